@@ -1,0 +1,75 @@
+package com.elrorio.ftpapplet;
+
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ClipboardActionListener implements ActionListener {
+
+    final ClipboardTextField textComponent;
+    private static final String[] strings = {
+            "",
+            "",
+            ""
+    };
+
+    private ClipboardActionListener(ClipboardTextField clipboardTextField) { textComponent = clipboardTextField; }
+
+    private void copySelection() {
+        StringSelection stringselection = new StringSelection(textComponent.getSelectedText());
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(stringselection, textComponent);
+    }
+
+    private void cutSelection() {
+        ClipboardTextField clipboardTextField = textComponent;
+        var b = AppContext2.guard;
+        if(b == 0) {
+            if(clipboardTextField.getSelectedText() == null)
+                return;
+            StringSelection stringselection = new StringSelection(clipboardTextField.getSelectedText());
+            Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+            clipboard.setContents(stringselection, clipboardTextField);
+        }
+        clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), ""));
+    }
+
+    private void pasteClipboard() {
+        var b = AppContext2.guard;
+        try {
+            ClipboardTextField clipboardTextField = textComponent;
+            String s = ClipboardTextField.clipboardTextOf(clipboardTextField);
+            if (b == 0 && clipboardTextField.getSelectedText() != null) {
+                clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), s));
+            } else {
+                clipboardTextField.setText(clipboardTextField.getText() + s);
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    public void actionPerformed(ActionEvent actionevent) {
+        var b = AppContext2.guard;
+        var z = actionevent.getActionCommand().equals(strings[2]);
+        if(b == 0) {
+            if(z) {
+                copySelection();
+                return;
+            }
+            z = actionevent.getActionCommand().equals(strings[0]);
+            if(z) {
+                cutSelection();
+                return;
+            }
+            z = actionevent.getActionCommand().equals(strings[1]);
+        }
+        if(z) {
+            pasteClipboard();
+        }
+    }
+
+    ClipboardActionListener(ClipboardTextField clipboardTextField, ClipboardTextFieldAccess class1) { this(clipboardTextField); }
+}

@@ -1,0 +1,68 @@
+package com.elrorio.ftpapplet;
+
+import java.awt.AWTEvent;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public class ConfirmDialog extends JDialog implements ActionListener, KeyListener {
+
+    private AppContext2 app;
+    private static final String strings = "";
+    private JLabel label;
+    private JPanel mainPanel;
+    private JPanel inputPanel;
+
+    public ConfirmDialog(AppContext2 appContext2, JFrame frame, String dialogTitle) {
+        super(frame, dialogTitle, true);
+        app = appContext2;
+        app.registerDialog(this);
+        getContentPane().setBackground(appContext2.getBackgroundColor());
+        label = new JLabel(appContext2.getString(strings));
+        label.setHorizontalAlignment(0);
+        label.setBackground(appContext2.getLabelBackground());
+        label.setForeground(appContext2.getLabelForeground());
+        mainPanel = new JPanel();
+        mainPanel.setBackground(appContext2.getBackgroundColor());
+        mainPanel.setLayout(new GridLayout(2, 1));
+        inputPanel = new ButtonPanel(appContext2, this, this);
+        mainPanel.add(label);
+        mainPanel.add(inputPanel);
+        getContentPane().add(mainPanel);
+        pack();
+    }
+
+    public void actionPerformed(ActionEvent actionevent) { handleAction(actionevent); }
+
+    private void handleAction(AWTEvent awtevent) {
+        var x = AppContext2.guard;
+        Object obj = awtevent.getSource();
+        var z = obj instanceof ActionButton;
+        if(x == 0) {
+            if(z) {
+                new ConfirmActionThread(app).start();
+                dispose();
+                return;
+            }
+            z = obj instanceof CancelButton;
+        }
+        if(z)
+            dispose();
+    }
+
+    public void keyPressed(KeyEvent keyevent) {}
+
+    public void keyReleased(KeyEvent keyevent) {
+        if(keyevent.getKeyCode() == 10)
+            handleAction(keyevent);
+    }
+
+    public void keyTyped(KeyEvent keyevent) {}
+}

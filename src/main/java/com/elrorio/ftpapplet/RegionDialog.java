@@ -1,0 +1,234 @@
+package com.elrorio.ftpapplet;
+
+import com.amazonaws.services.s3.model.Region;
+import com.elrorio.filetransfer.FileTransfer;
+
+import java.awt.AWTEvent;
+import java.awt.Dimension;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public class RegionDialog extends JDialog implements ActionListener, KeyListener {
+
+    private AppContext2 app;
+    private JLabel label;
+    private JTextField textField;
+    private JPanel panel;
+    private ButtonPanel extraPanel;
+    private JPanel buttonPanel;
+    private boolean reconnect;
+    private GridBagLayout layout = new GridBagLayout();
+    private GridBagConstraints constraints = new GridBagConstraints();
+    private static final String[] strings = {
+            "",
+            ""
+    };
+    private JComboBox regionBox;
+    private JLabel regionLabel;
+
+
+    public RegionDialog(AppContext2 ac,boolean reconnect,JFrame frame,String title) {
+        super(frame, title, true);
+        int guard = AppContext2.guard;
+        app = ac;
+        this.reconnect = reconnect;
+        app.registerDialog(this);
+        setLayout(layout);
+        label = new JLabel(ac.getString(strings[0]));
+        label.setBackground(ac.getBackgroundColor());
+        label.setPreferredSize(new Dimension(130, label.getPreferredSize().height));
+        label.setForeground(ac.getLabelForeground());
+        label.setHorizontalAlignment(0);
+        int i = 0;
+        constraints.fill = 2;
+        constraints.weightx = 0.29999999999999999D;
+        constraints.gridx = 0;
+        constraints.gridy = i;
+        add(label, constraints);
+        textField = new JTextField(30);
+        textField.addActionListener(this);
+        textField.setBackground(ac.getFieldBackground());
+        textField.setForeground(ac.getFieldForeground());
+        textField.addKeyListener(new RegionDialogKeyListener(this, null));
+        constraints.weightx = 0.69999999999999996D;
+        constraints.gridx = 1;
+        constraints.gridy = i++;
+        add(textField, constraints);
+        boolean flag = ac.isRemoteOptionsEnabled();
+        if(guard == 0) {
+            if(flag && ac.isRegionSelectionEnabled()) {
+                addRegionRow(i);
+                i++;
+            }
+            extraPanel = new ButtonPanel(ac, this, this, textField.getPreferredSize(), false);
+            constraints.weightx = 1.0D;
+            constraints.gridx = 1;
+            constraints.gridy = i;
+            add(extraPanel, constraints);
+            getContentPane().setBackground(ac.getBackgroundColor());
+            pack();
+            flag = ac.getRootComponent() instanceof JFrame;
+        }
+        if(flag) {
+            setLocationRelativeTo(ac.getRootComponent());
+            if(guard != 0)
+                AppContext2.centerWindow((Window) this);
+        } else {
+            AppContext2.centerWindow((Window) this);
+        }
+        setResizable(false);
+    }
+
+    public RegionDialog(AppContext2 ac,boolean reconnect,JFrame frame,String title,String labelText){
+        super(frame, title, true);
+        int guard = AppContext2.guard;
+        app = ac;
+        this.reconnect = reconnect;
+        app.registerDialog(this);
+        setLayout(layout);
+        label = new JLabel(labelText);
+        label.setBackground(ac.getBackgroundColor());
+        label.setPreferredSize(new Dimension(130, label.getPreferredSize().height));
+        label.setForeground(ac.getLabelForeground());
+        label.setHorizontalAlignment(0);
+        int i = 0;
+        constraints.fill = 2;
+        constraints.weightx = 0.29999999999999999D;
+        constraints.gridx = 0;
+        constraints.gridy = i;
+        add(label, constraints);
+        textField = new JTextField(30);
+        textField.addActionListener(this);
+        textField.setBackground(ac.getFieldBackground());
+        textField.setForeground(ac.getFieldForeground());
+        textField.addKeyListener(new RegionDialogKeyListener(this, null));
+        constraints.weightx = 0.69999999999999996D;
+        constraints.gridx = 1;
+        constraints.gridy = i++;
+        constraints.insets = new Insets(2, 0, 0, 0);
+        add(textField, constraints);
+        boolean flag = ac.isRemoteOptionsEnabled();
+        if(guard == 0) {
+            if(flag && ac.isRegionSelectionEnabled()) {
+                addRegionRow(i);
+                i++;
+            }
+            extraPanel = new ButtonPanel(ac, this, this, textField.getPreferredSize(), false);
+            constraints.weightx = 1.0D;
+            constraints.gridx = 1;
+            constraints.gridy = i;
+            add(extraPanel, constraints);
+            getContentPane().setBackground(ac.getBackgroundColor());
+            pack();
+            flag = ac.getRootComponent() instanceof JFrame;
+        }
+        if(flag) {
+            setLocationRelativeTo(ac.getRootComponent());
+            if(guard != 0)
+                AppContext2.centerWindow((Window) this);
+        } else {
+            AppContext2.centerWindow((Window) this);
+        }
+        setResizable(false);
+    }
+
+    private void addRegionRow(int i) {
+        int guard = AppContext2.guard;
+        constraints.weightx = 0.29999999999999999D;
+        constraints.gridx = 0;
+        constraints.gridy = i;
+        regionLabel = new JLabel(app.getString(strings[1]));
+        regionLabel.setHorizontalAlignment(0);
+        add(regionLabel,constraints);
+        Region[] regions = Region.values();
+        String regionArray[] = new String[regions.length];
+
+        int j = 0;
+        while(j < regions.length) {
+            regionArray[j] = regions[j].name();
+            j++;
+            if(guard != 0)
+                return;
+        }
+        constraints.weightx = 0.69999999999999996D;
+        constraints.gridx = 1;
+        constraints.gridy = i;
+        regionBox = new JComboBox(regionArray);
+        add(regionBox,constraints);
+    }
+
+    public void actionPerformed(ActionEvent actionevent) { handleAction(actionevent); }
+
+    private void handleAction(AWTEvent awtevent) {
+        var x = AppContext2.guard;
+        Object obj = this;
+        if(x == 0) {
+            if(reconnect) {
+                FileTransfer transfer = app.getFileTransfer();
+                if(!transfer.isConnected()) {
+                    try {
+                        app.connect();
+                    }
+                    catch(Exception exception) {
+                    }
+                }
+            }
+            obj = awtevent.getSource();
+        }
+        Object obj1 = obj;
+        String s = textField.getText();
+        if(x == 0) {
+            if(obj1 instanceof ActionButton) {
+                dispose();
+                if(reconnect) {
+                    if(buttonPanel == null)
+                        app.handleRemoteInput(s);
+                    else
+                        app.handleRemoteInputWithRegion(s, RegionUtil.fromName(regionBox.getSelectedItem().toString()));
+                } else {
+                    app.handleLocalInput(s);
+                }
+                return;
+            }
+            if(obj1 instanceof CancelButton) {
+                dispose();
+                return;
+            }
+            if(!(obj1 instanceof JTextField))
+                return;
+            if(reconnect) {
+                dispose();
+                app.handleRemoteInput(s);
+                return;
+            }
+        }
+        dispose();
+        app.handleLocalInput(s);
+    }
+
+    public void keyPressed(KeyEvent keyevent) { }
+
+    public void keyReleased(KeyEvent keyevent) {
+        if(keyevent.getKeyCode() == 10)
+            handleAction(keyevent);
+    }
+
+    public void keyTyped(KeyEvent keyevent) { }
+
+    static JTextField getTextField(RegionDialog regiondialog) { return regiondialog.textField; }
+
+    static ButtonPanel getExtraPanel(RegionDialog regiondialog) { return regiondialog.extraPanel; }
+}

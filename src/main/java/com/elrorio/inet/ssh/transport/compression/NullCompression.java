@@ -1,0 +1,51 @@
+package com.elrorio.inet.ssh.transport.compression;
+
+public final class NullCompression extends Compression {
+    public static final String ALGORITHM = decode("");
+
+    public NullCompression() {
+        super(ALGORITHM);
+    }
+
+    @Override
+    public byte[] update(byte[] arg0) {
+        return arg0;
+    }
+
+    @Override
+    public byte[] update(byte[] arg0, int arg1, int arg2) {
+
+        byte[] ret = new byte[arg2];
+
+        System.arraycopy(arg0, arg1, ret, 0, ret.length);
+
+        return ret;
+    }
+
+    // Restores an obfuscated string literal by XOR with a repeating 5-char key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 36;
+                    break;
+                case 1:
+                    key = 17;
+                    break;
+                case 2:
+                    key = 75;
+                    break;
+                case 3:
+                    key = 92;
+                    break;
+                default:
+                    key = 53;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

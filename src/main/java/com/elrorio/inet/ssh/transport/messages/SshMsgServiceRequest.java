@@ -1,0 +1,108 @@
+package com.elrorio.inet.ssh.transport.messages;
+
+import com.elrorio.inet.ssh.SshReader;
+import com.elrorio.inet.ssh.SshWriter;
+import com.elrorio.inet.ssh.transport.Message;
+import com.elrorio.inet.ssh.types.SshString;
+import com.elrorio.util.Assertions;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class SshMsgServiceRequest extends Message {
+    public static final int TYPE = 5;
+    private final String serviceName;
+    private static final String[] texts;
+
+    static {
+        // decode the obfuscated texts
+        String[] decoded = new String[2];
+        char[] chars = "".toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 99;
+                    break;
+                case 1:
+                    key = 21;
+                    break;
+                case 2:
+                    key = 34;
+                    break;
+                case 3:
+                    key = 103;
+                    break;
+                default:
+                    key = 59;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        decoded[0] = new String(chars).intern();
+        char[] chars2 = "".toCharArray();
+        for (int i = 0; i < chars2.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 99;
+                    break;
+                case 1:
+                    key = 21;
+                    break;
+                case 2:
+                    key = 34;
+                    break;
+                case 3:
+                    key = 103;
+                    break;
+                default:
+                    key = 59;
+                    break;
+            }
+            chars2[i] = (char) (chars2[i] ^ key);
+        }
+        decoded[1] = new String(chars2).intern();
+        texts = decoded;
+    }
+
+    public static SshMsgServiceRequest readFrom(InputStream inInputStream) throws IOException {
+        Assertions.checkNotNull(inInputStream);
+        String serviceName = new String(SshString.readValue(inInputStream), texts[0]);
+        return new SshMsgServiceRequest(serviceName);
+    }
+
+    public static Message readFrom(SshReader reader) throws IOException {
+        Assertions.checkNotNull(reader);
+        String serviceName = reader.readString();
+        return new SshMsgServiceRequest(serviceName);
+    }
+
+    public SshMsgServiceRequest(String serviceName) {
+        super(TYPE);
+        Assertions.checkNotNull((Object) serviceName);
+        this.serviceName = serviceName;
+    }
+
+    public String getServiceName() {
+        return serviceName;
+    }
+
+    @Override
+    public void writeTo(OutputStream inOutputStream) throws IOException {
+        super.writeTo(inOutputStream);
+        SshString.writeValue(serviceName.getBytes(texts[0]), inOutputStream);
+    }
+
+    @Override
+    public void writeTo(SshWriter sshWriter) throws IOException {
+        super.writeTo(sshWriter);
+        sshWriter.writeString(serviceName);
+    }
+
+    @Override
+    public String toString() {
+        return texts[1] + serviceName;
+    }
+}

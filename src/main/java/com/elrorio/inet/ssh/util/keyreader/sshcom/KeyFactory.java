@@ -1,0 +1,139 @@
+package com.elrorio.inet.ssh.util.keyreader.sshcom;
+
+import com.elrorio.inet.ssh.util.keyreader.IKeyFactory;
+import com.elrorio.util.Assertions;
+
+import java.io.UnsupportedEncodingException;
+import java.security.Key;
+import java.security.MessageDigest;
+
+import javax.crypto.spec.SecretKeySpec;
+
+public class KeyFactory implements IKeyFactory {
+    private static final String MSG;
+    private static final String CHAR_SET;
+    private static final String IV_SIZE_MESSAGE;
+    private static final int BLOCK_SIZE = 16;
+    private final byte[] passphrase;
+
+    public KeyFactory(String str) {
+        Assertions.notNull((Object) str);
+        try {
+            this.passphrase = str.getBytes(CHAR_SET);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    public String getPassphrase() {
+        try {
+            return new String(this.passphrase, CHAR_SET);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    public Key createKey(String str, int i) {
+        try {
+            MessageDigest instance = MessageDigest.getInstance(MSG);
+            byte[] bArr = new byte[paddedKeyLength(i)];
+            int i2 = 0;
+            // each block is the digest of the passphrase followed by all previous blocks
+            while (i2 <= bArr.length - BLOCK_SIZE) {
+                instance.update(this.passphrase);
+                instance.update(bArr, 0, i2);
+                System.arraycopy(instance.digest(), 0, bArr, i2, BLOCK_SIZE);
+                i2 += BLOCK_SIZE;
+            }
+            return new SecretKeySpec(bArr, 0, i, str);
+        } catch (Exception e) {
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    public byte[] createIv(int i) {
+        Assertions.notLessThan(i, 0L, IV_SIZE_MESSAGE);
+        return new byte[i];
+    }
+
+    private int paddedKeyLength(int i) {
+        if (i <= 16) {
+            i = BLOCK_SIZE;
+        }
+        int i2 = BLOCK_SIZE;
+        int i3 = i % i2;
+        return i3 != 0 ? i + (i2 - i3) : i;
+    }
+
+    static {
+        char[] charArray = "".toCharArray();
+        for (int i = 0; i < charArray.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 19;
+                    break;
+                case 1:
+                    key = 122;
+                    break;
+                case 2:
+                    key = 6;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 124;
+                    break;
+            }
+            charArray[i] = (char) (charArray[i] ^ key);
+        }
+        IV_SIZE_MESSAGE = new String(charArray).intern();
+        char[] charArray2 = "".toCharArray();
+        for (int i2 = 0; i2 < charArray2.length; i2++) {
+            int key;
+            switch (i2 % 5) {
+                case 0:
+                    key = 19;
+                    break;
+                case 1:
+                    key = 122;
+                    break;
+                case 2:
+                    key = 6;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 124;
+                    break;
+            }
+            charArray2[i2] = (char) (charArray2[i2] ^ key);
+        }
+        MSG = new String(charArray2).intern();
+        char[] charArray3 = "".toCharArray();
+        for (int i3 = 0; i3 < charArray3.length; i3++) {
+            int key;
+            switch (i3 % 5) {
+                case 0:
+                    key = 19;
+                    break;
+                case 1:
+                    key = 122;
+                    break;
+                case 2:
+                    key = 6;
+                    break;
+                case 3:
+                    key = 49;
+                    break;
+                default:
+                    key = 124;
+                    break;
+            }
+            charArray3[i3] = (char) (charArray3[i3] ^ key);
+        }
+        CHAR_SET = new String(charArray3).intern();
+    }
+}

@@ -1,0 +1,26 @@
+package com.elrorio.inet.transfer;
+
+public class RemoteRmdirThread extends Thread {
+    private TransferEngine handler = null;
+    private FileTransferClient localSession = null;
+    private FileTransferClient remoteSession = null;
+    private String path = null;
+
+    public RemoteRmdirThread(TransferEngine handler, FileTransferClient inet1, FileTransferClient inet2, String path) {
+        this.handler = handler;
+        this.localSession = inet1;
+        this.remoteSession = inet2;
+        this.path = path;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.remoteSession.readRemoteText(strings + this.path);
+        } catch (Exception exception) {
+            this.handler.notifyFileError(this.localSession, this.remoteSession, this.path, exception);
+        }
+    }
+
+    private static final String strings = "".intern();
+}

@@ -1,0 +1,92 @@
+package com.elrorio.net.cidr;
+
+import com.elrorio.util.BigEndianCodec;
+import com.elrorio.util.Preconditions;
+
+import java.math.BigInteger;
+import java.net.Inet4Address;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class CidrBlock {
+
+    private static final String[] errors = {"", "", "", "", ""};
+
+    public static final char SEPARATOR = '/';
+
+    public static CidrBlock of(InetAddress address, int maskBits) {
+        return Endpoint.flag == 0 && address.getClass() == Inet4Address.class ?
+            ofIpv4((Inet4Address) address, maskBits) :
+            ofIpv6((Inet6Address) address, maskBits);
+    }
+
+    public static CidrBlock parse(String cidr) {
+        try {
+            int separatorIndex = cidr.lastIndexOf(CidrBlock.SEPARATOR);
+            String address = cidr.substring(0, separatorIndex);
+            String mask = cidr.substring(separatorIndex + 1);
+            return CidrBlock.of(InetAddress.getByName(address), Integer.parseInt(mask));
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static CidrBlock ofIpv4(Inet4Address address, int maskBits) {
+        Preconditions.checkRange(maskBits, 0, 32, errors[0]);
+
+        try {
+            BigEndianCodec codec = new BigEndianCodec();
+            byte[] addr = address.getAddress();
+            int network = codec.readInt(addr, 0);
+            int broadcast = network | (0xffffffff >>> maskBits);
+            byte[] broadcastBytes = codec.writeInt(broadcast, new byte[4], 0);
+            InetAddress inetAddress = Inet4Address.getByAddress(broadcastBytes);
+            return new CidrBlock(address, inetAddress);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    private static CidrBlock ofIpv6(Inet6Address address, int maskBits) {
+        Preconditions.checkRange(maskBits, 0, 128, errors[0]);
+
+        try {
+            BigInteger addr = new BigInteger(address.getAddress());
+            BigInteger mask = new BigInteger(errors[4], 16);
+            BigInteger maskOfAddress = mask.shiftRight(maskBits);
+            byte[] broadcastBytes = addr.or(maskOfAddress).toByteArray();
+            InetAddress inetAddress = Inet6Address.getByAddress(broadcastBytes);
+            return new CidrBlock(address, inetAddress);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public final InetAddress network;
+    public final InetAddress broadcast;
+
+    public CidrBlock(InetAddress network, InetAddress broadcast) {
+        Preconditions.checkNotNull(network);
+        Preconditions.checkNotNull(broadcast);
+        Preconditions.checkArgument(network.getClass() == broadcast.getClass(), errors[1]);
+        Preconditions.checkArgument(Addresses.isLessOrEqual(network, broadcast), errors[1]);
+        this.network = network;
+        this.broadcast = broadcast;
+    }
+
+    public boolean contains(InetAddress address) {
+        boolean contains = Addresses.isLessOrEqual(network, address);
+        if (Endpoint.flag == 0) {
+            contains = contains && Addresses.isLessOrEqual(address, broadcast);
+        }
+        return contains;
+    }
+
+    @Override
+    public String toString() {
+        return errors[2] + network +
+                errors[3] + broadcast +
+                '}';
+    }
+}
