@@ -1,0 +1,9 @@
+package com.elrorio.inet.base.impl.config;
+
+/** Obfuscator flag holder; the flags stay false. */
+public final class Options {
+    public static boolean enabled;
+
+    private Options() {
+    }
+}

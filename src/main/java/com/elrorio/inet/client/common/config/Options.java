@@ -1,0 +1,10 @@
+package com.elrorio.inet.client.common.config;
+
+/** Obfuscator flag holder; the flags stay false. */
+public final class Options {
+    public static boolean enabled;
+    public static boolean flag;
+
+    private Options() {
+    }
+}

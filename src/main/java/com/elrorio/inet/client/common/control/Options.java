@@ -1,0 +1,9 @@
+package com.elrorio.inet.client.common.control;
+
+/** Obfuscator flag holder; the flags stay false. */
+public final class Options {
+    public static boolean flag;
+
+    private Options() {
+    }
+}
