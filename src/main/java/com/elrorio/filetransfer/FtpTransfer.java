@@ -1404,7 +1404,7 @@ public class FtpTransfer implements FileTransfer
         {
             if (fileTransferListener instanceof ErrorListener)
             {
-                ((ErrorListener) fileTransferListener).onTransferError(event);
+                ((ErrorListener) fileTransferListener).onError(event);
             }
         }
     }

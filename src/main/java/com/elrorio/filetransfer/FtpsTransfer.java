@@ -937,7 +937,7 @@ public class FtpsTransfer
     protected void fireFailureEvent(FileTransferErrorEvent event) {
         for (FileTransferListener listener : listeners) {
             if (listener instanceof ErrorListener) {
-                ((ErrorListener)listener).errorOccurred(event);
+                ((ErrorListener)listener).onError(event);
             }
         }
     }

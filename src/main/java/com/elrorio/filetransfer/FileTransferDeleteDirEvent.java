@@ -1,0 +1,28 @@
+package com.elrorio.filetransfer;
+
+/**
+ * Sent when a remote directory is deleted.
+ */
+public class FileTransferDeleteDirEvent extends FileTransferEvent
+{
+    private final String path;
+    private final String directory;
+
+    public FileTransferDeleteDirEvent(Object source, String path, String directory) {
+        super(source);
+        this.path = path;
+        this.directory = directory;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getDirectory() {
+        return directory;
+    }
+
+    public void accept(FileTransferListener listener) {
+        listener.deleteDir(this);
+    }
+}
