@@ -3,7 +3,7 @@ package com.elrorio.inet.encoding;
 import com.elrorio.inet.client.core.config.Options;
 import com.elrorio.inet.encoding2.BinaryTextCodec;
 import com.elrorio.inet.encoding2.Base64Codec;
-import com.elrorio.inet.encoding2.CodecRegistry;
+import com.elrorio.inet.encoding2.CodecFactory;
 import com.elrorio.util.ByteBuf;
 import com.elrorio.util.ByteTokenizer;
 import com.elrorio.util.LicenseChecker;
@@ -68,7 +68,7 @@ public class MimePart implements Header, Serializable {
             ByteBuf buffer = new ByteBuf( rawData );
             ByteBuf headerBuffer = new ByteBuf();
             ByteBuf bodyBuffer = new ByteBuf();
-            int index = buffer.indexOf( strings[ 18 ].getBytes() );
+            int index = buffer.indexOf( "\r\n\r\n".getBytes() );
             if( instanceCount == 0 && index != -1 ) {
                 headerBuffer.append( buffer.slice( 0, index ) );
                 bodyBuffer.append( buffer.tail( index + 4 ) );
@@ -116,7 +116,7 @@ public class MimePart implements Header, Serializable {
                 }
                 if( bodyBytes != null && bodyBytes.length > 0 ) {
                     buffer.append( strings[ 2 ], strings[ 0 ] );
-                    BinaryTextCodec codec = CodecRegistry.lookup( getContentType() );
+                    BinaryTextCodec codec = CodecFactory.getCodec( getContentType() );
                     if( codec != null ) {
                         char encoded[] = codec.encode( bodyBytes );
                         boolean base64Codec = ( codec instanceof Base64Codec );
@@ -175,31 +175,31 @@ public class MimePart implements Header, Serializable {
     }
 
     private void parseParts( ByteBuf buffer ) throws UnsupportedEncodingException, HeaderException {
-        final ParameterizedHeader contentTypeHeader = getHeader( strings[ 1 ] );
+        final ParameterizedHeader contentTypeHeader = getHeader( "Content-Type" );
         final boolean isNull = ( contentTypeHeader == null );
         if( instanceCount == 0 && ( isNull || !contentTypeHeader.getQuotedValue().toLowerCase().startsWith( strings[ 14 ] ) ) ) {
             encodedBody = buffer.toByteArray();
             return;
         }
-        final HeaderParameter boundaryParameter = contentTypeHeader.getParameter( strings[ 5 ] );
+        final HeaderParameter boundaryParameter = contentTypeHeader.getParameter( "boundary" );
         if( instanceCount == 0 && boundaryParameter == null ) {
             encodedBody = buffer.toByteArray();
             return;
         }
-        String boundary = strings[ 13 ] + stripChar( boundaryParameter.value.trim(), '"' ) + strings[ 2 ];
-        int index = buffer.indexOf( strings[ 13 ] + stripChar( boundaryParameter.value.trim(), '"' ) + strings[ 4 ], strings[ 0 ] );
-        if( instanceCount == 0 && index == -1 ) index = buffer.indexOf( strings[ 4 ] + stripChar( boundaryParameter.value.trim(), '"' ) + strings[ 4 ], strings[ 0 ] );
+        String boundary = "\r\n--" + stripChar( boundaryParameter.value.trim(), '"' ) + "\r\n";
+        int index = buffer.indexOf( "\r\n--" + stripChar( boundaryParameter.value.trim(), '"' ) + "--", "ASCII" );
+        if( instanceCount == 0 && index == -1 ) index = buffer.indexOf( "--" + stripChar( boundaryParameter.value.trim(), '"' ) + "--", "ASCII" );
         if( index == -1 ) {
             buffer = buffer.tail( 0 );
             if( instanceCount != 0 ) buffer = buffer.slice( 0, index );
         } else buffer = buffer.slice( 0, index );
-        if( instanceCount != 0 || buffer.startsWith( strings[ 4 ], strings[ 0 ] ) ) {
+        if( instanceCount != 0 || buffer.startsWith( "--", "ASCII" ) ) {
             final ByteBuf buffer2 = instanceCount != 0 ? buffer : new ByteBuf();
-            buffer2.append( strings[ 2 ], strings[ 0 ] );
+            buffer2.append( "\r\n", "ASCII" );
             buffer2.append( buffer );
             buffer = buffer2;
         }
-        ByteTokenizer tokenizer = new ByteTokenizer( buffer, boundary.getBytes( strings[ 0 ] ), true, false );
+        ByteTokenizer tokenizer = new ByteTokenizer( buffer, boundary.getBytes( "ASCII" ), true, false );
         // the text before the first boundary becomes this part's body, every further section a child part
         if( instanceCount != 0 || tokenizer.hasMoreElements() ) encodedBody = tokenizer.next().toByteArray();
         while( tokenizer.hasMoreElements() ) {
@@ -234,11 +234,11 @@ public class MimePart implements Header, Serializable {
             headerBuffer = tokenizer.next();
             // lines starting with a space or a tab continue the previous header
             while( true ) {
-                if( headerBuffer.startsWith( " ", strings[ 0 ] ) ) {
+                if( headerBuffer.startsWith( " ", "ASCII" ) ) {
                     nextBuffer.append( headerBuffer.tail( 1 ) );
                     stop = tokenizer.hasMoreElements();
                 } else {
-                    stop = headerBuffer.startsWith( "\t", strings[ 0 ] );
+                    stop = headerBuffer.startsWith( "\t", "ASCII" );
                     if( instanceCount != 0 || !stop ) break;
                     nextBuffer.append( headerBuffer.tail( 1 ) );
                     stop = tokenizer.hasMoreElements();
@@ -424,10 +424,10 @@ public class MimePart implements Header, Serializable {
         try {
             if( instanceCount == 0 && encodedBody != null ) {
                 BinaryTextCodec codec = null;
-                ParameterizedHeader header = getHeader( strings[ 6 ] );
-                if( header != null ) codec = CodecRegistry.lookup( header.getQuotedValue() );
+                ParameterizedHeader header = getHeader( "Content-Transfer-Encoding" );
+                if( header != null ) codec = CodecFactory.getCodec( header.getQuotedValue() );
                 if( codec != null ) {
-                    String ascii = new String( encodedBody, strings[ 0 ] );
+                    String ascii = new String( encodedBody, "ASCII" );
                     return codec.decode( ascii.toCharArray() );
                 }
                 return encodedBody;

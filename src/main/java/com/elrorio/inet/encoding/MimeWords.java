@@ -131,12 +131,12 @@ public class MimeWords {
 		}
         if (!bflag) {
             BinaryTextEncoder codecBinary = new BinaryTextEncoder();
-            sb.append(constants[2]);
+            sb.append("=?");
             sb.append(charset);
-            sb.append(constants[0]);
+            sb.append("?B?");
             char[] encodedChars = codecBinary.encode(text.getBytes(charset));
             sb.append(new String(encodedChars));
-            sb.append(constants[3]);
+            sb.append("?=");
 			if (MimePart.instanceCount != 0) {
 				sb.append(text);
 			}
@@ -161,9 +161,9 @@ public class MimeWords {
         int p1 = 0;
         int p2;
 
-        Pattern pattern = Pattern.compile(constants[7], Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("=\\?[^?]+\\?Q\\?[^?]*\\?=", Pattern.CASE_INSENSITIVE);
         Pattern btext = null;
-        btext = Pattern.compile(constants[8], Pattern.CASE_INSENSITIVE);
+        btext = Pattern.compile("=\\?[^?]+\\?B\\?[^?]*\\?=", Pattern.CASE_INSENSITIVE);
 
         boolean bflag = false;
         int n2;
@@ -218,7 +218,7 @@ public class MimeWords {
      */
     private static Vector findWordEnds(String text) {
 
-        String key = constants[3];
+        String key = "?=";
         Vector result = new Vector();
 
         for (int pos = text.indexOf(key); pos < text.length();
@@ -239,7 +239,7 @@ public class MimeWords {
      *  of all of the MIME encoded words
      */
     private static Vector findWordStarts(String text) {
-        String key = constants[2];
+        String key = "=?";
         Vector result = new Vector();
 
         for (int pos = text.indexOf(key); pos < text.length();
@@ -259,11 +259,11 @@ public class MimeWords {
      * string if it could not be decoded
      */
     public static String decodeWord(String str) {
-        int i1 = str.indexOf("") + 1;
-        int i2 = str.indexOf("", i1);
+        int i1 = str.indexOf("?") + 1;
+        int i2 = str.indexOf("?", i1);
         int i3 = i2 + 1;
         int i4 = i3 + 2;
-        int i5 = str.indexOf(constants[3], i4);
+        int i5 = str.indexOf("?=", i4);
 
         String charset = str.substring(i1, i2);
         String encoding = str.substring(i3, i3 + 1);

@@ -2,7 +2,7 @@ package com.elrorio.inet.encoding;
 
 import com.elrorio.inet.mail.ValueEntry;
 import com.elrorio.inet.mail.ValueList;
-import com.elrorio.util.ByteArray;
+import com.elrorio.util.ByteBuf;
 import com.elrorio.util.ByteTokenizer;
 
 import java.io.Serializable;
@@ -108,38 +108,42 @@ public class ParameterizedHeader implements Header, Serializable {
     }
 
     protected void parse(byte[] content) throws HeaderException {
-        parseBuffer(new ByteArray(content));
+        parseBuffer(new ByteBuf(content));
     }
 
-    protected void parseBuffer(ByteArray contentBuf) throws HeaderException {
+    protected void parse(ByteBuf content) throws HeaderException {
+        parseBuffer(content);
+    }
+
+    protected void parseBuffer(ByteBuf contentBuf) throws HeaderException {
         String raw = normalizeWhitespace(contentBuf.toString());
-        ByteArray contentBufClean = new ByteArray(raw.getBytes());
+        ByteBuf contentBufClean = new ByteBuf(raw.getBytes());
 
         try {
             int nameIndex = contentBufClean.indexOf((byte) ':');
 
-            ByteArray nameBuf = contentBufClean.subArray(0, nameIndex);
-            ByteArray valueBuf = contentBufClean.skip(nameIndex + 1);
+            ByteBuf nameBuf = contentBufClean.subArray(0, nameIndex);
+            ByteBuf valueBuf = contentBufClean.skip(nameIndex + 1);
 
-            if (valueBuf.startsWith(" ", STRINGS[2]))  //skip leading whitespace //$NON-NLS-1$
+            if (valueBuf.startsWith(" ", "ASCII"))  //skip leading whitespace //$NON-NLS-1$
                 valueBuf = valueBuf.skip(1);
 
-            this.name = nameBuf.toString(STRINGS[2]);
+            this.name = nameBuf.toString("ASCII");
 
             boolean isContentHeader = this.name.toLowerCase().startsWith(STRINGS[6]);
             boolean isContentDisposition = this.name.toLowerCase().startsWith(STRINGS[4]);
 
             if (!(isContentHeader || isContentDisposition)) {
-                this.value = valueBuf.toString(STRINGS[2]);
+                this.value = valueBuf.toString("ASCII");
                 return;
             }
 
             ByteTokenizer tokenizer = new ByteTokenizer(valueBuf, SEPARATOR);
 
-            this.value = tokenizer.nextToken().toString(STRINGS[2]);
+            this.value = tokenizer.nextToken().toString("ASCII");
 
             while (tokenizer.hasMoreElements()) {
-                ByteArray paramBuf = tokenizer.nextToken();
+                ByteBuf paramBuf = tokenizer.nextToken();
 
                 if (paramBuf.toString().trim().length() == 0)
                     break;
@@ -201,6 +205,10 @@ public class ParameterizedHeader implements Header, Serializable {
 
     public void addParameter(String name, String value) throws HeaderException {
         putParameter(new HeaderParameter(name, value));
+    }
+
+    public void addParameter(HeaderParameter param) {
+        putParameter(param);
     }
 
     public void removeParameter(int aIndex) {

@@ -61,7 +61,7 @@ public class Base64Codec implements BinaryTextCodec {
             return new char[0];
 
         int lineLength = 45;
-        char[] separator = System.getProperty(STRINGS[0], "").toCharArray();
+        char[] separator = System.getProperty("line.separator", "").toCharArray();
 
         char[] out = new char[
                 (in.length + 2) / 3 * 4 +

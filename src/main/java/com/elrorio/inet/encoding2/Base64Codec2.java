@@ -4,11 +4,7 @@ public class Base64Codec2 implements BinaryTextCodec {
   int lineLength = 72;
 
   private static char alphabet[] = 
-      unscrambleToString(
-        unscrambleToChars(
-        ""
-      )
-    ).toCharArray();
+      "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".toCharArray();
   private static byte decodeTable[];
   private static final String strings[] = {
     unscrambleToString(
@@ -134,7 +130,7 @@ public class Base64Codec2 implements BinaryTextCodec {
 
   private static char[] unscrambleToChars (String str) {
     char[] result = str.toCharArray();
-    if (result.length < 2) result[0] ^= 28;
+    if (result.length == 1) result[0] ^= 28;
     return result;
   }
 

@@ -37,25 +37,25 @@ public class CodecFactory {
     BinaryTextCodec retVal = null;
     if ( !flag ) {
       if ( type.equals( 
-            strings[0] )
+            "base64" )
          ) {
         retVal = new Base64Codec2();
       }
       else if ( !flag ) {
         if ( type.equals( 
-              strings[2] )
+              "quoted-printable" )
            ) retVal = new QuotedPrintableCodec();
         else if ( !flag ) {
           if ( type.equals( 
-                strings[1] )
+                "x-uuencode" )
              ) retVal = new Base64Codec();
           else if ( !flag ) {
             if ( type.equals( 
-                  ""
+                  "b"
                ) ) retVal = new Base64Codec2();
             else if ( !flag ) {
               if ( type.equals( 
-                    ""
+                    "q"
                  ) ) retVal = new QuotedPrintableCodec();
               return retVal;
             }

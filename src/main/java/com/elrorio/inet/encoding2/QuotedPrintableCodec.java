@@ -11,7 +11,7 @@ public class QuotedPrintableCodec implements BinaryTextCodec {
 		boolean flag=Config.flag;
 		char[] hex = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B',
 				'C', 'D', 'E', 'F' };
-		char[] softline = decodedStrings[0].toCharArray();
+		char[] softline = "\r\n".toCharArray();
 		char[] data = null;
 		int newSize = 0;
 		int lineCount = 0;
@@ -96,7 +96,7 @@ public class QuotedPrintableCodec implements BinaryTextCodec {
 
 		byte[] data = new byte[(int)(encodedData.length *1.1)];
 		boolean flag=Config.flag;
-		char[] lineSeparator = System.getProperty(decodedStrings[1],"")
+		char[] lineSeparator = System.getProperty("line.separator","")
 				.toCharArray();
 		// end of the decoded data without trailing spaces and tabs
 		int endPtr = 0;
