@@ -1,5 +1,7 @@
 package com.elrorio.collect;
 
+import com.elrorio.util.EnumerationIterable;
+
 import java.util.Enumeration;
 import java.util.Iterator;
 

@@ -13,7 +13,7 @@ public class SuffixFormatter extends Formatter {
     private static final String propertyName = "";
 
 	{
-        suffix = AccessController.doPrivileged(new GetPropertyAction(propertyName));
+        suffix = AccessController.doPrivileged(new GetPropertyAction("line.separator"));
     }
 	
 	

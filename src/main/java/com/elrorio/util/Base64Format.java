@@ -8,7 +8,7 @@ public class Base64Format implements DataFormat {
     decrypt(toChars(""))
   };
   // 64 digits followed by the padding character at index 64
-  private static char[] alphabet = decrypt(toChars("")).toCharArray();
+  private static char[] alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/=".toCharArray();
   private static byte[] codes = new byte[256];
 
   private static char[] encode(byte[] input, int lineLength) {
@@ -155,7 +155,7 @@ public class Base64Format implements DataFormat {
 
   private static char[] toChars(String data) {
     char[] chars = data.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x45;
     }
     return chars;

@@ -1,5 +1,7 @@
 package com.elrorio.util;
 
+import com.elrorio.collect.EnumerationIterator;
+
 import java.util.Enumeration;
 import java.util.Iterator;
 
@@ -46,7 +48,7 @@ public class EnumerationIterable<T> implements Iterable<T> {
     }
 
     public Iterator<T> iterator() {
-        return new EnumerationIterator<T>(this);
+        return new EnumerationIterator<T>(enumeration);
     }
 
     @Override

@@ -11,6 +11,10 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Vector;
 
+import com.elrorio.util.filter.AcceptAllNameFilter;
+import com.elrorio.util.filter.DirectoryFilter;
+import com.elrorio.util.filter.RegularFileFilter;
+
 public class FileUtils {
 
     public static final FileFilter directoryFilter;
@@ -25,8 +29,8 @@ public class FileUtils {
         decoded[3] = decode("");
         decoded[4] = decode("");
         strings = decoded;
-        directoryFilter = new DirectoryFilter();
-        fileFilter = new RegularFileFilter();
+        directoryFilter = new DirectoryFilter(new AcceptAllNameFilter());
+        fileFilter = new RegularFileFilter(new AcceptAllNameFilter());
     }
 
     private static String decode(String encoded) {
@@ -145,7 +149,7 @@ public class FileUtils {
     }
 
     public static byte[] readTail(String filename, int limit, byte[] separators) throws IOException {
-        RandomAccessFile file = new RandomAccessFile(filename, "");
+        RandomAccessFile file = new RandomAccessFile(filename, "r");
         try {
             ByteBuilder output = new ByteBuilder(limit * 70);
             String rev = (new StringBuffer(new String(separators))).reverse().toString();
@@ -273,6 +277,20 @@ public class FileUtils {
         return fileNames;
     }
 
+    // Absolute paths of all directories below root, parents before their children.
+    public static Vector listDirectories(File root) {
+        Vector directories = new Vector();
+        File[] files = root.listFiles(directoryFilter);
+        if (files == null) {
+            return directories;
+        }
+        for (File file : files) {
+            directories.add(file.getAbsolutePath());
+            directories.addAll(listDirectories(file));
+        }
+        return directories;
+    }
+
     public static List findFiles(final File directory, final FileFilter filter) {
         final List files = new LinkedList();
         final File[] fileArray = directory.listFiles();
@@ -300,6 +318,11 @@ public class FileUtils {
 
     public static String relativePath(File root, File from) throws IOException {
         return relativePath(root, from, true);
+    }
+
+    // The directory of file, relative to root.
+    public static String relativeDirectory(File root, File file) throws IOException {
+        return relativePath(root, file, true);
     }
 
     public static String replaceAllChars(String value, char replacement) {

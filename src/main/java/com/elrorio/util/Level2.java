@@ -12,6 +12,11 @@ public final class Level2
   public static final Level2 LOW = new Level2(strings[2], 2);
   public static final Level2 HIGH = new Level2(strings[0], 3);
   public static final Level2 HIGHEST = new Level2(strings[1], 4);
+  public static final Level2 INFO = LOW;
+  public static final Level2 WARN = HIGH;
+  public static final Level2 ERROR = HIGHEST;
+  public static final Level2 OFF = new Level2("", Integer.MAX_VALUE);
+  public static final Level2 DEFAULT = OFF;
   private String name;
   private int level;
 

@@ -62,6 +62,14 @@ public class TimeSpan implements Comparable<TimeSpan> {
         return labels[0] + this.value + labels[1] + this.unit + '}';
     }
 
+    public static TimeSpan fromBaseUnits(long v) {
+        return new TimeSpan(v, TimeUnit.MILLISECONDS);
+    }
+
+    public static TimeSpan fromKiloUnits(long v) {
+        return new TimeSpan(v, TimeUnit.SECONDS);
+    }
+
     public static TimeSpan millis(long v) {
         return new TimeSpan(v, TimeUnit.MILLISECONDS);
     }

@@ -71,7 +71,7 @@ public class CryptoUtils {
       Cipher cipher = state == 0 ?
           (StringUtils.isNotEmpty(provider) ? Cipher.getInstance(cipherType, provider) : Cipher.getInstance(cipherType)) :
           Cipher.getInstance(cipherType);
-      String encryption = cipherType.substring(0, cipherType.indexOf(""));
+      String encryption = cipherType.substring(0, cipherType.indexOf("/"));
 
       cipher.init(mode, new SecretKeySpec(key, encryption), new IvParameterSpec(iv));
       return cipher;
@@ -84,9 +84,9 @@ public class CryptoUtils {
   public static byte[] deriveKey(char[] password, int expectedKeyLength) throws CryptoException {
     int state = TextCipher.counter;
     try {
-      MessageDigest hash = MessageDigest.getInstance(strings[0]);
+      MessageDigest hash = MessageDigest.getInstance("MD5");
       ByteBuilder key = new ByteBuilder(expectedKeyLength);
-      byte[] in = StringUtils.toBytes(new String(password), strings[1]);
+      byte[] in = StringUtils.toBytes(new String(password), "UTF-8");
       byte[] iKey;
 
       // Hash repeatedly until enough key material has been collected
@@ -144,7 +144,7 @@ public class CryptoUtils {
 
   public static byte[] digestText(String in, int expectedLength, String hashType, String provider) throws CryptoException {
     try {
-      return digest(in.getBytes(strings[1]), expectedLength, hashType, provider);
+      return digest(in.getBytes("UTF-8"), expectedLength, hashType, provider);
     } catch (UnsupportedEncodingException e) {
       throw new CryptoException(e);
     }

@@ -18,22 +18,22 @@ public class TextCipher {
 
 
   public static TextCipher fromKey(byte[] key) {
-    return new TextCipher(strings[0], key, new byte[8]);
+    return new TextCipher("Blowfish/CBC/PKCS5Padding", key, new byte[8]);
   }
 
 
   public static TextCipher fromPassword(String password) {
-    return fromAlgorithmPassword(strings[0], password);
+    return fromAlgorithmPassword("Blowfish/CBC/PKCS5Padding", password);
   }
 
 
   public static TextCipher fromSecondaryKey(byte[] key) {
-    return new TextCipher(strings[1], key, new byte[8]);
+    return new TextCipher("RC2/CBC/PKCS5Padding", key, new byte[8]);
   }
 
 
   public static TextCipher fromSecondaryPassword(String password) {
-    return fromAlgorithmPassword(strings[1], password);
+    return fromAlgorithmPassword("RC2/CBC/PKCS5Padding", password);
   }
 
 
@@ -71,7 +71,7 @@ public class TextCipher {
     }
     synchronized (encryptor) {
       try {
-        byte[] clearBytes = clearText.getBytes(charset);
+        byte[] clearBytes = clearText.getBytes("UTF-8");
         byte[] encryptedBytes = encryptor.doFinal(clearBytes);
 
         return base64.format(encryptedBytes);
@@ -99,7 +99,7 @@ public class TextCipher {
       try {
         byte[] clearBytes = decryptor.doFinal(encryptedBytes);
 
-        return new String(clearBytes, charset);
+        return new String(clearBytes, "UTF-8");
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

@@ -102,7 +102,7 @@ public class KeyedStreamCipher implements StreamCipher {
     }
 
     private Cipher createCipher(int mode) throws Exception {
-        Cipher cipher = Cipher.getInstance(String.format(transformFormat, algorithm));
+        Cipher cipher = Cipher.getInstance(String.format("%s/CBC/PKCS5Padding", algorithm));
         byte[] iv = new byte[cipher.getBlockSize()];
         cipher.init(mode, new SecretKeySpec(key, algorithm), new IvParameterSpec(iv));
         return cipher;

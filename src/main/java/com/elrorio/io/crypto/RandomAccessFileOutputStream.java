@@ -52,7 +52,7 @@ public class RandomAccessFileOutputStream extends OutputStream {
 		super();
 		boolean flag = ReadWriteQueue.enabled;
 		Assertions.notNull(file);
-		this.file = new RandomAccessFile(file, accessMode);
+		this.file = new RandomAccessFile(file, "rw");
 		try {
 			this.file.seek(length);
 			this.file.setLength(length);

@@ -113,7 +113,7 @@ public class Hosts {
     }
     private static char[] decodeChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 8);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 8);
         return chars;
     }
     private static String decodeString(char[] chars) {

@@ -1,0 +1,9 @@
+package com.elrorio.collect;
+
+/** Iterates int values. */
+public interface IntIterator {
+
+    boolean hasNext();
+
+    int next();
+}

@@ -1,0 +1,9 @@
+package com.elrorio.collect;
+
+/** Iterates long values. */
+public interface LongIterator {
+
+    boolean hasNext();
+
+    long next();
+}

@@ -1,0 +1,17 @@
+package com.elrorio.d.predicate;
+
+/** True when either of two predicates hold. */
+class DisjunctionValuePredicate<V> extends Predicate<V> {
+
+    private final Predicate<? super V> left;
+    private final Predicate<? super V> right;
+
+    DisjunctionValuePredicate(Predicate<? super V> left, Predicate<? super V> right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public boolean test(V value) {
+        return left.test(value) || right.test(value);
+    }
+}

@@ -1,0 +1,5 @@
+package com.elrorio.util.filter;
+
+/** Accepts every name. */
+public class AcceptAllFilter extends AcceptAllNameFilter {
+}
