@@ -45,6 +45,7 @@ class S3ManagerTest {
         properties.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createDirectory(dir.resolve("store")).toString());
         properties.put(S3MockApplication.PROP_SILENT, true);
         s3 = S3MockApplication.start(properties);
+        System.setProperty("aws.java.v1.disableDeprecationAnnouncement", "true");
         client = AmazonS3ClientBuilder.standard()
                 .withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:" + s3.getHttpPort(), "us-east-1"))
                 .withPathStyleAccessEnabled(true)
