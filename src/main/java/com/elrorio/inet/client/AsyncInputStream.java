@@ -16,14 +16,14 @@ class AsyncInputStream extends InputStream implements Runnable, ProgressListener
     final ProtocolClient owner;
     private final InputStream source;
 
-    private AsyncInputStream(ProtocolClient owner, InputStream source) {
+    AsyncInputStream(ProtocolClient owner, InputStream source) {
         this.owner = owner;
         this.source = source;
     }
 
     public void run() {
         try {
-            ProtocolClient.getActiveTransfer(owner).transfer(this);
+            ProtocolClient.getActiveTransfer(owner).execute(this);
         } catch (Throwable e) {
             logError(e);
         }

@@ -19,7 +19,7 @@ class AsyncOutputStream extends OutputStream implements Runnable, ProgressListen
     private volatile boolean finished;
     private volatile boolean flushed;
 
-    private AsyncOutputStream(ProtocolClient owner, OutputStream sink) {
+    AsyncOutputStream(ProtocolClient owner, OutputStream sink) {
         this.owner = owner;
         this.sink = sink;
     }
@@ -27,7 +27,7 @@ class AsyncOutputStream extends OutputStream implements Runnable, ProgressListen
     public void run() {
         finished = false;
         try {
-            ProtocolClient.getActiveTransfer(owner).transfer(this);
+            ProtocolClient.getActiveTransfer(owner).execute(this);
         } catch (Throwable e) {
             logError(e);
         } finally {
@@ -104,7 +104,7 @@ class AsyncOutputStream extends OutputStream implements Runnable, ProgressListen
     @Override
     public void close() throws IOException {
         sink.close();
-        owner.closeActiveTransfer();
+        owner.interrupt();
     }
 
     private void awaitCompletion() {

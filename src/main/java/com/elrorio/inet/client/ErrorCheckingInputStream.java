@@ -20,14 +20,14 @@ class ErrorCheckingInputStream extends InputStream implements Runnable, Progress
 
     private volatile Throwable failure;
 
-    private ErrorCheckingInputStream(TransferSession owner, InputStream source) {
+    ErrorCheckingInputStream(TransferSession owner, InputStream source) {
         this.owner = owner;
         this.source = source;
     }
 
     public void run() {
         try {
-            TransferSession.getActiveTransfer(owner).transfer(this);
+            TransferSession.getActiveTransfer(owner).execute(this);
         } catch (Throwable e) {
             logError(e);
             failure = e;

@@ -21,7 +21,7 @@ class ErrorCheckingOutputStream extends OutputStream implements Runnable, Progre
     private volatile boolean finished;
     private volatile Throwable failure;
 
-    private ErrorCheckingOutputStream(TransferSession owner, OutputStream sink) {
+    ErrorCheckingOutputStream(TransferSession owner, OutputStream sink) {
         this.owner = owner;
         this.sink = sink;
     }
@@ -29,7 +29,7 @@ class ErrorCheckingOutputStream extends OutputStream implements Runnable, Progre
     public void run() {
         finished = false;
         try {
-            TransferSession.getActiveTransfer(owner).transfer(this);
+            TransferSession.getActiveTransfer(owner).execute(this);
         } catch (Throwable e) {
             logError(e);
             failure = e;

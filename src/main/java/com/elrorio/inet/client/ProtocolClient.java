@@ -1,52 +1,52 @@
 package com.elrorio.inet.client;
 
-import com.elrorio.inet.client.protocol.AuthenticationSettings;
-import com.elrorio.inet.client.protocol.Authenticator;
-import com.elrorio.inet.client.protocol.ConnectionType;
-import com.elrorio.inet.client.protocol.DefaultConnectionType;
+import com.elrorio.ftpapplet.auth.Credentials;
+import com.elrorio.inet.client.protocol.DefaultLoginSettings;
+import com.elrorio.inet.client.protocol.Handshake;
+import com.elrorio.inet.client.protocol.LoginSettings;
 import com.elrorio.inet.client.protocol.ProtocolConnection;
-import com.elrorio.inet.client.protocol.codec.OptionsLoader;
-import com.elrorio.inet.client.protocol.codec.OptionsSource;
-import com.elrorio.inet.client.protocol.messages.DeleteCommand;
-import com.elrorio.inet.client.protocol.messages.DownloadCommand;
-import com.elrorio.inet.client.protocol.messages.DownloadResult;
-import com.elrorio.inet.client.protocol.messages.FileInfo;
-import com.elrorio.inet.client.protocol.messages.GetSettingCommand;
-import com.elrorio.inet.client.protocol.messages.GetSettingResult;
-import com.elrorio.inet.client.protocol.messages.ListCommand;
-import com.elrorio.inet.client.protocol.messages.ListResult;
-import com.elrorio.inet.client.protocol.messages.Message;
-import com.elrorio.inet.client.protocol.messages.NoopCommand;
-import com.elrorio.inet.client.protocol.messages.OpenTransferCommand;
-import com.elrorio.inet.client.protocol.messages.OpenTransferResult;
-import com.elrorio.inet.client.protocol.messages.QuitCommand;
-import com.elrorio.inet.client.protocol.messages.ReadFileCommand;
-import com.elrorio.inet.client.protocol.messages.ReadFileResult;
-import com.elrorio.inet.client.protocol.messages.RenameCommand;
-import com.elrorio.inet.client.protocol.messages.SetOptionCommand;
-import com.elrorio.inet.client.protocol.messages.SetTimestampCommand;
-import com.elrorio.inet.client.protocol.messages.StatCommand;
-import com.elrorio.inet.client.protocol.messages.StatResult;
-import com.elrorio.inet.client.protocol.transfer.AddressResolver;
-import com.elrorio.inet.client.protocol.transfer.DataChannel;
-import com.elrorio.inet.client.protocol.transfer.DataChannelFactory;
-import com.elrorio.inet.client.protocol.transfer.DefaultAddressResolver;
-import com.elrorio.inet.client.protocol.transfer.SocketFactories;
+import com.elrorio.inet.client.protocol.codec.Codecs;
+import com.elrorio.inet.client.protocol.codec.MessageSerializer;
+import com.elrorio.inet.client.protocol.data.ChannelFactories;
+import com.elrorio.inet.client.protocol.data.ChannelFactory;
+import com.elrorio.inet.client.protocol.data.DataChannel;
+import com.elrorio.inet.client.protocol.data.DefaultFlowControlFactory;
+import com.elrorio.inet.client.protocol.data.FlowControlFactory;
+import com.elrorio.inet.client.protocol.message.DeleteRequest;
+import com.elrorio.inet.client.protocol.message.DownloadRequest;
+import com.elrorio.inet.client.protocol.message.DownloadResponse;
+import com.elrorio.inet.client.protocol.message.FileContentResponse;
+import com.elrorio.inet.client.protocol.message.FileInfoRequest;
+import com.elrorio.inet.client.protocol.message.FileInfoResponse;
+import com.elrorio.inet.client.protocol.message.GetSettingRequest;
+import com.elrorio.inet.client.protocol.message.ListRequest;
+import com.elrorio.inet.client.protocol.message.ListResponse;
+import com.elrorio.inet.client.protocol.message.LogoutRequest;
+import com.elrorio.inet.client.protocol.message.Message;
+import com.elrorio.inet.client.protocol.message.NoopRequest;
+import com.elrorio.inet.client.protocol.message.ReadFileRequest;
+import com.elrorio.inet.client.protocol.message.RenameRequest;
+import com.elrorio.inet.client.protocol.message.SetModifiedTimeRequest;
+import com.elrorio.inet.client.protocol.message.SetOptionRequest;
+import com.elrorio.inet.client.protocol.message.SettingResponse;
+import com.elrorio.inet.client.protocol.message.UploadRequest;
+import com.elrorio.inet.client.protocol.message.UploadResponse;
+import com.elrorio.inet.client.protocol.messages.FileAttributes;
 import com.elrorio.inet.fetch.Clock;
 import com.elrorio.inet.fetch.Session;
 import com.elrorio.util.TimeSpan;
 import com.elrorio.util.Timeout;
-import com.elrorio.util.io.ChannelFactory;
-import com.elrorio.util.io.DefaultChannelFactory;
+import com.elrorio.util.io.DefaultStreamFilter;
 import com.elrorio.util.io.QueueInputStream;
 import com.elrorio.util.io.QueueOutputStream;
+import com.elrorio.util.io.StreamFilter;
 import com.elrorio.io.crypto.ReadWriteQueue;
 import com.elrorio.io.crypto.StreamCipher;
 import com.elrorio.io.crypto.StreamLoader;
-import com.elrorio.util.net.ConnectionSettings;
-import com.elrorio.util.net.channel.Compressor;
-import com.elrorio.util.net.channel.Connection;
-import com.elrorio.util.net.connect.AddressRangeParser;
+import com.elrorio.net.cidr.Range;
+import com.elrorio.util.net.connect.Connector;
+import com.elrorio.util.net.protection.ConnectionProtector;
+import com.elrorio.util.net.socket.NetConnection;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -67,15 +67,15 @@ public class ProtocolClient implements SessionContract {
 
     public static final int VERSION = 2;
 
-    public static final StreamLoader<Message> DEFAULT_PROCESSORS = OptionsLoader.create(new OptionsSource());
+    public static final StreamLoader<Message> DEFAULT_PROCESSORS = Codecs.create(new MessageSerializer());
 
-    public static final ConnectionType DEFAULT_PROFILE = new DefaultConnectionType();
+    public static final LoginSettings DEFAULT_PROFILE = new DefaultLoginSettings();
 
-    public static final AddressResolver DEFAULT_ADDRESS_RESOLVER = new DefaultAddressResolver();
+    public static final FlowControlFactory DEFAULT_ADDRESS_RESOLVER = new DefaultFlowControlFactory();
 
-    public static final DataChannelFactory DEFAULT_SOCKET_FACTORY = SocketFactories.defaultSocketFactory();
+    public static final ChannelFactory DEFAULT_SOCKET_FACTORY = ChannelFactories.standard();
 
-    public static final ChannelFactory DEFAULT_CHANNEL_FACTORY = new DefaultChannelFactory();
+    public static final StreamFilter DEFAULT_CHANNEL_FACTORY = new DefaultStreamFilter();
 
     private static final String READER_THREAD_NAME = "".intern();
     private static final String WRITER_THREAD_NAME = "".intern();
@@ -87,41 +87,41 @@ public class ProtocolClient implements SessionContract {
     private static final int BUFFER_SIZE = 256 * 1024;
 
     private final StreamLoader<Message> handlerFactory;
-    private final Authenticator authenticator;
-    private final AuthenticationSettings settings;
-    private final Compressor transport;
-    private final ConnectionType connectionType;
+    private final Handshake authenticator;
+    private final Credentials settings;
+    private final ConnectionProtector transport;
+    private final LoginSettings connectionType;
     private final String host;
     private final int port;
-    private final DataChannelFactory socketFactory;
+    private final ChannelFactory socketFactory;
     private final Timeout timeout;
-    private final AddressResolver addressResolver;
-    private final ChannelFactory bufferPool;
+    private final FlowControlFactory addressResolver;
+    private final StreamFilter bufferPool;
     private final Logger logger;
 
     private TimeSpan outgoingListener;
     private TimeSpan incomingListener;
     private boolean passiveMode;
 
-    private ConnectionSettings transferListener;
+    private Range transferListener;
 
     private ProtocolConnection connection;
     private DataChannel dataChannel;
     private StreamCipher streamFilter;
     private Session activeTransfer;
 
-    public static ProtocolClient create(Authenticator authenticator, AuthenticationSettings settings,
-                                        Compressor transport, String host, int port, Logger logger,
+    public static ProtocolClient create(Handshake authenticator, Credentials settings,
+                                        ConnectionProtector transport, String host, int port, Logger logger,
                                         TimeSpan outgoingListener, TimeSpan incomingListener,
-                                        boolean passiveMode, ConnectionSettings transferListener) {
+                                        boolean passiveMode, Range transferListener) {
         return new ProtocolClient(DEFAULT_PROCESSORS, authenticator, settings, transport, DEFAULT_PROFILE, host, port, DEFAULT_SOCKET_FACTORY,
             CONNECT_TIMEOUT, DEFAULT_ADDRESS_RESOLVER, DEFAULT_CHANNEL_FACTORY, logger, outgoingListener, incomingListener, passiveMode, transferListener);
     }
 
-    public ProtocolClient(StreamLoader<Message> handlerFactory, Authenticator authenticator, AuthenticationSettings settings,
-                          Compressor transport, ConnectionType connectionType, String host, int port, DataChannelFactory socketFactory,
-                          Timeout timeout, AddressResolver addressResolver, ChannelFactory bufferPool, Logger logger,
-                          TimeSpan outgoingListener, TimeSpan incomingListener, boolean passiveMode, ConnectionSettings transferListener) {
+    public ProtocolClient(StreamLoader<Message> handlerFactory, Handshake authenticator, Credentials settings,
+                          ConnectionProtector transport, LoginSettings connectionType, String host, int port, ChannelFactory socketFactory,
+                          Timeout timeout, FlowControlFactory addressResolver, StreamFilter bufferPool, Logger logger,
+                          TimeSpan outgoingListener, TimeSpan incomingListener, boolean passiveMode, Range transferListener) {
         boolean debug = ClientFlags.debugFlag;
         checkNotNull(handlerFactory);
         this.handlerFactory = handlerFactory;
@@ -156,96 +156,96 @@ public class ProtocolClient implements SessionContract {
         this.transferListener = transferListener;
 
         // flips the shared client flag while message verbosity is on
-        if(Message.verbose) {
+        if(Message.debugFlag) {
             ClientFlags.debugFlag = !debug;
         }
     }
 
-    public void connect() throws IOException {
+    public void open() throws IOException {
         try {
             initSession();
             initAuthentication();
             initChannel();
         } catch(Throwable t) {
-            disconnect();
+            close();
             throw toIOException(t);
         }
     }
 
-    public void disconnect() {
+    public void close() {
         if(!ClientFlags.debugFlag) {
-            if(isDisconnected()) {
+            if(isClosed()) {
                 return;
             }
             sendHandshake();
             closeSession();
-            closeActiveTransfer();
+            interrupt();
         }
         closeDataChannel();
     }
 
-    public boolean isDisconnected() {
+    public boolean isClosed() {
         return connection == null;
     }
 
     public void ping() throws IOException {
         checkConnected();
-        connection.execute(new NoopCommand());
+        connection.execute(new NoopRequest());
     }
 
-    public FileInfo getFileInfo(String path) throws IOException {
+    public FileAttributes getAttributes(String path) throws IOException {
         checkConnected();
-        StatResult statResult = (StatResult) connection.execute(new StatCommand(path));
+        FileInfoResponse statResult = (FileInfoResponse) connection.execute(new FileInfoRequest(path));
         return statResult.info;
     }
 
-    public byte[] readFileBytes(String path) throws IOException {
+    public byte[] getChecksum(String path) throws IOException {
         checkConnected();
-        ReadFileResult readFileResult = (ReadFileResult) connection.execute(new ReadFileCommand(path));
-        return readFileResult.data;
+        FileContentResponse readFileResult = (FileContentResponse) connection.execute(new ReadFileRequest(path));
+        return readFileResult.content;
     }
 
-    public void setTimestamp(String path, long timestamp) throws IOException {
+    public void setModificationTime(String path, long timestamp) throws IOException {
         checkConnected();
-        connection.execute(new SetTimestampCommand(path, timestamp));
+        connection.execute(new SetModifiedTimeRequest(path, timestamp));
     }
 
-    public void deleteFile(String path) throws IOException {
+    public void makeDirectory(String path) throws IOException {
         checkConnected();
-        connection.execute(new DeleteCommand(path));
+        connection.execute(new DeleteRequest(path));
     }
 
-    public void setOption(String name, boolean value) throws IOException {
+    public void delete(String name, boolean value) throws IOException {
         checkConnected();
-        connection.execute(new SetOptionCommand(name,value));
+        connection.execute(new SetOptionRequest(name,value));
     }
 
     public void rename(String from, String to) throws IOException {
         checkConnected();
-        connection.execute(new RenameCommand(from, to));
+        connection.execute(new RenameRequest(from, to));
     }
 
-    public List<FileInfo> listFiles(String path) throws IOException {
+    public List<FileAttributes> list(String path) throws IOException {
         checkConnected();
-        ListResult listResult = (ListResult) connection.execute(new ListCommand(path));
-        return listResult.files;
+        ListResponse listResult = (ListResponse) connection.execute(new ListRequest(path));
+        return listResult.entries;
     }
 
-    public String getRemoteValue(String name, String defaultValue) throws IOException {
+    public String uniqueFilename(String name, String defaultValue) throws IOException {
         checkConnected();
-        GetSettingResult result = (GetSettingResult) connection.execute(new GetSettingCommand(name, defaultValue));
+        SettingResponse result = (SettingResponse) connection.execute(new GetSettingRequest(name, defaultValue));
         return result.value;
     }
 
-    public void downloadStream(String path, long offset, OutputStream stream, boolean compress, TransferOptions options)
+    public void download(String path, long offset, OutputStream stream, boolean compress, ProgressListener options)
             throws IOException {
-        DownloadResult download = beginTransfer(path, offset, compress);
+        DownloadResponse download = beginTransfer(path, offset, compress);
         try {
             stream = wrapOutput(bufferOutput(stream), compress);
             stream = filterOutput(stream);
-            InetSocketAddress address = connection.getSession().getRemoteAddress();
-            activeTransfer = dataChannel.open(download.handle, stream, address);
-            activeTransfer.setProgressListener(new OptionsProgressListener(options));
+            InetSocketAddress address = connection.remoteEndpoint().getAddress();
+            activeTransfer = dataChannel.receive(download.taskId, stream, address);
+            activeTransfer.execute(new TransferListenerAdapter(options));
         } finally {
             releaseDownload();
             clearActiveTransfer();
@@ -253,16 +253,16 @@ public class ProtocolClient implements SessionContract {
         }
     }
 
-    public void uploadStream(InputStream stream, String path, long offset, boolean compress, TransferOptions options)
+    public void upload(InputStream stream, String path, long offset, boolean compress, ProgressListener options)
             throws IOException {
-        OpenTransferResult session = requestTransfer(path, offset, compress);
+        UploadResponse session = requestTransfer(path, offset, compress);
         try {
             stream = wrapInput(bufferInput(stream), compress);
             stream = filterInput(stream);
-            InetSocketAddress address = connection.getSession().getRemoteAddress();
+            InetSocketAddress address = connection.remoteEndpoint().getAddress();
             Clock clock = createClock();
-            activeTransfer = dataChannel.open(session.handle, stream, address, clock);
-            activeTransfer.setProgressListener(new OptionsProgressListener(options));
+            activeTransfer = dataChannel.send(session.taskId, stream, address, clock);
+            activeTransfer.execute(new TransferListenerAdapter(options));
         } finally {
             releaseUpload();
             clearActiveTransfer();
@@ -270,22 +270,22 @@ public class ProtocolClient implements SessionContract {
         }
     }
 
-    public void closeActiveTransfer() {
+    public void interrupt() {
         if(ClientFlags.debugFlag || activeTransfer != null) {
-            activeTransfer.close();
+            activeTransfer.cancel();
             activeTransfer = null;
         }
     }
 
-    public InputStream openDownload(String path, long offset, boolean compress) throws IOException {
-        DownloadResult download = beginTransfer(path, offset, compress);
+    public InputStream openInputStream(String path, long offset, boolean compress) throws IOException {
+        DownloadResponse download = beginTransfer(path, offset, compress);
         try {
             ReadWriteQueue queue = new ReadWriteQueue();
             OutputStream stream = new QueueOutputStream(queue);
             stream = wrapOutput(stream, compress);
             stream = filterOutput(stream);
-            InetSocketAddress address = connection.getSession().getRemoteAddress();
-            activeTransfer = dataChannel.open(download.handle, stream, address);
+            InetSocketAddress address = connection.remoteEndpoint().getAddress();
+            activeTransfer = dataChannel.receive(download.taskId, stream, address);
             return startReader(new QueueInputStream(queue));
         } catch(Throwable t) {
             releaseDownload();
@@ -293,16 +293,16 @@ public class ProtocolClient implements SessionContract {
         }
     }
 
-    public OutputStream openUpload(String path, long offset, boolean compress) throws IOException {
-        OpenTransferResult session = requestTransfer(path, offset, compress);
+    public OutputStream openOutputStream(String path, long offset, boolean compress) throws IOException {
+        UploadResponse session = requestTransfer(path, offset, compress);
         try {
             ReadWriteQueue queue = new ReadWriteQueue();
             InputStream stream = new QueueInputStream(queue);
             stream = wrapInput(stream, compress);
             stream = filterInput(stream);
-            InetSocketAddress address = connection.getSession().getRemoteAddress();
+            InetSocketAddress address = connection.remoteEndpoint().getAddress();
             Clock clock = createClock();
-            activeTransfer = dataChannel.open(session.handle, stream, address, clock);
+            activeTransfer = dataChannel.send(session.taskId, stream, address, clock);
             return startWriter(new QueueOutputStream(queue));
         } catch(Throwable t) {
             releaseUpload();
@@ -310,11 +310,11 @@ public class ProtocolClient implements SessionContract {
         }
     }
 
-    public ConnectionSettings getTransferListener() {
+    public Range getTransferListener() {
         return transferListener;
     }
 
-    public void setTransferListener(ConnectionSettings transferListener) {
+    public void setTransferListener(Range transferListener) {
         checkNotNull(transferListener);
         this.transferListener = transferListener;
     }
@@ -346,19 +346,19 @@ public class ProtocolClient implements SessionContract {
     }
 
     private void initSession() throws IOException {
-        AddressRangeParser parser = new AddressRangeParser(transferListener, null, null);
-        Connection addressBlock = parser.parse();
+        Connector parser = new Connector(transferListener, null, null);
+        NetConnection addressBlock = parser.connect();
         connection = new ProtocolConnection(VERSION, addressBlock, handlerFactory, transport, logger);
     }
 
     private void initAuthentication() throws IOException {
-        authenticator.authenticate(connection, settings);
-        streamFilter = authenticator.createCipher(connection, connectionType, host, port);
+        authenticator.negotiate(connection, settings);
+        streamFilter = authenticator.authenticate(connection, connectionType, host, port);
     }
 
     private void initChannel() throws IOException {
-        dataChannel = socketFactory.createChannel(connection.getChannel(), timeout);
-        dataChannel.setTimeout(connection.getSettings().getTimeout());
+        dataChannel = socketFactory.open(connection.getSocket(), timeout);
+        dataChannel.bind(connection.localEndpoint().getAddress());
     }
 
     private BufferedInputStream bufferInput(InputStream stream) {
@@ -370,23 +370,23 @@ public class ProtocolClient implements SessionContract {
     }
 
     private InputStream filterInput(InputStream stream) throws IOException {
-        return streamFilter.decodeInput(stream);
+        return streamFilter.encrypt(stream);
     }
 
     private OutputStream filterOutput(OutputStream stream) throws IOException {
-        return streamFilter.encodeOutput(stream);
+        return streamFilter.decrypt(stream);
     }
     
     private InputStream wrapInput(InputStream stream, boolean compress) throws IOException {
-        return compress ? bufferPool.wrap(stream) : stream;
+        return compress ? bufferPool.apply(stream) : stream;
     }
 
     private OutputStream wrapOutput(OutputStream stream, boolean compress) throws IOException {
-        return compress ? bufferPool.wrap(stream) : stream;
+        return compress ? bufferPool.apply(stream) : stream;
     }
 
     private void sendHandshake() {
-        connection.send(new QuitCommand());
+        connection.send(new LogoutRequest());
     }
 
     private void closeSession() {
@@ -400,9 +400,9 @@ public class ProtocolClient implements SessionContract {
 
     private Clock createClock() {
         if(!ClientFlags.debugFlag && passiveMode) {
-            return addressResolver.createPassiveClock(incomingListener);
+            return addressResolver.createCompressed(incomingListener);
         } else {
-            return addressResolver.createClock(incomingListener);
+            return addressResolver.create(incomingListener);
         }
     }
 
@@ -413,9 +413,9 @@ public class ProtocolClient implements SessionContract {
         }
     }
 
-    private DownloadResult beginTransfer(String path, long offset, boolean compress) throws IOException {
+    private DownloadResponse beginTransfer(String path, long offset, boolean compress) throws IOException {
         checkConnected();
-        return (DownloadResult) connection.execute(new DownloadCommand(path, offset, outgoingListener, passiveMode, compress));
+        return (DownloadResponse) connection.execute(new DownloadRequest(path, offset, outgoingListener, passiveMode, compress));
     }
 
     private void releaseDownload() throws IOException {
@@ -423,9 +423,9 @@ public class ProtocolClient implements SessionContract {
         connection.release(handle);
     }
 
-    private OpenTransferResult requestTransfer(String path, long offset, boolean compress) throws IOException {
+    private UploadResponse requestTransfer(String path, long offset, boolean compress) throws IOException {
         checkConnected();
-        return (OpenTransferResult) connection.execute(new OpenTransferCommand(path, offset, compress));
+        return (UploadResponse) connection.execute(new UploadRequest(path, offset, compress));
     }
 
     private void releaseUpload() throws IOException {

@@ -1,9 +1,9 @@
 package com.elrorio.inet.client;
 
+import com.elrorio.ftpapplet.auth.Credentials;
 import com.elrorio.inet.client.protocol.DefaultLoginSettings;
 import com.elrorio.inet.client.protocol.Handshake;
 import com.elrorio.inet.client.protocol.LoginSettings;
-import com.elrorio.inet.client.protocol.NegotiationPolicy;
 import com.elrorio.inet.client.protocol.ProtocolConnection;
 import com.elrorio.inet.client.protocol.codec.Codecs;
 import com.elrorio.inet.client.protocol.codec.MessageSerializer;
@@ -12,14 +12,11 @@ import com.elrorio.inet.client.protocol.data.ChannelFactory;
 import com.elrorio.inet.client.protocol.data.DataChannel;
 import com.elrorio.inet.client.protocol.data.DefaultFlowControlFactory;
 import com.elrorio.inet.client.protocol.data.FlowControlFactory;
-import com.elrorio.inet.client.protocol.data.transfer.FlowControl;
-import com.elrorio.inet.client.protocol.data.transfer.Transfer;
 import com.elrorio.inet.client.protocol.message.AbortRequest;
 import com.elrorio.inet.client.protocol.message.DeleteRequest;
 import com.elrorio.inet.client.protocol.message.DownloadRequest;
 import com.elrorio.inet.client.protocol.message.DownloadResponse;
 import com.elrorio.inet.client.protocol.message.FileContentResponse;
-import com.elrorio.inet.client.protocol.message.FileInfo;
 import com.elrorio.inet.client.protocol.message.FileInfoRequest;
 import com.elrorio.inet.client.protocol.message.FileInfoResponse;
 import com.elrorio.inet.client.protocol.message.GetSettingRequest;
@@ -39,6 +36,9 @@ import com.elrorio.inet.client.protocol.message.StatusResponse;
 import com.elrorio.inet.client.protocol.message.TaskStatus;
 import com.elrorio.inet.client.protocol.message.UploadRequest;
 import com.elrorio.inet.client.protocol.message.UploadResponse;
+import com.elrorio.inet.client.protocol.messages.FileAttributes;
+import com.elrorio.inet.fetch.Clock;
+import com.elrorio.inet.fetch.Session;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.Preconditions;
 import com.elrorio.util.TimeSpan;
@@ -53,7 +53,7 @@ import com.elrorio.io.crypto.StreamLoader;
 import com.elrorio.net.cidr.Range;
 import com.elrorio.util.net.connect.Connector;
 import com.elrorio.util.net.socket.NetConnection;
-import com.elrorio.util.net.socket.SocketSettings;
+import com.elrorio.util.net.protection.ConnectionProtector;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -83,8 +83,8 @@ public class TransferSession implements SessionContract {
 
   private final StreamLoader<Message> options;
   private final Handshake connectionFactory;
-  private final NegotiationPolicy eventHandler;
-  private final SocketSettings streamWrapper;
+  private final Credentials eventHandler;
+  private final ConnectionProtector streamWrapper;
   private final LoginSettings settings;
   private final String host;
   private final int port;
@@ -102,17 +102,17 @@ public class TransferSession implements SessionContract {
   private ProtocolConnection transport;
   private DataChannel channel;
   private StreamCipher streamCodec;
-  private volatile Transfer activeTransfer;
+  private volatile Session activeTransfer;
 
   public static boolean debugFlag;
 
   private static final String[] messages = new String[]{"", "", ""};
 
-  public static TransferSession create(Handshake connectionFactory, NegotiationPolicy eventHandler, SocketSettings streamWrapper, String host, int port, Logger log, TimeSpan input, TimeSpan out, boolean compressed, Range proxy) {
+  public static TransferSession create(Handshake connectionFactory, Credentials eventHandler, ConnectionProtector streamWrapper, String host, int port, Logger log, TimeSpan input, TimeSpan out, boolean compressed, Range proxy) {
     return new TransferSession(optionsFactory, connectionFactory, eventHandler, streamWrapper, defaultHandler, host, port, defaultFilter, connectTimeout, defaultEncoder, defaultClock, log, input, out, compressed, proxy);
   }
 
-  public TransferSession(StreamLoader<Message> options, Handshake connectionFactory, NegotiationPolicy eventHandler, SocketSettings streamWrapper, LoginSettings settings, String host, int port, ChannelFactory hashProvider, Timeout keepAliveTimeout, FlowControlFactory keyExchange, StreamFilter clockSource, Logger log, TimeSpan input, TimeSpan out, boolean compressed, Range proxy) {
+  public TransferSession(StreamLoader<Message> options, Handshake connectionFactory, Credentials eventHandler, ConnectionProtector streamWrapper, LoginSettings settings, String host, int port, ChannelFactory hashProvider, Timeout keepAliveTimeout, FlowControlFactory keyExchange, StreamFilter clockSource, Logger log, TimeSpan input, TimeSpan out, boolean compressed, Range proxy) {
     boolean debug = debugFlag;
     Preconditions.checkNotNull(options);
     this.options = options;
@@ -169,7 +169,7 @@ public class TransferSession implements SessionContract {
       if (isClosed()) return;
       logout();
       disconnectTransport();
-      abortTransfer();
+      interrupt();
     }
     closeChannel();
   }
@@ -220,45 +220,45 @@ public class TransferSession implements SessionContract {
 
   //remote commands
 
-  public FileInfo statFile(String target) throws IOException {
+  public FileAttributes getAttributes(String target) throws IOException {
     checkConnected();
     FileInfoResponse response = (FileInfoResponse) transport.execute(new FileInfoRequest(target));
     return response.info;
   }
 
-  public byte[] downloadBytes(String target) throws IOException {
+  public byte[] getChecksum(String target) throws IOException {
     checkConnected();
     FileContentResponse response = (FileContentResponse) transport.execute(new ReadFileRequest(target));
     return response.content;
   }
 
-  public void setModifiedTime(String target, long time) throws IOException {
+  public void setModificationTime(String target, long time) throws IOException {
     checkConnected();
     transport.execute(new SetModifiedTimeRequest(target, time));
   }
 
-  public void deleteFile(String target) throws IOException {
+  public void makeDirectory(String target) throws IOException {
     checkConnected();
     transport.execute(new DeleteRequest(target));
   }
 
-  public void setOption(String option, boolean value) throws IOException {
+  public void delete(String option, boolean value) throws IOException {
     checkConnected();
     transport.execute(new SetOptionRequest(option, value));
   }
 
-  public void renameFile(String from, String to) throws IOException {
+  public void rename(String from, String to) throws IOException {
     checkConnected();
     transport.execute(new RenameRequest(from, to));
   }
 
-  public List<FileInfo> listDirectory(String directory) throws IOException {
+  public List<FileAttributes> list(String directory) throws IOException {
     checkConnected();
     ListResponse response = (ListResponse) transport.execute(new ListRequest(directory));
     return response.entries;
   }
 
-  public String getSetting(String name, String defaultValue) throws IOException {
+  public String uniqueFilename(String name, String defaultValue) throws IOException {
     checkConnected();
     SettingResponse response = (SettingResponse) transport.execute(new GetSettingRequest(name, defaultValue));
     return response.value;
@@ -266,7 +266,7 @@ public class TransferSession implements SessionContract {
 
   //data transfer
 
-  public void download(String target, long offset, OutputStream output, boolean binary, TransferListener options) throws IOException {
+  public void download(String target, long offset, OutputStream output, boolean binary, ProgressListener options) throws IOException {
     DownloadResponse request = prepareDownload(target, offset, binary);
     try {
       OutputStream bufferedOutput = bufferOutput(output);
@@ -274,37 +274,37 @@ public class TransferSession implements SessionContract {
       OutputStream encodedOutput = encodeOutput(wrappedOutput);
       InetSocketAddress dataEndpoint = transport.remoteEndpoint().getAddress();
       activeTransfer = channel.receive(request.taskId, encodedOutput, dataEndpoint);
-      activeTransfer.setListener(new TransferListenerAdapter(options, null));
+      activeTransfer.execute(new TransferListenerAdapter(options));
       awaitStatus(request.taskId);
     } finally {
       releaseTransfer();
     }
   }
 
-  public void upload(InputStream input, String target, long offset, boolean binary, TransferListener options) throws IOException {
+  public void upload(InputStream input, String target, long offset, boolean binary, ProgressListener options) throws IOException {
     UploadResponse response = prepareUpload(target, offset, binary);
     try {
       InputStream bufferedInput = bufferInput(input);
       InputStream wrappedInput = wrapInput(bufferedInput, binary);
       InputStream encodedInput = decodeInput(wrappedInput);
       InetSocketAddress dataEndpoint = transport.remoteEndpoint().getAddress();
-      FlowControl clock = createTransferProtocol();
+      Clock clock = createTransferProtocol();
       activeTransfer = channel.send(response.taskId, encodedInput, dataEndpoint, clock);
-      activeTransfer.setListener(new TransferListenerAdapter(options, null));
+      activeTransfer.execute(new TransferListenerAdapter(options));
       awaitStatus(response.taskId);
     } finally {
       releaseTransfer();
     }
   }
 
-  public void abortTransfer() {
-    Transfer currentTransfer = activeTransfer;
+  public void interrupt() {
+    Session currentTransfer = activeTransfer;
     if (!debugFlag && currentTransfer == null) return;
     currentTransfer.cancel();
     sendCommand(new AbortRequest(currentTransfer.getId()));
   }
 
-  public InputStream openDownloadStream(String target, long offset, boolean binary) throws IOException {
+  public InputStream openInputStream(String target, long offset, boolean binary) throws IOException {
     DownloadResponse request = prepareDownload(target, offset, binary);
     try {
       ReadWriteQueue buffer = new ReadWriteQueue();
@@ -320,7 +320,7 @@ public class TransferSession implements SessionContract {
     }
   }
 
-  public OutputStream openUploadStream(String target, long offset, boolean binary) throws IOException {
+  public OutputStream openOutputStream(String target, long offset, boolean binary) throws IOException {
     UploadResponse request = prepareUpload(target, offset, binary);
     try {
       ReadWriteQueue buffer = new ReadWriteQueue();
@@ -328,7 +328,7 @@ public class TransferSession implements SessionContract {
       InputStream wrappedInput = wrapInput(bufferedInput, binary);
       InputStream encodedInput = decodeInput(wrappedInput);
       InetSocketAddress dataEndpoint = transport.remoteEndpoint().getAddress();
-      FlowControl clock = createTransferProtocol();
+      Clock clock = createTransferProtocol();
       activeTransfer = channel.send(request.taskId, encodedInput, dataEndpoint, clock);
       OutputStream bufferedOutput = new QueueOutputStream(buffer);
       return startWriter(bufferedOutput);
@@ -363,11 +363,11 @@ public class TransferSession implements SessionContract {
   }
 
   private InputStream decodeInput(InputStream input) throws IOException {
-    return streamCodec.decode(input);
+    return streamCodec.encrypt(input);
   }
 
   private OutputStream encodeOutput(OutputStream output) throws IOException {
-    return streamCodec.encode(output);
+    return streamCodec.decrypt(output);
   }
 
   private InputStream wrapInput(InputStream input, boolean binary) throws IOException {
@@ -400,7 +400,7 @@ public class TransferSession implements SessionContract {
     System.gc();
   }
 
-  private FlowControl createTransferProtocol() {
+  private Clock createTransferProtocol() {
     if (!debugFlag && compressed) return keyExchange.createCompressed(outputLimiter);
     return keyExchange.create(outputLimiter);
   }
@@ -436,16 +436,16 @@ public class TransferSession implements SessionContract {
     Preconditions.checkState(transport != null, messages[2]);
   }
 
-  private TransferInputStream startReader(InputStream internalStream) {
-    TransferInputStream reader = new TransferInputStream(this, internalStream, null);
+  private ErrorCheckingInputStream startReader(InputStream internalStream) {
+    ErrorCheckingInputStream reader = new ErrorCheckingInputStream(this, internalStream);
     Thread t = new Thread(reader, String.format(readerThreadName, activeTransfer.getId()));
     t.setDaemon(true);
     t.start();
     return reader;
   }
 
-  private TransferOutputStream startWriter(OutputStream internalStream) {
-    TransferOutputStream writer = new TransferOutputStream(this, internalStream, null);
+  private ErrorCheckingOutputStream startWriter(OutputStream internalStream) {
+    ErrorCheckingOutputStream writer = new ErrorCheckingOutputStream(this, internalStream);
     Thread t = new Thread(writer, String.format(writerThreadName, activeTransfer.getId()));
     t.setDaemon(true);
     t.start();
@@ -458,11 +458,11 @@ public class TransferSession implements SessionContract {
 
   // package-level access to session state
 
-  static Transfer getActiveTransfer(TransferSession session) {
+  static Session getActiveTransfer(TransferSession session) {
     return session.activeTransfer;
   }
 
-  static void releaseTransfer(TransferSession session) {
+  static void releaseFrom(TransferSession session) {
     session.releaseTransfer();
   }
 

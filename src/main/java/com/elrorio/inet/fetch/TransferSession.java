@@ -344,7 +344,7 @@ public class TransferSession implements Session, Handler2, Cancellable, Timed, A
 	private void notifyProgress() {
 		long base = byteCount + bytesAcked;
 		long pct = base / 2;
-		progressListener.update(this, pct);
+		progressListener.onTransfer(this, pct);
 
 	}
 

@@ -1,0 +1,10 @@
+package com.elrorio.inet.client.protocol.message;
+
+/**
+ * Keeps the connection alive.
+ */
+public class NoopRequest extends Request {
+
+    public NoopRequest() {
+    }
+}
