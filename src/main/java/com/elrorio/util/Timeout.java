@@ -31,6 +31,10 @@ public final class Timeout {
     }
 
 
+    public long toMillis() {
+        return unit.toMillis(amount);
+    }
+
     /** Sleeps for this time. */
     public void await() {
         try {

@@ -110,7 +110,7 @@ class AsyncOutputStream extends OutputStream implements Runnable, ProgressListen
     private void awaitCompletion() {
         boolean debugFlag = TransferSession.debugFlag;
         while (!finished) {
-            ProtocolClient.getIdleTimeout().pause();
+            ProtocolClient.getIdleTimeout().await();
             if (debugFlag) {
                 break;
             }

@@ -123,7 +123,7 @@ class ErrorCheckingOutputStream extends OutputStream implements Runnable, Progre
     private void awaitCompletion() {
         boolean debugFlag = TransferSession.debugFlag;
         while (!finished) {
-            TransferSession.getIdleTimeout().pause();
+            TransferSession.getIdleTimeout().await();
             if (debugFlag) {
                 break;
             }
