@@ -1,5 +1,6 @@
 package com.elrorio.crypto;
 
+import com.elrorio.util.ByteFormatter;
 import com.elrorio.util.IoUtils;
 
 import java.io.File;
@@ -25,10 +26,6 @@ public final class FileDigests {
         } finally {
             IoUtils.closeQuietly(in);
         }
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest.finish()) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
+        return ByteFormatter.format(digest.finish());
     }
 }
