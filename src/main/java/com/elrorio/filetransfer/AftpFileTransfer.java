@@ -1,13 +1,14 @@
 package com.elrorio.filetransfer;
 
 import com.elrorio.checksum.ChecksumCalculator;
+import com.elrorio.ftpapplet.auth.Credentials;
+import com.elrorio.inet.client.protocol.Handshake;
 import com.elrorio.inet.client.OperationException;
 import com.elrorio.inet.client.ProgressListener;
 import com.elrorio.inet.client.ProtocolClient;
 import com.elrorio.inet.client.SessionContract;
 import com.elrorio.inet.client.TransferSession;
 import com.elrorio.inet.client.ValueRangeException;
-import com.elrorio.inet.client.protocol.Credentials;
 import com.elrorio.inet.client.protocol.messages.ErrorCode;
 import com.elrorio.inet.client.protocol.messages.FileAttributes;
 import com.elrorio.inet.client.protocol.messages.FileAttributesComparator;
@@ -546,7 +547,7 @@ public class AftpFileTransfer
 
     public Enumeration getDirListing()
             throws FileTransferException {
-        return getDirListing(decode(""));
+        return getDirListing(".*");
     }
 
     public String getDirListingAsString(String regex)
@@ -1367,7 +1368,7 @@ public class AftpFileTransfer
             return ConnectionProtector.NONE;
         }
         SSLContext sslContext = SslContexts.create(
-                decode(""),
+                "TLS",
                 keyStore,
                 keyStorePassword,
                 SslContexts.DEFAULT_TRUST,
@@ -1539,7 +1540,7 @@ public class AftpFileTransfer
         raiseEvent(new FileTransferUploadEvent(this, filename, currentRemoteDirectory, path, bytes, elapsedTime));
     }
 
-    private void raiseEvent(FileTransferEvent event) {
+    void raiseEvent(FileTransferEvent event) {
         for (FileTransferListener listener : listeners) {
             event.accept(listener);
         }
@@ -1597,6 +1598,25 @@ public class AftpFileTransfer
             }
         }
         return false;
+    }
+
+    /**
+     * Protection of the control connection; each mode logs in with its handshake.
+     */
+    public enum SecurityMode {
+        NO_PROTECTION,
+        TLS;
+
+        public final Handshake mode = new Handshake();
+
+        public static SecurityMode modeFor(String name) {
+            for (SecurityMode securityMode : values()) {
+                if (securityMode.name().equals(name)) {
+                    return securityMode;
+                }
+            }
+            return NO_PROTECTION;
+        }
     }
 
     /**

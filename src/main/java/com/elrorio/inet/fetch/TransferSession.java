@@ -16,7 +16,7 @@ import com.elrorio.inet.fetch.transfer.protocol.session.messages.Stop;
 import com.elrorio.inet.fetch.transfer.protocol.session.messages.Sync;
 import com.elrorio.inet.fetch.transfer.protocol.session.messages.Timed;
 import com.elrorio.inet.fetch.transfer.protocol.session.messages.Wait;
-import com.elrorio.util.Timeout;
+import com.elrorio.util.Duration;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.Preconditions;
 
@@ -35,8 +35,8 @@ import java.util.logging.Logger;
  */
 public class TransferSession implements Session, Handler2, Cancellable, Timed, Acknowledgeable, Replyable, Closeable2 {
 
-	private static final Timeout CONNECT_TIMEOUT = Timeout.of(5_000);
-	private static final Timeout RETRY_DELAY = Timeout.of(1_000);
+	private static final Duration CONNECT_TIMEOUT = Duration.of(5_000);
+	private static final Duration RETRY_DELAY = Duration.of(1_000);
 
 	private static final int MAX_BATCH = 100;
 
@@ -48,7 +48,7 @@ public class TransferSession implements Session, Handler2, Cancellable, Timed, A
 	private final Reader2 reader;
 	private final Window2 window;
 
-	private final Timeout timeout;
+	private final Duration timeout;
 	private final Clock clock;
 	private final Logger logger;
 
@@ -81,7 +81,7 @@ public class TransferSession implements Session, Handler2, Cancellable, Timed, A
             int batchSize,
             int maxRetries,
             int windowSize,
-            Timeout timeout,
+            Duration timeout,
             Clock clock,
             boolean closing) {
 		this.id = id;

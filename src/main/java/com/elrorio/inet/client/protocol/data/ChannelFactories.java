@@ -12,6 +12,6 @@ public final class ChannelFactories {
      * @return UDP data channels.
      */
     public static ChannelFactory standard() {
-        return (control, timeout) -> new DataChannel(timeout.unit.toMillis(timeout.amount));
+        return (control, timeout) -> new DataChannel(timeout.toMillis());
     }
 }

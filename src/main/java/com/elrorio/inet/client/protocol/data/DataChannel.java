@@ -5,7 +5,7 @@ import com.elrorio.inet.fetch.ReceiveSession;
 import com.elrorio.inet.fetch.Session;
 import com.elrorio.inet.fetch.SessionRegistry;
 import com.elrorio.inet.fetch.TransferSession;
-import com.elrorio.util.Timeout;
+import com.elrorio.util.Duration;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class DataChannel {
 
     public Session send(int id, InputStream input, InetSocketAddress remote, Clock clock) {
         return new TransferSession(id, input, remote, registry, SEGMENT_SIZE, BATCH_SIZE, MAX_RETRIES, WINDOW_SIZE,
-                Timeout.of(timeout), clock, false);
+                Duration.of(timeout), clock, false);
     }
 
     public void close() {
