@@ -89,7 +89,7 @@ public class SshConfiguration {
     public ConnectionClient createConnectionClient(Config conf, User user) throws IOException {
         TransportClient tc = new TransportClient(conf, transportConfiguration);
         ServiceRequest sr = new ServiceRequest();
-        sr.setServiceName(strings[1]);
+        sr.setServiceName("ssh-userauth");
         sr.setSession(tc);
         sr.run();
         if (sr.getError() != null) {
@@ -98,7 +98,7 @@ public class SshConfiguration {
         // each connection authenticates with its own copy of the configured request
         AuthenticationRequest authRequest = (AuthenticationRequest) authenticationRequest.clone();
         authRequest.setUser(user);
-        authRequest.setServiceName(strings[0]);
+        authRequest.setServiceName("ssh-connection");
         authRequest.setTransportSession(tc);
         authRequest.run();
         Throwable error = authRequest.getError();

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 public abstract class Message {
 
@@ -50,7 +52,7 @@ public abstract class Message {
 
     public static Message readFrom(InputStream in, Class messageClass) throws TransportException {
         try {
-            Method readMethod = messageClass.getMethod(Message.readMethodName, readParamTypes);
+            Method readMethod = readMethod(messageClass);
             return (Message)readMethod.invoke(null, in);
         } catch (InvocationTargetException e) {
             Throwable te = e.getTargetException();
@@ -62,7 +64,7 @@ public abstract class Message {
 
     public static Message readFrom(SshReader in, Class messageClass) throws TransportException {
         try {
-            Method readMethod = messageClass.getMethod(Message.readMethodName, readParamTypes);
+            Method readMethod = readMethod(messageClass);
             return (Message)readMethod.invoke(null, in);
         } catch (InvocationTargetException e) {
             Throwable te = e.getTargetException();
@@ -70,6 +72,16 @@ public abstract class Message {
         } catch (Exception e) {
             throw new TransportException(e);
         }
+    }
+
+    // the public static reader that takes the stream
+    private static Method readMethod(Class messageClass) throws NoSuchMethodException {
+        for (Method m : messageClass.getMethods()) {
+            if (Modifier.isStatic(m.getModifiers()) && Arrays.equals(m.getParameterTypes(), readParamTypes)) {
+                return m;
+            }
+        }
+        throw new NoSuchMethodException(messageClass.getName());
     }
 
     protected Message(int type) {

@@ -101,7 +101,7 @@ public class KeyPairAssembler {
 
     public KeyPair restoreKeyPair(String content, String password) throws FormatException {
         try {
-            return restoreKeyPair(content.getBytes(encoding), password);
+            return restoreKeyPair(content.getBytes("UTF-8"), password);
         } catch (UnsupportedEncodingException e) {
             throw new FormatException(e.getMessage());
         }

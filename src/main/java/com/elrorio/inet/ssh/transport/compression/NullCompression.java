@@ -1,7 +1,7 @@
 package com.elrorio.inet.ssh.transport.compression;
 
 public final class NullCompression extends Compression {
-    public static final String ALGORITHM = decode("");
+    public static final String ALGORITHM = "none";
 
     public NullCompression() {
         super(ALGORITHM);

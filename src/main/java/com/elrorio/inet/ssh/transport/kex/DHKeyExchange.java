@@ -28,12 +28,12 @@ import javax.crypto.spec.DHParameterSpec;
 
 public class DHKeyExchange extends KeyExchange {
 
-    public static final String ALGORITHM = decode("");
-    private static final String keyPairAlgorithm = decode("");
-    private static final String digestAlgorithm = decode("");
+    public static final String ALGORITHM = "diffie-hellman-group1-sha1";
+    private static final String keyPairAlgorithm = "DH";
+    private static final String digestAlgorithm = "SHA-1";
     private static final String[] strings = {decode(""), decode(""), decode(""), decode(""), decode("")};
     private static final BigInteger generator = BigInteger.valueOf(0x2L);
-    private static final BigInteger prime = new BigInteger(strings[4], 0x10);
+    private static final BigInteger prime = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE649286651ECE65381FFFFFFFFFFFFFFFF", 0x10);
     private static final DHParameterSpec dhParameterSpec = new DHParameterSpec(prime, generator);
     private KeyPair keyPair = null;
     private BigInteger localPublicValue = null;
@@ -195,8 +195,8 @@ public class DHKeyExchange extends KeyExchange {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         AlgorithmSuite suite = transport.getCurrentSuite();
         try {
-            SshString.writeValue(transport.getClientVersion().toString().getBytes(strings[1]), baos);
-            SshString.writeValue(transport.getServerVersion().toString().getBytes(strings[1]), baos);
+            SshString.writeValue(transport.getClientVersion().toString().getBytes(), baos);
+            SshString.writeValue(transport.getServerVersion().toString().getBytes(), baos);
             SshString.writeValue(encodeKexInit(suite.getClientInitMsg()), baos);
             SshString.writeValue(encodeKexInit(suite.getServerInitMsg()), baos);
             SshString.writeValue(serverHostKey, baos);

@@ -33,9 +33,9 @@ public class DSSKeyFormat extends KeyFormat
 
     static {
         String [] tmp = new String[4];
-        JAVA_ALGORITHM = decode("");
-        ALGORITHM = decode("");
-        signatureAlgorithm = decode("");
+        JAVA_ALGORITHM = "DSA";
+        ALGORITHM = "ssh-dss";
+        signatureAlgorithm = "SHA1withDSA";
         tmp[0] = decode("");
         tmp[1] = decode("");
         tmp[2] = decode("");
@@ -55,7 +55,7 @@ public class DSSKeyFormat extends KeyFormat
         ByteArrayInputStream in = new ByteArrayInputStream(blob);
 
         try {
-            String algorithmName = new String(SshString.readValue(in), strings[0]);
+            String algorithmName = new String(SshString.readValue(in));
 
             Assertions.isTrue(algorithmName.equals(ALGORITHM), strings[1]);
 
@@ -86,7 +86,7 @@ public class DSSKeyFormat extends KeyFormat
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         try {
-            SshString.writeValue(ALGORITHM.getBytes(strings[0]), bos);
+            SshString.writeValue(ALGORITHM.getBytes(), bos);
             SshMpint.writeBigIntegerTo(spec.getP(), bos);
             SshMpint.writeBigIntegerTo(spec.getQ(), bos);
             SshMpint.writeBigIntegerTo(spec.getG(), bos);
@@ -107,7 +107,7 @@ public class DSSKeyFormat extends KeyFormat
         ByteArrayInputStream in = new ByteArrayInputStream(blob);
 
         try {
-            String algorithmName = new String(SshString.readValue(in), strings[0]);
+            String algorithmName = new String(SshString.readValue(in));
 
             Assertions.isTrue(algorithmName.equals(ALGORITHM), strings[1]);
 
@@ -168,7 +168,7 @@ public class DSSKeyFormat extends KeyFormat
             System.arraycopy(r, 0, data, 0,        r.length);
             System.arraycopy(s, 0, data, r.length, s.length);
 
-            SshString.writeValue(ALGORITHM.getBytes(strings[0]), bout);
+            SshString.writeValue(ALGORITHM.getBytes(), bout);
             SshString.writeValue(data, bout);
 
             result = bout.toByteArray();

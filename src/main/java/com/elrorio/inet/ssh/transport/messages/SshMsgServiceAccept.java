@@ -70,7 +70,7 @@ public class SshMsgServiceAccept extends Message {
     public static SshMsgServiceAccept readFrom(InputStream inputStream) {
         Assertions.checkNotNull(inputStream);
         try {
-            String serviceName = new String(SshString.readValue(inputStream), texts[1]);
+            String serviceName = new String(SshString.readValue(inputStream));
             return new SshMsgServiceAccept(serviceName);
         } catch (IOException exception) {
             return new SshMsgServiceAccept("");
@@ -100,7 +100,7 @@ public class SshMsgServiceAccept extends Message {
     @Override
     public void writeTo(OutputStream outputStream) throws IOException {
         super.writeTo(outputStream);
-        SshString.writeValue(serviceName.getBytes(texts[1]), outputStream);
+        SshString.writeValue(serviceName.getBytes(), outputStream);
     }
 
     @Override

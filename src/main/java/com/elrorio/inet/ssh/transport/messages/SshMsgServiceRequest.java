@@ -69,7 +69,7 @@ public class SshMsgServiceRequest extends Message {
 
     public static SshMsgServiceRequest readFrom(InputStream inInputStream) throws IOException {
         Assertions.checkNotNull(inInputStream);
-        String serviceName = new String(SshString.readValue(inInputStream), texts[0]);
+        String serviceName = new String(SshString.readValue(inInputStream));
         return new SshMsgServiceRequest(serviceName);
     }
 
@@ -92,7 +92,7 @@ public class SshMsgServiceRequest extends Message {
     @Override
     public void writeTo(OutputStream inOutputStream) throws IOException {
         super.writeTo(inOutputStream);
-        SshString.writeValue(serviceName.getBytes(texts[0]), inOutputStream);
+        SshString.writeValue(serviceName.getBytes(), inOutputStream);
     }
 
     @Override

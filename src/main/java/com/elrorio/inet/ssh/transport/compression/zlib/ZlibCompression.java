@@ -91,7 +91,7 @@ public class ZlibCompression extends Compression {
 
     static {
         errorMessage = decode("");
-        ALGORITHM = decode("");
+        ALGORITHM = "zlib";
     }
 
     // Restores an obfuscated string literal by XOR with a repeating 5-char key.

@@ -1,0 +1,9 @@
+package com.elrorio.inet.ssh.transport;
+
+/** The server's host key was refused by the host key verifier. */
+public class InvalidHostKeyException extends KeyExchangeException {
+
+    public InvalidHostKeyException(String message) {
+        super(message);
+    }
+}
