@@ -14,11 +14,17 @@ import java.net.Socket;
 public class Config {
     public static boolean flag;
 
-    private final String host;
-    private final int port;
-    private final int timeout;
+    private String host;
+    private int port;
+    private int timeout;
+    private long readingTimeout;
     private String proxyHost;
     private int proxyPort;
+    private String proxyUser;
+    private String proxyPassword;
+    private String proxyType;
+    private Integer trafficClass;
+    private Boolean tcpNoDelay;
     private InputStream inputStream;
     private OutputStream outputStream;
 
@@ -26,6 +32,14 @@ public class Config {
         this.host = host;
         this.port = port;
         this.timeout = timeout;
+        this.readingTimeout = timeout;
+    }
+
+    public Config(Config other) {
+        this(other.host, other.port, other.timeout, other.proxyHost, other.proxyPort, other.proxyUser, other.proxyPassword, other.proxyType);
+        readingTimeout = other.readingTimeout;
+        trafficClass = other.trafficClass;
+        tcpNoDelay = other.tcpNoDelay;
     }
 
     public Config(String host, int port, int timeout, String proxyHost, int proxyPort,
@@ -33,6 +47,9 @@ public class Config {
         this(host, port, timeout);
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
+        this.proxyUser = proxyUser;
+        this.proxyPassword = proxyPassword;
+        this.proxyType = proxyType;
     }
 
     public String getHost() {
@@ -45,6 +62,90 @@ public class Config {
 
     public int getTimeout() {
         return timeout;
+    }
+
+    public String getHostname() {
+        return host;
+    }
+
+    public void setHostname(String host) {
+        this.host = host;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public long getConnectionTimeout() {
+        return timeout;
+    }
+
+    public void setConnectionTimeout(long timeout) {
+        this.timeout = (int) timeout;
+    }
+
+    public long getReadingTimeout() {
+        return readingTimeout;
+    }
+
+    public void setReadingTimeout(long readingTimeout) {
+        this.readingTimeout = readingTimeout;
+    }
+
+    public int getTrafficClass() {
+        return trafficClass == null ? 0 : trafficClass;
+    }
+
+    public void setTrafficClass(Integer trafficClass) {
+        this.trafficClass = trafficClass;
+    }
+
+    public boolean getTcpNoDelay() {
+        return tcpNoDelay != null && tcpNoDelay;
+    }
+
+    public void setTcpNoDelay(Boolean tcpNoDelay) {
+        this.tcpNoDelay = tcpNoDelay;
+    }
+
+    public String getProxyHost() {
+        return proxyHost;
+    }
+
+    public void setProxyHost(String proxyHost) {
+        this.proxyHost = proxyHost;
+    }
+
+    public int getProxyPort() {
+        return proxyPort;
+    }
+
+    public void setProxyPort(int proxyPort) {
+        this.proxyPort = proxyPort;
+    }
+
+    public String getProxyUserId() {
+        return proxyUser;
+    }
+
+    public void setProxyUserId(String proxyUser) {
+        this.proxyUser = proxyUser;
+    }
+
+    public String getProxyPassword() {
+        return proxyPassword;
+    }
+
+    public void setProxyPassword(String proxyPassword) {
+        this.proxyPassword = proxyPassword;
+    }
+
+    public String getProxyType() {
+        return proxyType;
+    }
+
+    public void setProxyType(String proxyType) {
+        this.proxyType = proxyType;
     }
 
     /** The streams of the channel the socket is opened for. */
@@ -61,7 +162,13 @@ public class Config {
         Socket socket = proxyHost == null || proxyHost.length() == 0 ? new Socket()
                 : new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(proxyHost, proxyPort)));
         socket.connect(new InetSocketAddress(host, port), timeout);
-        socket.setSoTimeout(timeout);
+        socket.setSoTimeout((int) readingTimeout);
+        if (trafficClass != null) {
+            socket.setTrafficClass(trafficClass);
+        }
+        if (tcpNoDelay != null) {
+            socket.setTcpNoDelay(tcpNoDelay);
+        }
         return socket;
     }
 }

@@ -28,7 +28,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -61,10 +60,8 @@ public class TransportClient implements Transport, TransportMessageDispatcher {
 
     public TransportClient(Config conf, TransportConfiguration configuration) throws IOException {
         this.configuration = configuration;
-        socket = new Socket();
+        socket = conf.createSocket();
         try {
-            socket.connect(new InetSocketAddress(conf.getHostname(), conf.getPort()), (int) conf.getConnectionTimeout());
-            socket.setSoTimeout((int) conf.getReadingTimeout());
             in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             out = new BufferedOutputStream(socket.getOutputStream());
             clientVersion = configuration.createProtocolVersion();
