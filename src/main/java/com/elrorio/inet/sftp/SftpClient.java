@@ -1,9 +1,9 @@
 package com.elrorio.inet.sftp;
 
-import com.elrorio.inet.remote.OpenFlags;
-import com.elrorio.inet.remote.OpenMode;
-import com.elrorio.inet.remote.RemoteClient;
-import com.elrorio.inet.remote.RemoteFile;
+import com.elrorio.inet.filesystem.AccessMode;
+import com.elrorio.inet.filesystem.RandomAccessOptions;
+import com.elrorio.inet.filesystem.RemoteFileSystem;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.encoding2.connection.Connection;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
 import com.elrorio.inet.sftp.packets.SftpName;
@@ -71,7 +71,7 @@ import java.util.Map;
  * @see com.elrorio.inet.sftp.packets.SshFxpName
  * @see com.elrorio.inet.sftp.packets.SshFxpAttrs
  */
-public class SftpClient implements RemoteClient {
+public class SftpClient implements RemoteFileSystem {
 
     private static final Class[] constructorTypes = new Class[] { Connection.class, SftpConfiguration.class };
 
@@ -108,7 +108,7 @@ public class SftpClient implements RemoteClient {
     /**
      * @see #getCharset()
      */
-    private String charset = "";
+    private String charset = "UTF-8";
 
     /**
      * Logger created by the configuration.
@@ -118,7 +118,11 @@ public class SftpClient implements RemoteClient {
     public static SftpClient create(Class clientClass, Connection c, SftpConfiguration configuration) throws SftpException {
   		try {
             Object[] args = new Object[] { c, configuration };
-    		Constructor ctor = clientClass.getConstructor(constructorTypes);
+    		Constructor ctor = null;
+    		for (Constructor k : clientClass.getConstructors()) {
+    		    Class[] types = k.getParameterTypes();
+    		    if (types.length == 2 && types[0].isInstance(c) && types[1] == constructorTypes[1]) ctor = k;
+    		}
     		return (SftpClient) ctor.newInstance(args);
   		} catch(InvocationTargetException e) {
             c.close();
@@ -388,7 +392,7 @@ public class SftpClient implements RemoteClient {
      * @return Sftp file handle. It is used while sending read/write/stat/fstat/close/{...} requests.
      * @throws SftpException for any problems.
      */
-    public byte[] open(String filename, OpenFlags flags, OpenMode access, SftpFileAttributes a) throws SftpException {
+    public byte[] open(String filename, AccessMode flags, RandomAccessOptions access, SftpFileAttributes a) throws SftpException {
         return open(new SshFxpOpen(filename, flags, access, a));
     }
 

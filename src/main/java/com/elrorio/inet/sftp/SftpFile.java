@@ -42,7 +42,7 @@ public class SftpFile implements RemoteFile {
     /*
      * SFTP path indicator of the current working directory
      */
-    protected static final String CURRENT_DIR = "";
+    protected static final String CURRENT_DIR = ".";
     /*
      * SFTP path indicator of the parent directory
      */
@@ -82,7 +82,7 @@ public class SftpFile implements RemoteFile {
     private static final String NSEC_MESSAGE;
 
     static {
-        PARENT_DIR = decode("".toCharArray());
+        PARENT_DIR = "..";
         UNSUPPORTED_MESSAGE = decode("".toCharArray());
         TIME_ZONE_ID = decode("".toCharArray());
         DATE_PATTERN = decode("".toCharArray());
@@ -252,8 +252,7 @@ public class SftpFile implements RemoteFile {
             if (dir)
                 return true;
 
-            if (getType() != FileType.FILE)
-                return false;
+            return false;
         }
 
         // a plain file counts as a directory only if its name lacks CURRENT_DIR

@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 /**
  * This is an abstract object which represents an SFTP packet.
@@ -65,7 +67,7 @@ public abstract class SftpPacket {
                                             String charset)
                                      throws SftpException {
     try {
-      Method m = type.getMethod(methodName, readParamTypes); // throws NoSuchMethodException
+      Method m = readMethod(type); // throws NoSuchMethodException
       SftpPacket packet = (SftpPacket)m.invoke(null, new Object[] {in, charset});
       return packet;
     } catch (InvocationTargetException ie) {
@@ -93,8 +95,8 @@ public abstract class SftpPacket {
                                      throws SftpException {
     SftpPacket packet;
     try {
-      Method m = type.getMethod(methodName, readParamTypes); // throws NoSuchMethodException
-      packet = (SftpPacket)m.invoke(null, new Object[] {in});
+      Method m = readMethod(type); // throws NoSuchMethodException
+      packet = (SftpPacket)m.invoke(null, new Object[] {in, "UTF-8"});
     } catch (InvocationTargetException ie) {
       throw new SftpException(ie.getTargetException());
     } catch (Throwable e) {
@@ -108,6 +110,16 @@ public abstract class SftpPacket {
    * @param id              the packet type
    * @see #getType
    */
+  // the public static reader that takes the stream and the charset
+  private static Method readMethod(Class type) throws NoSuchMethodException {
+    for (Method m : type.getMethods()) {
+      if (Modifier.isStatic(m.getModifiers()) && Arrays.equals(m.getParameterTypes(), readParamTypes)) {
+        return m;
+      }
+    }
+    throw new NoSuchMethodException(type.getName());
+  }
+
   protected SftpPacket(int id) {
     this.type = id;
   }

@@ -1,15 +1,15 @@
 package com.elrorio.inet.sftp;
 
-import com.elrorio.inet.file.AccessMode;
-import com.elrorio.inet.file.OpenMode;
-import com.elrorio.inet.file.RandomAccess;
-import com.elrorio.inet.file.RemoteFile;
+import com.elrorio.inet.filesystem.AccessMode;
+import com.elrorio.inet.filesystem.RandomAccessOptions;
+import com.elrorio.inet.filesystem.RemoteRandomAccessFile;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
 import com.elrorio.util.Assertions;
 
 import java.io.IOException;
 
-public class SftpRandomAccessFile implements RandomAccess {
+public class SftpRandomAccessFile implements RemoteRandomAccessFile {
 
 	protected final SftpClient client;
 
@@ -17,7 +17,7 @@ public class SftpRandomAccessFile implements RandomAccess {
 	protected long filePointer;
 	protected RemoteFile file;
 
-	private static byte[] openHandle(SftpFile rf, OpenMode mode, AccessMode access) throws SftpException {
+	private static byte[] openHandle(SftpFile rf, AccessMode mode, RandomAccessOptions access) throws SftpException {
 		Assertions.notNull(rf);
 		Assertions.notNull(mode);
 		Assertions.notNull(access);
@@ -26,7 +26,7 @@ public class SftpRandomAccessFile implements RandomAccess {
 		return client.open(path, mode, access, new SftpFileAttributes());
 	}
 
-	public SftpRandomAccessFile(SftpFile rf, OpenMode mode, AccessMode access) throws SftpException {
+	public SftpRandomAccessFile(SftpFile rf, AccessMode mode, RandomAccessOptions access) throws SftpException {
 		this(openHandle(rf, mode, access), (SftpClient) rf.getFileSystem());
 		file = rf;
 	}

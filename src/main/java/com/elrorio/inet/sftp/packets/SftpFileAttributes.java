@@ -1,7 +1,7 @@
 package com.elrorio.inet.sftp.packets;
 
-import com.elrorio.inet.file.Permissions;
-import com.elrorio.inet.file.RemoteFile;
+import com.elrorio.inet.filesystem.FilePermissions;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.ssh.types.SshString;
 import com.elrorio.inet.ssh.types.SshUint32;
 import com.elrorio.inet.ssh.types.SshUint64;
@@ -16,12 +16,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class SftpFileAttributes {
+	public static boolean controlFlag;
 
 	protected AttributePresenceFlags flags;
 	protected long size;
 	protected int uid;
 	protected int gid;
-	protected Permissions permissions;
+	protected FilePermissions permissions;
 	protected long atime;
 	protected long mtime;
 	protected final Map extensions;
@@ -37,7 +38,7 @@ public class SftpFileAttributes {
 			attrs.setGid(SshUint32.readIntFrom(is));
 		}
 		if (attrs.flags.isPermissionsPresent())
-			attrs.setPermissions(new Permissions(SshUint32.readIntFrom(is)));
+			attrs.setPermissions(new FilePermissions(SshUint32.readIntFrom(is)));
 		if (attrs.flags.isAcModTimePresent()) {
 			attrs.setAtime(SshUint32.readLongFrom(is));
 			attrs.setMtime(SshUint32.readLongFrom(is));
@@ -119,12 +120,12 @@ public class SftpFileAttributes {
 		return gid;
 	}
 
-	public void setPermissions(Permissions permissions) {
+	public void setPermissions(FilePermissions permissions) {
 		this.permissions = permissions;
 		flags.setPermissionsPresent();
 	}
 
-	public Permissions getPermissions() {
+	public FilePermissions getPermissions() {
 		return permissions;
 	}
 

@@ -2,7 +2,7 @@ package com.elrorio.inet.sftp.v2;
 
 import com.elrorio.util.Assertions;
 import com.elrorio.inet.client.core.config.Options;
-import com.elrorio.inet.file.RemoteFile;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.encoding2.transport.Transport;
 import com.elrorio.inet.sftp.SftpClient;
 import com.elrorio.inet.sftp.SftpConfiguration;

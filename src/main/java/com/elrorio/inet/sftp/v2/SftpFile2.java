@@ -2,7 +2,7 @@ package com.elrorio.inet.sftp.v2;
 
 import com.elrorio.util.Assertions;
 import com.elrorio.inet.client.core.config.Options;
-import com.elrorio.inet.file.RemoteFile;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.sftp.SftpException;
 import com.elrorio.inet.sftp.SftpFile;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;

@@ -2,9 +2,9 @@ package com.elrorio.inet.sftp.v4;
 
 import com.elrorio.inet.client.common.state.Options;
 import com.elrorio.inet.encoding2.transport.SocketAdapter;
-import com.elrorio.inet.file.OpenFlags;
-import com.elrorio.inet.file.OpenMode;
-import com.elrorio.inet.file.RemoteFile;
+import com.elrorio.inet.filesystem.AccessMode;
+import com.elrorio.inet.filesystem.RandomAccessOptions;
+import com.elrorio.inet.filesystem.RemoteFile;
 import com.elrorio.inet.sftp.SftpConfiguration;
 import com.elrorio.inet.sftp.SftpException;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
@@ -199,7 +199,7 @@ class SftpClient4
         throws
             SftpException
     {
-        sendStatusRequest (new SshFxpMkdir2(path, (SftpFileAttributes2)attributes));
+        sendStatusRequest (new SshFxpMkdir2(path, SftpFileAttributes2.of(attributes)));
 
     }
 
@@ -293,7 +293,7 @@ class SftpClient4
         throws
             SftpException
     {
-        sendStatusRequest (new SshFxpSetstat2(path, (SftpFileAttributes2)attributes));
+        sendStatusRequest (new SshFxpSetstat2(path, SftpFileAttributes2.of(attributes)));
 
     }
 
@@ -316,7 +316,7 @@ class SftpClient4
         throws
             SftpException
     {
-        sendStatusRequest (new SshFxpFsetstat2(handle, (SftpFileAttributes2)attributes));
+        sendStatusRequest (new SshFxpFsetstat2(handle, SftpFileAttributes2.of(attributes)));
 
     }
 
@@ -333,8 +333,8 @@ class SftpClient4
     * @throws SftpException If a problem was encountered during the operation.
     */
                @Override
-               public byte[] open(String path, OpenFlags openFlags, OpenMode mode, SftpFileAttributes attributes) throws SftpException {
-    	               return open(new SshFxpOpen2(path, openFlags, mode, (SftpFileAttributes2)attributes));
+               public byte[] open(String path, AccessMode openFlags, RandomAccessOptions mode, SftpFileAttributes attributes) throws SftpException {
+    	               return open(new SshFxpOpen2(path, openFlags, mode, SftpFileAttributes2.of(attributes)));
     	       }
     }
 

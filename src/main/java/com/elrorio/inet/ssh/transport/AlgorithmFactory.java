@@ -1,5 +1,7 @@
 package com.elrorio.inet.ssh.transport;
 
+import com.elrorio.inet.ssh.transport.kex.KeyExchangeException;
+
 import com.elrorio.inet.ssh.transport.compression.Compression;
 import com.elrorio.inet.ssh.transport.compression.NullCompression;
 import com.elrorio.inet.ssh.transport.compression.zlib.ZlibCompression;

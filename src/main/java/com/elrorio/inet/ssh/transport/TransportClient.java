@@ -1,5 +1,7 @@
 package com.elrorio.inet.ssh.transport;
 
+import com.elrorio.inet.ssh.transport.kex.KeyExchangeException;
+
 import com.elrorio.inet.encoding2.Config;
 import com.elrorio.inet.ssh.transport.compression.Compression;
 import com.elrorio.inet.ssh.transport.kex.KeyExchange;

@@ -36,7 +36,7 @@ public class DSAFormat extends OpenSSHFormat {
 			}
 			chars[index] = (char) (chars[index] ^ key);
 		}
-		algorithm = new String(chars).intern();
+		algorithm = "DSA";
 	}
 	
 	@Override

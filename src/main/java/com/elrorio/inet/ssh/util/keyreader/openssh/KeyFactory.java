@@ -65,7 +65,7 @@ public class KeyFactory implements IKeyFactory {
             }
             chars2[index] = (char) (chars2[index] ^ key);
         }
-        digestAlgorithm = new String(chars2).intern();
+        digestAlgorithm = "MD5";
         char[] chars3 = "".toCharArray();
         for (int index = 0; index < chars3.length; index++) {
             int key;
@@ -88,7 +88,7 @@ public class KeyFactory implements IKeyFactory {
             }
             chars3[index] = (char) (chars3[index] ^ key);
         }
-        encoding = new String(chars3).intern();
+        encoding = "UTF-8";
     }
 
     public KeyFactory(String passphrase, byte[] iv) {

@@ -52,6 +52,6 @@ public class DSAFormat extends SSHComFormat {
             }
             charArray[i] = (char) (charArray[i] ^ key);
         }
-        ALGORITHM = new String(charArray).intern();
+        ALGORITHM = "DSA";
     }
 }

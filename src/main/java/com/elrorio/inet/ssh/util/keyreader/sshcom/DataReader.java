@@ -113,6 +113,6 @@ public class DataReader {
             }
             charArray2[i2] = (char) (charArray2[i2] ^ key);
         }
-        CHAR_SET = new String(charArray2).intern();
+        CHAR_SET = "UTF-8";
     }
 }

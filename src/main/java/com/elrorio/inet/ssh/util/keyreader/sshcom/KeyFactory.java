@@ -111,7 +111,7 @@ public class KeyFactory implements IKeyFactory {
             }
             charArray2[i2] = (char) (charArray2[i2] ^ key);
         }
-        MSG = new String(charArray2).intern();
+        MSG = "MD5";
         char[] charArray3 = "".toCharArray();
         for (int i3 = 0; i3 < charArray3.length; i3++) {
             int key;
@@ -134,6 +134,6 @@ public class KeyFactory implements IKeyFactory {
             }
             charArray3[i3] = (char) (charArray3[i3] ^ key);
         }
-        CHAR_SET = new String(charArray3).intern();
+        CHAR_SET = "UTF-8";
     }
 }

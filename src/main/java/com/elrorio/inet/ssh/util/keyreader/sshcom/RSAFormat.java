@@ -49,6 +49,6 @@ public class RSAFormat extends SSHComFormat {
             }
             charArray[i] = (char) (charArray[i] ^ key);
         }
-        ALGORITHM = new String(charArray).intern();
+        ALGORITHM = "RSA";
     }
 }

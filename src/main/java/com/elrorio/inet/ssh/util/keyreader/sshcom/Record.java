@@ -110,7 +110,7 @@ public class Record {
             }
             charArray[i] = (char) (charArray[i] ^ key);
         }
-        NO_ENCRYPTION = new String(charArray).intern();
+        NO_ENCRYPTION = "none";
         char[] charArray2 = "".toCharArray();
         for (int i2 = 0; i2 < charArray2.length; i2++) {
             int key;

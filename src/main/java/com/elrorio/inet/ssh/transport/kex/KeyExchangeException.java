@@ -1,4 +1,6 @@
-package com.elrorio.inet.ssh.transport;
+package com.elrorio.inet.ssh.transport.kex;
+
+import com.elrorio.inet.ssh.transport.TransportException;
 
 public class KeyExchangeException extends TransportException {
 

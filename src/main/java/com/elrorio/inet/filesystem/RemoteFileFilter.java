@@ -1,0 +1,6 @@
+package com.elrorio.inet.filesystem;
+
+public interface RemoteFileFilter {
+
+    boolean accept(RemoteFile file);
+}

@@ -1,0 +1,9 @@
+package com.elrorio.inet.sftp;
+
+/** The server speaks another protocol version than the client. */
+public class BadVersionException extends SftpException {
+
+    public BadVersionException(int clientVersion, int serverVersion) {
+        super(clientVersion + " / " + serverVersion);
+    }
+}
