@@ -63,7 +63,7 @@ public class PgpCertifier implements Certifier {
 
     private PGPSignatureGenerator createSignatureGenerator() throws Exception {
         PGPSignatureGenerator sigGen = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(keyAlgorithm, PGPUtil.SHA256)
-                .setProvider(providerName).setDigestProvider(providerName));
+                .setProvider("BC").setDigestProvider("BC"));
 
         sigGen.init(PGPSignature.POSITIVE_CERTIFICATION, signingKey);
         sigGen.setHashedSubpackets(createHashedSubpackets());

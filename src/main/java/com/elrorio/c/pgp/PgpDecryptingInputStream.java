@@ -25,6 +25,7 @@ import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.PBESecretKeyDecryptor;
 import org.bouncycastle.openpgp.operator.PublicKeyDataDecryptorFactory;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
@@ -158,7 +159,7 @@ public class PgpDecryptingInputStream extends InputStream {
 
     private void createObjectFactory() throws Exception {
         InputStream decoded = PGPUtil.getDecoderStream(encryptedInput);
-        objectFactory = new PGPObjectFactory(decoded);
+        objectFactory = new JcaPGPObjectFactory(decoded);
     }
 
     private void readPackets() throws Exception {
@@ -225,10 +226,10 @@ public class PgpDecryptingInputStream extends InputStream {
 
         PBESecretKeyDecryptor decryptor = new JcePBESecretKeyDecryptorBuilder(
                 new JcaPGPDigestCalculatorProviderBuilder()
-                        .setProvider(providerName)
+                        .setProvider("BC")
                         .build()
         )
-                .setProvider(providerName)
+                .setProvider("BC")
                 .build(passphrase);
         if (mode == 0) {
             key = secretKey == null ? null : secretKey.extractPrivateKey(decryptor);
@@ -240,18 +241,18 @@ public class PgpDecryptingInputStream extends InputStream {
 
     private void decryptDataStream() throws PGPException, NoSuchProviderException, IOException {
         PublicKeyDataDecryptorFactory dataDecryptor = new JcePublicKeyDataDecryptorFactoryBuilder()
-                .setProvider(providerName)
-                .setContentProvider(providerName)
+                .setProvider("BC")
+                .setContentProvider("BC")
                 .build(privateKey);
 
         InputStream dataStream = encryptedData.getDataStream(dataDecryptor);
-        current = new PGPObjectFactory(dataStream).nextObject();
+        current = new JcaPGPObjectFactory(dataStream).nextObject();
     }
 
     private void decompress() throws Exception {
         if (current instanceof PGPCompressedData) {
             BufferedInputStream dataStream = new BufferedInputStream(((PGPCompressedData) current).getDataStream());
-            objectFactory = new PGPObjectFactory(dataStream);
+            objectFactory = new JcaPGPObjectFactory(dataStream);
             current = objectFactory.nextObject();
         }
     }
@@ -272,7 +273,7 @@ public class PgpDecryptingInputStream extends InputStream {
         PGPPublicKey signerKey = findSignerKey();
 
         onePassSignature.init(new JcaPGPContentVerifierBuilderProvider()
-                .setProvider(providerName), signerKey);
+                .setProvider("BC"), signerKey);
     }
 
     private PGPPublicKey findSignerKey() throws Exception {

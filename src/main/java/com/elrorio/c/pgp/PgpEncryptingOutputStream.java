@@ -148,9 +148,9 @@ public class PgpEncryptingOutputStream extends OutputStream {
                 new JcePGPDataEncryptorBuilder(cipher)
                         .setWithIntegrityPacket(intCheck)
                         .setSecureRandom(secRandom)
-                        .setProvider(providerName));
+                        .setProvider("BC"));
         encryptedDataGenerator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(publicKey)
-                .setProvider(providerName).setSecureRandom(secRandom));
+                .setProvider("BC").setSecureRandom(secRandom));
         OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 10]);
         return encryptedOut;
     }
@@ -174,7 +174,7 @@ public class PgpEncryptingOutputStream extends OutputStream {
 
         if (signingKey != null) {
             signatureGenerator = new PGPSignatureGenerator(new JcaPGPContentSignerBuilder(keyAlgorithm, hashAlgorithm)
-                    .setProvider(providerName).setDigestProvider(providerName));
+                    .setProvider("BC").setDigestProvider("BC"));
             signatureGenerator.init(PGPSignature.BINARY_DOCUMENT, signingKey);
             if (PgpDecryptingInputStream.mode == 0) {
                 if (signerUserId != null) {

@@ -58,7 +58,7 @@ public class PgpFactory implements PgpOperationsFactory {
         keyAlg = toAlgorithmId(jcePrivateKey.getAlgorithm());
       }
       return new PgpFileEncryptor(recipientKey, hashAlgorithm, privateKey,
-          keyAlg, keyAlgorithm, signerUserId, compress, asciiArmor, checkIntegrity);
+          keyAlg, keyAlgorithm, signerUserId, checkIntegrity, compress, asciiArmor);
     } catch (Exception e) {
       throw new PgpOperationException(e);
     }
@@ -97,11 +97,11 @@ public class PgpFactory implements PgpOperationsFactory {
   }
 
   private int toAlgorithmId(String name) {
-    if (name.equalsIgnoreCase(lookup[3])) {
+    if (name.equalsIgnoreCase("RSA")) {
       return 1;
-    } else if (name.equalsIgnoreCase(lookup[0])) {
+    } else if (name.equalsIgnoreCase("DSA")) {
       return 17;
-    } else if (name.equalsIgnoreCase(lookup[2])) {
+    } else if (name.equalsIgnoreCase("ElGamal")) {
       return 16;
     }
 

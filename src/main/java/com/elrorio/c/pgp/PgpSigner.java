@@ -57,7 +57,7 @@ public class PgpSigner implements Signer {
   }
 
   protected PGPSignatureGenerator createSignatureGenerator() throws NoSuchAlgorithmException, NoSuchProviderException, PGPException {
-    PGPContentSignerBuilder signerBuilder = new JcaPGPContentSignerBuilder(keyAlgorithm, hashAlgorithm).setProvider(providerName).setDigestProvider(providerName);
+    PGPContentSignerBuilder signerBuilder = new JcaPGPContentSignerBuilder(keyAlgorithm, hashAlgorithm).setProvider("BC").setDigestProvider("BC");
     PGPSignatureGenerator generator = new PGPSignatureGenerator(signerBuilder);
     generator.init(PGPSignature.BINARY_DOCUMENT, privateKey);
     if (userId != null) {

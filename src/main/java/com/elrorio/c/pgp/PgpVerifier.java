@@ -15,6 +15,7 @@ import org.bouncycastle.openpgp.PGPPublicKeyRing;
 import org.bouncycastle.openpgp.PGPSignature;
 import org.bouncycastle.openpgp.PGPSignatureList;
 import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
 
 public class PgpVerifier implements SignatureVerifier {
@@ -52,19 +53,19 @@ public class PgpVerifier implements SignatureVerifier {
   }
 
   protected PGPSignature extractSignature(byte[] signature) throws Exception {
-    PGPObjectFactory factory = new PGPObjectFactory(PGPUtil.getDecoderStream(new ByteArrayInputStream(signature)));
+    PGPObjectFactory factory = new JcaPGPObjectFactory(PGPUtil.getDecoderStream(new ByteArrayInputStream(signature)));
     Object o = factory.nextObject();
     PGPSignatureList list;
     if (o instanceof PGPCompressedData) {
       PGPCompressedData compressedData = (PGPCompressedData) o;
-      factory = new PGPObjectFactory(compressedData.getDataStream());
+      factory = new JcaPGPObjectFactory(compressedData.getDataStream());
       list = (PGPSignatureList) factory.nextObject();
     } else {
       list = (PGPSignatureList) o;
     }
     PGPSignature pgpSignature = list.get(0);
     PGPPublicKey publicKey = publicKeyRing.getPublicKey(pgpSignature.getKeyID());
-    pgpSignature.init(new JcaPGPContentVerifierBuilderProvider().setProvider(providerName), publicKey);
+    pgpSignature.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), publicKey);
     return pgpSignature;
   }
 

@@ -1,0 +1,7 @@
+package com.elrorio.crypto;
+
+/**
+ * The encrypting {@link PgpMessageProcessor}.
+ */
+public interface Encryptor extends PgpMessageProcessor {
+}

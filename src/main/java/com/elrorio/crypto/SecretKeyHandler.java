@@ -1,0 +1,11 @@
+package com.elrorio.crypto;
+
+import java.io.InputStream;
+
+/**
+ * Decrypts data with a secret key.
+ */
+public interface SecretKeyHandler {
+
+    InputStream decrypt(InputStream encrypted);
+}

@@ -1,0 +1,103 @@
+package com.elrorio.c.pgp;
+
+import org.bouncycastle.bcpg.HashAlgorithmTags;
+import org.bouncycastle.openpgp.*;
+import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
+import org.bouncycastle.openpgp.operator.jcajce.*;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.Iterator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class PgpFactoryTest {
+
+    static final char[] PASS = "secret".toCharArray();
+    static final byte[] DATA = "some file content\n".repeat(50).getBytes(StandardCharsets.UTF_8);
+    static final PgpFactory factory = new PgpFactory();
+    static PGPKeyRingGenerator alice, bob;
+
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void makeKeyRings() throws Exception {
+        alice = keyRing("alice");
+        bob = keyRing("bob");
+    }
+
+    static PGPKeyRingGenerator keyRing(String userId) throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA", "BC");
+        kpg.initialize(1024);
+        PGPKeyPair pair = new JcaPGPKeyPair(PGPPublicKey.RSA_GENERAL, kpg.generateKeyPair(), new Date());
+        PGPDigestCalculator sha1 = new JcaPGPDigestCalculatorProviderBuilder().build().get(HashAlgorithmTags.SHA1);
+        return new PGPKeyRingGenerator(PGPSignature.POSITIVE_CERTIFICATION, pair, userId, sha1, null, null,
+                new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256),
+                new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.AES_256, sha1).setProvider("BC").build(PASS));
+    }
+
+    static PGPPrivateKey privateKey(PGPKeyRingGenerator ring) throws Exception {
+        return ring.generateSecretKeyRing().getSecretKey()
+                .extractPrivateKey(new JcePBESecretKeyDecryptorBuilder().setProvider("BC").build(PASS));
+    }
+
+    static byte[] decrypt(byte[] message, PGPPublicKeyRing signers) throws Exception {
+        try (InputStream in = factory.createSecretKeyHandler(alice.generateSecretKeyRing(), PASS, signers)
+                .decrypt(new ByteArrayInputStream(message))) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    void encryptsFileToPublicKeyAndDecryptsWithSecretKey() throws Exception {
+        File plain = new File(dir, "plain.txt"), encrypted = new File(dir, "plain.pgp");
+        Files.write(plain.toPath(), DATA);
+        factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(), null, "alice", true, true, true)
+                .encryptFile(plain, encrypted);
+        assertArrayEquals(DATA, decrypt(Files.readAllBytes(encrypted.toPath()), null));
+    }
+
+    @Test
+    void armorFlagArmorsTheOutput() throws Exception {
+        byte[] message = factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(), null, "alice",
+                false, true, false).encryptBytes(DATA);
+        assertTrue(new String(message, StandardCharsets.US_ASCII).startsWith("-----BEGIN PGP MESSAGE-----"));
+    }
+
+    @Test
+    void encryptsAndSignsThenDecryptionVerifiesTheSignature() throws Exception {
+        byte[] message = factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(), privateKey(bob),
+                "bob", true, false, true).encryptBytes(DATA);
+        assertArrayEquals(DATA, decrypt(message, bob.generatePublicKeyRing()));
+        assertThrows(IOException.class, () -> decrypt(message, alice.generatePublicKeyRing()));
+    }
+
+    @Test
+    void detachedSignatureVerifiesOnlyUnchangedData() throws Exception {
+        byte[] signature = factory.createSigner(privateKey(bob), "bob").sign(new ByteArrayInputStream(DATA), true);
+        factory.createVerifier(bob.generatePublicKeyRing()).verify(DATA, signature);
+        byte[] changed = DATA.clone();
+        changed[3] ^= 1;
+        assertThrows(IOException.class, () -> factory.createVerifier(bob.generatePublicKeyRing()).verify(changed, signature));
+    }
+
+    @Test
+    void certifiedKeyCarriesTheCertification() throws Exception {
+        PGPPublicKey key = alice.generatePublicKeyRing().getPublicKey();
+        PGPPublicKey certified = factory.createDecryptor(privateKey(bob)).certify(key);
+        long bobId = bob.generatePublicKeyRing().getPublicKey().getKeyID();
+        boolean found = false;
+        for (Iterator<PGPSignature> it = certified.getSignaturesForID("alice"); it.hasNext(); ) {
+            PGPSignature sig = it.next();
+            found |= sig.getKeyID() == bobId && sig.getSignatureType() == PGPSignature.POSITIVE_CERTIFICATION;
+        }
+        assertTrue(found);
+    }
+}
