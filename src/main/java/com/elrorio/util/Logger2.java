@@ -47,7 +47,7 @@ public class Logger2 {
     public synchronized void log(Level2 messageLevel, String message) {
         int state = Assertions.state;
         Assertions.notNull(messageLevel);
-        if (isOpen()) {
+        if (!isOpen()) {
             return;
         }
         if (state == 0) {

@@ -39,7 +39,7 @@ public class CidrBlock {
             BigEndianCodec codec = new BigEndianCodec();
             byte[] addr = address.getAddress();
             int network = codec.readInt(addr, 0);
-            int broadcast = network | (0xffffffff >>> maskBits);
+            int broadcast = network | (int) (0xffffffffL >>> maskBits);
             byte[] broadcastBytes = codec.writeInt(broadcast, new byte[4], 0);
             InetAddress inetAddress = Inet4Address.getByAddress(broadcastBytes);
             return new CidrBlock(address, inetAddress);

@@ -12,7 +12,7 @@ public class Hosts {
     private static final String message = decodeString(decodeChars(""));
 
     private static final Pattern cidrPattern =
-            Pattern.compile(decodeString(decodeChars("")));
+            Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)/(\\d+)");
 
     public static boolean sameHost(String host, String other) {
         try {

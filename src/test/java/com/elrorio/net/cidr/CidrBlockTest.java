@@ -1,0 +1,52 @@
+package com.elrorio.net.cidr;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import org.junit.jupiter.api.Test;
+
+class CidrBlockTest {
+
+    private static InetAddress ip(String s) throws Exception {
+        return InetAddress.getByName(s);
+    }
+
+    @Test
+    void blockContainsItsRangeOnly() throws Exception {
+        CidrBlock block = CidrBlock.parse("192.168.1.0/24");
+        assertEquals(ip("192.168.1.255"), block.broadcast);
+        assertTrue(block.contains(ip("192.168.1.0")));
+        assertTrue(block.contains(ip("192.168.1.200")));
+        assertFalse(block.contains(ip("192.168.2.1")));
+        assertFalse(block.contains(ip("192.168.0.255")));
+        assertTrue(CidrBlock.parse("0.0.0.0/0").contains(ip("250.1.2.3")));
+    }
+
+    @Test
+    void singleHostBlockHoldsOneAddress() throws Exception {
+        CidrBlock host = CidrBlock.parse("10.1.2.3/32");
+        assertTrue(host.contains(ip("10.1.2.3")));
+        assertFalse(host.contains(ip("10.1.2.4")));
+    }
+
+    @Test
+    void badBlocksAreRefused() {
+        assertThrows(IllegalArgumentException.class, () -> CidrBlock.parse("10.0.0.0/33"));
+        assertThrows(IllegalArgumentException.class, () -> CidrBlock.parse("10.0.0.0"));
+    }
+
+    @Test
+    void hostsExpandRangesAndStepAddresses() throws Exception {
+        assertArrayEquals(new InetAddress[] {ip("10.0.0.4"), ip("10.0.0.5"), ip("10.0.0.6"), ip("10.0.0.7")},
+                Hosts.expandRange("10.0.0.4/30"));
+        assertArrayEquals(new InetAddress[] {ip("127.0.0.1")}, Hosts.expandRange("127.0.0.1"));
+        assertThrows(IllegalArgumentException.class, () -> Hosts.expandRange("10.0.0.5/30"));
+        assertEquals(ip("10.0.1.0"), Hosts.nextAddress(ip("10.0.0.255")));
+        assertTrue(Hosts.sameEndpoint(new Endpoint("127.0.0.1", 21), new Endpoint("127.0.0.1", 21)));
+        assertFalse(Hosts.sameHostPort("127.0.0.1", 21, "127.0.0.1", 22));
+    }
+}

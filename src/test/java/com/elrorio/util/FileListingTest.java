@@ -1,0 +1,80 @@
+package com.elrorio.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.elrorio.util.filter.DirectoryFilter;
+import com.elrorio.util.filter.GlobNameFilter;
+import com.elrorio.util.filter.PatternNameFilter;
+import com.elrorio.util.filter.RegularFileFilter;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileListingTest {
+
+    @TempDir
+    File root;
+
+    @BeforeEach
+    void makeTree() throws Exception {
+        File sub = new File(root, "sub");
+        new File(sub, "deep").mkdirs();
+        new File(root, "empty").mkdir();
+        for (String name : new String[] {"a.txt", "b.log", "sub/c.txt", "sub/d.dat", "sub/deep/e.txt"}) {
+            Files.write(new File(root, name).toPath(), name.getBytes());
+        }
+    }
+
+    private Set<String> names(Iterable<?> files) {
+        Set<String> out = new TreeSet<>();
+        for (Object f : files) {
+            out.add(root.toPath().relativize(new File(f.toString()).toPath()).toString().replace(File.separatorChar, '/'));
+        }
+        return out;
+    }
+
+    @Test
+    void directoryEnumeratorWalksTheTreeWithAMask() {
+        DirectoryEnumerator e = new DirectoryEnumerator(root.getPath(), "*.txt|?.log", true, true, false);
+        List<Object> found = new ArrayList<>();
+        while (e.hasMoreElements()) {
+            found.add(e.nextElement());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.log", "empty", "sub", "sub/c.txt", "sub/deep", "sub/deep/e.txt")),
+                names(found));
+        assertEquals(7, found.size());
+    }
+
+    @Test
+    void fileUtilsListsWithGlobAndPatternFilters() {
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "sub/c.txt", "sub/deep/e.txt")),
+                names(FileUtils.findFiles(root, new RegularFileFilter(new GlobNameFilter("*.txt")))));
+        assertEquals(new TreeSet<>(Arrays.asList("sub/d.dat")),
+                names(FileUtils.findFiles(root, new RegularFileFilter(new PatternNameFilter(Pattern.compile("[a-d]\\.dat"))))));
+        assertEquals(new TreeSet<>(Arrays.asList("empty", "sub")), names(Arrays.asList(root.listFiles(new DirectoryFilter(new GlobNameFilter("*"))))));
+        assertEquals(new TreeSet<>(Arrays.asList("empty", "sub", "sub/deep")), names(FileUtils.listDirectories(root)));
+        assertEquals(5, FileUtils.listFilePaths(root).size());
+        assertEquals(new TreeSet<>(Arrays.asList("empty")), names(FileUtils.listEmptyDirectories(root)));
+        assertEquals(5 + 5 + 9 + 9 + 14, FileUtils.sizeOf(root, true));
+    }
+
+    @Test
+    void fileUtilsCopiesComparesAndDeletesTrees() throws Exception {
+        File copy = new File(root, "copy");
+        FileUtils.copyDirectory(new File(root, "sub"), copy);
+        assertEquals(-1L, FileUtils.compareFiles(new File(root, "sub/deep/e.txt"), new File(copy, "deep/e.txt")));
+        Files.write(new File(copy, "d.dat").toPath(), "sub/X".getBytes());
+        assertEquals(4L, FileUtils.compareFiles(new File(root, "sub/d.dat"), new File(copy, "d.dat")));
+        FileUtils.deleteByName("c.txt", root);
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.log", "copy/d.dat", "copy/deep/e.txt", "sub/d.dat", "sub/deep/e.txt")),
+                names(FileUtils.listFilePaths(root)));
+    }
+}
