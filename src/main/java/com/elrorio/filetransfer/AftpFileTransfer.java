@@ -115,7 +115,7 @@ public class AftpFileTransfer
     private volatile DownloadDirectoryOperation downloadDirectoryOperation;
 
     private static final String REMOTE_ROOT_PATH = "";
-    private static final String FILE_SEPARATOR = "";
+    private static final String FILE_SEPARATOR = "/";
     private static final String PATH_TEMPLATE = decode("");
     private static final String FILE_LISTING_TEMPLATE = decode("");
     private static final TimePeriod DEFAULT_TIMEOUT = TimePeriod.ofMinutes(10L);

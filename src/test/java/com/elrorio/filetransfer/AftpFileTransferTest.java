@@ -1,0 +1,157 @@
+package com.elrorio.filetransfer;
+
+import com.elrorio.inet.client.ProtocolClient;
+import com.elrorio.inet.client.TransferSession;
+import com.elrorio.stubs.aftp.AftpServer;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Random;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The accelerated transfer protocol's jobs through AftpFileTransfer against the stand-in server.
+ */
+class AftpFileTransferTest {
+
+    @TempDir
+    File remote;
+    @TempDir
+    File local;
+
+    private AftpServer server;
+    private AftpFileTransfer transfer;
+
+    private AftpFileTransfer connect(int minVersion, int maxVersion, String password) throws Exception {
+        server = new AftpServer(remote, "user", "secret", minVersion, maxVersion, null);
+        int port = server.start(0);
+        transfer = new AftpFileTransfer("127.0.0.1", port, "user", password);
+        transfer.setLocalDir(local);
+        transfer.connect();
+        return transfer;
+    }
+
+    @AfterEach
+    void stop() {
+        if (transfer != null) {
+            transfer.disconnect();
+        }
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private static List<String> names(AftpFileTransfer transfer) throws FileTransferException {
+        List<String> names = new ArrayList<String>();
+        for (Object file : Collections.list(transfer.getDirListing())) {
+            names.add(((RemoteFile) file).getFilename());
+        }
+        return names;
+    }
+
+    private byte[] localFile(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(local, name).toPath(), data);
+        return data;
+    }
+
+    @Test
+    void listsOverVersion3() throws Exception {
+        Files.write(new File(remote, "a.txt").toPath(), new byte[] {1, 2, 3});
+        new File(remote, "sub").mkdir();
+        connect(2, 3, "secret");
+        assertInstanceOf(TransferSession.class, transfer.getImplementation());
+        assertEquals(List.of("sub", "a.txt"), names(transfer));
+    }
+
+    @Test
+    void fallsBackToVersion2() throws Exception {
+        Files.write(new File(remote, "a.txt").toPath(), new byte[] {1, 2, 3});
+        connect(2, 2, "secret");
+        assertInstanceOf(ProtocolClient.class, transfer.getImplementation());
+        assertEquals(List.of("a.txt"), names(transfer));
+        byte[] data = localFile("v2.bin", 1_000_000);
+        transfer.upload(new File(local, "v2.bin"), "copy.bin");
+        assertArrayEquals(data, Files.readAllBytes(new File(remote, "copy.bin").toPath()));
+    }
+
+    @Test
+    void uploadsAndDownloadsTheSameBytes() throws Exception {
+        connect(2, 3, "secret");
+        byte[] data = localFile("big.bin", 3_000_000);
+        transfer.upload(new File(local, "big.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File(remote, "big.bin").toPath()));
+        transfer.download("back.bin", "big.bin");
+        assertArrayEquals(data, Files.readAllBytes(new File(local, "back.bin").toPath()));
+        assertTrue(transfer.sameChecksum(new File(local, "back.bin"), "big.bin"));
+    }
+
+    @Test
+    void compressesAndEnciphersTheData() throws Exception {
+        connect(2, 3, "secret");
+        transfer.setCompressionDecision(0L, "*.log");
+        transfer.setDataProtectionAlgorithm("AES");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; text.length() < 2_000_000; i++) {
+            text.append("line ").append(i).append('\n');
+        }
+        byte[] data = text.toString().getBytes("UTF-8");
+        Files.write(new File(local, "app.log").toPath(), data);
+        transfer.upload(new File(local, "app.log"));
+        assertArrayEquals(data, Files.readAllBytes(new File(remote, "app.log").toPath()));
+        transfer.download("back.log", "app.log");
+        assertArrayEquals(data, Files.readAllBytes(new File(local, "back.log").toPath()));
+    }
+
+    @Test
+    void resumesAnInterruptedDownload() throws Exception {
+        byte[] data = new byte[2_000_000];
+        new Random(7).nextBytes(data);
+        Files.write(new File(remote, "part.bin").toPath(), data);
+        byte[] partial = new byte[1_200_000];
+        System.arraycopy(data, 0, partial, 0, 700_000);
+        Files.write(new File(local, "part.bin").toPath(), partial);
+        connect(2, 3, "secret");
+        transfer.resumeDownload("part.bin", "part.bin", 700_000);
+        assertArrayEquals(data, Files.readAllBytes(new File(local, "part.bin").toPath()));
+    }
+
+    @Test
+    void makesRenamesStatsAndDeletes() throws Exception {
+        connect(2, 3, "secret");
+        transfer.makeDir("docs");
+        assertTrue(new File(remote, "docs").isDirectory());
+        transfer.upload("x".getBytes(), "docs/a.txt");
+        transfer.renameFile("docs/a.txt", "docs/b.txt");
+        assertEquals(1, transfer.getFilesize("docs/b.txt"));
+        transfer.setFileTimestamp("docs/b.txt", new Date(1_000_000_000_000L));
+        assertEquals(1_000_000_000_000L, transfer.getFileTimestamp("docs/b.txt").getTime());
+        assertFalse(transfer.exists("docs/a.txt"));
+        transfer.deleteFile("docs/b.txt");
+        transfer.deleteDir("docs");
+        assertFalse(new File(remote, "docs").exists());
+        assertThrows(FileTransferException.class, () -> transfer.getFilesize("docs"));
+    }
+
+    @Test
+    void refusesABadPassword() throws Exception {
+        assertThrows(ConnectionRejectedException.class, () -> connect(2, 3, "wrong"));
+        assertFalse(transfer.isConnected());
+    }
+}
