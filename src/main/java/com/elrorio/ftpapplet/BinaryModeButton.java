@@ -1,0 +1,22 @@
+package com.elrorio.ftpapplet;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JRadioButton;
+
+/** Selects binary transfers. */
+public class BinaryModeButton extends JRadioButton implements ItemHandler {
+
+    private final AppContext2 context;
+
+    public BinaryModeButton(MainFrame frame, AppContext2 context, ButtonGroup group) {
+        super(context.getString(""));
+        this.context = context;
+        setBackground(context.getBackgroundColor());
+        addItemListener(frame);
+    }
+
+    public void handle() {
+        if (isSelected())
+            context.setBinaryMode(true);
+    }
+}
