@@ -69,6 +69,16 @@ public class RemoteFile
         return link;
     }
 
+    /** The remote listing shows these apart from plain files (with the link icon). */
+    public boolean isHidden() {
+        return link;
+    }
+
+    /** A dot file: listed only when filtered entries are shown. */
+    public boolean isExcluded() {
+        return name != null && name.startsWith(".");
+    }
+
     public long getSize() {
         return size;
     }

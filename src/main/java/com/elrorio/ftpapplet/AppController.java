@@ -5,6 +5,8 @@ import java.awt.Component;
 import java.awt.Window;
 import java.util.Vector;
 
+import javax.swing.JFrame;
+
 /**
  * What the panels and dialogs need from the program's hub (AppContext2).
  */
@@ -19,6 +21,8 @@ public interface AppController {
     String getMessage(String key);
 
     Component getParentFrame();
+
+    JFrame getDialogOwner();
 
     void beginBusy();
 

@@ -13,7 +13,7 @@ import javax.swing.JOptionPane;
 
 public class FileListLoader extends Thread {
 
-    public FileListLoader(AppController c, LocalFileView cv) {
+    public FileListLoader(AppController c, FileListPanel cv) {
         owner = c;
         view = cv;
     }
@@ -66,7 +66,7 @@ public class FileListLoader extends Thread {
             int rowNum = 1;
             Vector itemList = new Vector();
 
-            FileItem item = new FileItem(FileListLoader.strings[0], 1, 0, 1);
+            FileEntry item = new FileEntry(FileListLoader.strings[0], 1, 0, 1);
             item.setIcon(new ImageIcon(FileListLoader.class
                     .getResource(FileListLoader.folderIconResource)));
             itemList.add(item);
@@ -76,7 +76,7 @@ public class FileListLoader extends Thread {
                 owner.sortFiles(dirFiles , 0, dirFiles.size() - 1);
                 for (int i = 0; i < dirFiles.size(); i++) {
                     f = (File) dirFiles.elementAt(i);
-                    item = new FileItem(f.getName(), 1, rowNum, 1);
+                    item = new FileEntry(f.getName(), 1, rowNum, 1);
                     item.setIcon(new ImageIcon(FileListLoader.class.getResource(
                             FileListLoader.folderIconResource)));
                     item.setModified(new Date(f.lastModified()));
@@ -90,7 +90,7 @@ public class FileListLoader extends Thread {
                 owner.sortFiles(fileFiles, 0, fileFiles.size() - 1);
                 for (int i = 0; i < fileFiles.size(); i++) {
                     f = (File) fileFiles.elementAt(i);
-                    item = new FileItem(f.getName(), 0, rowNum, 1);
+                    item = new FileEntry(f.getName(), 0, rowNum, 1);
                     item.setSize(new Long(f.length()));
                     item.setModified(new Date(f.lastModified()));
                     item.setIcon(new ImageIcon(FileListLoader.class.getResource(
@@ -159,7 +159,7 @@ public class FileListLoader extends Thread {
 
     // attributes
     private AppController owner = null;
-    private LocalFileView view = null;
+    private FileListPanel view = null;
     private final static String fileIconResource;
     private final static String folderIconResource;
     private final static String[] strings;

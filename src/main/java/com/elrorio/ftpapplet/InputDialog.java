@@ -111,7 +111,7 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
 
         pack();
 
-        textField.addFocusListener(new SelectAllOnFocusAlt(this));
+        textField.addFocusListener(new SelectAllOnFocus(this));
         context.positionDialog(this);
     }
 

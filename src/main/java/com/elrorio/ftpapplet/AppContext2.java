@@ -1,0 +1,919 @@
+package com.elrorio.ftpapplet;
+
+import com.amazonaws.services.s3.model.Region;
+import com.elrorio.filetransfer.FileTransfer;
+import com.elrorio.filetransfer.RemoteFile;
+import com.elrorio.filetransfer.TransferSession;
+import com.elrorio.ftpapplet.console.TransferPanel;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Properties;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+
+/**
+ * The program's hub: the window's settings and texts, the panes, and every action of the window.
+ */
+public class AppContext2 implements AppController {
+
+    public static int guard;
+    public static int state;
+    public static int flowState;
+    public static String skinPath = "";
+
+    private Container parent;
+    private MessageBundle bundle;
+    private PropertyStore properties;
+    private final Properties sessionSettings = new Properties();
+    private final AppSettings settings = new AppSettings();
+    private FileListPanel localPane;
+    private RemoteFileListPanel remotePane;
+    private final JTextField[] pathFields = new JTextField[2];
+    private RemoteStatusLabel remoteStatus;
+    private TransferPanel transferPanel;
+    private final Vector<QueueView> localQueueViews = new Vector<>();
+    private final Vector<QueueView> remoteQueueViews = new Vector<>();
+    private final Vector<JPanel> toolbars = new Vector<>();
+    private JDialog dialog;
+    private InputDialog inputDialog;
+    private Runnable confirmedAction;
+    private FileTransfer session;
+    private final Hashtable<String, Vector> cache = new Hashtable<>();
+    private String directory;
+    private String lastDirectory;
+    private final Vector<File> localDirectories = new Vector<>();
+    private final Vector<String> remoteDirectories = new Vector<>();
+
+    private boolean uploadEnabled, downloadEnabled, deleteEnabled, renameEnabled, makeDirEnabled;
+    private boolean overwritePromptEnabled, resumeEnabled, debugEnabled, localRenameEnabled;
+    private boolean localDeleteEnabled, localMakeDirEnabled, changeDirEnabled, dividerVisible = true;
+    private boolean statusBarVisible, toolbarVisible, menuBarVisible, languageMenuEnabled;
+    private boolean passiveModeEnabled, autoRefreshEnabled, sortingEnabled, dragAndDropEnabled, openEnabled;
+    private boolean binaryMode = true, showHidden, filterInverted, cacheEnabled;
+    private int retryCount, uploadBufferSize, downloadBufferSize, bufferSize, timeout;
+    private String defaultMode, fileFilter;
+    private Color panelColor;
+
+    // ---- window, texts and colours
+
+    public void setParentContainer(Container parent) {
+        this.parent = parent;
+    }
+
+    public Component getRootComponent() {
+        return parent;
+    }
+
+    public Component getOwnerComponent() {
+        return parent;
+    }
+
+    public Component getParentFrame() {
+        return parent;
+    }
+
+    public JFrame getMainFrame() {
+        return parent instanceof JFrame ? (JFrame) parent : null;
+    }
+
+    public JFrame getDialogOwner() {
+        return getMainFrame();
+    }
+
+    public static void centerWindow(Window w) {
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        w.setLocation(Math.max(0, (screen.width - w.getWidth()) / 2), Math.max(0, (screen.height - w.getHeight()) / 2));
+    }
+
+    public void positionDialog(Window w) {
+        if (getMainFrame() != null)
+            w.setLocationRelativeTo(parent);
+        else
+            centerWindow(w);
+    }
+
+    public void setMessageBundle(MessageBundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public MessageBundle getMessages() {
+        return bundle;
+    }
+
+    public String getMessage(String key) {
+        return bundle == null ? key : bundle.getMessageOrDefault(key, key);
+    }
+
+    public String getString(String key) {
+        return getMessage(key);
+    }
+
+    public String getLabel(String key) {
+        return getMessage(key);
+    }
+
+    public String localize(String key) {
+        return getMessage(key);
+    }
+
+    public void setProperties(PropertyStore properties) {
+        this.properties = properties;
+    }
+
+    /** A start parameter, or a setting of the loaded session. */
+    public String getSetting(String key) {
+        String v = properties == null ? null : properties.get(key);
+        return v != null ? v : sessionSettings.getProperty(key);
+    }
+
+    public String getOption(String key) {
+        return getSetting(key);
+    }
+
+    public AppSettings getSettings() {
+        return settings;
+    }
+
+    public void setPanelColor(Color c) {
+        panelColor = c;
+    }
+
+    public Color getBackgroundColor() {
+        return panelColor;
+    }
+
+    public Color getPanelBackground() {
+        return panelColor;
+    }
+
+    public Color getForegroundColor() {
+        return null;
+    }
+
+    public Color getLabelForeground() {
+        return null;
+    }
+
+    public Color getLabelBackground() {
+        return panelColor;
+    }
+
+    public Color getFieldBackground() {
+        return null;
+    }
+
+    public Color getFieldForeground() {
+        return null;
+    }
+
+    public Color getButtonBackground() {
+        return null;
+    }
+
+    public Color getButtonForeground() {
+        return null;
+    }
+
+    public Color getListBackground() {
+        return null;
+    }
+
+    public Color getListForeground() {
+        return null;
+    }
+
+    public Color getListGridColor() {
+        return null;
+    }
+
+    public Color getSelectionBackground() {
+        return null;
+    }
+
+    public Color getSelectionForeground() {
+        return null;
+    }
+
+    public Color getListSelectionBackground() {
+        return null;
+    }
+
+    public Color getLogBackgroundColor() {
+        return Color.WHITE;
+    }
+
+    public Color getLogForegroundColor() {
+        return Color.BLACK;
+    }
+
+    public int getListHeight() {
+        return 200;
+    }
+
+    public int getTransferPanelHeight() {
+        return 150;
+    }
+
+    public int getNameAlignment() {
+        return SwingConstants.LEFT;
+    }
+
+    public int getSizeAlignment() {
+        return SwingConstants.RIGHT;
+    }
+
+    public int getDateAlignment() {
+        return SwingConstants.LEFT;
+    }
+
+    public String getDateFormatPattern() {
+        return null;
+    }
+
+    // ---- the window's parts
+
+    public void registerPopupMenu(Component pane, FilePopupMenu menu) {
+        if (pane instanceof FileListPanel)
+            localPane = (FileListPanel) pane;
+        else if (pane instanceof RemoteFileListPanel)
+            remotePane = (RemoteFileListPanel) pane;
+    }
+
+    public void registerPathField(JTextField field, boolean remote) {
+        pathFields[remote ? 1 : 0] = field;
+    }
+
+    public void registerRemoteStatus(RemoteStatusLabel label) {
+        remoteStatus = label;
+    }
+
+    public void registerPanel(TransferPanel panel) {
+        transferPanel = panel;
+    }
+
+    public void registerDialog(JDialog d) {
+        dialog = d;
+    }
+
+    public void addLocalQueueView(QueueView v) {
+        localQueueViews.add(v);
+    }
+
+    public void addRemoteQueueView(QueueView v) {
+        remoteQueueViews.add(v);
+        v.disableActions();
+    }
+
+    public void addToolbar(JPanel toolbar) {
+        toolbars.add(toolbar);
+        toolbar.setVisible(toolbarVisible);
+    }
+
+    public boolean isDividerVisible() {
+        return dividerVisible;
+    }
+
+    public boolean isTransferPanelEnabled() {
+        return true;
+    }
+
+    public boolean isTransfersTabEnabled() {
+        return true;
+    }
+
+    public boolean isLogTabEnabled() {
+        return true;
+    }
+
+    public boolean isFirstTransferTabVisible() {
+        return true;
+    }
+
+    public boolean isSecondTransferTabVisible() {
+        return true;
+    }
+
+    public boolean isPopupMenuEnabled() {
+        return true;
+    }
+
+    public boolean isRemoteOptionsEnabled() {
+        return false;
+    }
+
+    public boolean isRegionSelectionEnabled() {
+        return false;
+    }
+
+    /** Writes a line to the console's log. */
+    public void log(String message) {
+        if (transferPanel != null)
+            transferPanel.logMessage(message);
+    }
+
+    public void showPath(String path, boolean remote) {
+        JTextField f = pathFields[remote ? 1 : 0];
+        if (f != null)
+            SwingUtilities.invokeLater(() -> f.setText(path));
+    }
+
+    // ---- the window's settings (MainFrame.configureFrame)
+
+    public void setUploadEnabled(boolean b) { uploadEnabled = b; }
+    public void setDownloadEnabled(boolean b) { downloadEnabled = b; }
+    public void setDeleteEnabled(boolean b) { deleteEnabled = b; }
+    public void setRenameEnabled(boolean b) { renameEnabled = b; }
+    public void setMakeDirEnabled(boolean b) { makeDirEnabled = b; }
+    public void setRetryCount(int n) { retryCount = n; }
+    public void setOverwritePromptEnabled(boolean b) { overwritePromptEnabled = b; }
+    public void setResumeEnabled(boolean b) { resumeEnabled = b; }
+    public void setDebugEnabled(boolean b) { debugEnabled = b; }
+    public void setLocalRenameEnabled(boolean b) { localRenameEnabled = b; }
+    public void setLocalDeleteEnabled(boolean b) { localDeleteEnabled = b; }
+    public void setLocalMakeDirEnabled(boolean b) { localMakeDirEnabled = b; }
+    public void setChangeDirEnabled(boolean b) { changeDirEnabled = b; }
+    public void setDividerVisible(boolean b) { dividerVisible = b; }
+    public void setStatusBarVisible(boolean b) { statusBarVisible = b; }
+    public void setToolbarVisible(boolean b) { toolbarVisible = b; }
+    public void setMenuBarVisible(boolean b) { menuBarVisible = b; }
+    public void setLanguageMenuEnabled(boolean b) { languageMenuEnabled = b; }
+    public void setDefaultMode(String mode) { defaultMode = mode; }
+    public void setPassiveModeEnabled(boolean b) { passiveModeEnabled = b; }
+    public void setUploadBufferSize(int n) { uploadBufferSize = n; }
+    public void setDownloadBufferSize(int n) { downloadBufferSize = n; }
+    public void setBufferSize(int n) { bufferSize = n; }
+    public void setAutoRefreshEnabled(boolean b) { autoRefreshEnabled = b; }
+    public void setSortingEnabled(boolean b) { sortingEnabled = b; }
+    public void setDragAndDropEnabled(boolean b) { dragAndDropEnabled = b; }
+    public void setTimeout(int millis) { timeout = millis; }
+    public void setOpenEnabled(boolean b) { openEnabled = b; }
+
+    public boolean isUploadAllowed() {
+        return uploadEnabled;
+    }
+
+    public boolean isDoubleClickUploadEnabled() {
+        return uploadEnabled;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public boolean isBinaryMode() {
+        return binaryMode;
+    }
+
+    public void setBinaryMode(boolean binary) {
+        binaryMode = binary;
+    }
+
+    // ---- local listing
+
+    public void setShowHidden(boolean b) { showHidden = b; }
+    public boolean isShowHidden() { return showHidden; }
+    public void setFileFilter(String regex) { fileFilter = regex; }
+    public String getFileFilter() { return fileFilter; }
+    public void setFilterInverted(boolean b) { filterInverted = b; }
+    public boolean isFilterInverted() { return filterInverted; }
+
+    public void beginBusy() {
+    }
+
+    public void endBusy() {
+    }
+
+    public void selectionChanged() {
+    }
+
+    /** Sorts files by name (case-insensitive), between from and to. */
+    public void sortFiles(Vector files, int from, int to) {
+        Collections.sort(files.subList(from, to + 1),
+                (a, b) -> ((File) a).getName().compareToIgnoreCase(((File) b).getName()));
+    }
+
+    public void setStartDirectory(File dir) {
+        if (localPane != null)
+            localPane.setCurrentDirectory(dir);
+    }
+
+    public void refreshAll() {
+        if (localPane != null && localPane.getCurrentDirectory() != null)
+            openLocalDirectory(localPane.getCurrentDirectory());
+    }
+
+    public File getLocalDirectory() {
+        return localPane.getCurrentDirectory();
+    }
+
+    public void openLocalDirectory(File dir) {
+        localPane.setCurrentDirectory(dir);
+        localDirectories.remove(dir);
+        localDirectories.add(dir);
+        showPath(dir.getAbsolutePath(), false);
+        new FileListLoader(this, localPane).start();
+    }
+
+    public void setLocalDirectory(File dir) {
+        openLocalDirectory(dir);
+    }
+
+    public Enumeration getLocalDirectories() {
+        return localDirectories.elements();
+    }
+
+    /** Goes to the folder typed in a path field. */
+    public void goTo(String path, boolean remote) {
+        if (remote)
+            setRemoteDirectory(path);
+        else if (new File(path).isDirectory())
+            openLocalDirectory(new File(path));
+    }
+
+    public void refresh(boolean remote) {
+        if (remote)
+            refreshRemoteList();
+        else
+            localPane.refreshListing();
+    }
+
+    private FileEntry selected(boolean remote) {
+        JTable t = remote ? remotePane.getTable() : localPane.getTable();
+        int row = t.getSelectedRow();
+        FileEntry e = row < 0 ? null : (FileEntry) t.getModel().getValueAt(row, 1);
+        return e == null || e.getRow() == 0 ? null : e;
+    }
+
+    private Vector<FileEntry> selection(boolean remote) {
+        JTable t = remote ? remotePane.getTable() : localPane.getTable();
+        Vector<FileEntry> v = new Vector<>();
+        for (int row : t.getSelectedRows()) {
+            FileEntry e = (FileEntry) t.getModel().getValueAt(row, 1);
+            if (e.getRow() != 0)
+                v.add(e);
+        }
+        return v;
+    }
+
+    public void openSelected(boolean remote) {
+        JTable t = remote ? remotePane.getTable() : localPane.getTable();
+        int row = t.getSelectedRow();
+        if (row < 0)
+            return;
+        FileEntry e = (FileEntry) t.getModel().getValueAt(row, 1);
+        if (!remote) {
+            File dir = localPane.getCurrentDirectory();
+            if (e.getRow() == 0)
+                openLocalDirectory(dir.getParentFile() == null ? dir : dir.getParentFile());
+            else if (e.getType() == 1)
+                openLocalDirectory(new File(dir, e.getName()));
+        } else if (e.getRow() == 0) {
+            setRemoteDirectory(parentOf(directory));
+        } else if (e.getType() != 0) {
+            setRemoteDirectory(directory == null || directory.endsWith("/") ? (directory == null ? "" : directory) + e.getName()
+                    : directory + "/" + e.getName());
+        }
+    }
+
+    private static String parentOf(String dir) {
+        if (dir == null)
+            return "/";
+        int i = dir.lastIndexOf('/');
+        return i <= 0 ? "/" : dir.substring(0, i);
+    }
+
+    // ---- sessions
+
+    /** Reads the settings of a saved session; connects when asked to. */
+    public void loadSession(File f, boolean connect) {
+        try (InputStream in = new FileInputStream(f)) {
+            sessionSettings.load(in);
+        } catch (Exception e) {
+            showError(f.getAbsolutePath());
+            return;
+        }
+        if (getMainFrame() != null && getMainFrame().getJMenuBar() instanceof MainMenuBar)
+            ((MainMenuBar) getMainFrame().getJMenuBar()).getOptions().getRecent().addFile(f);
+        if (connect)
+            reconnect();
+    }
+
+    /** Goes on from the last session: connects when asked to and a site is set. */
+    public void restoreSession(boolean connect) {
+        if (connect)
+            reconnect();
+    }
+
+    public boolean isRemoteMode() {
+        return isConnected();
+    }
+
+    public void exit() {
+        if (parent instanceof Window)
+            ((Window) parent).dispatchEvent(new WindowEvent((Window) parent, WindowEvent.WINDOW_CLOSING));
+    }
+
+    // ---- the remote side
+
+    public FileTransfer getFileTransfer() {
+        return session;
+    }
+
+    public FileTransfer getSession() {
+        return session;
+    }
+
+    public void setSession(FileTransfer session) {
+        this.session = session;
+    }
+
+    public boolean isConnected() {
+        return session != null && session.isConnected();
+    }
+
+    /** Connects the session and lists the remote folder. */
+    public void connect() {
+        if (session == null)
+            return;
+        try {
+            if (!session.isConnected())
+                session.connect();
+            if (directory != null)
+                session.setDir(directory);
+            for (QueueView v : remoteQueueViews)
+                v.enableActions();
+            if (remoteStatus != null)
+                remoteStatus.setEnabled(true);
+            log(session.getHostname());
+            refreshRemoteList();
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+    }
+
+    public void reconnect() {
+        if (!isConnected())
+            connect();
+    }
+
+    public void disconnect() {
+        try {
+            if (isConnected())
+                session.disconnect();
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+        cache.clear();
+        for (QueueView v : remoteQueueViews)
+            v.disableActions();
+        if (remoteStatus != null)
+            remoteStatus.setEnabled(false);
+        if (remotePane != null)
+            remotePane.setEntries(null);
+    }
+
+    public void refreshRemoteList() {
+        if (remotePane != null && isConnected())
+            new DirectoryLoader(this, remotePane).start();
+    }
+
+    public void setRemoteListValid(boolean valid) {
+        if (!valid)
+            cache.clear();
+    }
+
+    public void setRemoteDirectory(String path) {
+        directory = path;
+        if (!isConnected())
+            return;
+        try {
+            session.setDir(path);
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+        refreshRemoteList();
+    }
+
+    public void setDirectory(String dir) {
+        directory = dir;
+        if (!remoteDirectories.contains(dir))
+            remoteDirectories.add(dir);
+    }
+
+    public void setLastDirectory(String dir) {
+        lastDirectory = dir;
+    }
+
+    public String getDefaultFilter() {
+        return lastDirectory;
+    }
+
+    public Enumeration getRemoteDirectories() {
+        return remoteDirectories.elements();
+    }
+
+    public Hashtable getCache() {
+        return cache;
+    }
+
+    public boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    /** A storage-service session keeps its own listing. */
+    public boolean isCaching() {
+        return session instanceof TransferSession;
+    }
+
+    public boolean hasListing() {
+        return false;
+    }
+
+    public void prepareListing() {
+    }
+
+    public void setLoadingRoot(boolean root) {
+    }
+
+    public String getFolderFilter() {
+        return null;
+    }
+
+    public boolean isInverted() {
+        return filterInverted;
+    }
+
+    public boolean isShowingFiltered() {
+        return showHidden;
+    }
+
+    /** Sorts remote entries by name (case-insensitive), between from and to. */
+    public void sortEntries(Vector entries, int from, int to) {
+        Collections.sort(entries.subList(from, to + 1),
+                (a, b) -> ((RemoteFile) a).getName().compareToIgnoreCase(((RemoteFile) b).getName()));
+    }
+
+    public void beginLoad() {
+        setRemoteEnabled(false);
+    }
+
+    public void finishLoad() {
+        setRemoteEnabled(true);
+    }
+
+    public void cancelLoading() {
+        setRemoteEnabled(true);
+    }
+
+    private void setRemoteEnabled(boolean enabled) {
+        if (remotePane != null)
+            SwingUtilities.invokeLater(() -> remotePane.getTable().setEnabled(enabled));
+    }
+
+    public void setToolbarEnabled(boolean enabled) {
+        for (JPanel t : toolbars)
+            t.setEnabled(enabled);
+    }
+
+    public void setMenuEnabled(boolean enabled) {
+        if (getMainFrame() != null && getMainFrame().getJMenuBar() != null)
+            getMainFrame().getJMenuBar().setEnabled(enabled);
+    }
+
+    public void setTreeEnabled(boolean enabled) {
+    }
+
+    public void setButtonsEnabled(boolean enabled) {
+        for (QueueView v : remoteQueueViews)
+            if (enabled)
+                v.enableActions();
+            else
+                v.disableActions();
+    }
+
+    public void setBusy(boolean busy) {
+    }
+
+    public void handleRemoteInput(String name) {
+        try {
+            session.makeDir(name);
+            log(name);
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+        refreshRemoteList();
+    }
+
+    public void handleRemoteInputWithRegion(String name, Region region) {
+        handleRemoteInput(name);
+    }
+
+    public void renameRemote(String oldName, String newName, FileEntry entry) {
+        closeInput();
+        try {
+            session.renameFile(oldName, newName);
+            log(newName);
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+        refreshRemoteList();
+    }
+
+    // ---- transfers
+
+    public void transferSelected(boolean remote) {
+        if (remote)
+            downloadSelected();
+        else
+            uploadSelected();
+    }
+
+    /** Uploads the selected local files into the remote folder. */
+    public void uploadSelected() {
+        Vector<FileEntry> entries = selection(false);
+        File dir = localPane.getCurrentDirectory();
+        runTransfer(() -> {
+            for (FileEntry e : entries) {
+                File f = new File(dir, e.getName());
+                if (f.isDirectory())
+                    session.uploadDir(f);
+                else
+                    session.upload(f, !binaryMode);
+                log(f.getAbsolutePath());
+            }
+        }, true);
+    }
+
+    /** Downloads the selected remote files into the local folder. */
+    public void downloadSelected() {
+        Vector<FileEntry> entries = selection(true);
+        File dir = localPane.getCurrentDirectory();
+        runTransfer(() -> {
+            for (FileEntry e : entries) {
+                File f = new File(dir, e.getName());
+                if (e.getType() == 1)
+                    session.downloadDir(e.getName());
+                else
+                    session.download(e.getName(), f.getAbsolutePath());
+                log(f.getAbsolutePath());
+            }
+        }, false);
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    private void runTransfer(Job job, boolean upload) {
+        if (!isConnected())
+            return;
+        new Thread(() -> {
+            try {
+                session.setLocalDir(localPane.getCurrentDirectory());
+                if (binaryMode)
+                    session.setBinary();
+                else
+                    session.setAscii();
+                job.run();
+            } catch (Exception e) {
+                showError(e.getMessage());
+            }
+            if (upload)
+                refreshRemoteList();
+            else
+                localPane.refreshListing();
+        }).start();
+    }
+
+    /** A drop on the local pane: download. */
+    public void onFirstOptionChanged() {
+        downloadSelected();
+    }
+
+    /** A drop on the remote pane: upload. */
+    public void onSecondOptionChanged() {
+        uploadSelected();
+    }
+
+    // ---- the actions on files, through the window's dialogs
+
+    public void showNewFolderDialog(boolean remote) {
+        show(new RegionDialog(this, remote, getMainFrame(), ""));
+    }
+
+    public void showRenameDialog(boolean remote) {
+        FileEntry e = selected(remote);
+        if (e == null)
+            return;
+        inputDialog = new InputDialog(this, e, e.getName(), remote, getMainFrame(), "");
+        show(inputDialog);
+    }
+
+    public void showDeleteDialog(boolean remote) {
+        Vector<FileEntry> entries = selection(remote);
+        if (entries.isEmpty())
+            return;
+        confirmedAction = () -> delete(entries, remote);
+        show(new ConfirmDialog(this, getMainFrame(), ""));
+    }
+
+    private void show(JDialog d) {
+        d.setVisible(true);
+    }
+
+    public void handleLocalInput(String name) {
+        File dir = new File(localPane.getCurrentDirectory(), name);
+        if (dir.mkdir())
+            log(dir.getAbsolutePath());
+        else
+            showError(dir.getAbsolutePath());
+        localPane.refreshListing();
+    }
+
+    public void renameLocal(String oldName, String newName, FileEntry entry) {
+        closeInput();
+        File dir = localPane.getCurrentDirectory();
+        File to = new File(dir, newName);
+        if (new File(dir, oldName).renameTo(to))
+            log(to.getAbsolutePath());
+        else
+            showError(oldName);
+        localPane.refreshListing();
+    }
+
+    public void cancelInput() {
+        closeInput();
+    }
+
+    private void closeInput() {
+        if (inputDialog != null)
+            inputDialog.dispose();
+        inputDialog = null;
+    }
+
+    /** Runs the action that the ConfirmDialog asked about. */
+    public void runConfirmedAction() {
+        Runnable action = confirmedAction;
+        confirmedAction = null;
+        if (action != null)
+            action.run();
+    }
+
+    private void delete(Vector<FileEntry> entries, boolean remote) {
+        for (FileEntry e : entries) {
+            if (remote) {
+                try {
+                    if (e.getType() == 1)
+                        session.deleteDir(e.getName(), true);
+                    else
+                        session.deleteFile(e.getName());
+                    log(e.getName());
+                } catch (Exception ex) {
+                    showError(ex.getMessage());
+                }
+                continue;
+            }
+            File f = new File(localPane.getCurrentDirectory(), e.getName());
+            if (deleteTree(f))
+                log(f.getAbsolutePath());
+            else
+                showError(f.getAbsolutePath());
+        }
+        refresh(remote);
+    }
+
+    private static boolean deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null)
+            for (File c : children)
+                deleteTree(c);
+        return f.delete();
+    }
+
+    public void showError(String message) {
+        log(message);
+    }
+
+    public void showMessage(String title, String message) {
+        log(message);
+    }
+}
