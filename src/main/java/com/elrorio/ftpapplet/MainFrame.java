@@ -137,7 +137,7 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
     // First step of decoding the scrambled string constants.
     private static char[] toXorChars(String str) {
         char[] res = str.toCharArray();
-        if (res.length < 2) {
+        if (res.length == 1) {
             res[0] ^= 0x2b;
         }
         return res;
@@ -227,7 +227,7 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
         setJMenuBar(menuBar);
 
         getContentPane().setLayout(new BorderLayout());
-        getContentPane().add(createContentPanel(), strings[10]);
+        getContentPane().add(createContentPanel(), "Center");
 
         resolveStartPath();
 
@@ -420,23 +420,23 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
 
         JPanel localBasePanel = new JPanel(new BorderLayout());
         localBasePanel.setBackground(settings.getBackgroundColor());
-        localBasePanel.add(createLocalHeader(), strings[4]);
-        localBasePanel.add(localPane, strings[10]);
+        localBasePanel.add(createLocalHeader(), "North");
+        localBasePanel.add(localPane, "Center");
 
 
         if (settings.isDividerVisible())
-            localBasePanel.add(localQueueView, strings[7]);
+            localBasePanel.add(localQueueView, "South");
 
 
         localBasePanel.setMinimumSize(new Dimension(200, localBasePanel.getPreferredSize().height / 2));
 
         JPanel remoteBasePanel = new JPanel(new BorderLayout());
         remoteBasePanel.setBackground(settings.getBackgroundColor());
-        remoteBasePanel.add(createRemoteHeader(), strings[4]);
-        remoteBasePanel.add(remotePane, strings[10]);
+        remoteBasePanel.add(createRemoteHeader(), "North");
+        remoteBasePanel.add(remotePane, "Center");
 
         if (settings.isDividerVisible())
-            remoteBasePanel.add(remoteQueueView, strings[7]);
+            remoteBasePanel.add(remoteQueueView, "South");
 
 
         remoteBasePanel.setMinimumSize(new Dimension(200, remoteBasePanel.getPreferredSize().height / 2));
@@ -479,9 +479,9 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
         transferPanel = new TransferPanel(settings);
         settings.registerPanel(transferPanel);
 
-        infoPanel.add(toolbar, strings[5]);
-        infoPanel.add(transferPanel, strings[10]);
-        infoPanel.add(statusPanel, strings[2]);
+        infoPanel.add(toolbar, "North");
+        infoPanel.add(transferPanel, "Center");
+        infoPanel.add(statusPanel, "South");
 
         JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, treePanel, infoPanel);
         main.addPropertyChangeListener(new DividerListener(this, null));
@@ -491,7 +491,7 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
 
         panel.setLayout(new BorderLayout());
         panel.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
-        panel.add(main, strings[10]);
+        panel.add(main, "Center");
         return panel;
     }
 
@@ -512,14 +512,14 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
 
         localLabel.setForeground(labelColor);
 
-        fileListPanel.add(localLabel, strings[16]);
-        fileListPanel.add(formRowPanel, strings[10]);
+        fileListPanel.add(localLabel, "West");
+        fileListPanel.add(formRowPanel, "Center");
 
 
-        fileListPanel.add(localPane, strings[18]);
+        fileListPanel.add(localPane, "South");
 
 
-        result.add(fileListPanel, strings[10]);
+        result.add(fileListPanel, "Center");
 
         return result;
     }
@@ -537,14 +537,14 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
         remoteLabel = new JLabel(bundle.getMessage(strings[30]));
         remoteLabel.setForeground(labelColor);
 
-        fileListPanel.add(remoteLabel, strings[16]);
-        fileListPanel.add(panel, strings[10]);
+        fileListPanel.add(remoteLabel, "West");
+        fileListPanel.add(panel, "Center");
 
 
-        fileListPanel.add(remotePane, strings[18]);
+        fileListPanel.add(remotePane, "South");
 
 
-        result.add(fileListPanel, strings[10]);
+        result.add(fileListPanel, "Center");
 
         return result;
     }
@@ -577,34 +577,34 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
         if (initialDirectory == null)
             return;
 
-        String path = System.getProperty(strings[23]).toLowerCase();
+        String path = System.getProperty("os.name").toLowerCase();
         if (path != null) {
             if (path.startsWith(strings[21]) && (initialDirectory.equals(strings[25]))) {
                 try {
-                    initialDirectory = System.getProperty(strings[27]) + System.getProperty(strings[22]) + strings[26];
+                    initialDirectory = System.getProperty("user.home") + System.getProperty("file.separator") + strings[26];
 
                     if (!(new File(initialDirectory)).exists())
-                        initialDirectory = System.getProperty(strings[27]);
+                        initialDirectory = System.getProperty("user.home");
                 } catch (Exception e) {
-                    initialDirectory = System.getProperty(strings[27]);
+                    initialDirectory = System.getProperty("user.home");
                 }
             } else if (path.startsWith(strings[24]) && (initialDirectory.equals(strings[25]))) {
                 try {
-                    initialDirectory = System.getProperty(strings[27]) + System.getProperty(strings[22]) + strings[26];
+                    initialDirectory = System.getProperty("user.home") + System.getProperty("file.separator") + strings[26];
 
                     if (!(new File(initialDirectory)).exists())
-                        initialDirectory = System.getProperty(strings[27]);
+                        initialDirectory = System.getProperty("user.home");
                 } catch (Exception e) {
-                    initialDirectory = System.getProperty(strings[27]);
+                    initialDirectory = System.getProperty("user.home");
                 }
             } else if (path.startsWith(strings[21]) && (initialDirectory.equals(strings[27]))) {
-                initialDirectory = System.getProperty(strings[27]);
+                initialDirectory = System.getProperty("user.home");
             } else if (path.startsWith(strings[24]) && (initialDirectory.equals(strings[27]))) {
-                initialDirectory = System.getProperty(strings[27]);
+                initialDirectory = System.getProperty("user.home");
             } else if (initialDirectory.equals(strings[25])) {
                 initialDirectory = null;
             } else if (initialDirectory.equals(strings[27])) {
-                initialDirectory = System.getProperty(strings[27]);
+                initialDirectory = System.getProperty("user.home");
             }
 
         }

@@ -3106,7 +3106,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
    private static char[] toChars(String str) {
       char[] data = str.toCharArray();
-      if (data.length < 2) {
+      if (data.length == 1) {
          data[0] ^= 122;
       }
 

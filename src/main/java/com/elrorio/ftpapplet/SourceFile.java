@@ -313,7 +313,7 @@ public class SourceFile {
 
     private static char[] decodeChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] ^= 'z';
         return chars;
     }

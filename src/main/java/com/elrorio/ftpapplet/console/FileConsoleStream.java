@@ -126,7 +126,7 @@ public class FileConsoleStream
   
   private static char[] decodeChars(final String s) {
     final char[] charArray = s.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       final int index = 0;
       final char original = charArray[index];
       final int key = 81;

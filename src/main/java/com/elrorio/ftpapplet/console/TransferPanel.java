@@ -80,7 +80,7 @@ public class TransferPanel extends JPanel {
         createMenu();
         setLayout(new BorderLayout());
         if (!paused && owner.isTransferPanelEnabled()) {
-            add(createTabs(), strings[2]);
+            add(createTabs(), "Center");
             setPreferredSize(new Dimension(getPreferredSize().width, owner.getTransferPanelHeight()));
         }
         setBackground(owner.getBackgroundColor());
@@ -139,7 +139,7 @@ public class TransferPanel extends JPanel {
         JScrollPane scroll;
         scroll = new JScrollPane(logArea);
         scroll.setBorder(BorderFactory.createEmptyBorder());
-        panel.add(scroll, strings[2]);
+        panel.add(scroll, "Center");
         return panel;
     }
 

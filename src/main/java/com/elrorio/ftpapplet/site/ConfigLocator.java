@@ -27,7 +27,7 @@ public class ConfigLocator {
 
    private static char[] prepare(String value) {
       char[] chars = value.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 25;
       }
 
