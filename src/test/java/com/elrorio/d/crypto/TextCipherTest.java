@@ -1,5 +1,6 @@
 package com.elrorio.d.crypto;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,6 +10,8 @@ import com.elrorio.io.crypto.FileSource;
 import com.elrorio.io.crypto.PropertiesStore;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +31,15 @@ class TextCipherTest {
     @Test
     void differentPasswordsGiveDifferentText() {
         assertNotEquals(TextCipher.fromPassword("a").encrypt("value"), TextCipher.fromPassword("b").encrypt("value"));
+    }
+
+    @Test
+    void digestsAreStretchedOrCutToTheAskedLength() throws Exception {
+        byte[] md5 = MessageDigest.getInstance("MD5").digest("x".getBytes());
+        byte[] longer = CryptoUtils.digestText("x", 40, "MD5", null);
+        assertEquals(40, longer.length);
+        assertArrayEquals(md5, Arrays.copyOf(longer, 16));
+        assertArrayEquals(Arrays.copyOf(md5, 8), CryptoUtils.digest("x".getBytes(), 8, "MD5", ""));
     }
 
     @Test
