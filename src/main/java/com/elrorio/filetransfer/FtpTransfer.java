@@ -34,7 +34,7 @@ public class FtpTransfer implements FileTransfer
         extendedListingEnabled = true;
 
         fileTransferClient.setLocalDirectory(localDir);
-        fileTransferClient.setTransferListener(new ClientEventBridge(this));
+        fileTransferClient.addListener(new ClientEventBridge(this));
     }
 
     private final FileTransferClient fileTransferClient;
@@ -70,10 +70,10 @@ public class FtpTransfer implements FileTransfer
     public void connect() throws FileTransferException
     {
         try {
-            fileTransferClient.disconnect();
+            fileTransferClient.connect();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
 
         try {
@@ -89,7 +89,7 @@ public class FtpTransfer implements FileTransfer
     {
         try
         {
-            fileTransferClient.abort();
+            fileTransferClient.disconnect();
         }
         catch (Exception e)
         {
@@ -103,40 +103,39 @@ public class FtpTransfer implements FileTransfer
         return fileTransferClient.isConnected();
     }
 
-    @Override
     public void setAllowPassiveFallback(boolean allow) throws FileTransferException
     {
         try {
-            fileTransferClient.setPassiveMode(allow);
+            fileTransferClient.setPermissions(allow);
 
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     @Override
     public String getPassword()
     {
-        return fileTransferClient.getDefaultFile();
+        return fileTransferClient.getPassword();
     }
 
     @Override
     public void setPort(int port)
     {
-        fileTransferClient.setFileType(port);
+        fileTransferClient.setPort(port);
     }
 
     @Override
     public int getPort()
     {
-        return fileTransferClient.getFileType();
+        return fileTransferClient.getPort();
     }
 
     @Override
     public String getHostname()
     {
-        return fileTransferClient.getUser();
+        return fileTransferClient.getHost();
     }
 
     @Override
@@ -148,25 +147,25 @@ public class FtpTransfer implements FileTransfer
     @Override
     public void setTimeout(long millis)
     {
-        fileTransferClient.setReceiveBuffer((int) millis);
+        fileTransferClient.setConnectionLimit((int) millis);
     }
 
     @Override
     public long getTimeout()
     {
-        return fileTransferClient.getReplyCode();
+        return fileTransferClient.getTimeout();
     }
 
     @Override
     public void setUsername(String username)
     {
-        fileTransferClient.setFileName(username);
+        fileTransferClient.setUser(username);
     }
 
     @Override
     public void setPassword(String password)
     {
-        fileTransferClient.setDefaultFile(password);
+        fileTransferClient.setPassword(password);
     }
 
     @Override
@@ -184,7 +183,7 @@ public class FtpTransfer implements FileTransfer
     @Override
     public int getBlockTransferSize()
     {
-        return fileTransferClient.getTimeout();
+        return fileTransferClient.getBlockSize();
     }
 
     @Override
@@ -217,7 +216,6 @@ public class FtpTransfer implements FileTransfer
         return fileTransferClient.isSecureMode();
     }
 
-    @Override
     public boolean isPassiveSupported()
     {
         return fileTransferClient.isConnectedSession();
@@ -252,25 +250,23 @@ public class FtpTransfer implements FileTransfer
         fileTransferClient.setSkipExisting(enforce);
     }
 
-    @Override
     public void sendCommand(String command) throws FileTransferException
     {
         try {
-            fileTransferClient.readRemoteText(command);
+            fileTransferClient.sendCommand(command);
         } catch(Exception exc)
         {
             throw new FileTransferException(exc);
         }
     }
 
-    @Override
     public void login(String user, String password) throws FileTransferException
     {
         try {
-            fileTransferClient.rename(user, password);
+            fileTransferClient.setUser(user); fileTransferClient.setPassword(password); fileTransferClient.login();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -287,32 +283,32 @@ public class FtpTransfer implements FileTransfer
     @Override
     public void abortDownloadThreads()
     {
-        fileTransferClient.stopAllUploads();
+        fileTransferClient.stopDownloadWorkers();
     }
 
     public void abortDownloadThread(String peerId)
     {
-        fileTransferClient.cancelUploadWorker(peerId);
+        fileTransferClient.cancelDownloadWorker(peerId);
     }
 
     public void abortUploadThread(String peerId)
     {
-        fileTransferClient.cancelDownloadWorker(peerId);
+        fileTransferClient.cancelUploadWorker(peerId);
     }
 
     @Override
     public void abortUploadThreads()
     {
-        fileTransferClient.stopAllDownloads();
+        fileTransferClient.stopUploadWorkers();
     }
 
     public void resetConnection() throws FileTransferException
     {
         try {
-            fileTransferClient.resetTransfer();
+            fileTransferClient.resetSession();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -320,10 +316,10 @@ public class FtpTransfer implements FileTransfer
     public void deleteDir(String dirname) throws FileTransferException
     {
         try {
-            fileTransferClient.clearPermission(dirname);
+            fileTransferClient.deleteDirectory(dirname);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -331,10 +327,10 @@ public class FtpTransfer implements FileTransfer
     public void deleteDir(String path, boolean recursive) throws FileTransferException
     {
         try {
-            fileTransferClient.setPermission(path, recursive);
+            fileTransferClient.deleteDirectory(path, recursive);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -357,7 +353,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.deleteRemote(filename);
         } catch (FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -384,7 +380,7 @@ public class FtpTransfer implements FileTransfer
                 catch (Exception e){}
             }
 
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -395,7 +391,7 @@ public class FtpTransfer implements FileTransfer
             return fileTransferClient.downloadFile(remotePath, localPath);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -406,7 +402,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.writeTo(target, filename);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -414,10 +410,10 @@ public class FtpTransfer implements FileTransfer
     public void downloadDir(String path) throws FileTransferException
     {
         try {
-            fileTransferClient.synchronize(path);
+            fileTransferClient.downloadDirectory(path);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -425,11 +421,11 @@ public class FtpTransfer implements FileTransfer
     public void downloadDir(String srcHost, int level, boolean recursive, int sleep) throws FileTransferException
     {
         try {
-            fileTransferClient.syncWithRetries(srcHost, level, recursive, sleep);
+            fileTransferClient.downloadDirectory(srcHost, level, recursive, sleep);
         } catch(FtpException exc)
         {
             exc.printStackTrace();
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -437,10 +433,10 @@ public class FtpTransfer implements FileTransfer
     public void downloadDir(String srcHost, int level, boolean recursive) throws FileTransferException
     {
         try {
-            fileTransferClient.syncWithRetries(srcHost, level, recursive);
+            fileTransferClient.downloadDirectory(srcHost, level, recursive);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -474,7 +470,7 @@ public class FtpTransfer implements FileTransfer
             return fileTransferClient.getCurrentDirectory();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -514,19 +510,16 @@ public class FtpTransfer implements FileTransfer
         return dir;
     }
 
-    @Override
     public boolean isExtendedListingEnabled()
     {
         return extendedListingEnabled;
     }
 
-    @Override
     public void setExtendedListingEnabled(boolean enabled)
     {
         extendedListingEnabled = enabled;
     }
 
-    @Override
     public synchronized void setNameListingMode(boolean mode)
     {
         nameListingMode = mode;
@@ -548,7 +541,7 @@ public class FtpTransfer implements FileTransfer
 
             } else if (nameListingMode)
             {
-                source = fileTransferClient.listFilesWithArguments(lookupStrings[1]);
+                source = fileTransferClient.listFiles(lookupStrings[1]);
 
             } else
             {
@@ -566,7 +559,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -585,7 +578,7 @@ public class FtpTransfer implements FileTransfer
                 fileTransferClient.setTransferListener(new ListingParser());
             } else
             {
-                source = fileTransferClient.listFilesMatching(path);
+                source = fileTransferClient.listMatchingFiles(path);
             }
 
             Vector dir = toFileInfoVector(source);
@@ -599,7 +592,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -612,7 +605,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch (FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -625,47 +618,47 @@ public class FtpTransfer implements FileTransfer
 
         } catch (FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void mupload(String par) throws FileTransferException
     {
         try {
-            fileTransferClient.deleteMatchingLocal(par);
+            fileTransferClient.uploadMatchingFiles(par);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void mupload(Enumeration source) throws FileTransferException
     {
         try {
-            fileTransferClient.deleteDirectories(source);
+            fileTransferClient.uploadFiles(source);
         } catch(FtpException exc2)
         {
-            throw new FileTransferException(exc2.getMessage(), exc2.getDetail());
+            throw new FileTransferException(exc2.getMessage(), exc2.getReplyCode());
         }
     }
 
     public void mdownload(String par) throws FileTransferException
     {
         try {
-            fileTransferClient.deleteMatchingFiles(par);
+            fileTransferClient.downloadMatchingFiles(par);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void mdownload(Enumeration source) throws FileTransferException
     {
         try {
-            fileTransferClient.deleteFiles(source);
+            fileTransferClient.downloadFiles(source);
         } catch(FtpException exc2)
         {
-            throw new FileTransferException(exc2.getMessage(), exc2.getDetail());
+            throw new FileTransferException(exc2.getMessage(), exc2.getReplyCode());
         }
     }
 
@@ -676,11 +669,10 @@ public class FtpTransfer implements FileTransfer
             return fileTransferClient.getFileSize(remote_name);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
-    @Override
     public boolean isFileAvailable(String remote_name) throws FileTransferException
     {
         try
@@ -701,7 +693,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch (FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -719,7 +711,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.makeRemoteDirectory(dirname);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -730,17 +722,17 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.createRemotePath(remoteDirectoryPath);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void mdelete(String dirname) throws FileTransferException
     {
         try {
-            fileTransferClient.removeDirectoryContents(dirname);
+            fileTransferClient.deleteMatchingFiles(dirname);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -751,7 +743,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.enterDirectory(dirname);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -759,10 +751,10 @@ public class FtpTransfer implements FileTransfer
     public void setDirUp() throws FileTransferException
     {
         try {
-            fileTransferClient.deleteAll();
+            fileTransferClient.deleteCurrentDirectory();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -773,7 +765,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.setModifiedTime(remote_name, timestamp);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -783,7 +775,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.setModifiedTimeRaw(fileName, lastModifiedTime);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -812,7 +804,7 @@ public class FtpTransfer implements FileTransfer
             return fileTransferClient.listSubdirectories();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -823,7 +815,7 @@ public class FtpTransfer implements FileTransfer
             return fileTransferClient.listSubdirectories(filename);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -845,12 +837,12 @@ public class FtpTransfer implements FileTransfer
 
     public void reset()
     {
-      fileTransferClient.flushCache();
+      fileTransferClient.abort();
     }
 
     public void interrupt()
     {
-        fileTransferClient.interrupt();
+        fileTransferClient.abort();
     }
 
     public boolean interrupted()
@@ -864,7 +856,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.renameFile(oldName, newName);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -880,7 +872,7 @@ public class FtpTransfer implements FileTransfer
 
     public synchronized String getWireEncoding()
     {
-        return fileTransferClient.getWireEncoding();
+        return fileTransferClient.getPathEncoding();
     }
 
     public String encodeWire(String param) throws FtpException
@@ -922,7 +914,7 @@ public class FtpTransfer implements FileTransfer
                 catch (Exception ex) {}
             }
 
-            throw new FileTransferException(e.getMessage(), e.getDetail());
+            throw new FileTransferException(e.getMessage(), e.getReplyCode());
         }
     }
 
@@ -935,7 +927,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch (FtpException e)
         {
-            throw new FileTransferException(e.getMessage(), e.getDetail());
+            throw new FileTransferException(e.getMessage(), e.getReplyCode());
         }
     }
 
@@ -946,7 +938,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadBytes(array, remote_name);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -957,7 +949,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadBytes(array, remote_name, isASCII);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -981,7 +973,7 @@ public class FtpTransfer implements FileTransfer
                 0));
             }
 
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -993,7 +985,7 @@ public class FtpTransfer implements FileTransfer
 
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1016,7 +1008,7 @@ public class FtpTransfer implements FileTransfer
                 0));
             }
 
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1027,7 +1019,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadFile(fileToSend, remote_name);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1038,17 +1030,17 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadFile(filename, remote_name, isASCII);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void upload(String deleted_filename) throws FileTransferException
     {
         try {
-            fileTransferClient.deleteDirectory(deleted_filename);
+            fileTransferClient.uploadFile(deleted_filename);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1060,7 +1052,7 @@ public class FtpTransfer implements FileTransfer
         }
         catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1071,7 +1063,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadFile(remote_name, local_name);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1082,7 +1074,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadFile(remote_name, local_name, isASCII);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1116,7 +1108,6 @@ public class FtpTransfer implements FileTransfer
         }
     }
 
-    @Override
     public void uploadFileAs(File localFile, String remotePath) throws FileTransferException
     {
         try
@@ -1137,7 +1128,7 @@ public class FtpTransfer implements FileTransfer
         }
         catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1147,7 +1138,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadDirectory(path, newRemoteDir);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1161,20 +1152,20 @@ public class FtpTransfer implements FileTransfer
     public void uploadDir(File path, int level, boolean recursive, String newRemoteDir, int sleep) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadWithRetries(path, level, recursive, newRemoteDir, sleep);
+            fileTransferClient.uploadDirectory(path, level, recursive, newRemoteDir, sleep);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
     public void uploadDirRecursive(File path, int level, int sleep, boolean recursive, String newRemoteDir) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadWithRetries(path, level, sleep, recursive, newRemoteDir);
+            fileTransferClient.uploadDirectory(path, level, sleep, recursive, newRemoteDir);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1189,7 +1180,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadFromOffset(fileToSend, offset);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1199,7 +1190,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.uploadResume(filename, offset);
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1225,7 +1216,7 @@ public class FtpTransfer implements FileTransfer
                 catch (Exception e1) {}
             }
 
-            throw new FileTransferException(e.getMessage(), e.getDetail());
+            throw new FileTransferException(e.getMessage(), e.getReplyCode());
         }
     }
 
@@ -1245,7 +1236,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.setAsciiMode();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1256,7 +1247,7 @@ public class FtpTransfer implements FileTransfer
             fileTransferClient.setBinaryMode();
         } catch(FtpException exc)
         {
-            throw new FileTransferException(exc.getMessage(), exc.getDetail());
+            throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
         }
     }
 
@@ -1293,8 +1284,8 @@ public class FtpTransfer implements FileTransfer
 
     public FileTransfer copy()
     {
-        FtpTransfer split = new FtpTransfer(fileTransferClient.getUser(), fileTransferClient.getFileType(), fileTransferClient.getRemoteHome(),
-            fileTransferClient.getDefaultFile(), fileTransferClient.getLocalDirectory(), fileTransferListeners);
+        FtpTransfer split = new FtpTransfer(fileTransferClient.getHost(), fileTransferClient.getPort(), fileTransferClient.getRemoteHome(),
+            fileTransferClient.getPassword(), fileTransferClient.getLocalDirectory(), fileTransferListeners);
 
         split.setDebugStream(getDebugStream());
         split.setDebug(getDebug());

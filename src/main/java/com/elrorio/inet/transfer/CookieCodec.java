@@ -75,7 +75,7 @@ public final class CookieCodec {
         String data = hdr.substring(0, spaceIndex);
         String cookieName = hdr.substring(spaceIndex + 1);
         Cookie cookie = new Cookie(cookieName);
-        String[] tokens = StringUtils.split(data, emptyString, false);
+        String[] tokens = StringUtils.split(data, ";", false);
         int index = 0;
         while (index < tokens.length) {
             String token = tokens[index];
@@ -83,14 +83,14 @@ public final class CookieCodec {
             Assertions.checkAtLeast(equalsIndex, 0L, messages[0]);
             String key = token.substring(0, equalsIndex);
             String value = token.substring(equalsIndex + 1);
-            boolean matches = maxAgeKey.equalsIgnoreCase(key);
+            boolean matches = "size".equalsIgnoreCase(key);
             fields: {
                 if (flowFlag == 0) {
                     if (matches) {
                         cookie.setMaxAge(new Long(value));
                         break fields;
                     }
-                    matches = expiresKey.equalsIgnoreCase(key);
+                    matches = "modify".equalsIgnoreCase(key);
                 }
                 if (flowFlag == 0) {
                     if (matches) {
@@ -104,7 +104,7 @@ public final class CookieCodec {
                         cookie.setLastAccess(this.parseDate(value));
                         break fields;
                     }
-                    matches = attributeKey.equalsIgnoreCase(key);
+                    matches = "type".equalsIgnoreCase(key);
                 }
                 if (flowFlag == 0) {
                     if (matches) {
@@ -118,7 +118,7 @@ public final class CookieCodec {
                         cookie.setPath(value);
                         break fields;
                     }
-                    matches = flagsKey.equalsIgnoreCase(key);
+                    matches = "perm".equalsIgnoreCase(key);
                 }
                 if (flowFlag == 0) {
                     if (matches) {
@@ -244,10 +244,10 @@ public final class CookieCodec {
 
     private Date parseDate(String value) {
         try {
-            return (new SimpleDateFormat(millisFormat)).parse(value);
+            return (new SimpleDateFormat("yyyyMMddHHmmss.SSS")).parse(value);
         } catch (ParseException firstException) {
             try {
-                return (new SimpleDateFormat(secondsFormat)).parse(value);
+                return (new SimpleDateFormat("yyyyMMddHHmmss")).parse(value);
             } catch (ParseException secondException) {
                 throw new IllegalArgumentException(messages[0]);
             }

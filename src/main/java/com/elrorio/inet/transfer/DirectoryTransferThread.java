@@ -30,14 +30,14 @@ class DirectoryTransferThread extends Thread {
         this.localDir = localDir;
         this.baseDir = baseDir;
         this.overwrite = overwrite;
-        this.targetSession = new FileTransferClient(sourceSession.getUser(), sourceSession.getRemoteHome(), sourceSession.getDefaultFile());
+        this.targetSession = new FileTransferClient(sourceSession.getHost(), sourceSession.getRemoteHome(), sourceSession.getPassword());
         this.targetSession.setTimeZone(sourceSession.getTimeZone());
         this.targetSession.setRetryEnabled(sourceSession.isRetryEnabled());
         this.targetSession.setPreserveTimestamps(sourceSession.isPreserveTimestamps());
         this.targetSession.setSecureMode(sourceSession.isSecureMode());
-        this.targetSession.setFileType(sourceSession.getFileType());
+        this.targetSession.setPort(sourceSession.getPort());
         this.targetSession.setStrictMode(sourceSession.isLoggedIn());
-        this.targetSession.setBufferSize(sourceSession.getTimeout());
+        this.targetSession.setBufferSize(sourceSession.getBlockSize());
         this.targetSession.setCacheEnabled(sourceSession.isCacheEnabled());
         this.targetSession.setSocketTimeouts(sourceSession.getBufferCount(), sourceSession.getTransferCount());
         this.targetSession.setSkipExisting(sourceSession.isConnectedSession());
@@ -48,18 +48,18 @@ class DirectoryTransferThread extends Thread {
             this.targetSession.removeFile(sourceSession.getServerReply());
         } catch (Exception e) {
         }
-        this.targetSession.sendCommand(sourceSession.getLastResponse());
-        InetClient localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.abort(), localInetClient.stopAllUploads());
+        FileTransferClient.connectionOf(this.targetSession).setLastResponse(sourceSession.getLastResponse());
+        FtpClient localInetClient = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
         localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.flushCache(), localInetClient.isAborted());
+        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
         localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setTransferListener(localInetClient.resetTransfer());
-        this.targetSession.setReceiveBuffer(sourceSession.getReplyCode());
+        this.targetSession.setTransferListener(sourceSession.getTransferListener());
+        this.targetSession.setConnectionLimit(sourceSession.getTimeout());
         this.targetSession.setIgnoreErrors(sourceSession.isRemoteWritable());
         this.targetSession.setCompression(sourceSession.isAutoResume());
         localInetClient = FileTransferClient.connectionOf(this.targetSession);
-        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isRemoteWritable());
+        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
     }
 
     public boolean isRunning() {
@@ -68,7 +68,7 @@ class DirectoryTransferThread extends Thread {
 
     public void abort() {
         try {
-            this.targetSession.flushCache();
+            this.targetSession.abort();
         } catch (Exception localException) {
         }
     }
@@ -76,7 +76,7 @@ class DirectoryTransferThread extends Thread {
     public void cancel() {
         try {
             this.cancelled = true;
-            this.targetSession.flushCache();
+            this.targetSession.abort();
         } catch (Exception localException) {
         }
     }
@@ -92,7 +92,7 @@ class DirectoryTransferThread extends Thread {
     @Override
     public void run() {
         try {
-            this.targetSession.disconnect();
+            this.targetSession.connect();
             this.running = true;
             int i1 = this.targetSession.getEntryCount();
             if (i1 == 1) {
@@ -113,7 +113,7 @@ class DirectoryTransferThread extends Thread {
                 if (this.cancelled) {
                     return;
                 }
-                this.targetSession.flushWrites();
+                this.targetSession.resetSession();
                 this.targetSession.enterDirectory(this.localDir);
                 String str1 = (String) localEnumeration.nextElement();
                 this.currentFile = new File(str1);
@@ -122,7 +122,7 @@ class DirectoryTransferThread extends Thread {
                 if ((str3 == null) || (str3.equals(""))) {
                     str3 = this.localDir;
                 } else {
-                    FileTransferClient.setPathEncoding(this.targetSession, str3);
+                    FileTransferClient.createRemoteDirectories(this.targetSession, str3);
                 }
                 boolean loop = this.currentFile.isFile();
                 if (loop) {
@@ -149,12 +149,12 @@ class DirectoryTransferThread extends Thread {
                         if (!this.targetSession.isAborted()) {
                             this.failed = true;
                             this.errorMessage = localFtpException.getMessage();
-                            Vector localVector = FileTransferClient.connectionOf(this.owner).isRemoteWritable();
+                            Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
                             Iterator localIterator = localVector.iterator();
                             while (localIterator.hasNext()) {
                                 NodeVisitor localObject = (NodeVisitor) localIterator.next();
                                 if ((localObject instanceof ProgressListener)) {
-                                    ((ProgressListener) localObject).transferFailed(new FileEvent(this, this.currentFile.getName(), this.targetSession.getCurrentDirectory(), this.currentFile.getPath(), 0));
+                                    ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, this.currentFile.getName(), this.targetSession.getCurrentDirectory(), this.currentFile.getPath(), 0));
                                 }
                             }
                             localFtpException.printStackTrace();
@@ -164,7 +164,7 @@ class DirectoryTransferThread extends Thread {
             }
         } catch (Exception exception) {
         } finally {
-            this.targetSession.close();
+            this.targetSession.disconnect();
             this.running = false;
         }
         return;

@@ -124,9 +124,9 @@ public class FileTransferClient {
      */
     public FileTransferClient(String host, String username, String password, FtpClient connection) {
         this(connection);
-        this.connection.setHost(host);
+        this.connection.setServerHost(host);
         this.connection.setUser(username);
-        this.connection.setPassword(password);
+        this.connection.setUserPassword(password);
     }
 
     /**
@@ -140,7 +140,7 @@ public class FileTransferClient {
      */
     public FileTransferClient(String host, String username, String password, int port, FtpClient connection) {
         this(host, username, password, connection);
-        this.connection.setPort(port);
+        this.connection.setServerPort(port);
     }
 
     /**
@@ -266,7 +266,7 @@ public class FileTransferClient {
      * @param value
      */
     public void setServerOption(String key, String value) {
-        connection.setServerOption(key, value);
+        connection.setCredentials(key, value);
     }
 
     /**
@@ -276,11 +276,11 @@ public class FileTransferClient {
      * @param value
      */
     public void setServerIntOption(String key, int value) {
-        connection.setServerIntOption(key, value);
+        connection.setHostAndPort(key, value);
     }
 
     public void changeDirectory(String directory) {
-        connection.changeDirectory(directory);
+        connection.setDirectory(directory);
     }
 
     public void reset() {
@@ -293,11 +293,11 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void setAsciiMode() throws FtpException {
-        connection.setTransferMode(1);
+        connection.setTransferType(1);
     }
 
     public synchronized void setDebugEnabled(boolean debugEnabled) {
-        connection.setDebugEnabled(debugEnabled);
+        connection.setAutoMode(debugEnabled);
     }
 
     /**
@@ -306,7 +306,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void setBinaryMode() throws FtpException {
-        connection.setTransferMode(2);
+        connection.setTransferType(2);
     }
 
     public synchronized void setBufferSize(int bufferSize) {
@@ -323,7 +323,7 @@ public class FileTransferClient {
      * @param pathEncoding
      */
     public synchronized void setPathEncoding(String pathEncoding) {
-        connection.setPathEncoding(pathEncoding);
+        connection.setEncoding(pathEncoding);
     }
 
     /**
@@ -332,11 +332,11 @@ public class FileTransferClient {
      * @return
      */
     public synchronized String getPathEncoding() {
-        return connection.getPathEncoding();
+        return connection.getEncoding();
     }
 
     public synchronized void setStrictMode(boolean strictMode) {
-        connection.setStrictMode(strictMode);
+        connection.setSecureData(strictMode);
     }
 
     public synchronized boolean isLoggedIn() {
@@ -367,11 +367,11 @@ public class FileTransferClient {
     }
 
     public int getErrorCount() {
-        return connection.getErrorCount();
+        return connection.getLastStatus();
     }
 
     public synchronized int getTransferCount() {
-        return connection.getTransferCount();
+        return connection.getConnectionCount();
     }
 
     /**
@@ -386,15 +386,15 @@ public class FileTransferClient {
     }
 
     public synchronized int getBufferCount() {
-        return connection.getBufferCount();
+        return connection.getBufferSize();
     }
 
     public synchronized void setOverwriteEnabled(boolean overwriteEnabled) {
-        connection.setOverwriteEnabled(overwriteEnabled);
+        connection.setDebugOutput(overwriteEnabled);
     }
 
     public synchronized boolean isVerbose() {
-        return connection.isVerbose();
+        return connection.isDebugOutput();
     }
 
     /**
@@ -403,7 +403,7 @@ public class FileTransferClient {
      * @param logStream
      */
     public synchronized void setLogStream(PrintStream logStream) {
-        connection.setLogStream(logStream);
+        connection.setLog(logStream);
     }
 
     /**
@@ -412,7 +412,7 @@ public class FileTransferClient {
      * @return
      */
     public synchronized PrintStream getLogStream() {
-        return connection.getLogStream();
+        return connection.getLog();
     }
 
     /**
@@ -422,7 +422,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void enterDirectory(String directoryName) throws FtpException {
-        connection.enterDirectory(directoryName);
+        connection.changeDirectory(directoryName);
     }
 
     /**
@@ -432,7 +432,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized String getCurrentDirectory() throws FtpException {
-        return connection.getCurrentDirectory();
+        return connection.printWorkingDirectory();
     }
 
     /**
@@ -464,7 +464,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized String getRemoteText(String path) throws FtpException {
-        return connection.getRemoteText(path);
+        return connection.formatListing(path);
     }
 
     /**
@@ -520,11 +520,11 @@ public class FileTransferClient {
     }
 
     public void setSkipExisting(boolean skipExistingFiles) {
-        connection.setSkipExisting(skipExistingFiles);
+        connection.setEnforceAscii(skipExistingFiles);
     }
 
     public boolean isConnectedSession() {
-        return connection.isConnectedSession();
+        return connection.isPassive(true);
     }
 
     public boolean exists(String path) throws FtpException {
@@ -532,7 +532,7 @@ public class FileTransferClient {
     }
 
     public Enumeration listAll() throws FtpException {
-        return connection.listAll().elements();
+        return connection.listCurrentDirectory().elements();
     }
 
     /**
@@ -543,7 +543,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void setModifiedTime(String path, Date time) throws FtpException {
-        connection.setModifiedTime(path, time);
+        connection.setModifiedDate(path, time);
     }
 
     /**
@@ -554,15 +554,15 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized Date getModifiedTime(String path) throws FtpException {
-        return connection.getModifiedTime(path);
+        return connection.getModifiedDate(path);
     }
 
     public synchronized void setAccessTime(String path, Date date) throws FtpException {
-        connection.setAccessTime(path, date);
+        connection.setAccessedDate(path, date);
     }
 
     public synchronized void setModifiedTimeRaw(String path, Date time) throws FtpException {
-        connection.setModifiedTimeRaw(path, time);
+        connection.setCreatedDate(path, time);
     }
 
     /**
@@ -585,7 +585,7 @@ public class FileTransferClient {
     }
 
     public synchronized void setHost(String host) {
-        connection.setHost(host);
+        connection.setServerHost(host);
     }
 
     public synchronized void setProxyHost(String proxyHost) {
@@ -593,7 +593,7 @@ public class FileTransferClient {
     }
 
     public synchronized String getHost() {
-        return connection.getHost();
+        return connection.getServerHost();
     }
 
     public synchronized String getUser() {
@@ -609,7 +609,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized InputStream openDownloadStream(String file, long from) throws FtpException {
-        return connection.openDownloadStream(file, from);
+        return connection.openInputStream(file, from);
     }
 
     public synchronized void setIdleTimeout(int idleTimeout) {
@@ -667,11 +667,11 @@ public class FileTransferClient {
     }
 
     public Enumeration listNames(String directory) throws FtpException {
-        return connection.listNames(directory).elements();
+        return connection.listDetails(directory).elements();
     }
 
     public Enumeration searchFiles(String path, String text) throws FtpException {
-        return connection.searchFiles(path, text).elements();
+        return connection.listWithPattern(path, text).elements();
     }
 
     /**
@@ -682,15 +682,15 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public FileInfo getEntry(String entry) throws FtpException {
-        return connection.getEntry(entry);
+        return connection.getFileInfo(entry);
     }
 
     public synchronized int getEntryCount() {
-        return connection.getEntryCount();
+        return connection.getTransferType();
     }
 
     public synchronized Enumeration listSubdirectories(String directory) throws FtpException {
-        return connection.listSubdirectories(directory).elements();
+        return connection.listDirectories(directory).elements();
     }
 
     public synchronized Enumeration listSubdirectories() throws FtpException {
@@ -707,7 +707,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized OutputStream openUploadStream(String path, long offset, boolean append) throws FtpException {
-        return connection.openUploadStream(path, append, offset);
+        return connection.openOutputStream(path, append, offset);
     }
 
     public synchronized void setCacheEnabled(boolean cacheEnabled) {
@@ -719,38 +719,38 @@ public class FileTransferClient {
     }
 
     public void removeFile(String fileName) throws FtpException {
-        connection.removeFile(fileName);
+        connection.setListCommand(fileName);
     }
 
     public String getServerReply() {
-        return connection.getServerReply();
+        return connection.getReplyText();
     }
 
     public synchronized void setSecureMode(boolean secureMode) {
-        connection.setSecureMode(secureMode);
+        connection.setPassive(secureMode);
     }
 
     public synchronized boolean isSecureMode() {
-        return connection.isSecureMode();
+        return connection.isPassive(false);
     }
 
     public synchronized void setPassword(String password) {
-        connection.setPassword(password);
+        connection.setUserPassword(password);
     }
 
     public synchronized String getPassword() {
-        return connection.getPassword();
+        return connection.getUserPassword();
     }
 
     public synchronized void setPort(int port) {
-        this.connection.setPort(port);
+        this.connection.setServerPort(port);
     }
 
     public synchronized int getPort() {
-        return connection.getPort();
+        return connection.getServerPort();
     }
 
-    public void sendCommand(String command) {
+    public void sendCommand(String command) throws FtpException {
         connection.sendCommand(command);
     }
 
@@ -759,15 +759,15 @@ public class FileTransferClient {
     }
 
     public synchronized int getErrorCode() {
-        return connection.getErrorCode();
+        return connection.getReplyCode();
     }
 
     public synchronized String getServerDescription() throws FtpException {
-        return connection.getServerDescription();
+        return connection.getServerVersion();
     }
 
     public synchronized void setMaxConnections(int maxConnections) {
-        this.connection.setMaxConnections(maxConnections);
+        this.connection.setConnectionCount(maxConnections);
     }
 
     public synchronized void setRetryDelay(int retryDelay) {
@@ -779,7 +779,7 @@ public class FileTransferClient {
     }
 
     public synchronized int getBlockSize() {
-        return connection.getBlockSize();
+        return connection.getBufferSize();
     }
 
     public synchronized void setAutoReconnect(boolean autoReconnectEnabled) {
@@ -787,7 +787,7 @@ public class FileTransferClient {
     }
 
     public synchronized boolean isFeatureSupported(boolean feature) {
-        return connection.isFeatureSupported(feature);
+        return connection.isPassive(feature);
     }
 
     public synchronized void setUser(String user) {
@@ -795,34 +795,34 @@ public class FileTransferClient {
     }
 
     public synchronized void setCompression(boolean useCompression) {
-        connection.setCompression(useCompression);
+        connection.setUseCompression(useCompression);
     }
 
     public synchronized boolean isRemoteWritable() {
-        return connection.isRemoteWritable();
+        return connection.supportsResume();
     }
 
     public synchronized void setIgnoreErrors(boolean ignoreErrors) {
-        connection.setIgnoreErrors(ignoreErrors);
+        connection.setKeepAlive(ignoreErrors);
     }
 
     public synchronized boolean isAutoResume() {
-        return connection.isAutoResume();
+        return connection.isSecure();
     }
 
     public synchronized String getRemoteHome() {
-        return connection.getRemoteHome();
+        return connection.getUser();
     }
 
     public synchronized void setRemoteHome(String remoteHome) {
-        connection.setRemoteHome(remoteHome);
+        connection.setEncoding(remoteHome);
     }
 
     public synchronized String getServerSoftware() {
-        return connection.getServerSoftware();
+        return connection.getRemoteSystem();
     }
 
-    public synchronized void addListener(ConnectionListener listener) {
+    public synchronized void addListener(NodeVisitor listener) {
         connection.addListener(listener);
     }
 
@@ -867,7 +867,7 @@ public class FileTransferClient {
     }
 
     public synchronized void setPermissions(boolean permissions) throws FtpException {
-        connection.setPermissions(permissions);
+        connection.setRecursive(permissions);
     }
 
     /**
@@ -878,7 +878,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void deleteDirectory(String directory, boolean recursive) throws FtpException {
-        connection.deleteDirectory(directory, recursive);
+        connection.setPermissions(directory, recursive);
     }
 
     /**
@@ -898,11 +898,11 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void deleteRemote(String remotePath) throws FtpException {
-        connection.deleteRemote(remotePath);
+        connection.deleteFile(remotePath);
     }
 
     public synchronized void disconnect() {
-        connection.disconnect();
+        connection.close();
     }
 
     /**
@@ -914,11 +914,11 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void writeTo(OutputStream outputStream, String file) throws FtpException {
-        connection.setRemoteFile(file);
+        connection.setCurrentPath(file);
         try {
             connection.downloadStream(outputStream, file, 0L);
         } finally {
-            connection.setRemoteFile(null);
+            connection.setCurrentPath(null);
         }
     }
 
@@ -937,15 +937,15 @@ public class FileTransferClient {
         FtpException exception = null;
         ensureParentExists(file);
         OutputStream ostream = openOutputStream(file);
-        this.connection.setLocalFile(file.getAbsolutePath());
-        String cd = this.connection.getCurrentDirectory();
+        this.connection.setLocalDirectory(file.getAbsolutePath());
+        String cd = this.connection.printWorkingDirectory();
         try {
             writeTo(ostream, remotePath);
         } catch (FtpException e2) {
             exception = e2;
             throw e2;
         } finally {
-            this.connection.setLocalFile(null);
+            this.connection.setLocalDirectory(null);
             closeQuietly(ostream);
             if (exception == null) {
                 if (isPreserveTimestamps()) {
@@ -953,16 +953,16 @@ public class FileTransferClient {
                         if (!this.connection.isConnected()) {
                             this.connection.connect();
                             this.connection.login();
-                            this.connection.enterDirectory(cd);
+                            this.connection.changeDirectory(cd);
                         }
                         boolean preserved = file.setLastModified(getModifiedTime(remotePath).getTime());
                         if (preserved) {
-                            if (this.connection.isVerbose()) {
-                                this.connection.getLogStream().println(messages[13] + file.getAbsolutePath() + messages[8]
+                            if (this.connection.isDebugOutput()) {
+                                this.connection.getLog().println(messages[13] + file.getAbsolutePath() + messages[8]
                                         + new Date(file.lastModified()) + "");
                             }
-                        } else if (this.connection.isVerbose()) {
-                            this.connection.getLogStream().println(messages[13] + file.getAbsolutePath() + messages[12]);
+                        } else if (this.connection.isDebugOutput()) {
+                            this.connection.getLog().println(messages[13] + file.getAbsolutePath() + messages[12]);
                         }
                     }
                 }
@@ -1030,18 +1030,18 @@ public class FileTransferClient {
                         }
                         File file = new File(s);
                         file.setLastModified(getModifiedTime(remoteDirectory).getTime());
-                        if (connection.isVerbose()) {
-                            connection.getLogStream().println(messages[4] + file.getAbsolutePath() + messages[5]);
+                        if (connection.isDebugOutput()) {
+                            connection.getLog().println(messages[4] + file.getAbsolutePath() + messages[5]);
                         }
                     }
                 }
             } catch (FtpException ftpe) {
-                if (connection.isVerbose()) {
-                    connection.getLogStream().println(messages[4] + s + messages[6]);
+                if (connection.isDebugOutput()) {
+                    connection.getLog().println(messages[4] + s + messages[6]);
                 }
             } catch (Exception ex) {
-                if (connection.isVerbose()) {
-                    connection.getLogStream().println(messages[3] + s + messages[6]);
+                if (connection.isDebugOutput()) {
+                    connection.getLog().println(messages[3] + s + messages[6]);
                 }
             }
         }
@@ -1220,7 +1220,7 @@ public class FileTransferClient {
      */
     public void stopDownloadWorkers() {
         for (int i = 0; i < downloadWorkers.size(); i++) {
-            ((LocalFileTransferThread) downloadWorkers.get(i)).terminate();
+            ((LocalFileTransferThread) downloadWorkers.get(i)).cancel();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class FileTransferClient {
     }
 
     public synchronized String readRemoteText(String filePath) throws FtpException {
-        return connection.readRemoteText(filePath);
+        return connection.readFileContents(filePath);
     }
 
     /**
@@ -1343,11 +1343,11 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized String readRemoteLine(String command) throws FtpException {
-        return connection.readRemoteLine(command);
+        return connection.readFileChecksum(command);
     }
 
     public synchronized void resetSession() throws FtpException {
-        connection.resetSession();
+        connection.resetAbort();
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void makeRemoteDirectory(String remotePath) throws FtpException {
-        connection.makeRemoteDirectory(remotePath);
+        connection.makeDirectory(remotePath);
     }
 
     /**
@@ -1515,14 +1515,14 @@ public class FileTransferClient {
     }
 
     public synchronized String getServerInfo() throws FtpException {
-        return connection.getServerInfo();
+        return connection.getOsName();
     }
 
     public synchronized void deleteCurrentDirectory() throws FtpException {
-        connection.deleteCurrentDirectory();
+        connection.changeDirectory("..");
     }
 
-    public synchronized void removeListener(ConnectionListener listener) {
+    public synchronized void removeListener(NodeVisitor listener) {
         connection.removeListener(listener);
     }
 
@@ -1537,7 +1537,7 @@ public class FileTransferClient {
         connection.renameFile(from, to);
     }
 
-    public void login() {
+    public void login() throws FtpException {
         connection.login();
     }
 
@@ -1574,8 +1574,8 @@ public class FileTransferClient {
         BufferedInputStream istream = null;
         try {
             ostream = new FileOutputStream(tmpFile);
-            connection.setLocalFile(file.getAbsolutePath());
-            connection.setRemoteFile(targetPath);
+            connection.setLocalDirectory(file.getAbsolutePath());
+            connection.setCurrentPath(targetPath);
             try {
                 connection.downloadStream(ostream, targetPath, resume);
             } catch (FtpException se2) {
@@ -1592,8 +1592,8 @@ public class FileTransferClient {
         } catch (IOException ioe) {
             throw new FtpException(ioe.getMessage(), ioe);
         } finally {
-            connection.setLocalFile(null);
-            connection.setRemoteFile(null);
+            connection.setLocalDirectory(null);
+            connection.setCurrentPath(null);
             closeQuietly(ostream);
             closeQuietly(istream);
             closeQuietly(randomAccessFile);
@@ -1622,8 +1622,8 @@ public class FileTransferClient {
      */
     public synchronized void uploadFromOffset(File file, String filePath, long startOffset) throws FtpException {
         InputStream istream = openInputStream(file);
-        this.connection.setLocalFile(file.getAbsolutePath());
-        this.connection.setRemoteFile(filePath);
+        this.connection.setLocalDirectory(file.getAbsolutePath());
+        this.connection.setCurrentPath(filePath);
         boolean exception = false;
         try {
             this.connection.uploadStream(istream, filePath, false, startOffset, file.length(), false);
@@ -1631,8 +1631,8 @@ public class FileTransferClient {
             exception = true;
             throw ftpex;
         } finally {
-            this.connection.setLocalFile(null);
-            this.connection.setRemoteFile(null);
+            this.connection.setLocalDirectory(null);
+            this.connection.setCurrentPath(null);
             closeQuietly(istream);
             try {
                 if (!exception) {
@@ -1644,15 +1644,15 @@ public class FileTransferClient {
                             }
                             Date date = new Date(file.lastModified());
                             setModifiedTime(filePath, date);
-                            if (this.connection.isVerbose()) {
-                                this.connection.getLogStream().println(messages[9] + filePath + messages[8] + date.toString() + "");
+                            if (this.connection.isDebugOutput()) {
+                                this.connection.getLog().println(messages[9] + filePath + messages[8] + date.toString() + "");
                             }
                         }
                     }
                 }
             } catch (FtpException ftpex2) {
-                if (this.connection.isVerbose()) {
-                    this.connection.getLogStream().println(messages[9] + filePath + messages[7]);
+                if (this.connection.isDebugOutput()) {
+                    this.connection.getLog().println(messages[9] + filePath + messages[7]);
                 }
             }
         }
@@ -1697,17 +1697,17 @@ public class FileTransferClient {
             return;
         }
         InputStream istream = openInputStream(file);
-        this.connection.setLocalFile(file.getAbsolutePath());
-        this.connection.setRemoteFile(path);
-        String directory = this.connection.getCurrentDirectory();
+        this.connection.setLocalDirectory(file.getAbsolutePath());
+        this.connection.setCurrentPath(path);
+        String directory = this.connection.printWorkingDirectory();
         try {
             this.connection.uploadStream(istream, path, resume, 0L, file.length(), false);
         } catch (FtpException ftpe) {
             exception = true;
             throw ftpe;
         } finally {
-            this.connection.setLocalFile(null);
-            this.connection.setRemoteFile(null);
+            this.connection.setLocalDirectory(null);
+            this.connection.setCurrentPath(null);
             closeQuietly(istream);
             try {
                 if (!exception) {
@@ -1716,12 +1716,12 @@ public class FileTransferClient {
                             if (!this.connection.isConnected()) {
                                 this.connection.connect();
                                 this.connection.login();
-                                this.connection.enterDirectory(directory);
+                                this.connection.changeDirectory(directory);
                             }
                             Date date = new Date(file.lastModified());
-                            this.connection.setModifiedTime(path, date);
-                            if (this.connection.isVerbose()) {
-                                this.connection.getLogStream().println(messages[9] + path + messages[8] + date.toString() + "");
+                            this.connection.setModifiedDate(path, date);
+                            if (this.connection.isDebugOutput()) {
+                                this.connection.getLog().println(messages[9] + path + messages[8] + date.toString() + "");
                             }
                         }
                     }
@@ -1729,13 +1729,13 @@ public class FileTransferClient {
             } catch (FtpException ftpex2) {
                 try {
                     Date date = new Date(file.lastModified());
-                    this.connection.setModifiedTimeRaw(path, date);
-                    if (this.connection.isVerbose()) {
-                        this.connection.getLogStream().println(messages[9] + path + messages[8] + date.toString() + "");
+                    this.connection.setCreatedDate(path, date);
+                    if (this.connection.isDebugOutput()) {
+                        this.connection.getLog().println(messages[9] + path + messages[8] + date.toString() + "");
                     }
                 } catch (FtpException ftpex3) {
-                    if (this.connection.isVerbose()) {
-                        this.connection.getLogStream().println(messages[9] + path + messages[7]);
+                    if (this.connection.isDebugOutput()) {
+                        this.connection.getLog().println(messages[9] + path + messages[7]);
                     }
                 }
             }
@@ -1751,8 +1751,8 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized void uploadStream(InputStream inputStream, String path, boolean resume) throws FtpException {
-        this.connection.setLocalFile(null);
-        this.connection.setRemoteFile(path);
+        this.connection.setLocalDirectory(null);
+        this.connection.setCurrentPath(path);
         int available;
         try {
             available = inputStream.available();
@@ -1762,8 +1762,8 @@ public class FileTransferClient {
         try {
             this.connection.uploadStream(inputStream, path, resume, 0L, available, false);
         } finally {
-            this.connection.setLocalFile(null);
-            this.connection.setRemoteFile(null);
+            this.connection.setLocalDirectory(null);
+            this.connection.setCurrentPath(null);
         }
     }
 
@@ -1895,11 +1895,11 @@ public class FileTransferClient {
      */
     public synchronized void uploadBytes(byte[] bytes, String path, boolean resume) throws FtpException {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
-        connection.setRemoteFile(path);
+        connection.setCurrentPath(path);
         try {
             connection.uploadStream(inputStream, path, resume, 0L, bytes.length, false);
         } finally {
-            connection.setRemoteFile(null);
+            connection.setCurrentPath(null);
             closeQuietly(inputStream);
         }
     }
@@ -1972,14 +1972,14 @@ public class FileTransferClient {
                         }
                         Date date = new Date(directory.lastModified());
                         setModifiedTime(directory.getName(), date);
-                        if (connection.isVerbose()) {
-                            connection.getLogStream().println(messages[15] + directory.getName() + messages[8] + date.toString() + "");
+                        if (connection.isDebugOutput()) {
+                            connection.getLog().println(messages[15] + directory.getName() + messages[8] + date.toString() + "");
                         }
                     }
                 }
             } catch (Exception e) {
-                if (connection.isVerbose()) {
-                    connection.getLogStream().println(messages[15] + directory.getName() + messages[6]);
+                if (connection.isDebugOutput()) {
+                    connection.getLog().println(messages[15] + directory.getName() + messages[6]);
                 }
             }
         }
@@ -2216,7 +2216,7 @@ public class FileTransferClient {
      */
     public void stopUploadWorkers() {
         for (int i = 0; i < uploadWorkers.size(); i++) {
-            ((DirectoryTransferThread) uploadWorkers.get(i)).terminate();
+            ((DirectoryTransferThread) uploadWorkers.get(i)).cancel();
         }
     }
 
@@ -2310,12 +2310,12 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized String readText(InputStream inputStream, String path) throws FtpException {
-        connection.setRemoteFile(path);
+        connection.setCurrentPath(path);
         try {
-            return connection.readText(inputStream, path);
+            return connection.storeFile(inputStream, path);
         } finally {
             closeQuietly(inputStream);
-            connection.setRemoteFile(null);
+            connection.setCurrentPath(null);
         }
     }
 
@@ -2824,6 +2824,39 @@ public class FileTransferClient {
             return StringUtils.hasText(filter) ? filterFactory.create(filter) : new AllFilter();
         } catch (Exception x) {
             throw new FtpException(x.getMessage(), x);
+        }
+    }
+
+    /**
+     * Uploads a local file under a name the server makes unique (STOU).
+     *
+     * @return the name the server stored it under
+     */
+    public synchronized String uploadUniqueFile(String file) throws FtpException {
+        return uploadUniqueFile(new File(getLocalDirectory(), file));
+    }
+
+    public synchronized String uploadUniqueFile(File file) throws FtpException {
+        try (InputStream istream = new FileInputStream(file)) {
+            return uploadUniqueStream(istream, file.getName());
+        } catch (IOException e) {
+            throw new FtpException(e.getMessage(), e);
+        }
+    }
+
+    public synchronized String uploadUniqueStream(InputStream inputStream, String name) throws FtpException {
+        return connection.uploadStream(inputStream, name, false, 0L, -1L, true);
+    }
+
+    /**
+     * Returns the text as the server reads it in the path encoding.
+     */
+    public String encode(String text) throws FtpException {
+        try {
+            String encoding = getPathEncoding();
+            return encoding == null ? text : new String(text.getBytes(encoding), "ISO-8859-1");
+        } catch (IOException e) {
+            throw new FtpException(e.getMessage(), e);
         }
     }
 

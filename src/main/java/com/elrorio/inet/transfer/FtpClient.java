@@ -88,6 +88,20 @@ public abstract class FtpClient {
 	private boolean secure;
 
 	private TimeZone timeZone;
+	private String serverHost;
+	private int serverPort;
+	private String user;
+	private String userPassword;
+	protected String listCommand;
+	protected int dataTimeout;
+	protected int idleTimeout;
+	private boolean preserveTimestamps;
+	private boolean retryEnabled;
+	private boolean cacheEnabled;
+	protected boolean autoMode;
+	protected boolean enforceAscii;
+	protected int retryDelay;
+	protected boolean autoReconnect;
 
 	private static final String[] MESSAGES;
 
@@ -814,6 +828,119 @@ public abstract class FtpClient {
 
 	public void setDirectory(String directory) {
 		this.directory = directory;
+	}
+
+	/**
+	 * Sets the FTP server to connect to; host, port, username and password
+	 * above are those of the proxy.
+	 */
+	public void setServerHost(String serverHost) {
+		this.serverHost = serverHost;
+	}
+
+	public String getServerHost() {
+		return this.serverHost;
+	}
+
+	public void setServerPort(int serverPort) {
+		this.serverPort = serverPort;
+	}
+
+	public int getServerPort() {
+		return this.serverPort;
+	}
+
+	/** Sets the login name on the FTP server. */
+	public void setUser(String user) {
+		this.user = user;
+	}
+
+	public String getUser() {
+		return this.user;
+	}
+
+	/** Sets the password on the FTP server. */
+	public void setUserPassword(String userPassword) {
+		this.userPassword = userPassword;
+	}
+
+	public String getUserPassword() {
+		return this.userPassword;
+	}
+
+	/** Sends a raw command and returns the server's reply. */
+	public abstract String sendCommand(String command) throws FtpException;
+
+	/** Sets an option of the server's command (OPTS). */
+	public void setRemoteOption(String name, String value) throws FtpException {
+		sendCommand("OPTS " + name + ' ' + value);
+	}
+
+	/** Sets the command that lists a directory. */
+	public void setListCommand(String listCommand) {
+		this.listCommand = listCommand;
+	}
+
+	public void setDataTimeout(int dataTimeout) {
+		this.dataTimeout = dataTimeout;
+	}
+
+	public int getDataTimeout() {
+		return this.dataTimeout;
+	}
+
+	public void setIdleTimeout(int idleTimeout) {
+		this.idleTimeout = idleTimeout;
+	}
+
+	public int getIdleTimeout() {
+		return this.idleTimeout;
+	}
+
+	// settings the transfer engine above reads back
+	public void setPreserveTimestamps(boolean preserveTimestamps) {
+		this.preserveTimestamps = preserveTimestamps;
+	}
+
+	public boolean isPreserveTimestamps() {
+		return this.preserveTimestamps;
+	}
+
+	public void setRetryEnabled(boolean retryEnabled) {
+		this.retryEnabled = retryEnabled;
+	}
+
+	public boolean isRetryEnabled() {
+		return this.retryEnabled;
+	}
+
+	public void setCacheEnabled(boolean cacheEnabled) {
+		this.cacheEnabled = cacheEnabled;
+	}
+
+	public boolean isCacheEnabled() {
+		return this.cacheEnabled;
+	}
+
+	public void setAutoMode(boolean autoMode) {
+		this.autoMode = autoMode;
+	}
+
+	public void setEnforceAscii(boolean enforceAscii) {
+		this.enforceAscii = enforceAscii;
+	}
+
+	public void setRetryDelay(int retryDelay) {
+		this.retryDelay = retryDelay;
+	}
+
+	public void setAutoReconnect(boolean autoReconnect) {
+		this.autoReconnect = autoReconnect;
+	}
+
+	/** Logs in with the user and password set on this connection. */
+	public void login() throws FtpException {
+		login(this.user, this.userPassword);
 	}
 
 	public void reset() {

@@ -37,7 +37,7 @@ public class HeaderParser
     return date;
   }
   
-  public Date parseHeaderDate(FileInfo fileInfo)
+  public Date parseDate(FileInfo fileInfo)
     throws ParseException
   {
     return parseDate(fileInfo, null, null);
@@ -60,7 +60,7 @@ public class HeaderParser
     return parsedDate;
   }
   
-  public Enumeration readHeaders(BufferedReader reader)
+  public Enumeration parseLines(BufferedReader reader)
     throws IOException
   {
     Vector fileInfos = new Vector();

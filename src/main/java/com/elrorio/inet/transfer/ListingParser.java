@@ -108,7 +108,7 @@ public final class ListingParser implements HeaderReader {
         return info;
     }
 
-    public Enumeration parseAll(BufferedReader reader) throws IOException {
+    public Enumeration parseLines(BufferedReader reader) throws IOException {
         String line;
         Vector result = new Vector();
         while((line = reader.readLine()) != null){
@@ -171,7 +171,7 @@ public final class ListingParser implements HeaderReader {
         }
     }
 
-    public Date parseDateOf(FileInfo info) throws ParseException {
+    public Date parseDate(FileInfo info) throws ParseException {
         try{
           return (new SimpleDateFormat(fullDatePattern)).parse((new StringBuilder(String.valueOf(info.getDate()))).append(" ").append(info.getTime()).toString());
         }catch(ParseException exception){

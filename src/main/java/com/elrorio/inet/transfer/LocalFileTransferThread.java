@@ -27,14 +27,14 @@ class LocalFileTransferThread extends Thread {
         this.overwrite = overwrite;
         this.localDir = localDir;
         this.baseDir = baseDir;
-        this.targetSession = new FileTransferClient(sourceSession.getUser(), sourceSession.getRemoteHome(), sourceSession.getDefaultFile());
+        this.targetSession = new FileTransferClient(sourceSession.getHost(), sourceSession.getRemoteHome(), sourceSession.getPassword());
         this.targetSession.setTimeZone(sourceSession.getTimeZone());
         this.targetSession.setPreserveTimestamps(sourceSession.isPreserveTimestamps());
         this.targetSession.setRetryEnabled(sourceSession.isRetryEnabled());
         this.targetSession.setSecureMode(sourceSession.isSecureMode());
-        this.targetSession.setFileType(sourceSession.getFileType());
+        this.targetSession.setPort(sourceSession.getPort());
         this.targetSession.setStrictMode(sourceSession.isLoggedIn());
-        this.targetSession.setBufferSize(sourceSession.getTimeout());
+        this.targetSession.setBufferSize(sourceSession.getBlockSize());
         this.targetSession.setCacheEnabled(sourceSession.isCacheEnabled());
         this.targetSession.setSocketTimeouts(sourceSession.getBufferCount(), sourceSession.getTransferCount());
         this.targetSession.setSkipExisting(sourceSession.isConnectedSession());
@@ -47,18 +47,18 @@ class LocalFileTransferThread extends Thread {
             this.targetSession.removeFile(sourceSession.getServerReply());
         } catch (Exception e) {
         }
-        this.targetSession.sendCommand(sourceSession.getLastResponse());
-        InetClient localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.abort(), localInetClient.stopAllUploads());
+        FileTransferClient.connectionOf(this.targetSession).setLastResponse(sourceSession.getLastResponse());
+        FtpClient localInetClient = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
         localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.flushCache(), localInetClient.isAborted());
+        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
         localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setTransferListener(localInetClient.resetTransfer());
-        this.targetSession.setReceiveBuffer(sourceSession.getReplyCode());
+        this.targetSession.setTransferListener(sourceSession.getTransferListener());
+        this.targetSession.setConnectionLimit(sourceSession.getTimeout());
         this.targetSession.setIgnoreErrors(sourceSession.isRemoteWritable());
         this.targetSession.setCompression(sourceSession.isAutoResume());
         localInetClient = FileTransferClient.connectionOf(this.targetSession);
-        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isRemoteWritable());
+        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
     }
 
     public boolean isRunning() {
@@ -67,7 +67,7 @@ class LocalFileTransferThread extends Thread {
 
     public void abort() {
         try {
-            this.targetSession.flushCache();
+            this.targetSession.abort();
         } catch (Exception exc) {
             return;
         }
@@ -76,7 +76,7 @@ class LocalFileTransferThread extends Thread {
     public void cancel() {
         try {
             this.cancelled = true;
-            this.targetSession.flushCache();
+            this.targetSession.abort();
         } catch (Exception localException1) {
         } finally {
             this.running = false;
@@ -94,7 +94,7 @@ class LocalFileTransferThread extends Thread {
     @Override
     public void run() {
         try {
-            this.targetSession.disconnect();
+            this.targetSession.connect();
             this.running = true;
             int i1 = this.targetSession.getEntryCount();
             if (i1 == 1) {
@@ -115,7 +115,7 @@ class LocalFileTransferThread extends Thread {
                 if (this.cancelled) {
                     return;
                 }
-                this.targetSession.flushWrites();
+                this.targetSession.resetSession();
                 this.targetSession.enterDirectory(this.localDir);
                 this.targetSession.setLocalDirectory(this.baseDir);
                 String str1 = (String) localEnumeration.nextElement();
@@ -148,12 +148,12 @@ class LocalFileTransferThread extends Thread {
                         if (!this.targetSession.isAborted()) {
                             this.failed = true;
                             this.errorMessage = localFtpException2.getMessage();
-                            Vector localVector = FileTransferClient.connectionOf(this.owner).isRemoteWritable();
+                            Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
                             Iterator localIterator = localVector.iterator();
                             while (localIterator.hasNext()) {
                                 NodeVisitor localObject = (NodeVisitor) localIterator.next();
                                 if ((localObject instanceof ProgressListener)) {
-                                    ((ProgressListener) localObject).transferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
+                                    ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
                                 }
                             }
                             localFtpException2.printStackTrace();
@@ -163,12 +163,12 @@ class LocalFileTransferThread extends Thread {
                     if (!this.targetSession.isAborted()) {
                         this.failed = true;
                         this.errorMessage = localFtpException1.getMessage();
-                        Vector localVector = FileTransferClient.connectionOf(this.owner).isRemoteWritable();
+                        Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
                         Iterator localIterator = localVector.iterator();
                         while (localIterator.hasNext()) {
                             NodeVisitor localObject = (NodeVisitor) localIterator.next();
                             if ((localObject instanceof ProgressListener)) {
-                                ((ProgressListener) localObject).transferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
+                                ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
                             }
                         }
                         localFtpException1.printStackTrace();
@@ -177,7 +177,7 @@ class LocalFileTransferThread extends Thread {
             }
         } catch (Exception exception) {
         } finally {
-            this.targetSession.close();
+            this.targetSession.disconnect();
             this.running = false;
         }
         return;

@@ -24,7 +24,7 @@ public class NameValueNode extends Node {
     }
     
     @Override
-    public void visit(NodeVisitor vi) {
+    public void accept(NodeVisitor vi) {
         if (Node.flowFlag == 0) {
             if (vi == null) {
                 return;

@@ -126,7 +126,7 @@ public class TransferEngine {
     destination.enterDirectory(directory);
     try
     {
-      for(Enumeration e2 = source.listFiles2(); e2.hasMoreElements();){
+      for(Enumeration e2 = source.listFiles(); e2.hasMoreElements();){
         FileInfo fileInfo = (FileInfo)e2.nextElement();
         boolean flag = fileInfo.isDirectory();
         if(flag){
@@ -200,7 +200,7 @@ public class TransferEngine {
    */
   public void copyMatching(FileTransferClient source, FileTransferClient destination, String wildcard) throws FtpException {
     NameFilter filter = filterFor(wildcard);
-    for(Enumeration e2 = source.listFiles2(); e2.hasMoreElements();){
+    for(Enumeration e2 = source.listFiles(); e2.hasMoreElements();){
       FileInfo fileInfo = (FileInfo)e2.nextElement();
       String name = fileInfo.getFilename();
       boolean check = fileInfo.isDirectory();
