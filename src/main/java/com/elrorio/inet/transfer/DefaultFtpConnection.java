@@ -482,12 +482,9 @@ public class DefaultFtpConnection extends FtpClient
         }
     }
 
+    /** FTP has no command for the owner: answered as not implemented (502). */
     public void changeOwner(String owner) throws FtpException {
-        try {
-            check(ftp.sendSiteCommand("CHOWN " + owner));
-        } catch (IOException e) {
-            throw new FtpException(e.getMessage(), e);
-        }
+        throw new FtpException(owner, 502);
     }
 
     public void setVerbose(boolean verbose) {
@@ -535,8 +532,8 @@ public class DefaultFtpConnection extends FtpClient
         ftp.setBufferSize(chunkSize);
     }
 
+    /** commons-net has no rate limit; the transfers run at full speed. */
     public void setSpeedLimit(int limit) {
-        ftp.setBufferSize(Math.max(1, limit));
     }
 
     public void setKeepAlive(boolean keepAlive) {
@@ -551,6 +548,7 @@ public class DefaultFtpConnection extends FtpClient
         return recursive;
     }
 
+    /** The largest block read or written at once. */
     public int getMaxLength() {
         return getBufferSize();
     }

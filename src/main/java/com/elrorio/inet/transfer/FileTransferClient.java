@@ -1343,7 +1343,7 @@ public class FileTransferClient {
      * @throws FtpException
      */
     public synchronized String readRemoteLine(String command) throws FtpException {
-        return connection.readFileChecksum(command);
+        return connection.sendCommand(command);
     }
 
     public synchronized void resetSession() throws FtpException {
