@@ -728,6 +728,24 @@ public class FtpsTransfer
         transferClient.setSslEnabled(enabled);
     }
 
+    public void setIgnoreCase(boolean ignoreCase) {
+        transferClient.setIgnoreCase(ignoreCase);
+    }
+
+    public void setUtf8(boolean utf8) {
+        if (utf8) {
+            transferClient.setWireEncoding("UTF-8");
+        }
+    }
+
+    public void setBinaryMode(boolean binary) throws FileTransferException {
+        if (binary) {
+            setBinary();
+        } else {
+            setAscii();
+        }
+    }
+
     public synchronized void setNameListingFallback(boolean name) {
         nameListingFallback = name;
     }

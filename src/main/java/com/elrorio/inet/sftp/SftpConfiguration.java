@@ -37,11 +37,11 @@ public class SftpConfiguration {
         }
 
         public void packetSent(SftpPacket packet) {
-            info(String.valueOf(packet));
+            info("> " + packet);
         }
 
         public void packetReceived(SftpPacket packet) {
-            info(String.valueOf(packet));
+            info("< " + packet);
         }
 
         public void error(String message, Exception e) {

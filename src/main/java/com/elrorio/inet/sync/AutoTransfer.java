@@ -52,7 +52,7 @@ class AutoTransfer extends Transfer
 
       try
       {
-         return new MimeType(type).getPrimaryType().equals(PRIMARY_TYPE);
+         return new MimeType(type).getPrimaryType().equals("text");
       }
       catch(MimeTypeParseException mtpe){}
 

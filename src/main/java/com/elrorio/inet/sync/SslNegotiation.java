@@ -19,6 +19,8 @@ class SslNegotiation extends BaseTransferHandler
    {
    }
 
+   static final SslNegotiation INSTANCE = new SslNegotiation();
+
    //-------------------------------------------------------------------------
    // Implementation
    //-------------------------------------------------------------------------

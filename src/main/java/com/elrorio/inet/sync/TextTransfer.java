@@ -29,7 +29,7 @@ class TextTransfer extends Transfer
       try
       {
          String local = System.getProperties()
-            .getProperty(LOCAL_PROPERTY);
+            .getProperty("line.separator");
          long count = 0;
          byte[] source = null;
          byte[] target = null;
@@ -37,11 +37,11 @@ class TextTransfer extends Transfer
          if (type == 0)
          {
             source = local.getBytes();
-            target = REMOTE_SEQUENCE.getBytes();
+            target = "\r\n".getBytes();
          }
          else
          {
-            source = REMOTE_SEQUENCE.getBytes();
+            source = "\r\n".getBytes();
             target = local.getBytes();
          }
          

@@ -15,6 +15,8 @@ class TlsNegotiation extends BaseTransferHandler
    {
    }
 
+   static final TlsNegotiation INSTANCE = new TlsNegotiation();
+
    //-------------------------------------------------------------------------
    // Implementation
    //-------------------------------------------------------------------------
@@ -23,7 +25,7 @@ class TlsNegotiation extends BaseTransferHandler
    public void negotiate(CallbackListener session, String user, String password, 
          String account) throws FtpException
    {
-      session.sendCommand(COMMAND);
+      session.sendCommand("AUTH TLS");
       Reply reply = session.getReply();
       
       if ((reply != null) && !session.getReply().isPositive())

@@ -1,0 +1,8 @@
+package com.elrorio.inet.sync;
+
+/**
+ * The session a negotiation strategy works for.
+ */
+interface HandlerContext
+{
+}
