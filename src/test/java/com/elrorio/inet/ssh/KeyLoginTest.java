@@ -15,9 +15,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HexFormat;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,20 +45,38 @@ class KeyLoginTest {
         server.close();
     }
 
-    void login(Path keyFile) throws Exception {
-        SftpTransfer t = new SftpTransfer(new SshParameters("127.0.0.1", server.port(), "u", "", keyFile.toFile(), ""));
+    void login(Path keyFile, String passphrase) throws Exception {
+        SftpTransfer t = new SftpTransfer(new SshParameters("127.0.0.1", server.port(), "u", "", keyFile.toFile(), passphrase));
         t.connect();
         assertTrue(t.isConnected());
         t.disconnect();
     }
 
+    static byte[] pkcs1() {
+        byte[] pkcs8 = pair.getPrivate().getEncoded();
+        return Arrays.copyOfRange(pkcs8, 26, pkcs8.length);
+    }
+
     @Test
     void openSshRsaKey(@TempDir Path dir) throws Exception {
-        byte[] pkcs8 = pair.getPrivate().getEncoded();
-        byte[] pkcs1 = Arrays.copyOfRange(pkcs8, 26, pkcs8.length);
-        String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pkcs1)
+        String pem = "-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pkcs1())
                 + "\n-----END RSA PRIVATE KEY-----\n";
-        login(Files.writeString(dir.resolve("id_rsa"), pem));
+        login(Files.writeString(dir.resolve("id_rsa"), pem), "");
+    }
+
+    /** The passphrase-encrypted form: AES-128-CBC, key MD5(passphrase, first 8 bytes of the IV). */
+    @Test
+    void encryptedOpenSshRsaKey(@TempDir Path dir) throws Exception {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update("secret".getBytes());
+        md5.update(iv, 0, 8);
+        Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(md5.digest(), "AES"), new IvParameterSpec(iv));
+        String pem = "-----BEGIN RSA PRIVATE KEY-----\nProc-Type: 4,ENCRYPTED\nDEK-Info: AES-128-CBC," + HexFormat.of().formatHex(iv)
+                + "\n\n" + Base64.getMimeEncoder().encodeToString(aes.doFinal(pkcs1())) + "\n-----END RSA PRIVATE KEY-----\n";
+        login(Files.writeString(dir.resolve("id_rsa"), pem), "secret");
     }
 
     @Test
@@ -68,6 +92,6 @@ class KeyLoginTest {
         String ppk = "PuTTY-User-Key-File-2: ssh-rsa\nEncryption: none\nComment: test\nPublic-Lines: 1\n"
                 + Base64.getEncoder().encodeToString(pub.toByteArray()) + "\nPrivate-Lines: 1\n"
                 + Base64.getEncoder().encodeToString(priv.toByteArray()) + "\nPrivate-MAC: 00\n";
-        login(Files.writeString(dir.resolve("key.ppk"), ppk));
+        login(Files.writeString(dir.resolve("key.ppk"), ppk), "");
     }
 }

@@ -125,7 +125,7 @@ public class KeyFactory implements IKeyFactory {
         int offset = 0;
         while (offset <= keyBits.length - 16) {
             digest.update(this.passphrase);
-            digest.update(this.iv);
+            digest.update(this.iv, 0, 8);
             byte[] tmp = digest.digest();
             System.arraycopy(tmp, 0, keyBits, offset, tmp.length);
             digest.update(tmp, 0, tmp.length);

@@ -23,6 +23,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
     static {
         ciphers.add("DES-EDE3-CBC", "DESede/CBC/PKCS5Padding", 24);
         ciphers.add("DES-CBC", "DES/CBC/PKCS5Padding", 8);
+        ciphers.add("AES-128-CBC", "AES/CBC/PKCS5Padding", 16);
     }
 
     /** The key algorithm, as named in the armour and by the JCE. */
