@@ -123,6 +123,41 @@ class FtpsTransferTest {
     }
 
     @Test
+    void folderTreeGoesUpAndDownOnWorkerConnections() throws Exception {
+        File tree = new File(local, "tree");
+        new File(tree, "sub").mkdirs();
+        Files.writeString(new File(tree, "a.txt").toPath(), "a");
+        Files.writeString(new File(tree, "sub/b.txt").toPath(), "b");
+        FtpsTransfer transfer = connect(new FtpsTransfer("127.0.0.1", "u", "p", server.explicitPort));
+        transfer.setMultiConnection(true);
+        transfer.uploadDir(tree, "/tree");
+        assertEquals("b", Files.readString(new File(server.home, "tree/sub/b.txt").toPath()));
+        File down = new File(dir, "down");
+        down.mkdirs();
+        transfer.setLocalDir(down);
+        transfer.downloadDir("/tree");
+        assertEquals("a", Files.readString(new File(down, "tree/a.txt").toPath()));
+        assertEquals("b", Files.readString(new File(down, "tree/sub/b.txt").toPath()));
+        transfer.disconnect();
+    }
+
+    @Test
+    void renamesMakesAndDeletesRemotely() throws Exception {
+        Files.writeString(new File(server.home, "old.txt").toPath(), "x");
+        FtpsTransfer transfer = connect(new FtpsTransfer("127.0.0.1", "u", "p", server.explicitPort));
+        transfer.renameFile("old.txt", "new.txt");
+        transfer.makeDir("made");
+        transfer.upload(new File(Files.writeString(new File(local, "in.txt").toPath(), "y").toString()), "made/in.txt");
+        assertTrue(new File(server.home, "new.txt").isFile() && new File(server.home, "made/in.txt").isFile());
+        transfer.deleteFile("new.txt");
+        transfer.deleteDir("made", true);
+        assertTrue(!new File(server.home, "new.txt").exists() && !new File(server.home, "made").exists());
+        FileTransferException e = assertThrows(FileTransferException.class, () -> transfer.deleteFile("missing"));
+        assertTrue(e.getReplyCode() >= 400);
+        transfer.disconnect();
+    }
+
+    @Test
     void clientCertificateFromKeyStoreFileIsSent() throws Exception {
         FtpsTransfer without = new FtpsTransfer("127.0.0.1", "u", "p", server.clientCertPort);
         assertThrows(FileTransferException.class, () -> connect(without));

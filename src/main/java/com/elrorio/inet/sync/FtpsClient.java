@@ -143,6 +143,7 @@ public class FtpsClient
       }
    }
 
+   /** Makes the folder and the missing folders above it. */
    public void makeDirRecursive(String dir) throws FtpException
    {
       String made = dir.startsWith("/") ? "" : null;
@@ -151,13 +152,9 @@ public class FtpsClient
          if (part.length() > 0)
          {
             made = made == null ? part : made + '/' + part;
-            if (!session.channel().sendCommand("CWD " + made).isPositive())
-            {
-               makeDir(made);
-            }
+            session.channel().sendCommand("MKD " + made);
          }
       }
-      session.execute("CWD " + session.getRemoteDir());
    }
 
    public void deleteFile(String name) throws FtpException
