@@ -65,6 +65,10 @@ public class RemoteFile
         this.directory = collection;
     }
 
+    public boolean isCollection() {
+        return directory;
+    }
+
     public boolean isLink() {
         return link;
     }

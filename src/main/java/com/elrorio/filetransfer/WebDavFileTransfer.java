@@ -25,14 +25,15 @@ import java.util.regex.Pattern;
 import org.apache.commons.httpclient.HttpURL;
 import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.URIException;
-import org.apache.commons.httpclient.methods.PutMethod;
 import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.webdav.lib.WebdavListener;
 import org.apache.webdav.lib.WebdavProgressEvent;
-import org.apache.webdav.lib.WebdavResource;
+
+import com.elrorio.stubs.webdav.PutMethod;
+import com.elrorio.stubs.webdav.WebdavResource;
 
 import com.elrorio.util.Assertions;
-import com.elrorio.util.Duration;
+import com.elrorio.util.Timeout;
 import com.elrorio.util.DirectoryEnumerator;
 import com.elrorio.util.FileUtils;
 import com.elrorio.util.IoUtils;
@@ -50,10 +51,10 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     private static final String blankText = "";
     private static final int DEBUG_LEVEL = 3;
     private static final NameFilterFactory NAME_FILTER_FACTORY;
-    private static final Duration DEFAULT_TIMEOUT;
+    private static final Timeout DEFAULT_TIMEOUT;
 
     private String hostname;
-    private Duration timeout;
+    private Timeout timeout;
     private final CertificateStore certificateStore;
     private String username;
     private String password;
@@ -85,7 +86,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
                 decode(""), decode(""), decode(""), decode(""), decode("")
         };
         NAME_FILTER_FACTORY = new MatchAllFilterFactory();
-        DEFAULT_TIMEOUT = Duration.ofSeconds(30L);
+        DEFAULT_TIMEOUT = Timeout.ofSeconds(30L);
     }
 
     /**
@@ -130,7 +131,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
              new File(emptyText), emptyText, Collections.<FileTransferListener>emptySet());
     }
 
-    public WebDavFileTransfer(String hostname, Duration timeout, CertificateStore certificateStore, String username,
+    public WebDavFileTransfer(String hostname, Timeout timeout, CertificateStore certificateStore, String username,
                               String password, boolean debug, PrintStream debugStream, File localDir, String basePath,
                               Set<FileTransferListener> listeners) {
         this.hostname = hostname;
@@ -240,14 +241,14 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     public void setDir(String dir) throws FileTransferException {
         String absoluteDir = getAbsoluteDir();
         try {
-            if (!dir.startsWith(blankText)) {
-                dir = absoluteDir + dir + blankText;
+            if (!dir.startsWith("/")) {
+                dir = absoluteDir + dir + "/";
             }
             if (!dir.startsWith(basePath)) {
                 dir = basePath + dir;
             }
-            if (!dir.endsWith(blankText)) {
-                dir = dir + blankText;
+            if (!dir.endsWith("/")) {
+                dir = dir + "/";
             }
             resource.setPath(dir);
             fireEvent(new FileTransferChangeDirEvent(this, getDir()));
@@ -270,11 +271,11 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         if (!m ? dir.startsWith(basePath) : m) {
             dir = dir.substring(basePath.length());
         }
-        if (!m ? !dir.endsWith(blankText) : m) {
-            dir += blankText;
+        if (!m ? !dir.endsWith("/") : m) {
+            dir += "/";
         }
-        if (!m ? !dir.startsWith(blankText) : m) {
-            dir = blankText + dir;
+        if (!m ? !dir.startsWith("/") : m) {
+            dir = "/" + dir;
         }
         return dir;
     }
@@ -356,20 +357,20 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     public synchronized void setDirUp() throws FileTransferException {
         try {
             String absoluteDir = getAbsoluteDir();
-            if (absoluteDir.equals(basePath + blankText)) {
+            if (absoluteDir.equals(basePath + "/")) {
                 return;
             }
             String parent;
             try {
-                String trimmed = absoluteDir.endsWith(blankText)
+                String trimmed = absoluteDir.endsWith("/")
                         ? absoluteDir.substring(0, absoluteDir.length() - 1) : absoluteDir;
-                parent = trimmed.substring(0, trimmed.lastIndexOf(blankText));
+                parent = trimmed.substring(0, trimmed.lastIndexOf("/"));
             } catch (Exception e) {
                 resource.setPath(absoluteDir);
                 parent = resource.getHttpURL().getCurrentHierPath();
             }
-            if (!parent.endsWith(blankText)) {
-                parent = parent + blankText;
+            if (!parent.endsWith("/")) {
+                parent = parent + "/";
             }
             resource.setPath(parent);
             fireEvent(new FileTransferChangeDirEvent(this, getDir()));
@@ -430,7 +431,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * This method loads a KeyStore (java.security.KeyStore) that is used to store digital certificates.
      */
-    @Override
     public void loadKeyStore(KeyStore ks, String password) throws FileTransferException {
         try {
             certificateStore.loadKeyStore(ks, password.toCharArray());
@@ -442,7 +442,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * This method loads a KeyStore (java.security.KeyStore) that is used to store digital certificates.
      */
-    @Override
     public void loadKeyStore(KeyStore ks) throws FileTransferException {
         try {
             certificateStore.loadKeyStore(ks);
@@ -471,17 +470,17 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         }
         if (isOutsideDir(filename)) {
             previousDir = getDir();
-            dirPart = filename.substring(0, filename.lastIndexOf(blankText));
-            name = filename.substring(filename.lastIndexOf(blankText) + 1);
+            dirPart = filename.substring(0, filename.lastIndexOf("/"));
+            name = filename.substring(filename.lastIndexOf("/") + 1);
             setDir(dirPart);
             return name;
         }
-        if (filename.startsWith(messages[1])) {
+        if (filename.startsWith("./")) {
             filename = filename.substring(2);
         }
-        if (filename.indexOf(blankText) > 0) {
-            dirPart = filename.substring(0, filename.lastIndexOf(blankText));
-            name = filename.substring(filename.lastIndexOf(blankText) + 1);
+        if (filename.indexOf("/") > 0) {
+            dirPart = filename.substring(0, filename.lastIndexOf("/"));
+            name = filename.substring(filename.lastIndexOf("/") + 1);
             previousDir = getDir();
             setDir(previousDir + dirPart);
             return name;
@@ -493,14 +492,14 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
      * Helper for resolvePath.
      */
     private boolean containsSeparator(String filename) {
-        return filename.contains(blankText);
+        return filename.contains("/");
     }
 
     private boolean isOutsideDir(String filename) {
         if (filename.indexOf(getDir()) > 0) {
             return false;
         }
-        if (filename.startsWith(messages[1])) {
+        if (filename.startsWith("./")) {
             return false;
         }
         return true;
@@ -594,7 +593,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
 
     @Override
     public Enumeration getLocalDirListing() {
-        return new DirectoryEnumerator(getLocalDir().toString(), blankText, false, true, false);
+        return new DirectoryEnumerator(getLocalDir().toString(), "*", false, true, false);
     }
 
     /**
@@ -735,7 +734,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
      */
     @Override
     public void setTimeout(long millis) {
-        timeout = Duration.ofMillis(millis);
+        timeout = Timeout.millis(millis);
     }
 
     /**
@@ -789,7 +788,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * Does nothing.
      */
-    @Override
     public void onCommand(FileTransferCommandEvent e) {
     }
 
@@ -1099,9 +1097,9 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     private Vector collectRemoteNames(String parent) throws FileTransferException {
         RemoteFile file;
         Vector<String> ret = new Vector<String>();
-        if (!parent.endsWith(blankText)) {
-            if (!parent.endsWith(blankText)) {
-                parent += blankText;
+        if (!parent.endsWith("/")) {
+            if (!parent.endsWith("/")) {
+                parent += "/";
             }
         }
         Enumeration rfiles = getDirListing();
@@ -1130,9 +1128,9 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
             throws FileTransferException {
         Vector files = new Vector();
         dir = getDir();
-        if (!dir.endsWith(blankText)) {
-            if (!dir.endsWith(blankText)) {
-                dir = dir + blankText;
+        if (!dir.endsWith("/")) {
+            if (!dir.endsWith("/")) {
+                dir = dir + "/";
             }
         }
         RemoteFile remoteFile;
@@ -1185,7 +1183,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     public void makeDir(String dir) throws FileTransferException {
         boolean m = FileTransferEvent.flag;
         try {
-            if (!m ? dir.contains(blankText) : m) {
+            if (!m ? dir.contains("/") : m) {
                 throw new FileTransferException(messages[29]);
             }
             if (!m ? !resource.mkcolMethod(getAbsoluteDir() + dir) : m) {
@@ -1210,12 +1208,12 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         if (dir.indexOf(startDir) == 0) {
             dir = dir.substring(startDir.length());
         }
-        tokenizer = new StringTokenizer(dir, blankText);
+        tokenizer = new StringTokenizer(dir, "/");
         while (tokenizer.hasMoreElements()) {
             dirToCreate = (String) tokenizer.nextElement();
             currentDir = getAbsoluteDir();
             try {
-                setDir(getAbsoluteDir() + dirToCreate + blankText);
+                setDir(getAbsoluteDir() + dirToCreate + "/");
             } catch (FileTransferException e) {
                 setDir(currentDir);
                 makeDir(dirToCreate);
@@ -1389,7 +1387,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * Does nothing.
      */
-    @Override
     public void onResponse(FileTransferResponseEvent e) {
     }
 
@@ -1730,7 +1727,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         String oldDir = getAbsoluteDir();
         File savedLocalDir = null;
         try {
-            setDir(getAbsoluteDir() + dir.getName() + blankText);
+            setDir(getAbsoluteDir() + dir.getName() + "/");
             savedLocalDir = getLocalDir();
             setLocalDir(dir);
             File f;
@@ -1872,9 +1869,9 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         try {
             Enumeration dirEnum = localDirs.elements();
             String startDir = getDir();
-            if (!startDir.endsWith(blankText)) {
-                if (!startDir.endsWith(blankText)) {
-                    startDir += blankText;
+            if (!startDir.endsWith("/")) {
+                if (!startDir.endsWith("/")) {
+                    startDir += "/";
                 }
             }
             while (dirEnum.hasMoreElements()) {
@@ -2001,11 +1998,10 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * This method returns the absolute directory, which includes the basePath.
      */
-    @Override
     public String getAbsoluteDir() {
         boolean m = FileTransferEvent.flag;
         String absoluteDir = basePath + getDir();
-        while (!m ? absoluteDir.startsWith(messages[16]) : m) {
+        while (!m ? absoluteDir.startsWith("//") : m) {
             absoluteDir = absoluteDir.substring(1, absoluteDir.length());
             if (m) {
                 break;
@@ -2041,16 +2037,16 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         if (normalized.equals(blankText)) {
             return normalized;
         }
-        if (normalized.endsWith(blankText)) {
+        if (normalized.endsWith("/")) {
             normalized = normalized.substring(0, normalized.length() - 1);
-        } else if (normalized.endsWith(blankText)) {
+        } else if (normalized.endsWith("\\")) {
             normalized = normalized.substring(0, normalized.length() - 1);
         }
-        if (normalized.contains(blankText)) {
-            return normalized.substring(normalized.lastIndexOf(blankText) + 1);
+        if (normalized.contains("/")) {
+            return normalized.substring(normalized.lastIndexOf("/") + 1);
         }
-        if (normalized.contains(blankText)) {
-            return normalized.substring(normalized.lastIndexOf(blankText) + 1);
+        if (normalized.contains("\\")) {
+            return normalized.substring(normalized.lastIndexOf("\\") + 1);
         }
         return normalized;
     }
@@ -2157,7 +2153,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     }
 
     private String lastPathSegment(String path) {
-        String[] segments = StringUtils.split(path, blankText, false);
+        String[] segments = StringUtils.split(path, "/", false);
         if (!FileTransferEvent.flag) {
             if (segments.length <= 0) {
                 return blankText;
@@ -2174,11 +2170,11 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         boolean m = FileTransferEvent.flag;
         String oldDir = getAbsoluteDir();
         try {
-            if (!m ? entry.endsWith(blankText) : m) {
+            if (!m ? entry.endsWith("/") : m) {
                 entry = entry.substring(0, entry.length() - 1);
             }
 
-            setDir(getAbsoluteDir() + entry + blankText);
+            setDir(getAbsoluteDir() + entry + "/");
             RemoteFile remoteFile;
             for (Enumeration dirListing = getDirListing(blankText); !m ?
                     dirListing.hasMoreElements() : m; ) {
@@ -2225,7 +2221,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     }
 
     private HttpURL buildUrl() throws URIException {
-        if (!FileTransferEvent.flag ? hostname.toLowerCase().startsWith(messages[24]) : FileTransferEvent.flag) {
+        if (!FileTransferEvent.flag ? hostname.toLowerCase().startsWith("https:") : FileTransferEvent.flag) {
             return new HttpsURL(hostname);
         } else if (!FileTransferEvent.flag ? hostname.toLowerCase().startsWith(messages[23]) : FileTransferEvent.flag) {
             return new HttpURL(hostname);
@@ -2306,7 +2302,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
      * If the connection to the host is lost during a directory download, we will retry the data transfer up to
      * retryNum times before we throw an exception.
      */
-    @Override
     public void downloadDirParallel(int numThreads, String dirpath, int retryNum, boolean recursive)
             throws FileTransferException {
         if (numThreads == 0) {
@@ -2457,7 +2452,6 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     /**
      * This method uploads a directory tree, dividing the files among the given number of threads.
      */
-    @Override
     public void uploadDirParallel(int numThreads, File dir, int retryNum, boolean recursive,
                                   String filename) throws FileTransferException {
         boolean m = FileTransferEvent.flag;

@@ -47,7 +47,7 @@ public class WebDavTransferFactory implements TransferFactory {
         FileInputStream is = new FileInputStream(profile.getComment());
         keyStore.load(is, profile.getNotes().toCharArray());
         is.close();
-        transfer.setKeyStore(keyStore, profile.getNotes());
+        transfer.loadKeyStore(keyStore, profile.getNotes());
       }
     } catch(Exception e) {
       throw new FileTransferException(e.getMessage(), e);
