@@ -8,11 +8,13 @@ import com.elrorio.inet.ssh.util.HostKeyFingerprintVerifier;
 import com.elrorio.inet.ssh.util.OpenSSHFingerprintFormatter;
 import com.elrorio.inet.ssh.util.SshHostKeys;
 import com.elrorio.inet.ssh.util.SshParameters;
+import org.apache.sshd.common.compression.BuiltinCompressions;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -83,6 +85,20 @@ class SftpTransferTest {
         t.upload("a\nb\n".getBytes(), "ascii.txt", true);
         assertEquals("a\r\nb\r\n", Files.readString(server.root.resolve("ascii.txt")));
         t.disconnect();
+    }
+
+    @Test
+    void zlibCompressedSession() throws Exception {
+        try (SshTestServer zlib = new SshTestServer()) {
+            zlib.sshd.setCompressionFactories(List.of(BuiltinCompressions.zlib));
+            SftpTransfer t = new SftpTransfer(new SshParameters("127.0.0.1", zlib.port(), "u", "p"));
+            t.connect();
+            t.upload(new byte[100000], "z.bin");
+            ByteArrayOutputStream back = new ByteArrayOutputStream();
+            t.download(back, "z.bin");
+            assertEquals(100000, back.size());
+            t.disconnect();
+        }
     }
 
     @Test

@@ -4,6 +4,6 @@ package com.elrorio.inet.sftp;
 public class BadVersionException extends SftpException {
 
     public BadVersionException(int clientVersion, int serverVersion) {
-        super(clientVersion + " / " + serverVersion);
+        super(clientVersion + "" + serverVersion);
     }
 }

@@ -37,11 +37,11 @@ public class SftpConfiguration {
         }
 
         public void packetSent(SftpPacket packet) {
-            info("> " + packet);
+            info(String.valueOf(packet));
         }
 
         public void packetReceived(SftpPacket packet) {
-            info("< " + packet);
+            info(String.valueOf(packet));
         }
 
         public void error(String message, Exception e) {

@@ -36,7 +36,7 @@ public final class SshNameList {
                 return n;
             }
         }
-        throw new NoSuchElementException(names + " / " + other.names);
+        throw new NoSuchElementException();
     }
 
     @Override
