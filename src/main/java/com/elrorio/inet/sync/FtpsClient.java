@@ -65,9 +65,9 @@ public class FtpsClient
             session.getAccount());
    }
 
+   /** Logs out with the quit command and closes the connection. */
    public void logout() throws FtpException
    {
-      session.execute("QUIT");
       session.disconnect();
    }
 

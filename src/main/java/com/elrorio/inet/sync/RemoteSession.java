@@ -57,6 +57,7 @@ public class RemoteSession implements HandlerContext
       Logger2 logger = new Logger2(debugStream != null ? debugStream : System.err);
       Config config = new Config(hostname, port, timeout, proxyHost, proxyPort,
             proxyUsername, proxyPassword, proxyType);
+      features = null;
       sslContext = createSslContext();
       control = socketFactory.openSession(this, config, sslContext, null, logger);
       try
