@@ -3,13 +3,19 @@ package com.elrorio.filetransfer;
 import com.elrorio.inet.client.ProtocolClient;
 import com.elrorio.inet.client.TransferSession;
 import com.elrorio.stubs.aftp.AftpServer;
+import com.elrorio.util.net.ssl.SslContexts;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,6 +136,35 @@ class AftpFileTransferTest {
         connect(2, 3, "secret");
         transfer.resumeDownload("part.bin", "part.bin", 700_000);
         assertArrayEquals(data, Files.readAllBytes(new File(local, "part.bin").toPath()));
+    }
+
+    @Test
+    void streamsOverTls() throws Exception {
+        File store = new File(local, "server.p12");
+        String keytool = System.getProperty("java.home") + "/bin/keytool";
+        assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname",
+                "CN=localhost", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "changeit").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        server = new AftpServer(remote, "user", "secret", 2, 3, SslContexts.create("TLS", keys, "changeit", null, false));
+        transfer = new AftpFileTransfer("127.0.0.1", server.start(0), "user", "secret", AftpFileTransfer.SecurityMode.TLS);
+        transfer.setKeyStore(keys);
+        transfer.setKeyStorePassword("changeit");
+        transfer.connect();
+        byte[] data = new byte[600_000];
+        new Random(5).nextBytes(data);
+        try (OutputStream out = transfer.getOutputStream("s.bin", 0, false)) {
+            out.write(data);
+        }
+        assertArrayEquals(data, Files.readAllBytes(new File(remote, "s.bin").toPath()));
+        ByteArrayOutputStream back = new ByteArrayOutputStream();
+        try (InputStream in = transfer.getInputStream("s.bin", 0)) {
+            in.transferTo(back);
+        }
+        assertArrayEquals(data, back.toByteArray());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class ReadWriteQueue {
             ready = closed;
         }
         while (!ready) {
-            if (!flag && closed) {
+            if (!flag && closed && queue.isEmpty()) {
                 return;
             }
             try {
