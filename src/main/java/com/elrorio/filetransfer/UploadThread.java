@@ -96,7 +96,7 @@ class UploadThread
                 // if the file is a directory
                 if (f.isDirectory()) {
                     // create that directory
-                    rp = rp.substring(rp.indexOf(File.separatorChar)+1).replace("", TransferSession.REMOTE_SEPARATOR);
+                    rp = rp.substring(rp.indexOf(File.separatorChar)+1).replace(File.separator, TransferSession.REMOTE_SEPARATOR);
                     session.makeDirRecursive(rp);
                 }
                 else {
@@ -104,9 +104,9 @@ class UploadThread
                                                           TransferSession.remoteDirOf(owner), rp,
                                                           false);
                     // get bucket
-                    String bucket = p.getProperty(strings[1]);
+                    String bucket = p.getProperty(TransferSession.BUCKET);
                     // get key
-                    String key = p.getProperty(strings[3]);
+                    String key = p.getProperty(TransferSession.KEY);
                     // create the s3 upload operation
                     com.elrorio.inet.s3.transfer.PutObjectOperation ucl = new com.elrorio.inet.s3.transfer.PutObjectOperation(bucket, key+remoteSuffix, f);
                     ucl.setTransferOptions(session.getTransferOptions());
