@@ -17,14 +17,18 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 
 /**
  * The keystore of a WebDAV site. While a connection is open, HTTPS connections offer its keys as the client
- * certificate and trust the certificates it holds; without a keystore the platform defaults apply.
+ * certificate and trust the certificates it holds; without a keystore the platform defaults apply. The factory
+ * stays registered while any connection that registered it is open.
  */
 public class CertificateStore {
 
     private static final String SCHEME = "https";
 
+    private static int openCount;
+
     private KeyStore keyStore;
     private char[] password;
+    private boolean opened;
 
     public void loadKeyStore(KeyStore keyStore, char[] password) {
         this.keyStore = keyStore;
@@ -46,13 +50,24 @@ public class CertificateStore {
         trust.init(keyStore);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        Protocol.registerProtocol(SCHEME, new Protocol(SCHEME, new SocketFactory(context.getSocketFactory()), 443));
+        synchronized (CertificateStore.class) {
+            Protocol.registerProtocol(SCHEME, new Protocol(SCHEME, new SocketFactory(context.getSocketFactory()), 443));
+            if (!opened) {
+                opened = true;
+                openCount++;
+            }
+        }
     }
 
-    /** Puts back the platform's HTTPS socket factory. */
+    /** Puts back the platform's HTTPS socket factory once no connection needs this one. */
     public void close(String host) {
-        if (keyStore != null) {
-            Protocol.unregisterProtocol(SCHEME);
+        synchronized (CertificateStore.class) {
+            if (opened) {
+                opened = false;
+                if (--openCount == 0) {
+                    Protocol.unregisterProtocol(SCHEME);
+                }
+            }
         }
     }
 

@@ -59,6 +59,10 @@ class WebDavFileTransferTest {
         for (boolean secure : new boolean[] {false, true}) {
             WebDavFileTransfer transfer = host.connect(secure, WebDavHost.PASSWORD, local.toFile());
             assertTrue(names(transfer).contains("listed.txt"), "secure=" + secure);
+            FileTransfer worker = transfer.copy();
+            worker.connect();
+            worker.disconnect();
+            transfer.upload(host.root.resolve("listed.txt").toFile(), "again.txt");
             transfer.disconnect();
         }
     }
