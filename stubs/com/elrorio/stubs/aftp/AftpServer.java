@@ -85,6 +85,7 @@ public class AftpServer implements Closeable {
         AftpServer server = new AftpServer(new File(args[0]), args[2], args[3],
                 args.length > 5 ? Integer.parseInt(args[4]) : 2, args.length > 5 ? Integer.parseInt(args[5]) : 3, null);
         server.start(Integer.parseInt(args[1]));
+        Thread.currentThread().join();
     }
 
     /**
