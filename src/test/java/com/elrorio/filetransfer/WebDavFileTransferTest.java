@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,24 +96,36 @@ class WebDavFileTransferTest {
     }
 
     @Test
-    void resumesDownloadAndUploadWithRanges() throws Exception {
-        byte[] remote = data(100000, 5);
-        byte[] mine = data(100000, 6);
-        byte[] mineHead = Arrays.copyOf(mine, 30000);
+    void resumesInterruptedDownloadAndUploadWithRanges() throws Exception {
+        byte[] remote = data(3000000, 5);
         Files.write(host.root.resolve("resume.bin"), remote);
-        Files.write(local.resolve("resume.bin"), mineHead);
         WebDavFileTransfer transfer = host.connect(false, WebDavHost.PASSWORD, local.toFile());
-        transfer.resumeDownload("resume.bin", 30000);
-        byte[] got = Files.readAllBytes(local.resolve("resume.bin"));
-        assertArrayEquals(mineHead, Arrays.copyOf(got, 30000));
-        assertArrayEquals(Arrays.copyOfRange(remote, 30000, 100000), Arrays.copyOfRange(got, 30000, got.length));
+        AtomicBoolean once = new AtomicBoolean();
+        transfer.addFileTransferListener((FileTransferListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {FileTransferListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("progress") && ((FileTransferProgressEvent) args[0]).getBytes() > 0
+                            && once.compareAndSet(false, true)) {
+                        transfer.interrupt();
+                    }
+                    return null;
+                }));
+        File partial = transfer.download("resume.bin");
+        long got = partial.length();
+        assertTrue(got > 0 && got < remote.length, "interrupted at " + got);
+        byte[] mine = data(3000000, 6);
+        Files.write(partial.toPath(), Arrays.copyOf(mine, (int) got));
+        transfer.reset();
+        transfer.resumeDownload("resume.bin", got);
+        byte[] back = Files.readAllBytes(partial.toPath());
+        assertArrayEquals(Arrays.copyOf(mine, (int) got), Arrays.copyOf(back, (int) got));
+        assertArrayEquals(Arrays.copyOfRange(remote, (int) got, remote.length), Arrays.copyOfRange(back, (int) got, back.length));
 
         Files.write(local.resolve("up.bin"), mine);
         Files.write(host.root.resolve("part.bin"), Arrays.copyOf(remote, 40000));
         transfer.resumeUpload(local.resolve("up.bin").toFile(), "part.bin", 40000);
-        got = Files.readAllBytes(host.root.resolve("part.bin"));
-        assertArrayEquals(Arrays.copyOf(remote, 40000), Arrays.copyOf(got, 40000));
-        assertArrayEquals(Arrays.copyOfRange(mine, 40000, 100000), Arrays.copyOfRange(got, 40000, got.length));
+        back = Files.readAllBytes(host.root.resolve("part.bin"));
+        assertArrayEquals(Arrays.copyOf(remote, 40000), Arrays.copyOf(back, 40000));
+        assertArrayEquals(Arrays.copyOfRange(mine, 40000, mine.length), Arrays.copyOfRange(back, 40000, back.length));
         transfer.disconnect();
     }
 
