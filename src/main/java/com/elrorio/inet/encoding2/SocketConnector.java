@@ -5,8 +5,9 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
-class SocketConnector
+public class SocketConnector
         extends Thread {
 
     private volatile Socket socket = null;
@@ -239,5 +240,36 @@ class SocketConnector
 
     static void attachListener(SocketConnector socketConnector, ConnectListener listener) {
         socketConnector.setListener(listener);
+    }
+
+    /** Connects to host:port, waiting at most timeout ms (0: no limit). */
+    public static Socket connect(String host, int port, int timeout) throws IOException {
+        return connect(new SocketConnector(InetAddress.getByName(host), port, timeout), timeout);
+    }
+
+    /** Connects to host:port through a SOCKS proxy. */
+    public static Socket connect(String host, int port, int timeout, String proxyHost, int proxyPort,
+                                 String proxyUser, String proxyPassword, String proxyType) throws IOException {
+        return connect(new SocketConnector(host, port, timeout, proxyHost, proxyPort, proxyUser, proxyPassword,
+                proxyType), timeout);
+    }
+
+    private static Socket connect(SocketConnector connector, int timeout) throws IOException {
+        ConnectListener listener = new ConnectListener();
+        attachListener(connector, listener);
+        connector.start();
+        try {
+            if (!listener.waitDone(timeout)) {
+                connector.setConnecting(false);
+                throw new SocketTimeoutException();
+            }
+        } catch (InterruptedException e) {
+            connector.setConnecting(false);
+            throw new IOException(e);
+        }
+        if (connector.hasError()) {
+            throw connector.getError();
+        }
+        return connector.getSocket();
     }
 }

@@ -39,11 +39,11 @@ public class SimpleListingParser implements HeaderReader
         {
             if (aLocale != null)
             {
-                format = new SimpleDateFormat("MMM dd HH:mm", aLocale);
+                format = new SimpleDateFormat(strings[2], aLocale);
             }
             else
             {
-                format = new SimpleDateFormat("MMM dd HH:mm", Locale.US);
+                format = new SimpleDateFormat(strings[2], Locale.US);
             }
             if (aTimeZone != null)
             {
@@ -60,12 +60,12 @@ public class SimpleListingParser implements HeaderReader
         {
             if (aLocale != null)
             {
-                format = new SimpleDateFormat("MMM dd yyyy", aLocale);
+                format = new SimpleDateFormat(strings[1], aLocale);
                 date = format.parse(info.getDate() + " " + info.getTime());
             }
             else
             {
-                format = new SimpleDateFormat("MMM dd yyyy", Locale.US);
+                format = new SimpleDateFormat(strings[1], Locale.US);
                 date = format.parse(info.getDate() + " " + info.getTime());
             }
         }
