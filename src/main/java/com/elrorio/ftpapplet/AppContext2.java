@@ -1,10 +1,13 @@
 package com.elrorio.ftpapplet;
 
+import com.amazonaws.ClientConfiguration;
+import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.services.s3.model.Region;
 import com.elrorio.filetransfer.FileTransfer;
 import com.elrorio.filetransfer.RemoteFile;
 import com.elrorio.filetransfer.TransferSession;
 import com.elrorio.ftpapplet.console.TransferPanel;
+import com.elrorio.ftpapplet.transfer.TransferSettings;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -34,6 +37,10 @@ import javax.swing.SwingUtilities;
  * The program's hub: the window's settings and texts, the panes, and every action of the window.
  */
 public class AppContext2 implements AppController {
+
+    {
+        TransferSettings.context = this;
+    }
 
     public static int guard;
     public static int state;
@@ -317,11 +324,29 @@ public class AppContext2 implements AppController {
     }
 
     public boolean isRemoteOptionsEnabled() {
-        return false;
+        return isConnected();
     }
 
+    /** A new folder at the root of a storage-service session is a bucket, made in a chosen region. */
     public boolean isRegionSelectionEnabled() {
-        return false;
+        return session instanceof TransferSession && ((TransferSession) session).getBucket().isEmpty();
+    }
+
+    // the storage-service client's settings (0: the system's socket buffers)
+    public int getSocketSendBufferSizeHint() {
+        return 0;
+    }
+
+    public int getSocketReceiveBufferSizeHint() {
+        return 0;
+    }
+
+    public int getMaxConnections() {
+        return ClientConfiguration.DEFAULT_MAX_CONNECTIONS;
+    }
+
+    public int getMaxErrorRetry() {
+        return PredefinedRetryPolicies.DEFAULT_MAX_ERROR_RETRY;
     }
 
     /** Writes a line to the console's log. */
@@ -724,7 +749,13 @@ public class AppContext2 implements AppController {
     }
 
     public void handleRemoteInputWithRegion(String name, Region region) {
-        handleRemoteInput(name);
+        try {
+            ((TransferSession) session).createBucket(name, region);
+            log(name);
+        } catch (Exception e) {
+            showError(e.getMessage());
+        }
+        refreshRemoteList();
     }
 
     public void renameRemote(String oldName, String newName, FileEntry entry) {

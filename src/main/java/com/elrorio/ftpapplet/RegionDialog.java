@@ -194,7 +194,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
             if(obj1 instanceof ActionButton) {
                 dispose();
                 if(reconnect) {
-                    if(buttonPanel == null)
+                    if(regionBox == null)
                         app.handleRemoteInput(s);
                     else
                         app.handleRemoteInputWithRegion(s, RegionUtil.fromName(regionBox.getSelectedItem().toString()));
