@@ -84,6 +84,7 @@ public class SiteProfile
     private static final String defaultLocalDir;
     private static final String defaultEncoding;
     public static Comparator<SiteProfile> comparator;
+    public static int guardCount;
     private static final int defaultTimeout = 1080;
 
     public SiteProfile(String name, String host, int port, String protocol, boolean anonymous, boolean passiveMode, String username, String remoteRoot, String localRoot, String charset, boolean retry, boolean strict, boolean resume, boolean debug, Set<String> allowedTypes, CertificateInfo transferMode, boolean connected, String initialDir, int timeout, String encoding, String proxyType, String keyFile, String certFile, boolean readOnly, boolean root, String mirror, String mirrorPath, boolean tunnel, String tunnelHost, boolean debugMode, boolean utf8, boolean ignoreCase, String password, boolean verbose, boolean ascii, boolean compressed, String proxyPassword, long connectTimeout, long readTimeout, boolean useProxy, boolean autoConnect, boolean keepAlive, String proxyHost, String proxyUser, boolean secureOnly, String label, boolean sslEnabled, boolean cacheEnabled, String remotePath, boolean hidden, String sshKey, String passphrase, boolean trustAll, boolean enabled, String comment, String notes) {

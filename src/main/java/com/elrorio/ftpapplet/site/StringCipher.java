@@ -6,8 +6,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class StringCipher {
    Cipher encryptCipher;
@@ -45,7 +44,7 @@ public class StringCipher {
          } else {
             byte[] bytes = value.getBytes(strings[1]);
             byte[] encrypted = this.encryptCipher.doFinal(bytes);
-            return (new BASE64Encoder()).encode(encrypted);
+            return Base64.getEncoder().encodeToString(encrypted);
          }
       } catch (Exception e) {
          System.out.println(strings[0]);
@@ -58,7 +57,7 @@ public class StringCipher {
          if (SiteProfile.guardCount != 0 || encrypted == null || encrypted.equals("")) {
             return encrypted;
          } else {
-            byte[] dec = (new BASE64Decoder()).decodeBuffer(encrypted);
+            byte[] dec = Base64.getDecoder().decode(encrypted);
             byte[] utf8 = this.decryptCipher.doFinal(dec);
             String decrypted = new String(utf8, strings[1]);
             return decrypted;
