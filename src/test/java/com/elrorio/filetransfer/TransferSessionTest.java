@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.Region;
 import jakarta.servlet.Filter;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -137,6 +138,14 @@ class TransferSessionTest {
     }
 
     @Test
+    void uploadWhoseEtagIsNotItsMd5Fails() throws Exception {
+        TransferSession session = session(Protocol.HTTP, SECRET);
+        session.setDir("/files");
+        Path file = file("tampered.bin", 100);
+        assertThrows(FileTransferException.class, () -> session.upload(file.toFile()));
+    }
+
+    @Test
     void renamesAndDeletes() throws Exception {
         TransferSession session = session(Protocol.HTTP, SECRET);
         session.setDir("/files/edit/");
@@ -162,7 +171,11 @@ class TransferSessionTest {
                 HttpServletRequest r = (HttpServletRequest) request;
                 String auth = r.getHeader("Authorization");
                 if (auth != null && auth.endsWith("Signature=" + signature(r, auth)))
-                    chain.doFilter(request, response);
+                    chain.doFilter(request, r.getRequestURI().contains("tampered") ? new HttpServletResponseWrapper((HttpServletResponse) response) {
+                        // an ETag that is no MD5 (the SDK checks only MD5-like ones)
+                        public void setHeader(String name, String value) { super.setHeader(name, name.equalsIgnoreCase("ETag") ? "\"0-1\"" : value); }
+                        public void addHeader(String name, String value) { setHeader(name, value); }
+                    } : response);
                 else
                     ((HttpServletResponse) response).sendError(403);
             };
