@@ -7,6 +7,9 @@ import com.elrorio.filetransfer.FileTransfer;
 import com.elrorio.filetransfer.RemoteFile;
 import com.elrorio.filetransfer.TransferSession;
 import com.elrorio.ftpapplet.console.TransferPanel;
+import com.elrorio.ftpapplet.site.SiteProfile;
+import com.elrorio.ftpapplet.transfer.TransferFactory;
+import com.elrorio.ftpapplet.transfer.TransferSettings;
 import com.elrorio.ftpapplet.transfer.TransferSettings;
 
 import java.awt.Color;
@@ -64,6 +67,7 @@ public class AppContext2 implements AppController {
     private InputDialog inputDialog;
     private Runnable confirmedAction;
     private FileTransfer session;
+    private SiteProfile profile;
     private final Hashtable<String, Vector> cache = new Hashtable<>();
     private String directory;
     private String lastDirectory;
@@ -84,6 +88,10 @@ public class AppContext2 implements AppController {
 
     public void setParentContainer(Container parent) {
         this.parent = parent;
+    }
+
+    public Container getParentContainer() {
+        return parent;
     }
 
     public Component getRootComponent() {
@@ -404,6 +412,18 @@ public class AppContext2 implements AppController {
         return timeout;
     }
 
+    // ---- what the transfer factories apply (TransferSettings.context)
+
+    public int getBlockTransferSize() { return bufferSize; }
+    public int getWebDavBlockTransferSize() { return bufferSize; }
+    public String getWireEncoding() { return null; }
+    public boolean isIgnoreCase() { return false; }
+    public boolean isUtf8() { return false; }
+    public boolean isInitialized() { return false; }
+    public boolean isPreserveFileUploadTimestamp() { return false; }
+    public boolean isPreserveFileDownloadTimestamp() { return false; }
+    public boolean isSecureDataEnabled() { return false; }
+
     public boolean isBinaryMode() {
         return binaryMode;
     }
@@ -567,19 +587,36 @@ public class AppContext2 implements AppController {
         return session;
     }
 
-    public void setSession(FileTransfer session) {
-        this.session = session;
+    public SiteProfile getProfile() {
+        return profile;
+    }
+
+    public SiteProfile getSiteProfile() {
+        return profile;
+    }
+
+    /** The site to connect to; the next connect opens a new session for it. */
+    public void setProfile(SiteProfile profile) {
+        disconnect();
+        this.profile = profile;
+        session = null;
+        directory = profile == null ? null : profile.getRemotePath();
     }
 
     public boolean isConnected() {
         return session != null && session.isConnected();
     }
 
-    /** Connects the session and lists the remote folder. */
+    /** Connects the site's session (made by TransferFactory) and lists the remote folder. */
     public void connect() {
-        if (session == null)
+        if (profile == null)
             return;
         try {
+            if (session == null) {
+                session = TransferFactory.createTransfer(profile);
+                if (transferPanel != null && transferPanel.getLogStream() != null)
+                    session.setDebugStream(transferPanel.getLogStream());
+            }
             if (!session.isConnected())
                 session.connect();
             if (directory != null)

@@ -76,7 +76,7 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
     private boolean localVisible = true;
     private boolean remoteVisible = true;
     private Hashtable properties = new Hashtable();
-    private static int defaultWidth;
+    static int defaultWidth;
     private static int defaultHeight;
     private QueueView localQueueView;
     private QueueView remoteQueueView;

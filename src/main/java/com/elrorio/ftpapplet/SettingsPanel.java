@@ -242,13 +242,13 @@ public class SettingsPanel extends JPanel implements ItemListener {
          if (this.owner.hasCustomWidth()) {
             this.panelWidth = this.owner.getCustomWidth();
             if (state != 0) {
-               this.panelWidth = FtpApplet.defaultWidth;
+               this.panelWidth = MainFrame.defaultWidth;
             }
          } else {
-            this.panelWidth = FtpApplet.defaultWidth;
+            this.panelWidth = MainFrame.defaultWidth;
          }
       } else {
-         this.panelWidth = FtpApplet.defaultWidth;
+         this.panelWidth = MainFrame.defaultWidth;
       }
 
       JPanel mainPanel = new JPanel();

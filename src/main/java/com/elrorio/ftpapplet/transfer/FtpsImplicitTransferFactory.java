@@ -4,7 +4,7 @@ import com.elrorio.filetransfer.FileTransfer;
 import com.elrorio.filetransfer.FileTransferException;
 import com.elrorio.filetransfer.FtpsImplicitTransfer;
 import com.elrorio.filetransfer.FtpsTransfer;
-import com.elrorio.ftpapplet.FtpApplet;
+import com.elrorio.ftpapplet.MainFrame;
 import com.elrorio.ftpapplet.site.SiteProfile;
 
 import java.awt.Container;
@@ -61,7 +61,7 @@ public class FtpsImplicitTransferFactory implements TransferFactory {
     transfer.setInitialized( TransferSettings.context.isInitialized());
     Container parent = TransferSettings.context.getParentContainer();
     // outside the applet the site profile's settings apply, inside it the shared context's
-    if ( counter == 0 && !( ( parent != null ) && ( parent instanceof FtpApplet ) ) ) { 
+    if ( counter == 0 && !( ( parent != null ) && ( parent instanceof MainFrame ) ) ) { 
       transfer.setIgnoreCase( profile.isIgnoreCase());
       transfer.setUtf8( profile.isUtf8());
       transfer.setBinaryMode( profile.isBinaryMode());
