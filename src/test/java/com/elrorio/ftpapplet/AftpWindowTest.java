@@ -1,0 +1,76 @@
+package com.elrorio.ftpapplet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.ftpapplet.site.SiteProfile;
+import com.elrorio.stubs.aftp.AftpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The accelerated protocol's site, connected from the main window against the stand-in server. */
+class AftpWindowTest {
+
+    @TempDir
+    Path home;
+    @TempDir
+    File remote;
+    private final List<MainFrame> frames = new ArrayList<>();
+    private AftpServer server;
+
+    @AfterEach
+    void close() throws Exception {
+        for (MainFrame f : frames)
+            SwingUtilities.invokeAndWait(f::dispose);
+        server.close();
+    }
+
+    private AppContext2 connect(MainFrame frame, String password) throws Exception {
+        server = new AftpServer(remote, "user", "secret", 2, 3, null);
+        SiteProfile site = new SiteProfile("aftp");
+        site.setProtocol("aftp");
+        site.setHost("127.0.0.1");
+        site.setPort(server.start(0));
+        site.setUsername("user");
+        site.setRemoteRoot(password);
+        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        hub.setProfile(site);
+        hub.connect();
+        return hub;
+    }
+
+    private static List<String> names(JTable table) {
+        List<String> names = new ArrayList<>();
+        for (int row = 1; row < table.getRowCount(); row++)
+            names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());
+        return names;
+    }
+
+    @Test
+    void connectsAndListsTheRemoteFolder() throws Exception {
+        Files.write(new File(remote, "from-server.txt").toPath(), new byte[] {1});
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, "secret");
+        JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> names(table).contains("from-server.txt"));
+        assertTrue(hub.isConnected());
+    }
+
+    @Test
+    void aBadPasswordLeavesTheSiteUnconnected() throws Exception {
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, "wrong");
+        assertFalse(hub.isConnected());
+    }
+}
