@@ -6,7 +6,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
 /**
- * A log handler that writes to a print stream and flushes every record.
+ * A log handler that writes to a print stream and flushes every record. The stream stays the
+ * caller's: closing the handler only flushes it.
  */
 public class PrintStreamHandler extends StreamHandler {
 
@@ -24,6 +25,11 @@ public class PrintStreamHandler extends StreamHandler {
     @Override
     public synchronized void publish(LogRecord record) {
         super.publish(record);
+        flush();
+    }
+
+    @Override
+    public synchronized void close() {
         flush();
     }
 }
