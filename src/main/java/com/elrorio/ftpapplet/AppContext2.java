@@ -146,6 +146,19 @@ public class AppContext2 implements AppController {
         return getMessage(key);
     }
 
+    /** The texts, looked up by key (getString). */
+    public AppController getResources() {
+        return this;
+    }
+
+    public String getLocalizedText(String key) {
+        return getMessage(key);
+    }
+
+    public Color getDialogBackground() {
+        return panelColor;
+    }
+
     public String localize(String key) {
         return getMessage(key);
     }
@@ -936,6 +949,18 @@ public class AppContext2 implements AppController {
         if (inputDialog != null)
             inputDialog.dispose();
         inputDialog = null;
+    }
+
+    /** CertificateDialog accepted the server's certificate: go on with what asked for it. */
+    public void confirm() {
+        runConfirmedAction();
+    }
+
+    /** The same, and the dialog that asked (the registered one) closes too. */
+    public void confirmAndClose() {
+        confirm();
+        if (dialog != null)
+            dialog.dispose();
     }
 
     /** Runs the action that the ConfirmDialog asked about. */

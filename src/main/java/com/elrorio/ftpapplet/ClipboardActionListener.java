@@ -40,7 +40,7 @@ class ClipboardActionListener implements ActionListener {
         var b = AppContext2.guard;
         try {
             ClipboardTextField clipboardTextField = textComponent;
-            String s = ClipboardTextField.clipboardTextOf(clipboardTextField);
+            String s = ClipboardTextField.readClipboard(clipboardTextField);
             if (b == 0 && clipboardTextField.getSelectedText() != null) {
                 clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), s));
             } else {

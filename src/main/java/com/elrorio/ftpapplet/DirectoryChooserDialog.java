@@ -82,7 +82,7 @@ public class DirectoryChooserDialog extends JDialog {
             treeRoot.add(node);
          }
 
-         File propertyDir = new File(System.getProperty(strings[2]));
+         File propertyDir = new File(System.getProperty("user.home"));
          node = new DefaultMutableTreeNodesCollection(this, propertyDir);
          treeRoot.add(node);
       }

@@ -30,6 +30,6 @@ public class DirectoryField extends FormField implements ActionListener {
     }
 
     public void choose() {
-        postActionEvent();
+        new DirectoryChooserDialog(context, remote, frame, "").setVisible(true);
     }
 }
