@@ -19,18 +19,18 @@ import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 
 /** Test host: Tomcat's WebdavServlet over a folder at /dav on 127.0.0.1, over HTTP and HTTPS, with BASIC login. */
-class WebDavHost implements AutoCloseable {
+public class WebDavHost implements AutoCloseable {
 
-    static final String USER = "user";
-    static final String PASSWORD = "secret";
+    public static final String USER = "user";
+    public static final String PASSWORD = "secret";
 
-    final Path root;
-    final KeyStore serverKeys;
+    public final Path root;
+    private final KeyStore serverKeys;
     private final Tomcat tomcat = new Tomcat();
     private final Connector http = new Connector();
     private final Connector https = new Connector();
 
-    WebDavHost(Path dir) throws Exception {
+    public WebDavHost(Path dir) throws Exception {
         root = Files.createDirectories(dir.resolve("root"));
         File keys = dir.resolve("server.p12").toFile();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -83,7 +83,7 @@ class WebDavHost implements AutoCloseable {
         tomcat.start();
     }
 
-    String url(boolean secure) {
+    public String url(boolean secure) {
         return (secure ? "https" : "http") + "://127.0.0.1:" + (secure ? https : http).getLocalPort() + "/dav/";
     }
 
@@ -91,14 +91,19 @@ class WebDavHost implements AutoCloseable {
     WebDavFileTransfer connect(boolean secure, String password, File localDir) throws Exception {
         WebDavFileTransfer transfer = new WebDavFileTransfer(url(secure), USER, password);
         if (secure) {
-            KeyStore accepted = KeyStore.getInstance("PKCS12");
-            accepted.load(null, null);
-            accepted.setCertificateEntry("dav", serverKeys.getCertificate("dav"));
-            transfer.loadKeyStore(accepted, "");
+            transfer.loadKeyStore(accepted(), "");
         }
         transfer.setLocalDir(localDir);
         transfer.connect();
         return transfer;
+    }
+
+    /** A keystore holding the server's certificate: the certificate, accepted. */
+    public KeyStore accepted() throws Exception {
+        KeyStore accepted = KeyStore.getInstance("PKCS12");
+        accepted.load(null, null);
+        accepted.setCertificateEntry("dav", serverKeys.getCertificate("dav"));
+        return accepted;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class WebDavTransferFactory implements TransferFactory {
   private void configureKeyStore(WebDavFileTransfer transfer, SiteProfile profile) throws FileTransferException {
     try {
       if (profile.isEnabled()) {
-        KeyStore keyStore = KeyStore.getInstance(keyStoreType);
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
         FileInputStream is = new FileInputStream(profile.getComment());
         keyStore.load(is, profile.getNotes().toCharArray());
         is.close();

@@ -1,0 +1,87 @@
+package com.elrorio.ftpapplet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.filetransfer.WebDavHost;
+import com.elrorio.ftpapplet.site.SiteProfile;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A WebDAV site, connected from the main window against Tomcat's WebDAV servlet. */
+class WebDavWindowTest {
+
+    @TempDir
+    Path home;
+    @TempDir
+    Path dir;
+    private final List<MainFrame> frames = new ArrayList<>();
+    private WebDavHost host;
+
+    @AfterEach
+    void close() throws Exception {
+        for (MainFrame f : frames)
+            SwingUtilities.invokeAndWait(f::dispose);
+        host.close();
+    }
+
+    private AppContext2 connect(MainFrame frame, boolean secure, String password) throws Exception {
+        SiteProfile site = new SiteProfile("dav");
+        site.setProtocol("webdav");
+        site.setHost(host.url(secure));
+        site.setUsername(WebDavHost.USER);
+        site.setRemoteRoot(password);
+        if (secure) {
+            Path accepted = dir.resolve("accepted.p12");
+            try (FileOutputStream out = new FileOutputStream(accepted.toFile())) {
+                host.accepted().store(out, "kept".toCharArray());
+            }
+            site.setEnabled(true);
+            site.setComment(accepted.toString());
+            site.setNotes("kept");
+        }
+        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        hub.setProfile(site);
+        hub.connect();
+        return hub;
+    }
+
+    private static List<String> names(JTable table) {
+        List<String> names = new ArrayList<>();
+        for (int row = 1; row < table.getRowCount(); row++)
+            names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());
+        return names;
+    }
+
+    @Test
+    void connectsOverHttpAndHttpsAndListsTheRemoteFolder() throws Exception {
+        host = new WebDavHost(dir);
+        Files.write(host.root.resolve("from-server.txt"), new byte[] {1});
+        for (boolean secure : new boolean[] {false, true}) {
+            MainFrame frame = MainWindowTest.start(home, frames);
+            AppContext2 hub = connect(frame, secure, WebDavHost.PASSWORD);
+            JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+            MainWindowTest.await(() -> names(table).contains("from-server.txt"));
+            assertTrue(hub.isConnected());
+            hub.disconnect();
+        }
+    }
+
+    @Test
+    void aWrongPasswordLeavesTheSiteUnconnected() throws Exception {
+        host = new WebDavHost(dir);
+        MainFrame frame = MainWindowTest.start(home, frames);
+        assertFalse(connect(frame, false, "wrong").isConnected());
+    }
+}
