@@ -795,7 +795,7 @@ public class AftpFileTransfer
         }
     }
 
-    public File download(String localFilename, String remoteFilename)
+    public File download(String remoteFilename, String localFilename)
             throws FileTransferException {
         CountingOutputStream countingStream = null;
         try {
@@ -851,7 +851,7 @@ public class AftpFileTransfer
         }
     }
 
-    public void resumeDownload(String localFilename, String remoteFilename, long bytesSoFar)
+    public void resumeDownload(String remoteFilename, String localFilename, long bytesSoFar)
             throws FileTransferException {
         CountingOutputStream countingStream = null;
         try {
@@ -1407,7 +1407,7 @@ public class AftpFileTransfer
     }
 
     private File makeAbsoluteLocalPath(File currentFolder, String additionalPath) {
-        return new File(currentFolder, additionalPath);
+        return new File(additionalPath).isAbsolute() ? new File(additionalPath) : new File(currentFolder, additionalPath);
     }
 
     private String makeAbsoluteRemotePath(String additionalPath) {

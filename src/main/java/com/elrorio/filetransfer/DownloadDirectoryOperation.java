@@ -36,7 +36,7 @@ class DownloadDirectoryOperation extends DirectoryOperation {
                 more = levels <= 1 || download(transfer, source, target, levels - 1);
             } else {
                 more = transfer(source, () -> {
-                    File written = transfer.download(target, source);
+                    File written = transfer.download(source, target);
                     if (preserveTimestamp && file.getDate() != null) {
                         written.setLastModified(file.getDate().getTime());
                     }

@@ -103,7 +103,7 @@ class AftpFileTransferTest {
         byte[] data = localFile("big.bin", 3_000_000);
         transfer.upload(new File(local, "big.bin"));
         assertArrayEquals(data, Files.readAllBytes(new File(remote, "big.bin").toPath()));
-        transfer.download("back.bin", "big.bin");
+        transfer.download("big.bin", "back.bin");
         assertArrayEquals(data, Files.readAllBytes(new File(local, "back.bin").toPath()));
         assertTrue(transfer.sameChecksum(new File(local, "back.bin"), "big.bin"));
     }
@@ -121,7 +121,7 @@ class AftpFileTransferTest {
         Files.write(new File(local, "app.log").toPath(), data);
         transfer.upload(new File(local, "app.log"));
         assertArrayEquals(data, Files.readAllBytes(new File(remote, "app.log").toPath()));
-        transfer.download("back.log", "app.log");
+        transfer.download("app.log", "back.log");
         assertArrayEquals(data, Files.readAllBytes(new File(local, "back.log").toPath()));
     }
 

@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -65,6 +68,36 @@ class AftpWindowTest {
         JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         MainWindowTest.await(() -> names(table).contains("from-server.txt"));
         assertTrue(hub.isConnected());
+    }
+
+    private static void select(JTable table, String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            int row = names(table).indexOf(name) + 1;
+            table.setRowSelectionInterval(row, row);
+        });
+    }
+
+    @Test
+    void uploadsAndDownloadsFromTheWindow() throws Exception {
+        byte[] data = new byte[3_000_000];
+        new Random(9).nextBytes(data);
+        File local = new File(home.toFile(), "big.bin");
+        Files.write(local.toPath(), data);
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, "secret");
+        JTable localTable = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
+        JTable remoteTable = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> names(localTable).contains("big.bin"));
+        select(localTable, "big.bin");
+        hub.uploadSelected();
+        MainWindowTest.await(() -> names(remoteTable).contains("big.bin"));
+        assertArrayEquals(data, Files.readAllBytes(new File(remote, "big.bin").toPath()));
+
+        Files.delete(local.toPath());
+        select(remoteTable, "big.bin");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> local.length() == data.length && names(localTable).contains("big.bin"));
+        assertTrue(Arrays.equals(data, Files.readAllBytes(local.toPath())));
     }
 
     @Test
