@@ -73,7 +73,7 @@ class MainWindowTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static List<String> names(JTable table) {
+    static List<String> names(JTable table) {
         List<String> names = new ArrayList<>();
         for (int row = 1; row < table.getRowCount(); row++)
             names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());

@@ -57,13 +57,6 @@ class WebDavWindowTest {
         return hub;
     }
 
-    private static List<String> names(JTable table) {
-        List<String> names = new ArrayList<>();
-        for (int row = 1; row < table.getRowCount(); row++)
-            names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());
-        return names;
-    }
-
     @Test
     void connectsOverHttpAndHttpsAndListsTheRemoteFolder() throws Exception {
         host = new WebDavHost(dir);
@@ -72,7 +65,7 @@ class WebDavWindowTest {
             MainFrame frame = MainWindowTest.start(home, frames);
             AppContext2 hub = connect(frame, secure, WebDavHost.PASSWORD);
             JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-            MainWindowTest.await(() -> names(table).contains("from-server.txt"));
+            MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
             assertTrue(hub.isConnected());
             hub.disconnect();
         }
