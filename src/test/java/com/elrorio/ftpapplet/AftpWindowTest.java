@@ -1,6 +1,7 @@
 package com.elrorio.ftpapplet;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +99,38 @@ class AftpWindowTest {
         hub.downloadSelected();
         MainWindowTest.await(() -> local.length() == data.length && names(localTable).contains("big.bin"));
         assertTrue(Arrays.equals(data, Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
+    void makesRenamesStatsAndDeletesFromTheWindow() throws Exception {
+        Files.write(new File(remote, "five.txt").toPath(), new byte[5]);
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, "secret");
+        JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> names(table).contains("five.txt"));
+        FileEntry five = (FileEntry) table.getModel().getValueAt(names(table).indexOf("five.txt") + 1, 1);
+        assertEquals(5L, five.getSize());
+
+        hub.handleRemoteInput("docs");
+        MainWindowTest.await(() -> names(table).contains("docs"));
+        hub.renameRemote("docs", "papers", null);
+        MainWindowTest.await(() -> names(table).contains("papers") && !names(table).contains("docs"));
+        assertTrue(new File(remote, "papers").isDirectory());
+
+        select(table, "papers");
+        SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
+        MainWindowTest.await(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof ConfirmDialog && w.isShowing())
+                    return true;
+            return false;
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof ConfirmDialog && w.isShowing())
+                    MainWindowTest.find(((ConfirmDialog) w).getContentPane(), ActionButton.class).doClick();
+        });
+        MainWindowTest.await(() -> !new File(remote, "papers").exists() && !names(table).contains("papers"));
     }
 
     @Test
