@@ -8,8 +8,6 @@ import com.elrorio.ftpapplet.AppContext;
 import com.elrorio.ftpapplet.site.SiteProfile;
 import com.elrorio.inet.ssh.util.SshParameters;
 
-import java.io.File;
-
 /**
  * Makes the FileTransfer of a site profile. createTransfer picks the factory or the engine by the
  * profile's protocol; the protocol values are the URI scheme names, where the protocol has one.
@@ -43,10 +41,13 @@ public interface TransferFactory {
                 case HTTPS:
                     return new HttpsTransferFactory().create(profile);
                 case SFTP:
-                    return new SftpTransfer(profile.getSshKey() != null && profile.getSshKey().length() > 0
-                            ? new SshParameters(profile.getHost(), profile.getPort(), profile.getUsername(), password,
-                                    new File(profile.getSshKey()), profile.getPassphrase())
-                            : new SshParameters(profile.getHost(), profile.getPort(), profile.getUsername(), password));
+                    SshParameters ssh = new SshParameters(profile.getHost(), profile.getPort(), profile.getUsername(), password);
+                    try {
+                        // the key text; profiles without a key hold other text there
+                        ssh.setPrivateKey(profile.getSshKey(), profile.getPassphrase());
+                    } catch (RuntimeException notAKey) {
+                    }
+                    return new SftpTransfer(ssh);
                 case AFTP:
                     return new AftpFileTransfer(profile.getHost(), profile.getPort(), profile.getUsername(), password,
                             AppContext.secureMode ? AftpFileTransfer.SecurityMode.TLS
