@@ -6,8 +6,10 @@ import com.amazonaws.services.s3.model.Region;
 import com.elrorio.filetransfer.FileTransfer;
 import com.elrorio.filetransfer.RemoteFile;
 import com.elrorio.filetransfer.TransferSession;
+import com.elrorio.ftpapplet.console.TransferManager;
 import com.elrorio.ftpapplet.console.TransferPanel;
 import com.elrorio.ftpapplet.site.SiteProfile;
+import com.elrorio.ftpapplet.transfer.KeyStoreHolder;
 import com.elrorio.ftpapplet.transfer.TransferFactory;
 import com.elrorio.ftpapplet.transfer.TransferSettings;
 import com.elrorio.ftpapplet.transfer.TransferSettings;
@@ -629,6 +631,8 @@ public class AppContext2 implements AppController {
                 session = TransferFactory.createTransfer(profile);
                 if (transferPanel != null && transferPanel.getLogStream() != null)
                     session.setDebugStream(transferPanel.getLogStream());
+                if (transferPanel != null && transferPanel.getTransferManager() != null)
+                    session.addFileTransferListener(transferPanel.getTransferManager().getEventHandler());
             }
             if (!session.isConnected())
                 session.connect();
@@ -821,6 +825,50 @@ public class AppContext2 implements AppController {
 
     // ---- transfers
 
+    public TransferManager getConsole() {
+        return transferPanel.getTransferManager();
+    }
+
+    public KeyStoreHolder getSecurity() {
+        return new KeyStoreHolder();
+    }
+
+    public int getMaxThreads() {
+        return 2;
+    }
+
+    public int getTimeoutSeconds() {
+        return timeout / 1000;
+    }
+
+    public String getLineEnding() {
+        return "";
+    }
+
+    public String getDirCommand() {
+        return null;
+    }
+
+    public boolean isDirectMode() {
+        return true;
+    }
+
+    public boolean isSecureMode() {
+        return false;
+    }
+
+    public boolean isSecureConnection() {
+        return false;
+    }
+
+    public void resetState() {
+    }
+
+    public void refreshView() {
+        if (transferPanel != null)
+            transferPanel.refreshTables();
+    }
+
     public void transferSelected(boolean remote) {
         if (remote)
             downloadSelected();
@@ -828,61 +876,42 @@ public class AppContext2 implements AppController {
             uploadSelected();
     }
 
-    /** Uploads the selected local files into the remote folder. */
+    /** Uploads the selected local files and folders into the remote folder (FileUploadTask). */
     public void uploadSelected() {
-        Vector<FileEntry> entries = selection(false);
+        Vector<File> files = new Vector<>();
         File dir = localPane.getCurrentDirectory();
-        runTransfer(() -> {
-            for (FileEntry e : entries) {
-                File f = new File(dir, e.getName());
-                if (f.isDirectory())
-                    session.uploadDir(f);
-                else
-                    session.upload(f, !binaryMode);
-                log(f.getAbsolutePath());
-            }
-        }, true);
-    }
-
-    /** Downloads the selected remote files into the local folder. */
-    public void downloadSelected() {
-        Vector<FileEntry> entries = selection(true);
-        File dir = localPane.getCurrentDirectory();
-        runTransfer(() -> {
-            for (FileEntry e : entries) {
-                File f = new File(dir, e.getName());
-                if (e.getType() == 1)
-                    session.downloadDir(e.getName());
-                else
-                    session.download(e.getName(), f.getAbsolutePath());
-                log(f.getAbsolutePath());
-            }
-        }, false);
-    }
-
-    private interface Job {
-        void run() throws Exception;
-    }
-
-    private void runTransfer(Job job, boolean upload) {
-        if (!isConnected())
+        for (FileEntry e : selection(false))
+            files.add(new File(dir, e.getName()));
+        if (files.isEmpty() || !isConnected())
             return;
+        String remoteDir = remoteDirectory();
         new Thread(() -> {
-            try {
-                session.setLocalDir(localPane.getCurrentDirectory());
-                if (binaryMode)
-                    session.setBinary();
-                else
-                    session.setAscii();
-                job.run();
-            } catch (Exception e) {
-                showError(e.getMessage());
-            }
-            if (upload)
-                refreshRemoteList();
-            else
-                localPane.refreshListing();
+            new FileUploadTask(this, files, dir.getAbsolutePath(), remoteDir).run();
+            refreshRemoteList();
         }).start();
+    }
+
+    /** Downloads the selected remote files and folders into the local folder (DirectoryTransferTask). */
+    public void downloadSelected() {
+        Vector<SyncSource> sources = new Vector<>();
+        for (FileEntry e : selection(true))
+            sources.add(new SyncSource(e.getName(), e.getType() == 1));
+        if (sources.isEmpty() || !isConnected())
+            return;
+        String remoteDir = remoteDirectory();
+        File dir = localPane.getCurrentDirectory();
+        new Thread(() -> {
+            new DirectoryTransferTask(this, sources, dir.getAbsolutePath(), remoteDir).run();
+            localPane.refreshListing();
+        }).start();
+    }
+
+    private String remoteDirectory() {
+        try {
+            return session.getDir();
+        } catch (Exception e) {
+            return directory;
+        }
     }
 
     /** A drop on the local pane: download. */

@@ -130,7 +130,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 			}
 			this.session.refreshView();
 			if (failed) {
-				SwingUtilities.invokeLater(new FailureNotifier(this));
+				SwingUtilities.invokeLater(new ErrorMessageTask(this.session));
 			}
 		}
 	}
@@ -162,19 +162,19 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 	private List<String> collectPaths(String path, boolean recursive, String rootPath, String parentPath, FileTransfer ft) throws Exception {
 		List<String> paths = new ArrayList<String>();
 		String fullPath;
-		if (parentPath.endsWith("")) {
+		if (parentPath.endsWith("/")) {
 			fullPath = parentPath + path;
 		} else {
-			fullPath = parentPath + "" + path;
+			fullPath = parentPath + "/" + path;
 		}
 		if (recursive) {
-			this.addPathIfNew(this.relativePath(rootPath, fullPath, ""));
+			this.addPathIfNew(this.relativePath(rootPath, fullPath, "/"));
 			ft.setDir(fullPath);
 			Enumeration<?> entries = ft.getDirListing();
 
 			while (entries.hasMoreElements()) {
-				com.elrorio.filetransfer.pb child = (com.elrorio.filetransfer.pb) entries.nextElement();
-				paths.addAll(this.collectPaths(child.d(), child.c(), rootPath, fullPath, ft));
+				com.elrorio.filetransfer.RemoteFile child = (com.elrorio.filetransfer.RemoteFile) entries.nextElement();
+				paths.addAll(this.collectPaths(child.getName(), child.isDirectory(), rootPath, fullPath, ft));
 			}
 			return paths;
 		}
@@ -219,7 +219,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 	}
 
 	private String joinPath(String localBase, String remoteBase, String remotePath) {
-		String relative = this.relativePath(remoteBase, remotePath, "").replace("", File.separator);
+		String relative = this.relativePath(remoteBase, remotePath, "/").replace("/", File.separator);
 		if (!localBase.endsWith(File.separator)) {
 			return localBase + File.separator + relative;
 		}
@@ -229,10 +229,10 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 	private FileTransfer openConnection(AppContext2 ctx) throws Exception {
 		SiteProfile profile = ctx.getProfile();
 		if (!ctx.isDirectMode()) {
-			TransferFactory.directMode = ctx.isDirectMode();
+			AppContext.secureMode = ctx.isDirectMode();
 		}
 		if (ctx.isSecureMode()) {
-			TransferFactory.secureMode = true;
+			AppContext.compressMode = true;
 		}
 		FileTransfer ft = TransferFactory.createTransfer(profile);
 		String lineEnding = ctx.getLineEnding();
@@ -250,16 +250,16 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		if (ctx.getTimeoutSeconds() != 0) {
 			ft.setTimeout(ctx.getTimeoutSeconds());
 		}
-		if (profile.isProxyEnabled()) {
-			ft.setProxyHost(profile.getProxyHost(), profile.getProxyPort());
-			ft.setProxyAuthentication(profile.getProxyUser(), profile.getProxyPassword());
-			ft.setProxyType(profile.getProxyType());
+		if (profile.isConnected()) {
+			ft.setProxyHost(profile.getInitialDir(), profile.getTimeout());
+			ft.setProxyAuthentication(profile.getProxyType(), profile.getProxyPassword());
+			ft.setProxyType(profile.getEncoding());
 		}
 		if (ctx.isSecureConnection()) {
 			if (ft instanceof FtpTransfer) {
-				((FtpTransfer) ft).i(true);
+				((FtpTransfer) ft).setDataChannelSecure(true);
 			} else if (ft instanceof FtpsTransfer) {
-				((FtpsTransfer) ft).b(true);
+				((FtpsTransfer) ft).setSecureDataEnabled(true);
 			}
 		}
 		if (ctx.getWireEncoding() != null) {
@@ -280,14 +280,14 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		String dirCommand = ctx.getDirCommand();
 		if (dirCommand != null && dirCommand.length() > 0) {
 			if (ft instanceof FtpsTransfer) {
-				((FtpsTransfer) ft).b(dirCommand);
+				((FtpsTransfer) ft).setAccount(dirCommand);
 			} else if (ft instanceof FtpTransfer) {
-				((FtpTransfer) ft).b(dirCommand);
+				((FtpTransfer) ft).setDirCommand(dirCommand);
 			}
 		}
-		if (ft instanceof FtpsTransfer && ctx.getSecurity().isCertEnabled()) {
-			((FtpsTransfer) ft).j(ctx.getSecurity().getCertPassword());
-			((FtpsTransfer) ft).b();
+		if (ft instanceof FtpsTransfer && ctx.getSecurity().isKeyStoreEnabled()) {
+			((FtpsTransfer) ft).setKeyStoreWithPassword(ctx.getSecurity().getKeyStore(), ctx.getSecurity().getPassword());
+			((FtpsTransfer) ft).login();
 		}
 		return ft;
 	}
@@ -348,7 +348,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 	public void changeDir(FileTransferChangeDirEvent changeDirEvent) {
 	}
 
-	public void sslHandshakeCompleted(com.elrorio.filetransfer.oc handshakeEvent) {
+	public void sslHandshakeCompleted(com.elrorio.filetransfer.SslHandshakeEvent handshakeEvent) {
 	}
 
 	static AppContext2 getSession(DirectoryTransferTask task) {

@@ -17,10 +17,11 @@ import com.elrorio.filetransfer.FtpTransfer;
 import com.elrorio.filetransfer.FtpsTransfer;
 import com.elrorio.filetransfer.SftpTransfer;
 import com.elrorio.filetransfer.WebDavFileTransfer;
-import com.elrorio.filetransfer.eb;
-import com.elrorio.filetransfer.oc;
-import com.elrorio.ftpapplet.console.TransferMonitor;
-import com.elrorio.ftpapplet.console.UploadJob;
+import com.elrorio.filetransfer.FileTransfer;
+import com.elrorio.filetransfer.SslHandshakeEvent;
+import com.elrorio.ftpapplet.tasks.ConsoleMonitor;
+import com.elrorio.ftpapplet.tasks.TransferItem;
+import com.elrorio.ftpapplet.transfer.TransferFactory;
 import com.elrorio.ftpapplet.site.SiteProfile;
 import com.elrorio.ftpapplet.AppContext;
 
@@ -34,15 +35,15 @@ import java.util.concurrent.ArrayBlockingQueue;
 import javax.swing.SwingUtilities;
 
 /**
- * Uploads the files referenced in a collection of UploadJob instances.
+ * Uploads the files referenced in a collection of TransferItem instances.
  */
 public class FileUploadTask implements Runnable, FileTransferListener {
 
     private AppContext2 settings;
     private String localRoot;
     private String remoteRoot;
-    private ArrayBlockingQueue<UploadJob> jobQueue;
-    private TransferMonitor monitor;
+    private ArrayBlockingQueue<TransferItem> jobQueue;
+    private ConsoleMonitor monitor;
     private List<String> createdDirs = new ArrayList<>();
     boolean cancelled = false;
 
@@ -95,15 +96,15 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         this.localRoot = localRoot;
         this.remoteRoot = remoteRoot;
 
-        monitor = settings.getServices().createMonitor();
+        monitor = settings.getConsole().getMonitor();
 
         List<File> jobFiles = new ArrayList<File>();
         for (final File file : filesToUpload) {
             jobFiles.addAll(collectFiles(file, localRoot));
         }
-        jobQueue = new ArrayBlockingQueue<UploadJob>(jobFiles.size(), true);
+        jobQueue = new ArrayBlockingQueue<TransferItem>(jobFiles.size(), true);
         for (File file : jobFiles) {
-            jobQueue.add(new UploadJob(file.getAbsolutePath(),
+            jobQueue.add(new TransferItem(file.getAbsolutePath(),
                     remotePath(localRoot, remoteRoot, file.getAbsolutePath()), 0));
         }
     }
@@ -113,33 +114,33 @@ public class FileUploadTask implements Runnable, FileTransferListener {
      * parallel worker connections.
      */
     public void run() {
-        eb primaryTransfer = null;
-        eb worker = null;
-        WorkerFtp[] workers = null;
+        FileTransfer primaryTransfer = null;
+        FileTransfer worker = null;
+        TransferWorker[] workers = null;
         boolean failed = false;
 
-        settings.beginOperation();
+        settings.resetState();
 
         try {
             primaryTransfer = openConnection(settings);
             createDirectories(remoteRoot, createdDirs, primaryTransfer);
 
             int workerCount;
-            if (jobQueue.size() > settings.getMaxConnections()) {
-                workerCount = settings.getMaxConnections();
+            if (jobQueue.size() > settings.getMaxThreads()) {
+                workerCount = settings.getMaxThreads();
             } else {
                 workerCount = jobQueue.size();
             }
 
-            workers = new WorkerFtp[workerCount];
+            workers = new TransferWorker[workerCount];
             Thread workerThreads[] = new Thread[workerCount];
-            ProgressReporter.setTotal(jobQueue.size());
+            StatusReporter.startTotal(jobQueue.size());
             for (int i = 0; i < workerThreads.length; i++) {
                 worker = openConnection(settings);
                 worker.addFileTransferListener(monitor);
                 worker.addFileTransferListener(this);
-                workers[i] = new WorkerFtp(this, worker);
-                monitor.addWorker(workers[i]);
+                workers[i] = new TransferWorker(this, worker);
+                monitor.register(workers[i]);
                 workerThreads[i] = new Thread(workers[i]);
             }
 
@@ -161,7 +162,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         } finally {
             try {
                 if (primaryTransfer != null) {
-                    settings.beginOperation();
+                    settings.resetState();
                     primaryTransfer.disconnect();
                 }
             } catch (Exception e) {
@@ -169,25 +170,25 @@ public class FileUploadTask implements Runnable, FileTransferListener {
             }
 
             if (workers != null) {
-                for (WorkerFtp w : workers) {
+                for (TransferWorker w : workers) {
                     if (w != null) {
-                        monitor.removeWorker(w);
+                        monitor.unregister(w);
                     }
                 }
                 int remainingJobs = jobQueue.size();
                 if (remainingJobs > 0) {
                     if (failed) {
-                        ProgressReporter.showFailure(remainingJobs);
+                        StatusReporter.reportFailures(remainingJobs);
                     } else {
-                        ProgressReporter.showSummary(settings, true, false, remainingJobs);
+                        StatusReporter.finish(settings, true, false, remainingJobs);
                     }
                 }
             }
 
-            settings.refreshStatus();
+            settings.refreshView();
 
             if (failed) {
-                SwingUtilities.invokeLater(new ErrorDialogTask(this));
+                SwingUtilities.invokeLater(new ErrorDialogTask(settings));
             }
         }
     }
@@ -254,8 +255,8 @@ public class FileUploadTask implements Runnable, FileTransferListener {
      */
     private String remotePath(String localBase, String remoteBase, String localPath) {
         String rel = relativePath(localBase, localPath);
-        rel = rel.replace(File.separator, "");
-        return remoteBase.endsWith("") ? remoteBase + rel : remoteBase + "" + rel;
+        rel = rel.replace(File.separator, "/");
+        return remoteBase.endsWith("/") ? remoteBase + rel : remoteBase + "/" + rel;
     }
 
     /**
@@ -278,17 +279,17 @@ public class FileUploadTask implements Runnable, FileTransferListener {
      * Opens a connection for the current site profile and configures it from
      * the applet settings.
      */
-    private eb openConnection(AppContext2 settings) throws Exception {
-        eb transfer = null;
-        SiteProfile profile = settings.getSiteProfile();
-        if (!settings.isSecure()) {
-            AppContext.secureMode = settings.isSecure();
+    private FileTransfer openConnection(AppContext2 settings) throws Exception {
+        FileTransfer transfer = null;
+        SiteProfile profile = settings.getProfile();
+        if (!settings.isDirectMode()) {
+            AppContext.secureMode = settings.isDirectMode();
         }
-        if (settings.isCompressed()) {
+        if (settings.isSecureMode()) {
             AppContext.compressMode = true;
         }
 
-        transfer = AppContext.createTransfer(profile);
+        transfer = TransferFactory.createTransfer(profile);
 
         boolean sshType = profile.getProtocol().startsWith(strings[8]);
         String eol = settings.getLineEnding();
@@ -312,14 +313,14 @@ public class FileUploadTask implements Runnable, FileTransferListener {
             transfer.setProxyType(profile.getEncoding());
         }
 
-        if (settings.isTls()
+        if (settings.isSecureConnection()
                 && ((transfer instanceof FtpTransfer)
                 || (transfer instanceof FtpsTransfer)
                 || (transfer instanceof FtpTransfer))) {
             if (transfer instanceof FtpTransfer) {
-                ((FtpTransfer) transfer).i(true);
+                ((FtpTransfer) transfer).setDataChannelSecure(true);
             } else if (transfer instanceof FtpsTransfer) {
-                ((FtpsTransfer) transfer).b(true);
+                ((FtpsTransfer) transfer).setSecureDataEnabled(true);
             }
         }
 
@@ -339,18 +340,18 @@ public class FileUploadTask implements Runnable, FileTransferListener {
             }
         }
 
-        String account = settings.getAccount();
+        String account = settings.getDirCommand();
         if (account != null && account.length() > 0) {
             if (transfer instanceof FtpsTransfer) {
-                ((FtpsTransfer) transfer).b(account);
+                ((FtpsTransfer) transfer).setAccount(account);
             } else if (transfer instanceof FtpTransfer) {
-                ((FtpTransfer) transfer).b(account);
+                ((FtpTransfer) transfer).setDirCommand(account);
             }
         }
         if (transfer instanceof FtpsTransfer) {
             if (settings.getSecurity().isKeyStoreEnabled()) {
-                ((FtpsTransfer) transfer).j(settings.getSecurity().getKeyStoreFile());
-                ((FtpsTransfer) transfer).b();
+                ((FtpsTransfer) transfer).setKeyStoreWithPassword(settings.getSecurity().getKeyStore(), settings.getSecurity().getPassword());
+                ((FtpsTransfer) transfer).login();
             }
         }
         return transfer;
@@ -360,10 +361,10 @@ public class FileUploadTask implements Runnable, FileTransferListener {
      * Traverses directory names, creating each on the server unless it
      * already exists there.
      */
-    private void createDirectories(String remoteBase, List<String> dirArray, eb transfer) throws Exception {
+    private void createDirectories(String remoteBase, List<String> dirArray, FileTransfer transfer) throws Exception {
         for (String dir : dirArray) {
-            String remDir = remoteBase.endsWith("") ? remoteBase + dir : remoteBase + "" + dir;
-            remDir = remDir.endsWith("") ? remDir : remDir + "";
+            String remDir = remoteBase.endsWith("/") ? remoteBase + dir : remoteBase + "/" + dir;
+            remDir = remDir.endsWith("/") ? remDir : remDir + "/";
 
             System.err.format(strings[0], remoteBase, remDir);
 
@@ -381,7 +382,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
 
 
     public void progress(FileTransferProgressEvent evt) {
-        settings.refreshStatus();
+        settings.refreshView();
     }
 
     public void connected(FileTransferConnectedEvent evt) {
@@ -428,7 +429,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         // ignore
     }
 
-    public void sslHandshakeCompleted(oc evt) {
+    public void sslHandshakeCompleted(SslHandshakeEvent evt) {
         // ignore
     }
 
@@ -440,7 +441,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         return task.jobQueue;
     }
 
-    static TransferMonitor getMonitor(FileUploadTask task) {
+    static ConsoleMonitor getMonitor(FileUploadTask task) {
         return task.monitor;
     }
 }

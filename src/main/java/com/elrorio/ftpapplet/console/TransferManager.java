@@ -1,12 +1,14 @@
 package com.elrorio.ftpapplet.console;
 
 import com.elrorio.ftpapplet.AppContext2;
+import com.elrorio.ftpapplet.tasks.ConsoleMonitor;
 
 import javax.swing.SwingUtilities;
 
 /** Moves the console's rows: running transfers, then done or failed ones. */
 public class TransferManager {
 
+    private final AppContext2 owner;
     private final TransferTableModel running;
     private final TransferTableModel done;
     private final TransferTableModel failed;
@@ -14,6 +16,7 @@ public class TransferManager {
 
     public TransferManager(AppContext2 owner, TransferTableModel running, TransferTableModel done,
             TransferTableModel failed) {
+        this.owner = owner;
         this.running = running;
         this.done = done;
         this.failed = failed;
@@ -27,20 +30,23 @@ public class TransferManager {
         return eventHandler;
     }
 
-    public void started(String source, String target, long size) {
-        SwingUtilities.invokeLater(() -> running.add(new Object[] { source, target, size, 0 }));
+    /** A listener for a task's transfers, showing them in these tables. */
+    public ConsoleMonitor getMonitor() {
+        return new ConsoleMonitor(owner.getMessages(), this);
     }
 
-    public void progress(String source, long bytes, long size) {
-        int percent = size > 0 ? (int) (bytes * 100 / size) : 100;
-        SwingUtilities.invokeLater(() -> running.setProgress(source, percent));
-    }
-
-    public void finished(String source, boolean ok) {
+    void progress(String path, long bytes, long size) {
+        int percent = size > 0 ? (int) (bytes * 100 / size) : 0;
         SwingUtilities.invokeLater(() -> {
-            Object[] row = running.remove(source);
-            if (row != null)
-                (ok ? done : failed).add(row);
+            if (!running.setProgress(path, percent))
+                running.add(new Object[] { path, path, size, percent });
+        });
+    }
+
+    void finished(String path, boolean ok) {
+        SwingUtilities.invokeLater(() -> {
+            Object[] row = running.remove(path);
+            (ok ? done : failed).add(row != null ? row : new Object[] { path, path, null, ok ? 100 : 0 });
         });
     }
 }

@@ -37,12 +37,14 @@ public class TransferTableModel extends AbstractTableModel {
         return null;
     }
 
-    synchronized void setProgress(String source, int percent) {
+    synchronized boolean setProgress(String source, int percent) {
         for (int i = 0; i < rows.size(); i++)
             if (rows.get(i)[0].equals(source)) {
                 rows.get(i)[3] = percent;
                 fireTableCellUpdated(i, 3);
+                return true;
             }
+        return false;
     }
 
     public synchronized int getRowCount() {
