@@ -56,16 +56,9 @@ class SftpWindowTest {
         return hub;
     }
 
-    private static List<String> names(JTable table) {
-        List<String> names = new ArrayList<>();
-        for (int row = 1; row < table.getRowCount(); row++)
-            names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());
-        return names;
-    }
-
     private static void select(JTable table, String name) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
-            int row = names(table).indexOf(name) + 1;
+            int row = MainWindowTest.names(table).indexOf(name) + 1;
             table.setRowSelectionInterval(row, row);
         });
     }
@@ -78,8 +71,8 @@ class SftpWindowTest {
         AppContext2 hub = connect(frame, "p");
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
-        MainWindowTest.await(() -> names(remote).contains("remote.txt"));
-        MainWindowTest.await(() -> names(local).contains("local.txt"));
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
+        MainWindowTest.await(() -> MainWindowTest.names(local).contains("local.txt"));
 
         select(local, "local.txt");
         hub.uploadSelected();
@@ -97,7 +90,7 @@ class SftpWindowTest {
         hub.handleRemoteInput("folder");
         assertTrue(Files.isDirectory(server.root.resolve("folder")));
 
-        MainWindowTest.await(() -> names(remote).contains("folder"));
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("folder"));
         select(remote, "folder");
         SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
         MainWindowTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfirmDialog && w.isShowing()));
