@@ -9,9 +9,9 @@ import com.elrorio.filetransfer.TransferSession;
 import com.elrorio.ftpapplet.console.TransferManager;
 import com.elrorio.ftpapplet.console.TransferPanel;
 import com.elrorio.ftpapplet.site.SiteProfile;
+import com.elrorio.ftpapplet.site.SiteStorage;
 import com.elrorio.ftpapplet.transfer.KeyStoreHolder;
 import com.elrorio.ftpapplet.transfer.TransferFactory;
-import com.elrorio.ftpapplet.transfer.TransferSettings;
 import com.elrorio.ftpapplet.transfer.TransferSettings;
 
 import java.awt.Color;
@@ -24,6 +24,7 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.MessageFormat;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -1038,4 +1039,130 @@ public class AppContext2 implements AppController {
     public void showMessage(String title, String message) {
         log(message);
     }
+
+    // ---- the site manager and the preferences
+
+    private SiteStorage siteStorage;
+    private String startFolder;
+    private String lastFolder;
+    private SiteProfile currentProfile = new SiteProfile();
+
+    /** The protocols offered in the site form (the site profile's protocol values). */
+    public String getProtocolList() {
+        return "ftp ftps ftps-implicit sftp aftp webdav http https";
+    }
+
+    public void setSiteStorage(SiteStorage storage) {
+        siteStorage = storage;
+    }
+
+    public SiteStorage getSiteStorage() {
+        return siteStorage;
+    }
+
+    /** The site to connect to, by name. */
+    public void setStartFolder(String name) {
+        startFolder = name;
+    }
+
+    public void setLastFolder(String name) {
+        lastFolder = name;
+    }
+
+    public SiteProfile getCurrentProfile() {
+        return currentProfile;
+    }
+
+    public AppSettings getConnectionInfo() {
+        return settings;
+    }
+
+    public Resources getResources() {
+        return new Resources();
+    }
+
+    public void clearRemoteView() {
+        if (remotePane != null)
+            remotePane.setEntries(null);
+    }
+
+    public AppContext2 getLog() {
+        return this;
+    }
+
+    public AppContext2 getLocalizer() {
+        return this;
+    }
+
+    public String translate(String key) {
+        return getMessage(key);
+    }
+
+    public String format(String key, Object[] args) {
+        return MessageFormat.format(getMessage(key), args);
+    }
+
+    public String getParameter(String key) {
+        return getSetting(key);
+    }
+
+    public Color getBackground() {
+        return panelColor;
+    }
+
+    public JFrame getFrame() {
+        return getMainFrame();
+    }
+
+    public String getStartPath() {
+        return System.getProperty("user.dir");
+    }
+
+    // the site form's parts that are shown and editable, and its start values
+    public boolean isTreeVisible() { return true; }
+    public boolean isHostVisible() { return true; }
+    public boolean isHostEditable() { return true; }
+    public boolean isPortVisible() { return true; }
+    public boolean isRemoteDirVisible() { return true; }
+    public boolean isPassphraseVisible() { return true; }
+    public boolean isPassiveModeVisible() { return true; }
+    public boolean isPassiveModeEditable() { return true; }
+    public boolean isSecureVisible() { return true; }
+    public boolean isSecureEditable() { return true; }
+    public boolean isConnectionTypeVisible() { return true; }
+    public boolean isConnectionTypeEditable() { return true; }
+    public boolean isSecurityModeEditable() { return true; }
+    public boolean isTimeoutVisible() { return true; }
+    public boolean isStrictEditable() { return true; }
+    public boolean isMirrorVisible() { return false; }
+    public boolean isMirrorPathVisible() { return false; }
+    public boolean isTunnelVisible() { return false; }
+    public boolean isTunnelSelected() { return false; }
+    public boolean isUserPanelVisible() { return true; }
+    public boolean isTransferModeVisible() { return true; }
+    public boolean isOptionsVisible() { return true; }
+    public boolean isKeyEnabled() { return true; }
+    public boolean isAdvancedVisible() { return true; }
+    public boolean isAdvancedEnabled() { return true; }
+    public boolean isConnectionVisible() { return true; }
+    public boolean isHiddenOptionVisible() { return true; }
+    public boolean isHiddenSelected() { return false; }
+    public boolean isDetailsTabVisible() { return true; }
+    public boolean isOptionsTabVisible() { return true; }
+    public boolean isCredentialsTabVisible() { return true; }
+    public boolean isAutoConnect() { return false; }
+    public boolean isSslEnabled() { return false; }
+    public boolean isUseProxy() { return false; }
+    public boolean hasCustomWidth() { return false; }
+    public int getCustomWidth() { return 0; }
+    public String getCommentPath() { return null; }
+    public String getNotes() { return null; }
+    public String getRemotePath() { return null; }
+    public String getProxyHost() { return null; }
+    public String getProxyUser() { return null; }
+    public String getSecurityMode() { return null; }
+    public byte[] getSshKeyData() { return null; }
+    public long getConnectTimeout() { return 45000L; }
+    public long getReadTimeout() { return 45000L; }
+    public Long getInterval() { return 0L; }
 }

@@ -43,9 +43,9 @@ class CheckBoxListener implements ActionListener {
         boolean matches = event.getActionCommand().equals(strings[0]);
         if (guard == 0) {
             if (matches) {
-                if (SettingsPanel.getFileChooser(this.panel).showOpenDialog(this.panel) == 0) {
-                    File selectedFile = SettingsPanel.getFileChooser(this.panel).getSelectedFile();
-                    SettingsPanel.getPathField(this.panel).setText(selectedFile.getAbsolutePath());
+                if (SettingsPanel.getCommentFileChooser(this.panel).showOpenDialog(this.panel) == 0) {
+                    File selectedFile = SettingsPanel.getCommentFileChooser(this.panel).getSelectedFile();
+                    SettingsPanel.getCommentField(this.panel).setText(selectedFile.getAbsolutePath());
                 }
                 if (guard == 0)
                     return;
@@ -55,11 +55,11 @@ class CheckBoxListener implements ActionListener {
         if (!matches)
             return;
         JCheckBox checkBox = (JCheckBox) event.getSource();
-        SettingsPanel.getFieldOne(this.panel).setEnabled(checkBox.isSelected());
-        SettingsPanel.getPathField(this.panel).setEnabled(checkBox.isSelected());
-        SettingsPanel.getFieldTwo(this.panel).setEnabled(checkBox.isSelected());
-        SettingsPanel.getFieldThree(this.panel).setEnabled(checkBox.isSelected());
-        SettingsPanel.getFieldFour(this.panel).setEnabled(checkBox.isSelected());
+        SettingsPanel.getCommentLabel(this.panel).setEnabled(checkBox.isSelected());
+        SettingsPanel.getCommentField(this.panel).setEnabled(checkBox.isSelected());
+        SettingsPanel.getNotesLabel(this.panel).setEnabled(checkBox.isSelected());
+        SettingsPanel.getNotesField(this.panel).setEnabled(checkBox.isSelected());
+        SettingsPanel.getCommentBrowseButton(this.panel).setEnabled(checkBox.isSelected());
     }
 
     CheckBoxListener(SettingsPanel settingsPanel, ListenerHelper listenerHelper) {

@@ -14,10 +14,10 @@ class PlaceholderFocusListener extends FocusAdapter {
     public void focusLost(FocusEvent focusevent) {
         JTextField textField = (JTextField) focusevent.getSource();
         if (textField.getText().equals(placeholderText)) {
-            SettingsPanel.getCheckBox(owner)
+            SettingsPanel.getHiddenBox(owner)
                     .setSelected(true);
         } else {
-            SettingsPanel.getCheckBox(owner)
+            SettingsPanel.getHiddenBox(owner)
                     .setSelected(false);
         }
     }

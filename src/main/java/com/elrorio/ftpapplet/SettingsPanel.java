@@ -1,13 +1,13 @@
 package com.elrorio.ftpapplet;
 
 import com.elrorio.util.swing.spinner.LongSpinner;
-import com.elrorio.filetransfer.AftpFileTransfer$SecurityMode;
-import com.elrorio.ftpapplet.manager.ChangeTracker;
+import com.elrorio.filetransfer.AftpFileTransfer;
+import com.elrorio.ftpapplet.site.DialogPopupMenu;
 import com.elrorio.ftpapplet.site.FtpDialog;
 import com.elrorio.ftpapplet.site.SiteProfile;
-import com.elrorio.ftpapplet.manager.SiteRepository;
-import com.elrorio.ftpapplet.manager.SiteTreeListener;
-import com.elrorio.ftpapplet.manager.SiteTreeModel;
+import com.elrorio.ftpapplet.site.SiteSelectionListener;
+import com.elrorio.ftpapplet.site.SiteStorage;
+import com.elrorio.ftpapplet.site.SiteTreeModel;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -44,7 +44,7 @@ import javax.swing.tree.TreePath;
 
 public class SettingsPanel extends JPanel implements ItemListener {
    private static final long MILLIS_PER_SECOND = 1000L;
-   private ConnectionSettings settings;
+   private AppSettings settings;
    private AppContext2 owner;
    private Hashtable protocolLabels;
    private JCheckBox passiveModeBox;
@@ -84,10 +84,10 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private JLabel intervalLabel;
    private LongSpinner intervalSpinner;
    private JCheckBox trustAllBox;
-   private SiteRepository transferListener;
+   private SiteStorage transferListener;
    private boolean showAdvanced;
    protected TreeSelectionListener treeSelectionListener;
-   protected SiteTreeListener treeListener;
+   protected SiteSelectionListener treeListener;
    protected SiteProfile selectedEntry = null;
    private boolean initialSelection = false;
    private JLabel localRootLabel;
@@ -153,7 +153,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private JPanel spareTab = null;
    private JLabel optionsTabLabel = null;
    private JPanel credentialsTab = null;
-   private ChangeTracker formListener;
+   private DialogPopupMenu formListener;
    private static int tabLabelWidth;
    private static int tabLabelHeight;
    private static String blankText;
@@ -593,7 +593,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       return this.treeSelectionListener;
    }
 
-   public SiteTreeListener getTreeListener() {
+   public SiteSelectionListener getTreeListener() {
       return this.treeListener;
    }
 
@@ -677,7 +677,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       GridBagConstraints constraints = new GridBagConstraints();
       constraints.fill = 2;
       this.credentialsPanel.setLayout(gbLayout);
-      ClipboardActionListener buttonListener = new ClipboardActionListener(this, null);
+      CredentialsListener buttonListener = new CredentialsListener(this);
       this.autoConnectBox = new JCheckBox(this.owner.localize(strings[77]));
       this.autoConnectBox.addItemListener(this.formListener);
       this.autoConnectBox.setForeground(this.owner.getForegroundColor());
@@ -874,7 +874,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
       if (state == 0) {
          if (flag != 0) {
-            flag = protocol.equals(strings[20]) ? 1 : 0;
+            flag = protocol.equals("sftp") ? 1 : 0;
             if (flag != 0) {
                height += this.userPanel.getPreferredSize().height;
             }
@@ -887,7 +887,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
       if (state == 0) {
          if (flag != 0) {
-            if (protocol.equals(strings[21]) || protocol.equals(strings[13]) || protocol.equals(strings[19])) {
+            if (protocol.equals("ftp") || protocol.equals("ftps") || protocol.equals("ftps-implicit")) {
                height += this.transferModePanel.getPreferredSize().height;
             }
          }
@@ -1012,7 +1012,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    }
 
    private void buildUserPanelComponents() {
-      ChangeTracker tracker = this.dialog.getPopupMenu();
+      DialogPopupMenu tracker = this.dialog.getPopupMenu();
       this.localRootField = new JTextField();
       this.localRootField.getDocument().addDocumentListener(tracker);
       this.charsetField = new JPasswordField();
@@ -1238,7 +1238,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             return;
          }
 
-         flag = this.connectionTypeCombo.getSelectedItem().equals(strings[18]);
+         flag = this.connectionTypeCombo.getSelectedItem().equals(strings[18] + "http");
       }
 
       if (!flag) {
@@ -1247,7 +1247,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             return;
          }
 
-         if (!this.connectionTypeCombo.getSelectedItem().equals(strings[12])) {
+         if (!this.connectionTypeCombo.getSelectedItem().equals(strings[12] + "https")) {
             this.directoryLabel.setVisible(false);
             this.directoryField.setVisible(false);
             return;
@@ -1273,7 +1273,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          }
       }
 
-      this.protocolCombo.addItemListener(new ItemHandler(this));
+      this.protocolCombo.addItemListener(new ProxyTypeListener(this));
    }
 
    private void buildTunnelComponents() {
@@ -1497,77 +1497,77 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private Vector<String[]> getProtocolEntries() {
       int state = AppContext2.state;
       Vector entries = new Vector();
-      StringTokenizer tokenizer = new StringTokenizer(this.owner.getProtocolList(), "");
+      StringTokenizer tokenizer = new StringTokenizer(this.owner.getProtocolList());
 
       while (tokenizer.hasMoreElements()) {
          String token = tokenizer.nextToken();
-         boolean matches = token.equals(strings[21]);
+         boolean matches = token.equals("ftp");
          entry: {
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[24], token});
+                  entries.add(new String[]{strings[24] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[20]);
+               matches = token.equals("sftp");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[25], token});
+                  entries.add(new String[]{strings[25] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[13]);
+               matches = token.equals("ftps");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[22], token});
+                  entries.add(new String[]{strings[22] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[19]);
+               matches = token.equals("ftps-implicit");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[15], token});
+                  entries.add(new String[]{strings[15] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[23]);
+               matches = token.equals("webdav");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[11], token});
+                  entries.add(new String[]{strings[11] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[14]);
+               matches = token.equals("aftp");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[10], token});
+                  entries.add(new String[]{strings[10] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[17]);
+               matches = token.equals("http");
             }
 
             if (state == 0) {
                if (matches) {
-                  entries.add(new String[]{strings[18], token});
+                  entries.add(new String[]{strings[18] + token, token});
                   break entry;
                }
 
-               matches = token.equals(strings[16]);
+               matches = token.equals("https");
             }
 
             if (state == 0 && matches) {
-               entries.add(new String[]{strings[12], token});
+               entries.add(new String[]{strings[12] + token, token});
             }
          }
 
@@ -1607,7 +1607,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                }
 
                if (!flag) {
-                  labels.remove(strings[10]);
+                  labels.remove(strings[10] + "aftp");
                }
             }
 
@@ -1744,12 +1744,12 @@ public class SettingsPanel extends JPanel implements ItemListener {
    }
 
    private void buildSecurityModeCombo() {
-      this.securityModeCombo = new JComboBox(AftpFileTransfer$SecurityMode.values());
+      this.securityModeCombo = new JComboBox(AftpFileTransfer.SecurityMode.values());
       this.securityModeCombo.addItemListener(this.formListener);
       this.securityModeCombo.setRenderer(new SecurityModeRenderer(this, null));
       this.securityModeCombo.setVisible(this.owner.isTimeoutVisible());
       this.securityModeCombo.setEnabled(this.owner.isSecurityModeEditable());
-      this.securityModeCombo.setSelectedItem(AftpFileTransfer$SecurityMode.modeFor(this.owner.getSecurityMode()));
+      this.securityModeCombo.setSelectedItem(AftpFileTransfer.SecurityMode.modeFor(this.owner.getSecurityMode()));
    }
 
    private void updateConnectionType() {
@@ -1758,9 +1758,9 @@ public class SettingsPanel extends JPanel implements ItemListener {
          if (this.optionsTab != null) {
             String protocol = (String) this.protocolLabels.get(this.connectionTypeCombo.getSelectedItem());
             this.optionsTab.setProtocol(protocol);
-            if (protocol.equals(strings[20]) || protocol.equals(strings[21]) || protocol.equals(strings[13])
-                  || protocol.equals(strings[19]) || protocol.equals(strings[14]) || protocol.equals(strings[17])
-                  || protocol.equals(strings[16])) {
+            if (protocol.equals("sftp") || protocol.equals("ftp") || protocol.equals("ftps")
+                  || protocol.equals("ftps-implicit") || protocol.equals("aftp") || protocol.equals("http")
+                  || protocol.equals("https")) {
                this.tabbedPane.setEnabledAt(this.tabbedPane.indexOfComponent(this.optionsTab), true);
                this.optionsTabLabel.setEnabled(true);
             } else {
@@ -1801,7 +1801,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          showUserSettings = secondPrefix;
       }
 
-      boolean matches = this.connectionTypeCombo.getSelectedItem().toString().contains(strings[10]);
+      boolean matches = this.connectionTypeCombo.getSelectedItem().toString().contains(strings[10] + "aftp");
       boolean flag;
       typeApplied: {
          handled: {
@@ -1838,7 +1838,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                   break handled;
                }
 
-               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[25]);
+               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[25] + "sftp");
             }
 
             if (state == 0) {
@@ -1874,7 +1874,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                   break handled;
                }
 
-               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[15]);
+               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[15] + "ftps-implicit");
             }
 
             if (state == 0) {
@@ -1913,7 +1913,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                   break handled;
                }
 
-               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[11]);
+               matches = this.connectionTypeCombo.getSelectedItem().equals(strings[11] + "webdav");
             }
 
             boolean equals;
@@ -1946,11 +1946,11 @@ public class SettingsPanel extends JPanel implements ItemListener {
                         break handled;
                      }
 
-                     matches = this.connectionTypeCombo.getSelectedItem().equals(strings[18]);
+                     matches = this.connectionTypeCombo.getSelectedItem().equals(strings[18] + "http");
                   }
 
                   if (!matches) {
-                     equals = this.connectionTypeCombo.getSelectedItem().equals(strings[12]);
+                     equals = this.connectionTypeCombo.getSelectedItem().equals(strings[12] + "https");
                      if (state != 0) {
                         break checked;
                      }
@@ -1990,8 +1990,8 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
             if (state == 0) {
                if (equals) {
-                  if (!this.connectionTypeCombo.getSelectedItem().equals(strings[24])) {
-                     equals = this.connectionTypeCombo.getSelectedItem().equals(strings[22]);
+                  if (!this.connectionTypeCombo.getSelectedItem().equals(strings[24] + "ftp")) {
+                     equals = this.connectionTypeCombo.getSelectedItem().equals(strings[22] + "ftps");
                      if (equals) {
                         this.portField.setText(strings[60]);
                      }
@@ -2031,7 +2031,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                this.advancedPanel.setVisible(false);
                this.optionsPanel.setVisible(this.owner.isOptionsVisible());
                this.schedulePanel.setVisible(false);
-               equals = this.connectionTypeCombo.getSelectedItem().equals(strings[22]);
+               equals = this.connectionTypeCombo.getSelectedItem().equals(strings[22] + "ftps");
             }
 
             if (equals) {
@@ -2071,7 +2071,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
       if (flag) {
          if (state == 0) {
-            if (this.connectionTypeCombo.getSelectedItem().equals(strings[25])) {
+            if (this.connectionTypeCombo.getSelectedItem().equals(strings[25] + "sftp")) {
                this.transferModePanel.setVisible(false);
                this.optionsPanel.setVisible(false);
                this.retryBox.setSelected(true);
@@ -2124,7 +2124,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.resetFields();
    }
 
-   public void setSiteRepository(SiteRepository repository) {
+   public void setSiteRepository(SiteStorage repository) {
       this.transferListener = repository;
    }
 
@@ -2160,7 +2160,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                try {
                   this.saveSelectedEntry();
                   int index = model.indexOf(previous.getName());
-                  this.transferListener.update(this.selectedEntry, index);
+                  this.transferListener.storeSite(this.selectedEntry, index);
                   this.transferListener.save();
                } catch (Exception ex) {
                   ex.printStackTrace();
@@ -2253,9 +2253,9 @@ public class SettingsPanel extends JPanel implements ItemListener {
       if (state == 0) {
          if (flag) {
             if (!profile.isReadOnly()) {
-               this.securityModeCombo.setSelectedItem(AftpFileTransfer$SecurityMode.modeFor(profile.getProxyPassword()));
+               this.securityModeCombo.setSelectedItem(AftpFileTransfer.SecurityMode.modeFor(profile.getProxyPassword()));
             } else {
-               this.securityModeCombo.setSelectedItem(AftpFileTransfer$SecurityMode.modeFor(this.owner.getSecurityMode()));
+               this.securityModeCombo.setSelectedItem(AftpFileTransfer.SecurityMode.modeFor(this.owner.getSecurityMode()));
             }
 
             this.connectTimeoutSpinner.setLongValue(profile.getConnectTimeout() / 1000L);
@@ -2349,7 +2349,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       int state = AppContext2.state;
       this.clearUserSettings();
       if (state == 0) {
-         if (profile.getProtocol().equals(strings[20])) {
+         if (profile.getProtocol().equals("sftp")) {
             this.setUserSettingsEnabled(true);
             if (profile.isRetry()) {
                this.retryBox.setSelected(true);
@@ -2726,7 +2726,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          if (state == 0) {
             if (this.owner.isUserPanelVisible()) {
                this.selectedEntry.setDebug(true);
-               if (this.selectedEntry.getProtocol().equals(strings[20])) {
+               if (this.selectedEntry.getProtocol().equals("sftp")) {
                   this.selectedEntry.setStrict(this.strictBox.isSelected());
                   this.selectedEntry.setRetry(this.retryBox.isSelected());
                   this.selectedEntry.setResume(this.resumeBox.isSelected());
@@ -2749,7 +2749,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          if (state == 0) {
             if (flag) {
                String entryProtocol = this.selectedEntry.getProtocol();
-               if (!entryProtocol.equals(strings[21]) && !entryProtocol.equals(strings[13]) && !entryProtocol.equals(strings[19])) {
+               if (!entryProtocol.equals("ftp") && !entryProtocol.equals("ftps") && !entryProtocol.equals("ftps-implicit")) {
                   flag = this.owner.isOptionsVisible();
                } else {
                   String mode = this.transferModeCombo.getSelectedItem().toString();
@@ -2869,7 +2869,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                   return;
                }
 
-               same = this.selectedEntry.getProtocol().equals(strings[20]);
+               same = this.selectedEntry.getProtocol().equals("sftp");
             }
 
             if (!same) {
@@ -2878,7 +2878,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                   break keyed;
                }
 
-               if (!key.equals(strings[13])) {
+               if (!key.equals("ftps")) {
                   return;
                }
             }
@@ -2891,12 +2891,12 @@ public class SettingsPanel extends JPanel implements ItemListener {
          SiteProfile target = existing;
          if (state == 0) {
             if (target != null) {
-               this.selectedEntry.setAllowedTypesText(existing.getAllowedTypesText());
+               this.selectedEntry.parseAllowedTypes(existing.getAllowedTypesText());
                this.selectedEntry.setTransferMode(existing.getTransferMode());
                return;
             }
 
-            this.selectedEntry.setAllowedTypesText("");
+            this.selectedEntry.parseAllowedTypes("");
             target = this.selectedEntry;
          }
 
@@ -2915,7 +2915,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          }
 
          if (this.owner.isUserPanelVisible()) {
-            if (this.connectionTypeCombo.getSelectedItem().equals(strings[25])) {
+            if (this.connectionTypeCombo.getSelectedItem().equals(strings[25] + "sftp")) {
                this.userPanel.setVisible(true);
                return;
             }
@@ -3031,7 +3031,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       panel.handleTreeSelection(event);
    }
 
-   static SiteRepository getTransferListener(SettingsPanel panel) {
+   static SiteStorage getTransferListener(SettingsPanel panel) {
       return panel.transferListener;
    }
 

@@ -62,7 +62,7 @@ public class FtpDialog extends JDialog {
 
    public void display() {
       this.setLocationRelativeTo(this.getOwner());
-      this.listPanel.requestInitialFocus();
+      this.listPanel.requestFocusInWindow();
       this.setVisible(true);
    }
 
@@ -83,32 +83,32 @@ public class FtpDialog extends JDialog {
                if (splitPane) {
                   this.model.getCurrentSite().setHost(this.session.getConnectionInfo().getHost());
                   this.model.getCurrentSite().setPort(this.session.getConnectionInfo().getPort());
-                  this.model.getCurrentSite().setHost(this.session.getConnectionInfo().getHostAddress());
-                  this.model.getCurrentSite().setUserName(this.session.getConnectionInfo().getUserName());
-                  this.model.getCurrentSite().setLoginName(this.session.getConnectionInfo().getUserName());
-                  this.listPanel.setSite(this.model.getCurrentSite());
+                  this.model.getCurrentSite().setHost(this.session.getConnectionInfo().getHost());
+                  this.model.getCurrentSite().setUsername(this.session.getConnectionInfo().getUsername());
+                  this.model.getCurrentSite().setUsername(this.session.getConnectionInfo().getUsername());
+                  this.listPanel.setSelectedEntry(this.model.getCurrentSite());
                }
 
-               this.listPanel.setStorage(this.model);
+               this.listPanel.setSiteRepository(this.model);
                splitPane = this.session.isTreeVisible();
             }
 
             if (splitPane) {
                this.navigator = new TreePanel(this.model);
                this.navigator.setBackground(this.session.getBackgroundColor());
-               this.navigator.register(this.session.getResources());
-               this.navigator.register(this.listPanel.getSiteListener());
-               this.navigator.register(this.toolbar.primaryButton);
-               this.navigator.register(this.toolbar.secondaryButton);
-               this.navigator.register(this.listPanel.getFolderListener());
-               this.navigator.initTree();
+               this.navigator.addListener(this.session.getResources());
+               this.navigator.addListener(this.listPanel.getTreeListener());
+               this.navigator.addListener(this.toolbar.primaryButton);
+               this.navigator.addListener(this.toolbar.secondaryButton);
+               this.navigator.addSelectionListener(this.listPanel.getTreeSelectionListener());
+               this.navigator.selectRoot();
                JSplitPane splitter = new JSplitPane(1, this.navigator, this.listPanel);
                splitter.setContinuousLayout(true);
                splitter.setOneTouchExpandable(true);
                splitter.setBackground(this.session.getBackgroundColor());
                this.getContentPane().setLayout(new BorderLayout());
-               this.getContentPane().add(splitter, strings[1]);
-               this.getContentPane().add(this.toolbar, strings[0]);
+               this.getContentPane().add(splitter, "Center");
+               this.getContentPane().add(this.toolbar, "South");
                this.setDefaultCloseOperation(2);
                this.navigator.setSource(this.listPanel);
                if (guardCount == 0) {
@@ -117,8 +117,8 @@ public class FtpDialog extends JDialog {
             }
 
             this.getContentPane().setLayout(new BorderLayout());
-            this.getContentPane().add(this.listPanel, strings[1]);
-            this.getContentPane().add(this.toolbar, strings[0]);
+            this.getContentPane().add(this.listPanel, "Center");
+            this.getContentPane().add(this.toolbar, "South");
             this.setDefaultCloseOperation(2);
          }
 
@@ -134,7 +134,7 @@ public class FtpDialog extends JDialog {
    }
 
    public void reload() {
-      this.listPanel.reloadSites();
+      this.listPanel.refreshTree();
    }
 
    public void refresh() throws Exception {
@@ -142,7 +142,7 @@ public class FtpDialog extends JDialog {
    }
 
    public void refreshTree(boolean updatetasks) throws Exception {
-      this.listPanel.saveChanges();
+      this.listPanel.saveSelectedEntry();
       TreePanel navigator = this.navigator;
       if (SiteProfile.guardCount == 0) {
          if (navigator == null) {
@@ -152,14 +152,14 @@ public class FtpDialog extends JDialog {
          navigator = this.navigator;
       }
 
-      navigator.selectFolder(this.listPanel.getCurrentFolder(), updatetasks);
+      navigator.selectFolder(this.listPanel.getSelectedEntry().getName(), updatetasks);
    }
 
    public void reconnect() {
       this.session.disconnect();
       this.session.clearRemoteView();
-      this.listPanel.saveChanges();
-      String lastFolder = this.listPanel.getCurrentFolder();
+      this.listPanel.saveSelectedEntry();
+      String lastFolder = this.listPanel.getSelectedEntry().getName();
       this.session.setStartFolder(lastFolder);
       this.setVisible(false);
       this.dispose();
@@ -171,9 +171,9 @@ public class FtpDialog extends JDialog {
    public void closeDialog() {
       this.setVisible(false);
       this.dispose();
-      this.listPanel.saveChanges();
+      this.listPanel.saveSelectedEntry();
       this.session.setSiteStorage(this.model);
-      this.session.setLastFolder(this.listPanel.getCurrentFolder());
+      this.session.setLastFolder(this.listPanel.getSelectedEntry().getName());
    }
 
    public void setToolbarEnabled(boolean enabled) {

@@ -131,7 +131,7 @@ public class TreePanel extends JPanel
         tree.setCellRenderer(renderer);
 
         scrollPane = new JScrollPane(tree);
-        add(labels[1], scrollPane);
+        add("Center", scrollPane);
 
         setOpaque(true);
 
@@ -386,6 +386,26 @@ if (SiteProfile.guardCount != 0) {
     protected void setSource(SettingsPanel source)
     {
         treeModel.setSource(source);
+    }
+
+    /**
+     * Select the site of the given name, or the root when there is none.
+     *
+     * @param name the site's name
+     * @param edit true - start editing the name
+     */
+    public void selectFolder(String name, boolean edit)
+    {
+        int index = treeModel.indexOfName(name);
+        if (index < 0) {
+            selectRoot();
+            return;
+        }
+        TreePath path = new TreePath(((SiteProfile) rootNode.getChildAt(index)).getPath());
+        tree.setSelectionPath(path);
+        tree.scrollPathToVisible(path);
+        if (edit)
+            tree.startEditingAtPath(path);
     }
 
     static void fireListeners(TreePanel panel)
