@@ -1045,7 +1045,6 @@ public class AppContext2 implements AppController {
     private SiteStorage siteStorage;
     private String startFolder;
     private String lastFolder;
-    private SiteProfile currentProfile = new SiteProfile();
 
     /** The protocols offered in the site form (the site profile's protocol values). */
     public String getProtocolList() {
@@ -1069,16 +1068,17 @@ public class AppContext2 implements AppController {
         lastFolder = name;
     }
 
+    public String getStartFolder() {
+        return startFolder;
+    }
+
+    /** The site of the window's session, or a blank one. */
     public SiteProfile getCurrentProfile() {
-        return currentProfile;
+        return profile != null ? profile : new SiteProfile();
     }
 
     public AppSettings getConnectionInfo() {
         return settings;
-    }
-
-    public Resources getResources() {
-        return new Resources();
     }
 
     public void clearRemoteView() {
@@ -1155,6 +1155,7 @@ public class AppContext2 implements AppController {
     public boolean isUseProxy() { return false; }
     public boolean hasCustomWidth() { return false; }
     public int getCustomWidth() { return 0; }
+    public String getLabel() { return null; }
     public String getCommentPath() { return null; }
     public String getNotes() { return null; }
     public String getRemotePath() { return null; }

@@ -163,8 +163,8 @@ public class SettingsDialog extends JDialog implements ItemListener {
             themeCombo.addItem(looks[i].getName());
         }
         themeCombo.setPreferredSize(new Dimension(150, 25));
-        if (Settings.get(SettingKey.THEME) != null) {
-            themeCombo.setSelectedItem(Settings.get(SettingKey.THEME));
+        if (Settings.get(SettingKey.LOOK_AND_FEEL) != null) {
+            themeCombo.setSelectedItem(Settings.get(SettingKey.LOOK_AND_FEEL));
         } else {
             themeCombo.setSelectedItem(strings[5]);
         }
@@ -244,7 +244,7 @@ public class SettingsDialog extends JDialog implements ItemListener {
         if (path != null) {
             textField.setText(Settings.get(SettingKey.DIRECTORY));
         } else {
-            path = System.getProperty(strings[14]);
+            path = System.getProperty("user.home");
             if (path == null || path.equals("")) {
                 path = System.getProperty(strings[15]);
             }
@@ -407,7 +407,7 @@ public class SettingsDialog extends JDialog implements ItemListener {
         populateModes();
         //DIALOG
         setLayout(new BorderLayout());
-        add(tabbedPane, strings[18]);
+        add(tabbedPane, "Center");
         setSize(dialogWidth, dialogHeight);
         setLocationRelativeTo(context.getMainFrame());
         setResizable(false);
@@ -482,7 +482,7 @@ public class SettingsDialog extends JDialog implements ItemListener {
             FileOutputStream fout = null;
             try {
                 //CHECK MODE CHANGE
-                String previousMode = Settings.get(SettingKey.MODE_VALUE);
+                String previousMode = Settings.get(SettingKey.MODE);
                 if (previousMode != null) {
                     String markFile = strings[11];
                     if (previousMode.startsWith(markFile + "")) {
@@ -501,7 +501,7 @@ public class SettingsDialog extends JDialog implements ItemListener {
                 } else {
                     previousMode = "";
                 }
-                String theme = Settings.get(SettingKey.THEME);
+                String theme = Settings.get(SettingKey.LOOK_AND_FEEL);
                 String path = Settings.get(SettingKey.DIRECTORY);
                 //fetch selected combobox items
                 String newMode = (String) modeCombo.getSelectedItem();
@@ -509,9 +509,9 @@ public class SettingsDialog extends JDialog implements ItemListener {
 
                 MainFrame.startupDirectory = newMode;
                 if (newMode.equals(comboItemTwo)) {
-                    newMode = strings[9];
+                    newMode = SettingKey.MODE_FILE;
                 } else if (newMode.equals(comboItemThree)) {
-                    newMode = strings[10];
+                    newMode = SettingKey.MODE_OTHER;
                 } else {
                     newMode = "";
                 }
@@ -519,14 +519,14 @@ public class SettingsDialog extends JDialog implements ItemListener {
                 if (pendingName != null) {
                     path = pendingName;
                 }
-                Settings.remove(SettingKey.MODE_VALUE);
-                Settings.remove(SettingKey.THEME);
+                Settings.remove(SettingKey.MODE);
+                Settings.remove(SettingKey.LOOK_AND_FEEL);
                 Settings.remove(SettingKey.DIRECTORY);
                 //COMMIT CHANGES
                 if (!newMode.isEmpty()) {
-                    Settings.set(SettingKey.MODE_VALUE, newMode);
+                    Settings.set(SettingKey.MODE, newMode);
                 }
-                Settings.set(SettingKey.THEME, newTheme);
+                Settings.set(SettingKey.LOOK_AND_FEEL, newTheme);
                 if (path != null) {
                     Settings.set(SettingKey.DIRECTORY, path);
                 } else {

@@ -179,7 +179,7 @@ public class SourceFile {
                                 return current;
                         }
                     }
-                    directory = System.getProperty(labels[7]);
+                    directory = System.getProperty("java.io.tmpdir");
                 }
                 File localFile = new File(directory
                         + ConfigLocator.fileName);
@@ -192,7 +192,7 @@ public class SourceFile {
                 boolean ftpProtocol = false;
                 boolean matches = parsedUrl
                         .getProtocol().toLowerCase()
-                        .equals(labels[6]);
+                        .equals("http");
                 if ((guard == 0) && matches) {
                     response = new FtpClient().executeCommand(request);
                     fileWriter.write(response.getBody());
@@ -200,7 +200,7 @@ public class SourceFile {
                     if (guard == 0) {
                         matches = parsedUrl
                                 .getProtocol().toLowerCase()
-                                .equals(labels[1]);
+                                .equals("https");
                         if (!matches) {
                             fileWriter.flush();
                             fileWriter.close();

@@ -15,7 +15,7 @@ public class ConfigLocator {
    }
 
    private static String getBaseDirectory() {
-      String baseDir = System.getProperty(strings[1]);
+      String baseDir = System.getProperty("user.home");
       if (SiteProfile.guardCount == 0) {
          if (baseDir == null || baseDir.equals("")) {
             baseDir = System.getProperty(strings[0]);

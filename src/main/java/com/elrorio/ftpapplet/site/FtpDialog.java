@@ -96,7 +96,7 @@ public class FtpDialog extends JDialog {
             if (splitPane) {
                this.navigator = new TreePanel(this.model);
                this.navigator.setBackground(this.session.getBackgroundColor());
-               this.navigator.addListener(this.session.getResources());
+               this.navigator.register(this.session.getResources());
                this.navigator.addListener(this.listPanel.getTreeListener());
                this.navigator.addListener(this.toolbar.primaryButton);
                this.navigator.addListener(this.toolbar.secondaryButton);

@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet.site;
 
+import com.elrorio.ftpapplet.AppController;
 import com.elrorio.ftpapplet.Resources;
 import com.elrorio.ftpapplet.SettingsPanel;
 
@@ -57,6 +58,9 @@ public class TreePanel extends JPanel
     private List listeners = new ArrayList();
 
     private JScrollPane scrollPane = null;
+
+    /** The texts of the panel's messages */
+    private AppController resources;
 
     private static final String[] labels = {
         decode(""),
@@ -309,7 +313,7 @@ if (SiteProfile.guardCount == 0) {
 
         String name =
                 JOptionPane.showInputDialog(getParent(),
-                        labels[0],
+                        resources == null ? labels[0] : resources.getString(labels[0]),
                         siteNode.getName());
 if (SiteProfile.guardCount == 0) {
         if (name == null) return;
@@ -358,6 +362,16 @@ if (SiteProfile.guardCount != 0) {
             break;
             }
         }
+    }
+
+    /**
+     * Set the source of the panel's texts.
+     *
+     * @param resources the texts
+     */
+    public void register(AppController resources)
+    {
+        this.resources = resources;
     }
 
     /**
