@@ -1395,7 +1395,7 @@ public class AftpFileTransfer
 
     private Range connectionDescriptor() {
         Endpoint endpoint = new Endpoint(hostname, port);
-        return new Range(endpoint, timeout.toMillis());
+        return new Range(proxyAddress, endpoint, timeout.toMillis());
     }
 
     private File makeAbsoluteLocalPath(String additionalPath) {
