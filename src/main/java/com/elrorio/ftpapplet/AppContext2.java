@@ -838,8 +838,9 @@ public class AppContext2 implements AppController {
         return 2;
     }
 
+    /** The same timeout as getTimeout (in milliseconds, as FileTransfer.setTimeout takes it). */
     public int getTimeoutSeconds() {
-        return timeout / 1000;
+        return timeout;
     }
 
     public String getLineEnding() {
