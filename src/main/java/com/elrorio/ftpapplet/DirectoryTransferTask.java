@@ -248,7 +248,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 			}
 		}
 		if (ctx.getTimeoutSeconds() != 0) {
-			ft.setTimeout(ctx.getTimeoutSeconds());
+			ft.setTimeout(ctx.getTimeoutSeconds() * 1000L);
 		}
 		if (profile.isConnected()) {
 			ft.setProxyHost(profile.getInitialDir(), profile.getTimeout());
