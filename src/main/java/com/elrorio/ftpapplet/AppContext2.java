@@ -1037,8 +1037,15 @@ public class AppContext2 implements AppController {
         log(message);
     }
 
+    /** An info box (ConfirmDialog2) over the window; the message goes to the log too. */
     public void showMessage(String title, String message) {
         log(message);
+        if (getMainFrame() != null)
+            SwingUtilities.invokeLater(() -> {
+                ConfirmDialog2 box = new ConfirmDialog2(this, getMainFrame(), title, message);
+                positionDialog(box);
+                box.setVisible(true);
+            });
     }
 
     // ---- the site manager and the preferences

@@ -2,7 +2,7 @@ package com.elrorio.ftpapplet;
 
 import com.elrorio.ftpapplet.config.Settings;
 
-/** At exit: saves the settings file. */
+/** At exit: saves the settings file and deletes the registered temporary files. */
 public class ExitHook extends Thread {
 
     public ExitHook(MainFrame frame) {
@@ -10,5 +10,6 @@ public class ExitHook extends Thread {
 
     public void run() {
         Settings.flush();
+        TempFileRegistry.deleteAll();
     }
 }
