@@ -8,6 +8,7 @@ import com.elrorio.filetransfer.RemoteFile;
 import com.elrorio.filetransfer.TransferSession;
 import com.elrorio.ftpapplet.console.TransferManager;
 import com.elrorio.ftpapplet.console.TransferPanel;
+import com.elrorio.ftpapplet.site.FtpDialog;
 import com.elrorio.ftpapplet.site.SiteProfile;
 import com.elrorio.ftpapplet.site.SiteStorage;
 import com.elrorio.ftpapplet.transfer.KeyStoreHolder;
@@ -1074,6 +1075,15 @@ public class AppContext2 implements AppController {
 
     public void setLastFolder(String name) {
         lastFolder = name;
+    }
+
+    /** Opens the site manager on the site file in use. */
+    public void showSiteManager() {
+        new FtpDialog(this, getMainFrame(), "", true, 450).display();
+    }
+
+    public void showSettings() {
+        new SettingsDialog(this, getMainFrame()).showDialog();
     }
 
     public String getStartFolder() {

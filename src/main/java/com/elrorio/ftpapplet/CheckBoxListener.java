@@ -40,7 +40,7 @@ class CheckBoxListener implements ActionListener {
 
     public void actionPerformed(ActionEvent event) {
         int guard = AppContext2.guard;
-        boolean matches = event.getActionCommand().equals(strings[0]);
+        boolean matches = event.getActionCommand().equals(strings[0]) && !(event.getSource() instanceof JCheckBox);
         if (guard == 0) {
             if (matches) {
                 if (SettingsPanel.getCommentFileChooser(this.panel).showOpenDialog(this.panel) == 0) {

@@ -266,6 +266,8 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
 
         setVisible(true);
 
+        settings.getSettings().setSiteFile(new SettingsDialog(settings, this).resolveFile());
+
         if (AuthDialog.isAuthRequired()) {
             AuthDialog authDialog = new AuthDialog(this, settings);
             authDialog.setVisible(true);

@@ -17,8 +17,10 @@ public class MainMenuBar extends JMenuBar {
     public MainMenuBar(AppContext2 context, MessageBundle messages) {
         this.messages = messages;
         options = new OptionsMenu(context);
+        connection.add(item(() -> context.showSiteManager()));
         connection.add(item(() -> context.disconnect()));
         connection.add(item(() -> context.exit()));
+        options.add(item(() -> context.showSettings()));
         options.add(options.recent);
         add(connection);
         add(options);

@@ -1775,21 +1775,21 @@ public class SettingsPanel extends JPanel implements ItemListener {
       int prefixLength = 0;
       boolean secondPrefix;
       if (state == 0) {
-         if (text.startsWith(strings[64]) || text.startsWith(strings[65])) {
+         if (text.startsWith("http://") || text.startsWith("https://")) {
             hasPrefix = true;
          }
 
-         secondPrefix = text.startsWith(strings[65]);
+         secondPrefix = text.startsWith("https://");
       } else {
-         hasPrefix = text.startsWith(strings[64]);
-         secondPrefix = text.startsWith(strings[65]);
+         hasPrefix = text.startsWith("http://");
+         secondPrefix = text.startsWith("https://");
       }
 
       boolean showUserSettings;
       if (state == 0) {
          if (secondPrefix) {
             prefixLength = 8;
-         } else if (text.startsWith(strings[64])) {
+         } else if (text.startsWith("http://")) {
             prefixLength = 7;
          }
 
@@ -1940,7 +1940,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
                         this.schedulePanel.setVisible(false);
                         this.keyPanel.setVisible(this.owner.isKeyEnabled());
                         if (this.hostField.getText().equals("") || this.hostField.getText() == null) {
-                           this.hostField.setText(strings[64]);
+                           this.hostField.setText("http://");
                         }
 
                         break handled;
