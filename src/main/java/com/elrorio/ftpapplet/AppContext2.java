@@ -839,9 +839,8 @@ public class AppContext2 implements AppController {
         return 2;
     }
 
-    /** The same timeout as getTimeout (in milliseconds, as FileTransfer.setTimeout takes it). */
     public int getTimeoutSeconds() {
-        return timeout;
+        return timeout / 1000;
     }
 
     public String getLineEnding() {
