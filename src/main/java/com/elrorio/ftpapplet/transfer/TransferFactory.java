@@ -37,9 +37,12 @@ public interface TransferFactory {
                 case WEBDAV:
                     return new WebDavTransferFactory().create(profile);
                 case HTTP:
-                    return new HttpTransferFactory().create(profile);
                 case HTTPS:
-                    return new HttpsTransferFactory().create(profile);
+                    // a storage service (S3): the site's host and port are its endpoint
+                    FileTransfer s3 = (protocol.equals(HTTP) ? new HttpTransferFactory() : new HttpsTransferFactory()).create(profile);
+                    s3.setHostname(profile.getHost());
+                    s3.setPort(profile.getPort());
+                    return s3;
                 case SFTP:
                     SshParameters ssh = new SshParameters(profile.getHost(), profile.getPort(), profile.getUsername(), password);
                     try {
