@@ -99,9 +99,12 @@ public class SftpTransfer implements FileTransfer
         if (connection == null) {
             return;
         }
-        client.close();
-        connection.close();
-        connection = null;
+        try {
+            client.close();
+        } finally {
+            connection.close();
+            connection = null;
+        }
         fireEvent(new FileTransferDisconnectedEvent(this, getHostname()));
     }
 
@@ -335,7 +338,7 @@ public class SftpTransfer implements FileTransfer
 
     private File download(String remotePath, String localPath, long offset) throws FileTransferException
     {
-        File target = new File(localPath);
+        File target = local(localPath);
         try (OutputStream out = new FileOutputStream(target, offset > 0)) {
             transfer(remotePath, target.getPath(), get(remotePath, offset), out, 1, offset);
         } catch (IOException e) {

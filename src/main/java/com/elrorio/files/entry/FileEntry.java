@@ -22,7 +22,7 @@ public class FileEntry {
         this.directory = directory;
         if (mode == 0) {
             if (directory) {
-                this.name = PathUtils.normalizeSlashes(name + "" + path);
+                this.name = PathUtils.normalizeSlashes(name + "/" + path);
                 if (mode != 0) {
                     this.path = PathUtils.normalizeSlashes(path);
                     this.name = PathUtils.normalizeSlashes(name);
@@ -41,7 +41,7 @@ public class FileEntry {
 
     public String getFullName() {
         return this.directory ? PathUtils.normalizeSlashes(this.name + "") :
-                PathUtils.normalizeSlashes(this.name + "" + this.path);
+                PathUtils.normalizeSlashes(this.name + "/" + this.path);
     }
 
     public boolean endsWithAny(String extensions) {

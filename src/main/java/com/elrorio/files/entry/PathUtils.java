@@ -24,9 +24,9 @@ public class PathUtils {
     }
 
     public static synchronized String normalizeSlashes(String path) {
-        return path.replaceAll("", "/")
-                .replaceAll("", "/")
-                .replaceAll("", "/");
+        return path.replaceAll("\\\\", "/")
+                .replaceAll("/\\./", "/")
+                .replaceAll("/+", "/");
     }
 
     private static boolean anyEntryMatches(Vector candidates, FileEntry entry, int strict) {

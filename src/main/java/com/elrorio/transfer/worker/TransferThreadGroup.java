@@ -33,8 +33,8 @@ public class TransferThreadGroup extends ThreadGroup {
         pendingTasks = tasks;
         for (int i = 0; i < eventSink.getThreadCount(); i++) {
 
-            TransferWorker worker = new TransferWorker(this, i, direction, eventSink, session, baseDir);
-            worker.transfer = session.createTransfer();
+            TransferWorker worker = new TransferWorker(this, i, direction, eventSink, new ConnectionSettings(session), baseDir);
+            worker.transfer = worker.session.createTransfer();
             worker.transfer.setPassive(eventSink.isPassive());
             workers.add(worker);
             watchdogs.add(new ReconnectThread(worker));

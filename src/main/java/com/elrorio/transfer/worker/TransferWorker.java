@@ -141,9 +141,9 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                                     ex1.printStackTrace();
                                 }
                                 transfer.setLocalDir(local.getParentFile());
-                                transfer.download(local.getName(), remotePath);
+                                transfer.download(remotePath, local.getName());
                             } else {
-                                String remoteDir = PathUtils.normalizeSlashes(session.getDirectory() + "".intern() + entry.getName());
+                                String remoteDir = PathUtils.normalizeSlashes(session.getDirectory() + "/" + entry.getName());
                                 if (transfer instanceof SftpTransfer) {
                                     try {
                                         if (!((SftpTransfer) transfer).dirExists(remoteDir)) {
@@ -217,8 +217,8 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                                         ));
                             }
                         } catch (FileTransferException ftex) {
-                            if ((direction == 1 && ftex.getMessage().trim().startsWith("".intern()))
-                                    || (direction == 0 && ftex.getMessage().toLowerCase().indexOf(MESSAGE_LABELS[3]) >= 0)) {
+                            if ((direction == 1 && ftex.getMessage().trim().startsWith("550"))
+                                    || (direction == 0 && ftex.getMessage().toLowerCase().indexOf("550") >= 0)) {
                                 done = true;
                                 checkInterrupted();
                             } else {
