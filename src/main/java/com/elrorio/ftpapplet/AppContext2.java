@@ -5,6 +5,7 @@ import com.amazonaws.retry.PredefinedRetryPolicies;
 import com.amazonaws.services.s3.model.Region;
 import com.elrorio.filetransfer.FileTransfer;
 import com.elrorio.filetransfer.RemoteFile;
+import com.elrorio.filetransfer.SslHandshakeEvent;
 import com.elrorio.filetransfer.TransferSession;
 import com.elrorio.ftpapplet.console.TransferManager;
 import com.elrorio.ftpapplet.console.TransferPanel;
@@ -71,6 +72,7 @@ public class AppContext2 implements AppController {
     private InputDialog inputDialog;
     private Runnable confirmedAction;
     private FileTransfer session;
+    private CertificateInfo serverCertificate;
     private SiteProfile profile;
     private final Hashtable<String, Vector> cache = new Hashtable<>();
     private String directory;
@@ -636,8 +638,12 @@ public class AppContext2 implements AppController {
                 if (transferPanel != null && transferPanel.getTransferManager() != null)
                     session.addFileTransferListener(transferPanel.getTransferManager().getEventHandler());
             }
-            if (!session.isConnected())
+            if (!session.isConnected()) {
+                serverCertificate = null;
                 session.connect();
+                if (!isCertificateAccepted())
+                    return;
+            }
             if (directory != null)
                 session.setDir(directory);
             for (QueueView v : remoteQueueViews)
@@ -649,6 +655,44 @@ public class AppContext2 implements AppController {
         } catch (Exception e) {
             showError(e.getMessage());
         }
+    }
+
+    /** The session's TLS handshake: the server's certificate, which the site must have accepted. */
+    public void sslHandshakeCompleted(SslHandshakeEvent e) {
+        java.security.cert.Certificate[] chain = e.getPeerCertificates();
+        serverCertificate = null;
+        if (chain != null && chain.length > 0 && chain[0] instanceof java.security.cert.X509Certificate) {
+            // the platform no longer makes the javax.security.cert form that CertificateInfo's constructor takes
+            java.security.cert.X509Certificate x509 = (java.security.cert.X509Certificate) chain[0];
+            CertificateInfo info = new CertificateInfo();
+            info.setPublicKeyAlgorithm(x509.getPublicKey().getAlgorithm());
+            info.setPublicKeyFormat(x509.getPublicKey().getFormat());
+            info.setVersion(Integer.toString(x509.getVersion()));
+            info.setSerialNumber(x509.getSerialNumber().toString());
+            info.setIssuerDn(x509.getIssuerX500Principal().getName());
+            info.setSubjectDn(x509.getSubjectX500Principal().getName());
+            info.setNotBefore(String.valueOf(x509.getNotBefore()));
+            info.setNotAfter(String.valueOf(x509.getNotAfter()));
+            serverCertificate = info;
+        }
+    }
+
+    /**
+     * A server certificate other than the one the site accepted closes the session and is shown in the
+     * certificate dialog; accepting it keeps it in the site and connects again.
+     */
+    private boolean isCertificateAccepted() throws Exception {
+        CertificateInfo certificate = serverCertificate;
+        if (certificate == null || profile.getTransferMode() != null && certificate.isSameCertificate(profile.getTransferMode()))
+            return true;
+        session.disconnect();
+        confirmedAction = () -> {
+            profile.setTransferMode(certificate);
+            connect();
+        };
+        new CertificateDialog(this, false, getMainFrame(), profile.getHost(), certificate.getSubjectDn() + " / "
+                + certificate.getIssuerDn() + " / " + certificate.getSerialNumber()).setVisible(true);
+        return false;
     }
 
     public void reconnect() {

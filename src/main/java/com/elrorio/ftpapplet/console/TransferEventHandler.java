@@ -70,5 +70,6 @@ public class TransferEventHandler implements FileTransferListener {
     }
 
     public void sslHandshakeCompleted(SslHandshakeEvent e) {
+        manager.certificate(e);
     }
 }

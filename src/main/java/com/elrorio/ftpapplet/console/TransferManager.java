@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet.console;
 
+import com.elrorio.filetransfer.SslHandshakeEvent;
 import com.elrorio.ftpapplet.AppContext2;
 import com.elrorio.ftpapplet.tasks.ConsoleMonitor;
 
@@ -33,6 +34,10 @@ public class TransferManager {
     /** A listener for a task's transfers, showing them in these tables. */
     public ConsoleMonitor getMonitor() {
         return new ConsoleMonitor(owner.getMessages(), this);
+    }
+
+    void certificate(SslHandshakeEvent e) {
+        owner.sslHandshakeCompleted(e);
     }
 
     void progress(String path, long bytes, long size) {

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 
+import javax.net.ssl.HandshakeCompletedEvent;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
@@ -61,9 +62,10 @@ class CallbackListener
    void secure() throws IOException
    {
       SSLSocket ssl = (SSLSocket)wrapSocket(this, socket, true);
-      ssl.addHandshakeCompletedListener(parent::handshakeCompleted);
       ssl.startHandshake();
       attach(ssl);
+      // told here, before the login, rather than later on a thread of the TLS engine
+      parent.handshakeCompleted(new HandshakeCompletedEvent(ssl, ssl.getSession()));
    }
 
    boolean isSecure()

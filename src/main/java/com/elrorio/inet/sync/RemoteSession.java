@@ -263,44 +263,51 @@ public class RemoteSession implements HandlerContext
    /** Retrieves a remote file into the stream, from the offset. */
    public long retrieve(String remote, OutputStream out, long offset) throws FtpException
    {
-      if (offset > 0)
+      // one transfer at a time: other threads' commands wait for its final reply
+      synchronized (channel())
       {
-         execute("REST " + offset);
-      }
-      Socket socket = openData("RETR " + remote);
-      try
-      {
-         return newTransfer().transfer(socket.getInputStream(), out, remote, 1, 0, offset);
-      }
-      catch(IOException ioe)
-      {
-         throw new FtpException(ioe.getMessage(), ioe);
-      }
-      finally
-      {
-         closeData(socket);
+         if (offset > 0)
+         {
+            execute("REST " + offset);
+         }
+         Socket socket = openData("RETR " + remote);
+         try
+         {
+            return newTransfer().transfer(socket.getInputStream(), out, remote, 1, 0, offset);
+         }
+         catch(IOException ioe)
+         {
+            throw new FtpException(ioe.getMessage(), ioe);
+         }
+         finally
+         {
+            closeData(socket);
+         }
       }
    }
 
    /** Stores the stream with the command (store, append or store unique). */
    public long store(InputStream in, String command, String remote, long offset) throws FtpException
    {
-      if (offset > 0)
+      synchronized (channel())
       {
-         execute("REST " + offset);
-      }
-      Socket socket = openData(remote == null ? command : command + " " + remote);
-      try
-      {
-         return newTransfer().transfer(in, socket.getOutputStream(), remote, 0, 0, offset);
-      }
-      catch(IOException ioe)
-      {
-         throw new FtpException(ioe.getMessage(), ioe);
-      }
-      finally
-      {
-         closeData(socket);
+         if (offset > 0)
+         {
+            execute("REST " + offset);
+         }
+         Socket socket = openData(remote == null ? command : command + " " + remote);
+         try
+         {
+            return newTransfer().transfer(in, socket.getOutputStream(), remote, 0, 0, offset);
+         }
+         catch(IOException ioe)
+         {
+            throw new FtpException(ioe.getMessage(), ioe);
+         }
+         finally
+         {
+            closeData(socket);
+         }
       }
    }
 
@@ -366,23 +373,26 @@ public class RemoteSession implements HandlerContext
    public Vector<String> listLines(String command, String path) throws FtpException
    {
       Vector<String> lines = new Vector<String>();
-      Socket socket = openData(path == null || path.length() == 0 ? command : command + " " + path);
-      try
+      synchronized (channel())
       {
-         BufferedReader reader = new BufferedReader(new InputStreamReader(
-               socket.getInputStream(), encoding == null ? "ISO-8859-1" : encoding));
-         for (String line; (line = reader.readLine()) != null;)
+         Socket socket = openData(path == null || path.length() == 0 ? command : command + " " + path);
+         try
          {
-            lines.add(line);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                  socket.getInputStream(), encoding == null ? "ISO-8859-1" : encoding));
+            for (String line; (line = reader.readLine()) != null;)
+            {
+               lines.add(line);
+            }
          }
-      }
-      catch(IOException ioe)
-      {
-         throw new FtpException(ioe.getMessage(), ioe);
-      }
-      finally
-      {
-         closeData(socket);
+         catch(IOException ioe)
+         {
+            throw new FtpException(ioe.getMessage(), ioe);
+         }
+         finally
+         {
+            closeData(socket);
+         }
       }
       return lines;
    }

@@ -39,11 +39,11 @@ public class SimpleListingParser implements HeaderReader
         {
             if (aLocale != null)
             {
-                format = new SimpleDateFormat(strings[2], aLocale);
+                format = new SimpleDateFormat("MMM dd HH:mm", aLocale);
             }
             else
             {
-                format = new SimpleDateFormat(strings[2], Locale.US);
+                format = new SimpleDateFormat("MMM dd HH:mm", Locale.US);
             }
             if (aTimeZone != null)
             {
@@ -60,12 +60,12 @@ public class SimpleListingParser implements HeaderReader
         {
             if (aLocale != null)
             {
-                format = new SimpleDateFormat(strings[1], aLocale);
+                format = new SimpleDateFormat("MMM dd yyyy", aLocale);
                 date = format.parse(info.getDate() + " " + info.getTime());
             }
             else
             {
-                format = new SimpleDateFormat(strings[1], Locale.US);
+                format = new SimpleDateFormat("MMM dd yyyy", Locale.US);
                 date = format.parse(info.getDate() + " " + info.getTime());
             }
         }

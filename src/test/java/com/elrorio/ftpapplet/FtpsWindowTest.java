@@ -1,0 +1,153 @@
+package com.elrorio.ftpapplet;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elrorio.filetransfer.FtpsServer;
+import com.elrorio.ftpapplet.console.TransferPanel;
+import com.elrorio.ftpapplet.site.SiteProfile;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** FTPS sites (explicit and implicit TLS) from the main window, against Apache FtpServer. */
+class FtpsWindowTest {
+
+    @TempDir
+    static File serverDir;
+    static FtpsServer server;
+    @TempDir
+    Path home;
+    private final List<MainFrame> frames = new ArrayList<>();
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        server = new FtpsServer(serverDir);
+    }
+
+    @AfterAll
+    static void stopServer() {
+        server.stop();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        for (MainFrame f : frames)
+            SwingUtilities.invokeAndWait(f::dispose);
+    }
+
+    private static AppContext2 site(MainFrame frame, String protocol, int port, String password) {
+        SiteProfile site = new SiteProfile(protocol);
+        site.setProtocol(protocol);
+        site.setHost("127.0.0.1");
+        site.setPort(port);
+        site.setUsername("u");
+        site.setRemoteRoot(password);
+        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        hub.setProfile(site);
+        return hub;
+    }
+
+    /** Connects; the certificate dialog shows the server's certificate and its OK button is pressed. */
+    private static void connectAccepting(AppContext2 hub) throws Exception {
+        new Thread(hub::connect).start();
+        MainWindowTest.await(() -> dialog(CertificateDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> MainWindowTest.find(dialog(CertificateDialog.class).getContentPane(),
+                ActionButton.class).doClick());
+        MainWindowTest.await(hub::isConnected);
+    }
+
+    private static <T extends Window> T dialog(Class<T> type) {
+        return Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).map(type::cast)
+                .findFirst().orElse(null);
+    }
+
+    private static void select(JTable table, String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            int row = MainWindowTest.names(table).indexOf(name) + 1;
+            table.setRowSelectionInterval(row, row);
+        });
+    }
+
+    @Test
+    void explicitSiteAcceptsTheCertificateBrowsesTransfersAndChangesFiles() throws Exception {
+        File root = new File(server.home, "win");
+        new File(root, "sub").mkdirs();
+        Files.writeString(new File(root, "remote.txt").toPath(), "from server");
+        Files.writeString(home.resolve("local.txt"), "from window");
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = site(frame, "ftps", server.explicitPort, "p");
+        hub.getProfile().setRemotePath("/win");
+        hub.setProfile(hub.getProfile());
+        connectAccepting(hub);
+        assertTrue(hub.getProfile().getTransferMode() != null);
+        JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
+
+        select(remote, "sub");
+        SwingUtilities.invokeAndWait(() -> hub.openSelected(true));
+        MainWindowTest.await(() -> !MainWindowTest.names(remote).contains("remote.txt"));
+        SwingUtilities.invokeAndWait(() -> {
+            remote.setRowSelectionInterval(0, 0);
+            hub.openSelected(true);
+        });
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("sub"));
+
+        MainWindowTest.await(() -> MainWindowTest.names(local).contains("local.txt"));
+        select(local, "local.txt");
+        hub.uploadSelected();
+        MainWindowTest.await(() -> new File(root, "local.txt").length() == 11);
+        select(remote, "remote.txt");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
+
+        hub.renameRemote("remote.txt", "renamed.txt", null);
+        assertTrue(new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
+        hub.handleRemoteInput("folder");
+        assertTrue(new File(root, "folder").isDirectory());
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("folder"));
+        select(remote, "folder");
+        SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
+        MainWindowTest.await(() -> dialog(ConfirmDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> MainWindowTest.find(dialog(ConfirmDialog.class).getContentPane(),
+                ActionButton.class).doClick());
+        MainWindowTest.await(() -> !new File(root, "folder").exists());
+    }
+
+    @Test
+    void implicitSiteAcceptsTheCertificateAndLists() throws Exception {
+        Files.writeString(new File(server.home, "implicit.txt").toPath(), "x");
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = site(frame, "ftps-implicit", server.implicitPort, "p");
+        connectAccepting(hub);
+        JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("implicit.txt"));
+    }
+
+    @Test
+    void aWrongPasswordShowsTheErrorAndTheWindowStaysUsable() throws Exception {
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = site(frame, "ftps", server.explicitPort, "wrong");
+        hub.connect();
+        assertFalse(hub.isConnected());
+        JTextArea console = MainWindowTest.find(MainWindowTest.find(frame.getContentPane(), TransferPanel.class), JTextArea.class);
+        MainWindowTest.await(() -> console.getText().contains("530"));
+        connectAccepting(site(frame, "ftps", server.explicitPort, "p"));
+    }
+}
