@@ -1,7 +1,6 @@
 package com.elrorio.ftpapplet.transfer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elrorio.filetransfer.AftpFileTransfer;
 import com.elrorio.filetransfer.FtpsImplicitTransfer;
@@ -13,7 +12,7 @@ import com.elrorio.ftpapplet.AppContext2;
 import com.elrorio.ftpapplet.site.SiteProfile;
 import org.junit.jupiter.api.Test;
 
-/** The dispatcher builds the engine of each protocol of a site profile; none connects yet. */
+/** The dispatcher builds the engine of each protocol of a site profile (plain FTP: FtpTransferTest). */
 class TransferFactoryTest
 {
     private static SiteProfile site(String protocol) {
@@ -36,11 +35,5 @@ class TransferFactoryTest
         assertEquals(TransferSession.class, TransferFactory.createTransfer(site("https")).getClass());
         assertEquals(SftpTransfer.class, TransferFactory.createTransfer(site("sftp")).getClass());
         assertEquals(AftpFileTransfer.class, TransferFactory.createTransfer(site("aftp")).getClass());
-    }
-
-    @Test
-    void plainFtpEndsAtTheLicenceCheck() {
-        TransferException e = assertThrows(TransferException.class, () -> TransferFactory.createTransfer(site("ftp")));
-        assertEquals(RuntimeException.class, e.getCause().getClass());
     }
 }
