@@ -97,7 +97,7 @@ class SiteManagerTest {
     }
 
     /** New site through the tree's menu, named through rename. */
-    private static void addSite(FtpDialog d, String name) throws Exception {
+    static void addSite(FtpDialog d, String name) throws Exception {
         click(d.getPopupMenu(), 0);
         MainWindowTest.await(() -> tree(d).isEditing());
         SwingUtilities.invokeAndWait(() -> tree(d).cancelEditing());
@@ -107,7 +107,7 @@ class SiteManagerTest {
     }
 
     /** Fills the form of the selected site. */
-    private static void fill(FtpDialog d, String protocol, int port, String user, String password) throws Exception {
+    static void fill(FtpDialog d, String protocol, int port, String user, String password) throws Exception {
         SettingsPanel p = d.getListPanel();
         SwingUtilities.invokeAndWait(() -> {
             for (JComboBox<?> box : all(p, JComboBox.class))

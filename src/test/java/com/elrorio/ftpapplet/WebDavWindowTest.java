@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.filetransfer.WebDavHost;
+import com.elrorio.ftpapplet.site.FtpDialog;
 import com.elrorio.ftpapplet.site.SiteProfile;
 
+import java.awt.Window;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,8 +33,8 @@ class WebDavWindowTest {
 
     @AfterEach
     void close() throws Exception {
-        for (MainFrame f : frames)
-            SwingUtilities.invokeAndWait(f::dispose);
+        for (Window w : Window.getWindows())
+            SwingUtilities.invokeAndWait(w::dispose);
         host.close();
     }
 
@@ -58,17 +60,30 @@ class WebDavWindowTest {
     }
 
     @Test
-    void connectsOverHttpAndHttpsAndListsTheRemoteFolder() throws Exception {
+    void connectsFromTheSiteManager() throws Exception {
         host = new WebDavHost(dir);
         Files.write(host.root.resolve("from-server.txt"), new byte[] {1});
-        for (boolean secure : new boolean[] {false, true}) {
-            MainFrame frame = MainWindowTest.start(home, frames);
-            AppContext2 hub = connect(frame, secure, WebDavHost.PASSWORD);
-            JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-            MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
-            assertTrue(hub.isConnected());
-            hub.disconnect();
-        }
+        MainFrame frame = MainWindowTest.start(home, frames);
+        FtpDialog d = SiteManagerTest.open(SiteManagerTest.hub(frame));
+        SiteManagerTest.addSite(d, "dav site");
+        SiteManagerTest.fill(d, "webdav", 0, WebDavHost.USER, WebDavHost.PASSWORD);
+        SwingUtilities.invokeAndWait(() -> {
+            SettingsPanel.getHostField(d.getListPanel()).setText(host.url(false));
+            MainWindowTest.find(d.getContentPane(), com.elrorio.ftpapplet.site.ButtonPanel.class).primaryButton.doClick();
+        });
+        JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
+    }
+
+    @Test
+    void connectsOverHttpsWithTheAcceptedCertificateAndLists() throws Exception {
+        host = new WebDavHost(dir);
+        Files.write(host.root.resolve("from-server.txt"), new byte[] {1});
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, true, WebDavHost.PASSWORD);
+        JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
+        assertTrue(hub.isConnected());
     }
 
     @Test
