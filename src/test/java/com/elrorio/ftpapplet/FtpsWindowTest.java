@@ -90,6 +90,8 @@ class FtpsWindowTest {
         new File(root, "sub").mkdirs();
         Files.writeString(new File(root, "remote.txt").toPath(), "from server");
         Files.writeString(home.resolve("local.txt"), "from window");
+        new File(home.toFile(), "tree/sub").mkdirs();
+        Files.writeString(home.resolve("tree/sub/b.txt"), "b");
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = site(frame, "ftps", server.explicitPort, "p");
         hub.getProfile().setRemotePath("/win");
@@ -116,6 +118,18 @@ class FtpsWindowTest {
         select(remote, "remote.txt");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
+
+        new File(root, "rtree/x").mkdirs();
+        Files.writeString(new File(root, "rtree/x/c.txt").toPath(), "c");
+        SwingUtilities.invokeAndWait(hub::refreshRemoteList);
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("rtree"));
+        MainWindowTest.await(() -> MainWindowTest.names(local).contains("tree"));
+        select(local, "tree");
+        hub.uploadSelected();
+        MainWindowTest.await(() -> new File(root, "tree/sub/b.txt").length() == 1);
+        select(remote, "rtree");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> home.resolve("rtree/x/c.txt").toFile().length() == 1);
 
         hub.renameRemote("remote.txt", "renamed.txt", null);
         assertTrue(new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
