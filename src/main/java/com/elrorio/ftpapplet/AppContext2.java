@@ -555,12 +555,16 @@ public class AppContext2 implements AppController {
         } else if (e.getType() != 0) {
             setRemoteDirectory(directory == null || directory.endsWith("/") ? (directory == null ? "" : directory) + e.getName()
                     : directory + "/" + e.getName());
+        } else {
+            downloadSelected();
         }
     }
 
     private static String parentOf(String dir) {
         if (dir == null)
             return "/";
+        if (dir.endsWith("/") && dir.length() > 1)
+            dir = dir.substring(0, dir.length() - 1);
         int i = dir.lastIndexOf('/');
         return i <= 0 ? "/" : dir.substring(0, i);
     }

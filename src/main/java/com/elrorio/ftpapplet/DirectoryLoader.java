@@ -81,7 +81,7 @@ public class DirectoryLoader extends Thread implements EventListener {
     Vector<String> tokens = new Vector<>();
 
     try {
-      String[] parts = path.split("");
+      String[] parts = path.split("/");
 
       for (int i = 0; i < parts.length; i++) {
         if (parts[i].length() > 0) {
@@ -101,11 +101,11 @@ public class DirectoryLoader extends Thread implements EventListener {
         }
       }
 
-      buffer.append("");
+      buffer.append("/");
 
       for (int i = 0; i < tokens.size(); i++) {
         buffer.append(tokens.elementAt(i));
-        buffer.append("");
+        buffer.append("/");
       }
     } catch (Exception e) {
       this.controller.showError(messages[5] + e.getMessage());
@@ -225,7 +225,7 @@ public class DirectoryLoader extends Thread implements EventListener {
       }
 
       Vector list = this.listDirectory(directory, restoreDirectory);
-      if (directory != null && directory.endsWith("") && !directory.equals("")) {
+      if (directory != null && directory.endsWith("/") && !directory.equals("/")) {
         directory = directory.substring(0, directory.length() - 1);
       }
 
