@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -88,6 +89,7 @@ class FtpsWindowTest {
     void explicitSiteAcceptsTheCertificateBrowsesTransfersAndChangesFiles() throws Exception {
         File root = new File(server.home, "win");
         new File(root, "sub").mkdirs();
+        Files.writeString(new File(root, "sub/inside.txt").toPath(), "i");
         Files.writeString(new File(root, "remote.txt").toPath(), "from server");
         Files.writeString(home.resolve("local.txt"), "from window");
         new File(home.toFile(), "tree/sub").mkdirs();
@@ -104,7 +106,7 @@ class FtpsWindowTest {
 
         select(remote, "sub");
         SwingUtilities.invokeAndWait(() -> hub.openSelected(true));
-        MainWindowTest.await(() -> !MainWindowTest.names(remote).contains("remote.txt"));
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("inside.txt"));
         SwingUtilities.invokeAndWait(() -> {
             remote.setRowSelectionInterval(0, 0);
             hub.openSelected(true);
@@ -142,6 +144,17 @@ class FtpsWindowTest {
         SwingUtilities.invokeAndWait(() -> MainWindowTest.find(dialog(ConfirmDialog.class).getContentPane(),
                 ActionButton.class).doClick());
         MainWindowTest.await(() -> !new File(root, "folder").exists());
+
+        SwingUtilities.invokeLater(() -> new DirectoryChooserDialog(hub, true, frame, "").setVisible(true));
+        MainWindowTest.await(() -> dialog(DirectoryChooserDialog.class) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            JTree tree = MainWindowTest.find(dialog(DirectoryChooserDialog.class).getContentPane(), JTree.class);
+            for (int row = 0; row < tree.getRowCount(); row++)
+                if (tree.getPathForRow(row).getLastPathComponent().toString().equals("/win/sub"))
+                    tree.setSelectionRow(row);
+            MainWindowTest.find(dialog(DirectoryChooserDialog.class).getContentPane(), ActionButton.class).doClick();
+        });
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("inside.txt"));
     }
 
     @Test
