@@ -38,6 +38,7 @@ public class DefaultFtpConnection extends FtpClient
     private boolean recursive;
     private int transferType = 2;
     private String lastCommand;
+    private String opening;
     private String directory;
 
     public DefaultFtpConnection() {
@@ -50,6 +51,9 @@ public class DefaultFtpConnection extends FtpClient
 
             public void protocolReplyReceived(ProtocolCommandEvent e) {
                 String reply = e.getMessage().trim();
+                if (reply.startsWith("150")) {
+                    opening = reply;
+                }
                 setLastResponse(reply);
                 setReplyText(reply);
                 logDebug(reply);
@@ -176,7 +180,8 @@ public class DefaultFtpConnection extends FtpClient
             boolean done = unique ? ftp.storeUniqueFile(path, in)
                     : append ? ftp.appendFile(path, in) : ftp.storeFile(path, in);
             check(done);
-            String stored = unique ? ftp.getReplyString().trim().replaceAll("^.*[ :]", "") : path;
+            // STOU names the file in its opening reply: 150 FILE: name
+            String stored = unique ? opening.substring(opening.lastIndexOf(' ') + 1) : path;
             notifyListeners(new NameValueNode(this, stored, "STOR", Long.toString(length)));
             return stored;
         } catch (IOException e) {

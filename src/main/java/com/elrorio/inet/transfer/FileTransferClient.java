@@ -41,7 +41,7 @@ public class FileTransferClient {
     public static final String ROOT_PATH;
     private static final FilterFactory filterFactory;
     private File localDirectory = null;
-    private HeaderReader transferListener = null;
+    private HeaderReader transferListener = new SimpleListingParser();
     private FtpClient connection = null;
     private Vector downloadWorkers = new Vector<>();
     private HashMap<String, LocalFileTransferThread> downloadWorkersByPath = new HashMap<>();
