@@ -360,7 +360,7 @@ public class FileUtils {
         for (int index = fromCommonComponentsIndex; index >= lastIndex; index--) {
             relativePath = relativePath + fromComponents.get(index);
             if (index > lastIndex) {
-                relativePath = relativePath + "";
+                relativePath = relativePath + File.separator;
             }
         }
 
