@@ -14,6 +14,7 @@ import com.elrorio.crypto.FileDigests;
 import com.elrorio.crypto.Md5Digest;
 import com.elrorio.inet.s3.S3Exception;
 import com.elrorio.inet.s3.S3Manager;
+import com.elrorio.inet.s3.transfer.PutObjectOperation;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -483,15 +484,19 @@ public class TransferSession implements FileTransfer {
     public void upload(String filename) throws FileTransferException { upload(localFile(filename)); }
     public void upload(String filename, boolean isASCII) throws FileTransferException { upload(localFile(filename)); }
 
-    /** Uploads a file under the given remote name. */
+    /** Uploads a file under the given remote name; its ETag must be its MD5, as in the upload threads. */
     public void upload(File file, String remoteName) throws FileTransferException {
         Properties p = parse(remoteName, false);
+        PutObjectOperation put = new PutObjectOperation(p.getProperty(BUCKET), p.getProperty(KEY), file);
+        put.setTransferOptions(transferOptions);
         try {
-            client.uploadFile(p.getProperty(BUCKET), p.getProperty(KEY), file);
-        } catch (S3Exception e) {
+            if (!put.execute(client).getETag().equals(FileDigests.hexDigestOf(file, Md5Digest.create())))
+                throw new FileTransferException(formatMessage(this, new String[] {file.getAbsolutePath()}));
+        } catch (S3Exception | java.io.IOException e) {
             throw new FileTransferException(e);
         }
         cache.clear();
+        fire(l -> l.upload(new FileTransferUploadEvent(this, file.getName(), remoteDir, file.getPath(), file.length(), 0)));
     }
 
     public void upload(String remoteName, File file) throws FileTransferException { upload(file, remoteName); }

@@ -118,6 +118,7 @@ class TransferSessionTest {
         session.setDir("/files");
         Path file = file("tampered.bin", 100);
         assertThrows(FileTransferException.class, () -> session.upload(file.toFile()));
+        assertThrows(FileTransferException.class, () -> session.upload(file.toFile(), "tampered.bin"));
     }
 
     @Test
