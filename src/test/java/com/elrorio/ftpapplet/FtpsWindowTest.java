@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.swing.JTable;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -78,6 +79,21 @@ class FtpsWindowTest {
                 .findFirst().orElse(null);
     }
 
+    /** Opens a dialog of the window and types the text into it with Enter, or presses its OK button. */
+    private static void answer(Runnable open, Class<? extends Window> type, String text) throws Exception {
+        SwingUtilities.invokeLater(open);
+        MainWindowTest.await(() -> dialog(type) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            JTextField field = MainWindowTest.find(dialog(type), JTextField.class);
+            if (text == null) {
+                MainWindowTest.find(dialog(type), ActionButton.class).doClick();
+            } else {
+                field.setText(text);
+                field.postActionEvent();
+            }
+        });
+    }
+
     private static void select(JTable table, String name) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             int row = MainWindowTest.names(table).indexOf(name) + 1;
@@ -133,16 +149,13 @@ class FtpsWindowTest {
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("rtree/x/c.txt").toFile().length() == 1);
 
-        hub.renameRemote("remote.txt", "renamed.txt", null);
-        assertTrue(new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
-        hub.handleRemoteInput("folder");
-        assertTrue(new File(root, "folder").isDirectory());
-        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("folder"));
+        select(remote, "remote.txt");
+        answer(() -> hub.showRenameDialog(true), InputDialog.class, "renamed.txt");
+        MainWindowTest.await(() -> new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
+        answer(() -> hub.showNewFolderDialog(true), RegionDialog.class, "folder");
+        MainWindowTest.await(() -> new File(root, "folder").isDirectory() && MainWindowTest.names(remote).contains("folder"));
         select(remote, "folder");
-        SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
-        MainWindowTest.await(() -> dialog(ConfirmDialog.class) != null);
-        SwingUtilities.invokeAndWait(() -> MainWindowTest.find(dialog(ConfirmDialog.class).getContentPane(),
-                ActionButton.class).doClick());
+        answer(() -> hub.showDeleteDialog(true), ConfirmDialog.class, null);
         MainWindowTest.await(() -> !new File(root, "folder").exists());
 
         SwingUtilities.invokeLater(() -> new DirectoryChooserDialog(hub, true, frame, "").setVisible(true));
@@ -150,7 +163,7 @@ class FtpsWindowTest {
         SwingUtilities.invokeAndWait(() -> {
             JTree tree = MainWindowTest.find(dialog(DirectoryChooserDialog.class).getContentPane(), JTree.class);
             for (int row = 0; row < tree.getRowCount(); row++)
-                if (tree.getPathForRow(row).getLastPathComponent().toString().equals("/win/sub"))
+                if (tree.getPathForRow(row).getLastPathComponent().toString().startsWith("/win/sub"))
                     tree.setSelectionRow(row);
             MainWindowTest.find(dialog(DirectoryChooserDialog.class).getContentPane(), ActionButton.class).doClick();
         });
