@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.filetransfer.FtpsServer;
 import com.elrorio.ftpapplet.console.TransferPanel;
+import com.elrorio.ftpapplet.site.ButtonPanel;
+import com.elrorio.ftpapplet.site.FtpDialog;
 import com.elrorio.ftpapplet.site.SiteProfile;
 
 import java.awt.Window;
@@ -65,9 +67,24 @@ class FtpsWindowTest {
         return hub;
     }
 
+    /** Adds a site in the site manager and connects it with the manager's connect button, accepting the certificate. */
+    private static AppContext2 fromSiteManager(MainFrame frame, String protocol, int port) throws Exception {
+        AppContext2 hub = SiteManagerTest.hub(frame);
+        FtpDialog d = SiteManagerTest.open(hub);
+        SiteManagerTest.addSite(d, protocol + " site");
+        SiteManagerTest.fill(d, protocol, port, "u", "p");
+        SwingUtilities.invokeLater(() -> MainWindowTest.find(d.getContentPane(), ButtonPanel.class).primaryButton.doClick());
+        acceptCertificate(hub);
+        return hub;
+    }
+
     /** Connects; the certificate dialog shows the server's certificate and its OK button is pressed. */
     private static void connectAccepting(AppContext2 hub) throws Exception {
         new Thread(hub::connect).start();
+        acceptCertificate(hub);
+    }
+
+    private static void acceptCertificate(AppContext2 hub) throws Exception {
         MainWindowTest.await(() -> dialog(CertificateDialog.class) != null);
         SwingUtilities.invokeAndWait(() -> MainWindowTest.find(dialog(CertificateDialog.class).getContentPane(),
                 ActionButton.class).doClick());
@@ -111,11 +128,9 @@ class FtpsWindowTest {
         new File(home.toFile(), "tree/sub").mkdirs();
         Files.writeString(home.resolve("tree/sub/b.txt"), "b");
         MainFrame frame = MainWindowTest.start(home, frames);
-        AppContext2 hub = site(frame, "ftps", server.explicitPort, "p");
-        hub.getProfile().setRemotePath("/win");
-        hub.setProfile(hub.getProfile());
-        connectAccepting(hub);
+        AppContext2 hub = fromSiteManager(frame, "ftps", server.explicitPort);
         assertTrue(hub.getProfile().getTransferMode() != null);
+        SwingUtilities.invokeAndWait(() -> hub.goTo("/win", true));
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
@@ -174,8 +189,7 @@ class FtpsWindowTest {
     void implicitSiteAcceptsTheCertificateAndLists() throws Exception {
         Files.writeString(new File(server.home, "implicit.txt").toPath(), "x");
         MainFrame frame = MainWindowTest.start(home, frames);
-        AppContext2 hub = site(frame, "ftps-implicit", server.implicitPort, "p");
-        connectAccepting(hub);
+        fromSiteManager(frame, "ftps-implicit", server.implicitPort);
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("implicit.txt"));
     }
