@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -186,12 +187,28 @@ class FtpsWindowTest {
     }
 
     @Test
-    void implicitSiteAcceptsTheCertificateAndLists() throws Exception {
+    void implicitSiteListsAndUploadsInAsciiModeWithTheServersLineEndings() throws Exception {
         Files.writeString(new File(server.home, "implicit.txt").toPath(), "x");
+        Files.writeString(home.resolve("crlf.txt"), "a\r\nb\r\n");
         MainFrame frame = MainWindowTest.start(home, frames);
-        fromSiteManager(frame, "ftps-implicit", server.implicitPort);
+        AppContext2 hub = fromSiteManager(frame, "ftps-implicit", server.implicitPort);
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("implicit.txt"));
+
+        SwingUtilities.invokeAndWait(() -> MainWindowTest.find(frame.getContentPane(), AsciiModeButton.class).doClick());
+        String separator = System.getProperty("line.separator");
+        System.setProperty("line.separator", "\r\n");
+        try {
+            MainWindowTest.await(() -> MainWindowTest.names(local).contains("crlf.txt"));
+            select(local, "crlf.txt");
+            hub.uploadSelected();
+            File uploaded = new File(server.home, "crlf.txt");
+            MainWindowTest.await(() -> uploaded.length() == 4);
+            assertEquals("a\nb\n", Files.readString(uploaded.toPath()));
+        } finally {
+            System.setProperty("line.separator", separator);
+        }
     }
 
     @Test
