@@ -39,6 +39,7 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -658,6 +659,9 @@ public class AppContext2 implements AppController {
             refreshRemoteList();
         } catch (Exception e) {
             showError(e.getMessage());
+            if (getMainFrame() != null)
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(getMainFrame(), e.getMessage(), "",
+                        JOptionPane.ERROR_MESSAGE));
         }
     }
 

@@ -138,5 +138,6 @@ class AftpWindowTest {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "wrong");
         assertFalse(hub.isConnected());
+        MainWindowTest.errorDialog();
     }
 }

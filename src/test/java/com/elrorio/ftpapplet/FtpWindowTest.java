@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.elrorio.ftpapplet.site.SiteProfile;
@@ -47,6 +48,7 @@ class FtpWindowTest {
             hub.setProfile(site);
             hub.connect();
             assertFalse(hub.isConnected());
+            assertEquals(new com.elrorio.util.LicenseChecker().getMessage(), MainWindowTest.errorDialog());
 
             Files.createDirectory(home.resolve("after"));
             hub.openLocalDirectory(home.toFile());

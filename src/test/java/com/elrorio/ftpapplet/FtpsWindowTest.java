@@ -219,6 +219,7 @@ class FtpsWindowTest {
         assertFalse(hub.isConnected());
         JTextArea console = MainWindowTest.find(MainWindowTest.find(frame.getContentPane(), TransferPanel.class), JTextArea.class);
         MainWindowTest.await(() -> console.getText().contains("530"));
+        assertTrue(MainWindowTest.errorDialog().contains("530"));
         connectAccepting(site(frame, "ftps", server.explicitPort, "p"));
     }
 }

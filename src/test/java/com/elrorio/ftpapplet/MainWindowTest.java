@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -71,6 +72,23 @@ class MainWindowTest {
             Thread.sleep(100);
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The message of the error dialog the window shows; the dialog is closed. */
+    static String errorDialog() throws Exception {
+        java.util.function.Supplier<JOptionPane> pane = () -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane p = find(((JDialog) w).getContentPane(), JOptionPane.class);
+                    if (p != null && p.getMessageType() == JOptionPane.ERROR_MESSAGE)
+                        return p;
+                }
+            return null;
+        };
+        await(() -> pane.get() != null);
+        JOptionPane p = pane.get();
+        SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(p).dispose());
+        return String.valueOf(p.getMessage());
     }
 
     static List<String> names(JTable table) {

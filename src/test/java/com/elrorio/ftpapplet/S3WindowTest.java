@@ -155,5 +155,6 @@ class S3WindowTest {
         assertFalse(hub.isConnected());
         JTextArea console = MainWindowTest.find(MainWindowTest.find(frame.getContentPane(), TransferPanel.class), JTextArea.class);
         MainWindowTest.await(() -> console.getText().contains("403"));
+        assertTrue(MainWindowTest.errorDialog().contains("403"));
     }
 }

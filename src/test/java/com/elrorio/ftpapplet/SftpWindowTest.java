@@ -109,5 +109,6 @@ class SftpWindowTest {
         assertFalse(hub.isConnected());
         JTextArea console = MainWindowTest.find(MainWindowTest.find(frame.getContentPane(), TransferPanel.class), JTextArea.class);
         MainWindowTest.await(() -> console.getText().contains("password"));
+        assertTrue(MainWindowTest.errorDialog().contains("password"));
     }
 }

@@ -91,5 +91,6 @@ class WebDavWindowTest {
         host = new WebDavHost(dir);
         MainFrame frame = MainWindowTest.start(home, frames);
         assertFalse(connect(frame, false, "wrong").isConnected());
+        MainWindowTest.errorDialog();
     }
 }
