@@ -212,6 +212,16 @@ class FtpsWindowTest {
     }
 
     @Test
+    void siteWithAClientCertificateConnects() throws Exception {
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = site(frame, "ftps", server.clientCertPort, "p");
+        hub.getProfile().setEnabled(true);
+        hub.getProfile().setComment(server.clientKeyStore.getPath());
+        hub.getProfile().setNotes("secret");
+        connectAccepting(hub);
+    }
+
+    @Test
     void aWrongPasswordShowsTheErrorAndTheWindowStaysUsable() throws Exception {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = site(frame, "ftps", server.explicitPort, "wrong");
