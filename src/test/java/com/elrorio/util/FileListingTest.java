@@ -54,7 +54,7 @@ class FileListingTest {
     }
 
     @Test
-    void fileUtilsListsWithGlobAndPatternFilters() {
+    void fileUtilsListsWithGlobAndPatternFilters() throws Exception {
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "sub/c.txt", "sub/deep/e.txt")),
                 names(FileUtils.findFiles(root, new RegularFileFilter(new GlobNameFilter("*.txt")))));
         assertEquals(new TreeSet<>(Arrays.asList("sub/d.dat")),
@@ -64,6 +64,7 @@ class FileListingTest {
         assertEquals(5, FileUtils.listFilePaths(root).size());
         assertEquals(new TreeSet<>(Arrays.asList("empty")), names(FileUtils.listEmptyDirectories(root)));
         assertEquals(5 + 5 + 9 + 9 + 14, FileUtils.sizeOf(root, true));
+        assertEquals("sub" + File.separator + "deep", FileUtils.relativeDirectory(root, new File(root, "sub/deep/e.txt")));
     }
 
     @Test
