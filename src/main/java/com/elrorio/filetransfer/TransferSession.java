@@ -5,6 +5,7 @@ import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -84,9 +85,15 @@ public class TransferSession implements FileTransfer {
             super(accessKey, secretKey);
         }
 
+        /** Works over the given connection; the one held so far is closed. */
+        void use(AmazonS3 s3) {
+            getClient().shutdown();
+            setClient(s3);
+        }
+
         /** Works over the connection of the session that owns an upload. */
         void setOwner(TransferSession owner) {
-            setClient(owner.client.getClient());
+            use(owner.client.getClient());
         }
 
         /** Renames an object: copies it to the new key, then deletes the old one. */
@@ -167,7 +174,7 @@ public class TransferSession implements FileTransfer {
     // ---- connection
 
     public void connect() throws FileTransferException {
-        client.setClient(AmazonS3ClientBuilder.standard()
+        client.use(AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)))
                 .withClientConfiguration(configuration)
                 .withEndpointConfiguration(new EndpointConfiguration(hostname + (port > 0 ? ":" + port : ""), null))
