@@ -174,6 +174,7 @@ public class TransferSession implements FileTransfer {
     // ---- connection
 
     public void connect() throws FileTransferException {
+        if (timeout > 0) configuration.setSocketTimeout((int) timeout);
         client.use(AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)))
                 .withClientConfiguration(configuration)
