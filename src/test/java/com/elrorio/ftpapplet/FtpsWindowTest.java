@@ -131,8 +131,9 @@ class FtpsWindowTest {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = fromSiteManager(frame, "ftps", server.explicitPort);
         assertTrue(hub.getProfile().getTransferMode() != null);
-        SwingUtilities.invokeAndWait(() -> hub.goTo("/win", true));
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("win"));
+        SwingUtilities.invokeAndWait(() -> hub.goTo("/win", true));
         JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
 
