@@ -91,7 +91,7 @@ class AftpWindowTest {
         MainWindowTest.await(() -> names(localTable).contains("big.bin"));
         select(localTable, "big.bin");
         hub.uploadSelected();
-        MainWindowTest.await(() -> names(remoteTable).contains("big.bin"));
+        MainWindowTest.await(() -> names(remoteTable).contains("big.bin") && new File(remote, "big.bin").length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(new File(remote, "big.bin").toPath()));
 
         Files.delete(local.toPath());
