@@ -32,6 +32,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -73,6 +75,12 @@ public class AppContext2 implements AppController {
     private InputDialog inputDialog;
     private Runnable confirmedAction;
     private FileTransfer session;
+    private final Object remoteLock = new Object();
+    private final ExecutorService loaders = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        return t;
+    });
     private CertificateInfo serverCertificate;
     private SiteProfile profile;
     private final Hashtable<String, Vector> cache = new Hashtable<>();
@@ -650,7 +658,9 @@ public class AppContext2 implements AppController {
                     return;
             }
             if (directory != null)
-                session.setDir(directory);
+                synchronized (remoteLock) {
+                    session.setDir(directory);
+                }
             for (QueueView v : remoteQueueViews)
                 v.enableActions();
             if (remoteStatus != null)
@@ -724,9 +734,16 @@ public class AppContext2 implements AppController {
             remotePane.setEntries(null);
     }
 
+    /** Lists the remote folder on the loader thread, one listing at a time, apart from the other uses of the session. */
     public void refreshRemoteList() {
-        if (remotePane != null && isConnected())
-            new DirectoryLoader(this, remotePane).start();
+        if (remotePane != null && isConnected()) {
+            DirectoryLoader loader = new DirectoryLoader(this, remotePane);
+            loaders.execute(() -> {
+                synchronized (remoteLock) {
+                    loader.run();
+                }
+            });
+        }
     }
 
     public void setRemoteListValid(boolean valid) {
@@ -739,7 +756,9 @@ public class AppContext2 implements AppController {
         if (!isConnected())
             return;
         try {
-            session.setDir(path);
+            synchronized (remoteLock) {
+                session.setDir(path);
+            }
         } catch (Exception e) {
             showError(e.getMessage());
         }
@@ -848,7 +867,9 @@ public class AppContext2 implements AppController {
 
     public void handleRemoteInput(String name) {
         try {
-            session.makeDir(name);
+            synchronized (remoteLock) {
+                session.makeDir(name);
+            }
             log(name);
         } catch (Exception e) {
             showError(e.getMessage());
@@ -858,7 +879,9 @@ public class AppContext2 implements AppController {
 
     public void handleRemoteInputWithRegion(String name, Region region) {
         try {
-            ((TransferSession) session).createBucket(name, region);
+            synchronized (remoteLock) {
+                ((TransferSession) session).createBucket(name, region);
+            }
             log(name);
         } catch (Exception e) {
             showError(e.getMessage());
@@ -869,7 +892,9 @@ public class AppContext2 implements AppController {
     public void renameRemote(String oldName, String newName, FileEntry entry) {
         closeInput();
         try {
-            session.renameFile(oldName, newName);
+            synchronized (remoteLock) {
+                session.renameFile(oldName, newName);
+            }
             log(newName);
         } catch (Exception e) {
             showError(e.getMessage());
@@ -962,7 +987,9 @@ public class AppContext2 implements AppController {
 
     private String remoteDirectory() {
         try {
-            return session.getDir();
+            synchronized (remoteLock) {
+                return session.getDir();
+            }
         } catch (Exception e) {
             return directory;
         }
@@ -1058,10 +1085,12 @@ public class AppContext2 implements AppController {
         for (FileEntry e : entries) {
             if (remote) {
                 try {
-                    if (e.getType() == 1)
-                        session.deleteDir(e.getName(), true);
-                    else
-                        session.deleteFile(e.getName());
+                    synchronized (remoteLock) {
+                        if (e.getType() == 1)
+                            session.deleteDir(e.getName(), true);
+                        else
+                            session.deleteFile(e.getName());
+                    }
                     log(e.getName());
                 } catch (Exception ex) {
                     showError(ex.getMessage());
