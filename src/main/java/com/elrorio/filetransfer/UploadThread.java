@@ -131,7 +131,7 @@ class UploadThread
                         // send out error announcements
                         for (FileTransferListener listener : TransferSession.listenersOf(owner)) {
                             if (listener instanceof ErrorListener) {
-                                ((ErrorListener)listener).onError(new FileTransferErrorEvent(this, f.getName(), new File(String.format(strings[0], bucket, key)).getParent().replace("", ""), f.getAbsolutePath(), 1));
+                                ((ErrorListener)listener).onError(new FileTransferErrorEvent(this, f.getName(), new File(String.format("%s/%s", bucket, key)).getParent().replace("", ""), f.getAbsolutePath(), 1));
                             }
                         }
                         // print upload error

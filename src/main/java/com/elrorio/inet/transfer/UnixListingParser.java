@@ -366,7 +366,7 @@ public class UnixListingParser implements HeaderReader
     private static char[] toChars(String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x7D;
         }
