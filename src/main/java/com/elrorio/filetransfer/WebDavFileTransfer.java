@@ -891,12 +891,12 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
     }
 
     /**
-     * This method downloads the specified remote file and saves it as "localDir/filename".
+     * This method downloads the specified remote file and saves it as "localDir/filename" (or filename, if absolute).
      */
     @Override
-    public synchronized File download(String filename, String remotePath)
+    public synchronized File download(String remotePath, String filename)
             throws FileTransferException {
-        File f = new File(getLocalDir(), filename);
+        File f = new File(filename).isAbsolute() ? new File(filename) : new File(getLocalDir(), filename);
         boolean failed = false;
         ensureParentDirs(f);
         long started = System.currentTimeMillis();
@@ -1414,9 +1414,9 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
      * starting from the specified offset. The file is saved in the current local directory.
      */
     @Override
-    public void resumeDownload(String filename, String remotePath, long offset) throws FileTransferException {
+    public void resumeDownload(String remotePath, String filename, long offset) throws FileTransferException {
         boolean failed = false;
-        File f = new File(getLocalDir(), filename);
+        File f = new File(filename).isAbsolute() ? new File(filename) : new File(getLocalDir(), filename);
         currentFile = f;
         long length = getFilesize(remotePath);
         long started = System.currentTimeMillis();

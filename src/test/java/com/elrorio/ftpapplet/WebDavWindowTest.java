@@ -1,5 +1,6 @@
 package com.elrorio.ftpapplet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -84,6 +86,45 @@ class WebDavWindowTest {
         JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
         assertTrue(hub.isConnected());
+    }
+
+    private static void select(JTable table, String... names) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            table.clearSelection();
+            for (String name : names) {
+                int row = MainWindowTest.names(table).indexOf(name) + 1;
+                table.addRowSelectionInterval(row, row);
+            }
+        });
+    }
+
+    @Test
+    void uploadsAFileAndATreeAndDownloadsThemBack() throws Exception {
+        host = new WebDavHost(dir);
+        byte[] big = new byte[300_000];
+        new Random(3).nextBytes(big);
+        Files.write(home.resolve("one.bin"), big);
+        Files.createDirectories(home.resolve("tree/sub"));
+        Files.write(home.resolve("tree/sub/b.bin"), new byte[] {4, 5, 6});
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, false, WebDavHost.PASSWORD);
+        JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
+        JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(local).contains("tree"));
+        select(local, "one.bin", "tree");
+        hub.uploadSelected();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).containsAll(List.of("one.bin", "tree"))
+                && host.root.resolve("tree/sub/b.bin").toFile().length() == 3);
+        assertArrayEquals(big, Files.readAllBytes(host.root.resolve("one.bin")));
+
+        Files.delete(home.resolve("one.bin"));
+        Files.delete(home.resolve("tree/sub/b.bin"));
+        select(remote, "one.bin", "tree");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> home.resolve("one.bin").toFile().length() == big.length
+                && home.resolve("tree/sub/b.bin").toFile().length() == 3);
+        assertArrayEquals(big, Files.readAllBytes(home.resolve("one.bin")));
+        assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(home.resolve("tree/sub/b.bin")));
     }
 
     @Test
