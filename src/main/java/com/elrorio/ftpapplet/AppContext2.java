@@ -407,6 +407,7 @@ public class AppContext2 implements AppController {
     public void setRetryCount(int n) { retryCount = n; }
     public void setOverwritePromptEnabled(boolean b) { overwritePromptEnabled = b; }
     public void setResumeEnabled(boolean b) { resumeEnabled = b; }
+    public boolean isResumeEnabled() { return resumeEnabled; }
     public void setDebugEnabled(boolean b) { debugEnabled = b; }
     public void setLocalRenameEnabled(boolean b) { localRenameEnabled = b; }
     public void setLocalDeleteEnabled(boolean b) { localDeleteEnabled = b; }

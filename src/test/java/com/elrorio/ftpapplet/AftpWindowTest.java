@@ -102,6 +102,26 @@ class AftpWindowTest {
     }
 
     @Test
+    void resumesAnInterruptedDownloadFromTheWindow() throws Exception {
+        byte[] data = new byte[1_000_000];
+        new Random(11).nextBytes(data);
+        Files.write(new File(remote, "part.bin").toPath(), data);
+        // the interrupted download's first part; its first byte marks it, so the result shows it was kept
+        byte[] expected = data.clone();
+        expected[0] ^= 1;
+        File local = new File(home.toFile(), "part.bin");
+        Files.write(local.toPath(), Arrays.copyOf(expected, 400_000));
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, "secret");
+        JTable remoteTable = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> names(remoteTable).contains("part.bin"));
+        select(remoteTable, "part.bin");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> local.length() == data.length);
+        assertArrayEquals(expected, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     void makesRenamesStatsAndDeletesFromTheWindow() throws Exception {
         Files.write(new File(remote, "five.txt").toPath(), new byte[5]);
         MainFrame frame = MainWindowTest.start(home, frames);

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -125,6 +126,26 @@ class WebDavWindowTest {
                 && home.resolve("tree/sub/b.bin").toFile().length() == 3);
         assertArrayEquals(big, Files.readAllBytes(home.resolve("one.bin")));
         assertArrayEquals(new byte[] {4, 5, 6}, Files.readAllBytes(home.resolve("tree/sub/b.bin")));
+    }
+
+    @Test
+    void resumesAnInterruptedDownloadFromTheWindow() throws Exception {
+        host = new WebDavHost(dir);
+        byte[] data = new byte[300_000];
+        new Random(5).nextBytes(data);
+        Files.write(host.root.resolve("part.bin"), data);
+        // the interrupted download's first part; its first byte marks it, so the result shows it was kept
+        byte[] expected = data.clone();
+        expected[0] ^= 1;
+        Files.write(home.resolve("part.bin"), Arrays.copyOf(expected, 100_000));
+        MainFrame frame = MainWindowTest.start(home, frames);
+        AppContext2 hub = connect(frame, false, WebDavHost.PASSWORD);
+        JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("part.bin"));
+        select(remote, "part.bin");
+        hub.downloadSelected();
+        MainWindowTest.await(() -> home.resolve("part.bin").toFile().length() == data.length);
+        assertArrayEquals(expected, Files.readAllBytes(home.resolve("part.bin")));
     }
 
     @Test
