@@ -102,7 +102,7 @@ class LoginAction implements ActionListener {
 
     private final SettingsDialog dialog;
     private final JCheckBox anonymous;
-    private final JTextField user;
+    final JTextField user;
     private final JPasswordField password;
 
     LoginAction(SettingsDialog dialog, JCheckBox anonymous, JTextField user, JPasswordField password) {

@@ -1,6 +1,7 @@
 package com.elrorio.ftpapplet;
 
 import com.elrorio.ftpapplet.site.ConfigLocator;
+import com.elrorio.ftpapplet.site.FileStream;
 import com.elrorio.inet.ftp.FtpClient;
 import com.elrorio.inet.ftp.FtpResponse;
 import com.elrorio.inet.ftp.HttpRequest;
@@ -181,8 +182,8 @@ public class SourceFile {
                     }
                     directory = System.getProperty("java.io.tmpdir");
                 }
-                File localFile = new File(directory
-                        + ConfigLocator.fileName);
+                File localFile = FileStream.siteFile(new File(directory
+                        + ConfigLocator.fileName));
                 if ((guard == 0)
                         && (localFile.exists()))
                     localFile.delete();

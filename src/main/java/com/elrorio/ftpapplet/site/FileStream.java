@@ -34,8 +34,13 @@ public class FileStream implements SiteStorage {
     }
 
     public FileStream(String startPath, File file) {
-        this.file = file.isDirectory() ? new File(file, "sites") : file;
+        this.file = siteFile(file);
         load();
+    }
+
+    /** The site file itself: a folder holds it under the name "sites". */
+    public static File siteFile(File file) {
+        return file.isDirectory() ? new File(file, "sites") : file;
     }
 
     public File getFile() {
