@@ -82,7 +82,7 @@ class SiteManagerTest {
     }
 
     static void click(DialogPopupMenu menu, int item) throws Exception {
-        SwingUtilities.invokeLater(() -> menu.getItem(item).doClick());
+        SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem) menu.getComponent(item)).doClick());
     }
 
     private static JTree tree(FtpDialog d) {

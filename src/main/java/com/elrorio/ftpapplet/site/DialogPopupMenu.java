@@ -30,10 +30,6 @@ public class DialogPopupMenu extends JPopupMenu implements ItemListener, Documen
         }
     }
 
-    public JMenuItem getItem(int i) {
-        return items[i];
-    }
-
     private void run(int action) {
         TreePanel tree = dialog.navigator;
         try {

@@ -138,10 +138,6 @@ public class FileStream implements SiteStorage {
         return null;
     }
 
-    public List<SiteProfile> getSites() {
-        return sites;
-    }
-
     public boolean hasCurrentSite() {
         return false;
     }
