@@ -15,6 +15,7 @@ import com.elrorio.ftpapplet.site.SiteStorage;
 import com.elrorio.ftpapplet.transfer.KeyStoreHolder;
 import com.elrorio.ftpapplet.transfer.TransferFactory;
 import com.elrorio.ftpapplet.transfer.TransferSettings;
+import com.elrorio.util.FileUtils;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -1099,20 +1100,12 @@ public class AppContext2 implements AppController {
                 continue;
             }
             File f = new File(localPane.getCurrentDirectory(), e.getName());
-            if (deleteTree(f))
+            if (FileUtils.deleteRecursively(f, true))
                 log(f.getAbsolutePath());
             else
                 showError(f.getAbsolutePath());
         }
         refresh(remote);
-    }
-
-    private static boolean deleteTree(File f) {
-        File[] children = f.listFiles();
-        if (children != null)
-            for (File c : children)
-                deleteTree(c);
-        return f.delete();
     }
 
     public void showError(String message) {
