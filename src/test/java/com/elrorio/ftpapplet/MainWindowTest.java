@@ -34,13 +34,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The main window's jobs, started through MainFrame under a virtual display. */
-class MainWindowTest {
+public class MainWindowTest {
 
     @TempDir
     Path home;
     private final List<MainFrame> frames = new ArrayList<>();
 
-    static MainFrame start(Path home, List<MainFrame> frames) throws Exception {
+    public static MainFrame start(Path home, List<MainFrame> frames) throws Exception {
         System.setProperty("user.home", home.toString());
         AtomicReference<MainFrame> f = new AtomicReference<>();
         SwingUtilities.invokeAndWait(() -> f.set(new MainFrame()));
@@ -54,7 +54,7 @@ class MainWindowTest {
             SwingUtilities.invokeAndWait(f::dispose);
     }
 
-    static <T> T find(Container c, Class<T> type) {
+    public static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child))
                 return type.cast(child);

@@ -2,16 +2,16 @@ package com.elrorio.ftpapplet.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.elrorio.ftpapplet.MainWindowTest.find;
 
 import com.elrorio.ftpapplet.AppContext2;
 import com.elrorio.ftpapplet.MainFrame;
+import com.elrorio.ftpapplet.MainWindowTest;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Path;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.ArrayList;
 
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -27,26 +27,11 @@ class TransferConsoleTest {
     @TempDir
     Path home;
 
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
     @Test
     void logShowsTheHubsMessagesAndItsMenuCopiesAndClears() throws Exception {
-        System.setProperty("user.home", home.toString());
-        AtomicReference<MainFrame> f = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> f.set(new MainFrame()));
+        MainFrame frame = MainWindowTest.start(home, new ArrayList<>());
         try {
-            TransferPanel panel = find(f.get().getContentPane(), TransferPanel.class);
+            TransferPanel panel = find(frame.getContentPane(), TransferPanel.class);
             JTabbedPane tabs = find(panel, JTabbedPane.class);
             assertEquals(2, tabs.getTabCount());
             assertEquals(3, TransferPanel.tabsOf(panel).getTabCount());
@@ -65,7 +50,7 @@ class TransferConsoleTest {
             SwingUtilities.invokeAndWait(() -> ((JMenuItem) TransferPanel.popupOf(panel).getComponent(1)).doClick());
             assertEquals("", log.getText());
         } finally {
-            SwingUtilities.invokeAndWait(f.get()::dispose);
+            SwingUtilities.invokeAndWait(frame::dispose);
         }
     }
 }
