@@ -54,28 +54,14 @@ class AftpWindowTest {
         return hub;
     }
 
-    private static List<String> names(JTable table) {
-        List<String> names = new ArrayList<>();
-        for (int row = 1; row < table.getRowCount(); row++)
-            names.add(((FileEntry) table.getModel().getValueAt(row, 1)).getName());
-        return names;
-    }
-
     @Test
     void connectsAndListsTheRemoteFolder() throws Exception {
         Files.write(new File(remote, "from-server.txt").toPath(), new byte[] {1});
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "secret");
         JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-        MainWindowTest.await(() -> names(table).contains("from-server.txt"));
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("from-server.txt"));
         assertTrue(hub.isConnected());
-    }
-
-    private static void select(JTable table, String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            int row = names(table).indexOf(name) + 1;
-            table.setRowSelectionInterval(row, row);
-        });
     }
 
     @Test
@@ -88,16 +74,16 @@ class AftpWindowTest {
         AppContext2 hub = connect(frame, "secret");
         JTable localTable = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         JTable remoteTable = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-        MainWindowTest.await(() -> names(localTable).contains("big.bin"));
-        select(localTable, "big.bin");
+        MainWindowTest.await(() -> MainWindowTest.names(localTable).contains("big.bin"));
+        MainWindowTest.select(localTable, "big.bin");
         hub.uploadSelected();
-        MainWindowTest.await(() -> names(remoteTable).contains("big.bin") && new File(remote, "big.bin").length() == data.length);
+        MainWindowTest.await(() -> MainWindowTest.names(remoteTable).contains("big.bin") && new File(remote, "big.bin").length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(new File(remote, "big.bin").toPath()));
 
         Files.delete(local.toPath());
-        select(remoteTable, "big.bin");
+        MainWindowTest.select(remoteTable, "big.bin");
         hub.downloadSelected();
-        MainWindowTest.await(() -> local.length() == data.length && names(localTable).contains("big.bin"));
+        MainWindowTest.await(() -> local.length() == data.length && MainWindowTest.names(localTable).contains("big.bin"));
         assertTrue(Arrays.equals(data, Files.readAllBytes(local.toPath())));
     }
 
@@ -114,8 +100,8 @@ class AftpWindowTest {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "secret");
         JTable remoteTable = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-        MainWindowTest.await(() -> names(remoteTable).contains("part.bin"));
-        select(remoteTable, "part.bin");
+        MainWindowTest.await(() -> MainWindowTest.names(remoteTable).contains("part.bin"));
+        MainWindowTest.select(remoteTable, "part.bin");
         hub.downloadSelected();
         MainWindowTest.await(() -> local.length() == data.length);
         assertArrayEquals(expected, Files.readAllBytes(local.toPath()));
@@ -127,17 +113,17 @@ class AftpWindowTest {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "secret");
         JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
-        MainWindowTest.await(() -> names(table).contains("five.txt"));
-        FileEntry five = (FileEntry) table.getModel().getValueAt(names(table).indexOf("five.txt") + 1, 1);
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("five.txt"));
+        FileEntry five = (FileEntry) table.getModel().getValueAt(MainWindowTest.names(table).indexOf("five.txt") + 1, 1);
         assertEquals(5L, five.getSize());
 
         hub.handleRemoteInput("docs");
-        MainWindowTest.await(() -> names(table).contains("docs"));
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("docs"));
         hub.renameRemote("docs", "papers", null);
-        MainWindowTest.await(() -> names(table).contains("papers") && !names(table).contains("docs"));
+        MainWindowTest.await(() -> MainWindowTest.names(table).contains("papers") && !MainWindowTest.names(table).contains("docs"));
         assertTrue(new File(remote, "papers").isDirectory());
 
-        select(table, "papers");
+        MainWindowTest.select(table, "papers");
         SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
         MainWindowTest.await(() -> {
             for (java.awt.Window w : java.awt.Window.getWindows())
@@ -150,7 +136,7 @@ class AftpWindowTest {
                 if (w instanceof ConfirmDialog && w.isShowing())
                     MainWindowTest.find(((ConfirmDialog) w).getContentPane(), ActionButton.class).doClick();
         });
-        MainWindowTest.await(() -> !new File(remote, "papers").exists() && !names(table).contains("papers"));
+        MainWindowTest.await(() -> !new File(remote, "papers").exists() && !MainWindowTest.names(table).contains("papers"));
     }
 
     @Test

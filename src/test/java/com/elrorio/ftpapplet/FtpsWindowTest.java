@@ -112,13 +112,6 @@ class FtpsWindowTest {
         });
     }
 
-    private static void select(JTable table, String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            int row = MainWindowTest.names(table).indexOf(name) + 1;
-            table.setRowSelectionInterval(row, row);
-        });
-    }
-
     @Test
     void explicitSiteAcceptsTheCertificateBrowsesTransfersAndChangesFiles() throws Exception {
         File root = new File(server.home, "win");
@@ -137,7 +130,7 @@ class FtpsWindowTest {
         JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
 
-        select(remote, "sub");
+        MainWindowTest.select(remote, "sub");
         SwingUtilities.invokeAndWait(() -> hub.openSelected(true));
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("inside.txt"));
         SwingUtilities.invokeAndWait(() -> {
@@ -147,10 +140,10 @@ class FtpsWindowTest {
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("sub"));
 
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("local.txt"));
-        select(local, "local.txt");
+        MainWindowTest.select(local, "local.txt");
         hub.uploadSelected();
         MainWindowTest.await(() -> new File(root, "local.txt").length() == 11);
-        select(remote, "remote.txt");
+        MainWindowTest.select(remote, "remote.txt");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
 
@@ -159,19 +152,19 @@ class FtpsWindowTest {
         SwingUtilities.invokeAndWait(hub::refreshRemoteList);
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("rtree"));
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("tree"));
-        select(local, "tree");
+        MainWindowTest.select(local, "tree");
         hub.uploadSelected();
         MainWindowTest.await(() -> new File(root, "tree/sub/b.txt").length() == 1);
-        select(remote, "rtree");
+        MainWindowTest.select(remote, "rtree");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("rtree/x/c.txt").toFile().length() == 1);
 
-        select(remote, "remote.txt");
+        MainWindowTest.select(remote, "remote.txt");
         answer(() -> hub.showRenameDialog(true), InputDialog.class, "renamed.txt");
         MainWindowTest.await(() -> new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
         answer(() -> hub.showNewFolderDialog(true), RegionDialog.class, "folder");
         MainWindowTest.await(() -> new File(root, "folder").isDirectory() && MainWindowTest.names(remote).contains("folder"));
-        select(remote, "folder");
+        MainWindowTest.select(remote, "folder");
         answer(() -> hub.showDeleteDialog(true), ConfirmDialog.class, null);
         MainWindowTest.await(() -> !new File(root, "folder").exists());
 
@@ -202,7 +195,7 @@ class FtpsWindowTest {
         System.setProperty("line.separator", "\r\n");
         try {
             MainWindowTest.await(() -> MainWindowTest.names(local).contains("crlf.txt"));
-            select(local, "crlf.txt");
+            MainWindowTest.select(local, "crlf.txt");
             hub.uploadSelected();
             File uploaded = new File(server.home, "crlf.txt");
             MainWindowTest.await(() -> uploaded.length() == 4);

@@ -98,6 +98,17 @@ public class MainWindowTest {
         return names;
     }
 
+    /** Selects the named entries of a pane's table (row 0 is the parent folder). */
+    static void select(JTable table, String... names) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            table.clearSelection();
+            for (String name : names) {
+                int row = names(table).indexOf(name) + 1;
+                table.addRowSelectionInterval(row, row);
+            }
+        });
+    }
+
     private static void doubleClick(FileListPanel pane, String name) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JTable t = pane.getTable();

@@ -69,16 +69,6 @@ class S3WindowTest {
         return hub;
     }
 
-    private static void select(JTable table, String... names) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            table.clearSelection();
-            for (String name : names) {
-                int row = MainWindowTest.names(table).indexOf(name) + 1;
-                table.addRowSelectionInterval(row, row);
-            }
-        });
-    }
-
     private static <T extends Window> T dialog(Class<T> type) throws Exception {
         MainWindowTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> type.isInstance(w) && w.isShowing()));
         return type.cast(Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing()).findFirst().get());
@@ -86,7 +76,7 @@ class S3WindowTest {
 
     private void open(AppContext2 hub, JTable remote, String bucket, String expected) throws Exception {
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains(bucket));
-        select(remote, bucket);
+        MainWindowTest.select(remote, bucket);
         SwingUtilities.invokeAndWait(() -> hub.openSelected(true));
         MainWindowTest.await(() -> expected == null ? "/files/".equals(((TransferSession) hub.getSession()).getDir()) : MainWindowTest.names(remote).contains(expected));
     }
@@ -129,19 +119,19 @@ class S3WindowTest {
 
         open(hub, remote, "files", null);
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("folder"));
-        select(local, "local.txt", "folder");
+        MainWindowTest.select(local, "local.txt", "folder");
         hub.uploadSelected();
         MainWindowTest.await(() -> MainWindowTest.names(remote).containsAll(List.of("local.txt", "folder")));
         assertTrue(hub.getSession().sameChecksum(home.resolve("folder/sub/inner.txt").toFile(), "/files/folder/sub/inner.txt"));
 
         hub.renameRemote("local.txt", "renamed.txt", null);
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("renamed.txt") && !MainWindowTest.names(remote).contains("local.txt"));
-        select(remote, "renamed.txt");
+        MainWindowTest.select(remote, "renamed.txt");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("renamed.txt").toFile().length() == bytes.length);
         assertArrayEquals(bytes, Files.readAllBytes(home.resolve("renamed.txt")));
 
-        select(remote, "renamed.txt");
+        MainWindowTest.select(remote, "renamed.txt");
         SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
         ConfirmDialog confirm = dialog(ConfirmDialog.class);
         SwingUtilities.invokeAndWait(() -> MainWindowTest.find(confirm.getContentPane(), ActionButton.class).doClick());

@@ -56,13 +56,6 @@ class SftpWindowTest {
         return hub;
     }
 
-    private static void select(JTable table, String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            int row = MainWindowTest.names(table).indexOf(name) + 1;
-            table.setRowSelectionInterval(row, row);
-        });
-    }
-
     @Test
     void listUploadDownloadRenameMakeFolderAndDelete() throws Exception {
         Files.writeString(server.root.resolve("remote.txt"), "from server");
@@ -74,12 +67,12 @@ class SftpWindowTest {
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("local.txt"));
 
-        select(local, "local.txt");
+        MainWindowTest.select(local, "local.txt");
         hub.uploadSelected();
         Path uploaded = server.root.resolve("local.txt");
         MainWindowTest.await(() -> Files.exists(uploaded) && uploaded.toFile().length() == 11);
 
-        select(remote, "remote.txt");
+        MainWindowTest.select(remote, "remote.txt");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
 
@@ -91,7 +84,7 @@ class SftpWindowTest {
         assertTrue(Files.isDirectory(server.root.resolve("folder")));
 
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("folder"));
-        select(remote, "folder");
+        MainWindowTest.select(remote, "folder");
         SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
         MainWindowTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof ConfirmDialog && w.isShowing()));
         SwingUtilities.invokeAndWait(() -> {

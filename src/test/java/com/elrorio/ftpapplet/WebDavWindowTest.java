@@ -89,16 +89,6 @@ class WebDavWindowTest {
         assertTrue(hub.isConnected());
     }
 
-    private static void select(JTable table, String... names) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            table.clearSelection();
-            for (String name : names) {
-                int row = MainWindowTest.names(table).indexOf(name) + 1;
-                table.addRowSelectionInterval(row, row);
-            }
-        });
-    }
-
     @Test
     void uploadsAFileAndATreeAndDownloadsThemBack() throws Exception {
         host = new WebDavHost(dir);
@@ -112,7 +102,7 @@ class WebDavWindowTest {
         JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("tree"));
-        select(local, "one.bin", "tree");
+        MainWindowTest.select(local, "one.bin", "tree");
         hub.uploadSelected();
         MainWindowTest.await(() -> MainWindowTest.names(remote).containsAll(List.of("one.bin", "tree"))
                 && host.root.resolve("tree/sub/b.bin").toFile().length() == 3);
@@ -120,7 +110,7 @@ class WebDavWindowTest {
 
         Files.delete(home.resolve("one.bin"));
         Files.delete(home.resolve("tree/sub/b.bin"));
-        select(remote, "one.bin", "tree");
+        MainWindowTest.select(remote, "one.bin", "tree");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("one.bin").toFile().length() == big.length
                 && home.resolve("tree/sub/b.bin").toFile().length() == 3);
@@ -142,7 +132,7 @@ class WebDavWindowTest {
         AppContext2 hub = connect(frame, false, WebDavHost.PASSWORD);
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("part.bin"));
-        select(remote, "part.bin");
+        MainWindowTest.select(remote, "part.bin");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("part.bin").toFile().length() == data.length);
         assertArrayEquals(expected, Files.readAllBytes(home.resolve("part.bin")));
