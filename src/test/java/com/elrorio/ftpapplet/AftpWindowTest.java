@@ -48,7 +48,7 @@ class AftpWindowTest {
         site.setPort(server.start(0));
         site.setUsername("user");
         site.setRemoteRoot(password);
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         hub.setProfile(site);
         hub.connect();
         return hub;

@@ -44,7 +44,7 @@ class FtpWindowTest {
             site.setPort(server.port);
             site.setUsername("alice");
             site.setRemoteRoot("secret");
-            AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+            AppContext2 hub = SiteManagerTest.hub(frame);
             hub.setProfile(site);
             hub.connect();
             assertFalse(hub.isConnected());

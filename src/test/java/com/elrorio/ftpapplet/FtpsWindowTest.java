@@ -63,7 +63,7 @@ class FtpsWindowTest {
         site.setPort(port);
         site.setUsername("u");
         site.setRemoteRoot(password);
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         hub.setProfile(site);
         return hub;
     }

@@ -217,7 +217,7 @@ public class MainWindowTest {
     @Test
     void modeButtonsSetTheTransferMode() throws Exception {
         MainFrame frame = start(home, frames);
-        AppContext2 hub = FileListPanel.getContextOf(find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         assertTrue(hub.isBinaryMode());
         SwingUtilities.invokeAndWait(() -> find(frame.getContentPane(), AsciiModeButton.class).doClick());
         assertFalse(hub.isBinaryMode());

@@ -47,7 +47,7 @@ class RemoteBrowsingTest {
         Files.writeString(server.root.resolve("my dir/inner.txt"), "x");
         MainFrame frame = MainWindowTest.start(home, frames);
         RemoteFileListPanel pane = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class);
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         SiteProfile site = new SiteProfile();
         site.setProtocol(TransferFactory.SFTP);
         site.setHost("127.0.0.1");

@@ -63,7 +63,7 @@ class S3WindowTest {
         site.setPort(host.port(protocol.equals("https")));
         site.setUsername(S3Host.ID);
         site.setRemoteRoot(secret);
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         hub.setProfile(site);
         hub.connect();
         return hub;

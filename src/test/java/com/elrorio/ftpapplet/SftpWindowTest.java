@@ -50,7 +50,7 @@ class SftpWindowTest {
         site.setPort(server.port());
         site.setUsername("u");
         site.setRemoteRoot(password);
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         hub.setProfile(site);
         hub.connect();
         return hub;

@@ -56,7 +56,7 @@ class WebDavWindowTest {
             site.setComment(accepted.toString());
             site.setNotes("kept");
         }
-        AppContext2 hub = FileListPanel.getContextOf(MainWindowTest.find(frame.getContentPane(), FileListPanel.class));
+        AppContext2 hub = SiteManagerTest.hub(frame);
         hub.setProfile(site);
         hub.connect();
         return hub;
