@@ -23,6 +23,7 @@ import com.elrorio.inet.fetch.Session;
 import com.elrorio.io.crypto.KeyedStreamCipher;
 import com.elrorio.io.crypto.RandomAccessFileOutputStream;
 import com.elrorio.io.crypto.StreamCipher;
+import com.elrorio.util.FileUtils;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.TimeSpan;
 import com.elrorio.util.io.DefaultStreamFilter;
@@ -264,7 +265,7 @@ public class AftpServer implements Closeable {
                 return file.setLastModified(((SetModifiedTimeRequest) request).time) ? new OkResponse() : failed();
             }
             if (request instanceof SetOptionRequest) {
-                return delete(file, ((SetOptionRequest) request).recursive) ? new OkResponse() : failed();
+                return FileUtils.deleteRecursively(file, ((SetOptionRequest) request).recursive) ? new OkResponse() : failed();
             }
             if (request instanceof RenameRequest) {
                 return file.renameTo(file(((RenameRequest) request).to)) ? new OkResponse() : failed();
@@ -356,16 +357,6 @@ public class AftpServer implements Closeable {
     private static FileAttributes attributes(File file) {
         return new FileAttributes(file.getName(), file.length(), file.lastModified(), file.canRead(), file.canWrite(),
                 file.isDirectory());
-    }
-
-    private static boolean delete(File file, boolean recursive) {
-        File[] children = file.listFiles();
-        if (recursive && children != null) {
-            for (File child : children) {
-                delete(child, true);
-            }
-        }
-        return file.delete();
     }
 
     private static ErrorResponse failed() {
