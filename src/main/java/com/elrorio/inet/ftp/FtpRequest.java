@@ -6,17 +6,15 @@ import java.util.Enumeration;
 
 /** A multipart form request: the parts, one of which may carry a file, posted with a command. */
 public class FtpRequest extends HttpRequest {
-   private final String command;
    private final MimePart form;
 
    public FtpRequest(String url, String command, MimePart form) {
       super(url, command);
-      this.command = command;
       this.form = form;
    }
 
    public String getCommand() {
-      return command;
+      return getMethod();
    }
 
    @SuppressWarnings("unchecked")
