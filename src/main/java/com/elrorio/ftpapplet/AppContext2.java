@@ -90,14 +90,10 @@ public class AppContext2 implements AppController {
     private final Vector<File> localDirectories = new Vector<>();
     private final Vector<String> remoteDirectories = new Vector<>();
 
-    private boolean uploadEnabled, downloadEnabled, deleteEnabled, renameEnabled, makeDirEnabled;
-    private boolean overwritePromptEnabled, resumeEnabled, debugEnabled, localRenameEnabled;
-    private boolean localDeleteEnabled, localMakeDirEnabled, changeDirEnabled, dividerVisible = true;
-    private boolean statusBarVisible, toolbarVisible, menuBarVisible, languageMenuEnabled;
-    private boolean passiveModeEnabled, autoRefreshEnabled, sortingEnabled, dragAndDropEnabled, openEnabled;
+    private boolean uploadEnabled, resumeEnabled, dividerVisible = true, toolbarVisible;
     private boolean binaryMode = true, showHidden, filterInverted, cacheEnabled;
-    private int retryCount, uploadBufferSize, downloadBufferSize, bufferSize, timeout;
-    private String defaultMode, fileFilter;
+    private int bufferSize, timeout;
+    private String fileFilter;
     private Color panelColor;
 
     // ---- window, texts and colours
@@ -398,37 +394,37 @@ public class AppContext2 implements AppController {
             SwingUtilities.invokeLater(() -> f.setText(path));
     }
 
-    // ---- the window's settings (MainFrame.configureFrame)
+    // ---- the window's settings (MainFrame.configureFrame); those that nothing in the window reads are not kept
 
     public void setUploadEnabled(boolean b) { uploadEnabled = b; }
-    public void setDownloadEnabled(boolean b) { downloadEnabled = b; }
-    public void setDeleteEnabled(boolean b) { deleteEnabled = b; }
-    public void setRenameEnabled(boolean b) { renameEnabled = b; }
-    public void setMakeDirEnabled(boolean b) { makeDirEnabled = b; }
-    public void setRetryCount(int n) { retryCount = n; }
-    public void setOverwritePromptEnabled(boolean b) { overwritePromptEnabled = b; }
+    public void setDownloadEnabled(boolean b) { }
+    public void setDeleteEnabled(boolean b) { }
+    public void setRenameEnabled(boolean b) { }
+    public void setMakeDirEnabled(boolean b) { }
+    public void setRetryCount(int n) { }
+    public void setOverwritePromptEnabled(boolean b) { }
     public void setResumeEnabled(boolean b) { resumeEnabled = b; }
     public boolean isResumeEnabled() { return resumeEnabled; }
-    public void setDebugEnabled(boolean b) { debugEnabled = b; }
-    public void setLocalRenameEnabled(boolean b) { localRenameEnabled = b; }
-    public void setLocalDeleteEnabled(boolean b) { localDeleteEnabled = b; }
-    public void setLocalMakeDirEnabled(boolean b) { localMakeDirEnabled = b; }
-    public void setChangeDirEnabled(boolean b) { changeDirEnabled = b; }
+    public void setDebugEnabled(boolean b) { }
+    public void setLocalRenameEnabled(boolean b) { }
+    public void setLocalDeleteEnabled(boolean b) { }
+    public void setLocalMakeDirEnabled(boolean b) { }
+    public void setChangeDirEnabled(boolean b) { }
     public void setDividerVisible(boolean b) { dividerVisible = b; }
-    public void setStatusBarVisible(boolean b) { statusBarVisible = b; }
+    public void setStatusBarVisible(boolean b) { }
     public void setToolbarVisible(boolean b) { toolbarVisible = b; }
-    public void setMenuBarVisible(boolean b) { menuBarVisible = b; }
-    public void setLanguageMenuEnabled(boolean b) { languageMenuEnabled = b; }
-    public void setDefaultMode(String mode) { defaultMode = mode; }
-    public void setPassiveModeEnabled(boolean b) { passiveModeEnabled = b; }
-    public void setUploadBufferSize(int n) { uploadBufferSize = n; }
-    public void setDownloadBufferSize(int n) { downloadBufferSize = n; }
+    public void setMenuBarVisible(boolean b) { }
+    public void setLanguageMenuEnabled(boolean b) { }
+    public void setDefaultMode(String mode) { }
+    public void setPassiveModeEnabled(boolean b) { }
+    public void setUploadBufferSize(int n) { }
+    public void setDownloadBufferSize(int n) { }
     public void setBufferSize(int n) { bufferSize = n; }
-    public void setAutoRefreshEnabled(boolean b) { autoRefreshEnabled = b; }
-    public void setSortingEnabled(boolean b) { sortingEnabled = b; }
-    public void setDragAndDropEnabled(boolean b) { dragAndDropEnabled = b; }
+    public void setAutoRefreshEnabled(boolean b) { }
+    public void setSortingEnabled(boolean b) { }
+    public void setDragAndDropEnabled(boolean b) { }
     public void setTimeout(int millis) { timeout = millis; }
-    public void setOpenEnabled(boolean b) { openEnabled = b; }
+    public void setOpenEnabled(boolean b) { }
 
     public boolean isUploadAllowed() {
         return uploadEnabled;
@@ -1127,7 +1123,6 @@ public class AppContext2 implements AppController {
 
     private SiteStorage siteStorage;
     private String startFolder;
-    private String lastFolder;
 
     /** The protocols offered in the site form (the site profile's protocol values). */
     public String getProtocolList() {
@@ -1148,7 +1143,6 @@ public class AppContext2 implements AppController {
     }
 
     public void setLastFolder(String name) {
-        lastFolder = name;
     }
 
     /** Opens the site manager on the site file in use. */
