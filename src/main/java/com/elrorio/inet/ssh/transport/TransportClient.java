@@ -16,8 +16,8 @@ import com.elrorio.inet.ssh.transport.messages.SshMsgUnknown;
 import com.elrorio.inet.ssh.transport.messages.TransportDispatchable;
 import com.elrorio.inet.ssh.transport.messages.TransportMessageDispatcher;
 import com.elrorio.inet.ssh.types.SshString;
-import com.elrorio.inet.ssh.types.SshUint32;
 import com.elrorio.inet.ssh.util.HostKeyVerifier;
+import com.elrorio.util.BigEndianCodec;
 import com.elrorio.util.IoUtils;
 
 import javax.crypto.Cipher;
@@ -157,10 +157,7 @@ public class TransportClient implements Transport, TransportMessageDispatcher {
         }
         byte[] packet = new byte[5 + payload.length + padding];
         int length = packet.length - 4;
-        packet[0] = (byte) (length >>> 24);
-        packet[1] = (byte) (length >>> 16);
-        packet[2] = (byte) (length >>> 8);
-        packet[3] = (byte) length;
+        BigEndianCodec.instance.writeInt(length, packet, 0);
         packet[4] = (byte) padding;
         System.arraycopy(payload, 0, packet, 5, payload.length);
         byte[] pad = new byte[padding];
@@ -196,7 +193,7 @@ public class TransportClient implements Transport, TransportMessageDispatcher {
         if (decrypt != null) {
             first = decrypt.update(first);
         }
-        int length = (int) SshUint32.readLongFrom(new ByteArrayInputStream(first));
+        int length = BigEndianCodec.instance.readInt(first, 0);
         if (length < receiveBlock - 4 || length > 256 * 1024) {
             throw new TransportException(Integer.toString(length));
         }
@@ -233,7 +230,7 @@ public class TransportClient implements Transport, TransportMessageDispatcher {
     }
 
     private static byte[] sequence(int n) {
-        return new byte[]{(byte) (n >>> 24), (byte) (n >>> 16), (byte) (n >>> 8), (byte) n};
+        return BigEndianCodec.instance.writeInt(n, new byte[4], 0);
     }
 
     public boolean onSshMsgIgnore(SshMsgIgnore message) {
