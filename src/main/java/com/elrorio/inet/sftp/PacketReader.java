@@ -1,6 +1,6 @@
 package com.elrorio.inet.sftp;
 
-import com.elrorio.inet.ssh.types.SshUint32;
+import com.elrorio.inet.ssh.types.SshString;
 import com.elrorio.util.IoUtils;
 
 import java.io.ByteArrayInputStream;
@@ -32,7 +32,7 @@ public class PacketReader {
     }
 
     public SftpPacket readPacket(String charset) throws IOException {
-        byte[] packet = IoUtils.readFully(new byte[SshUint32.readIntFrom(in)], in);
+        byte[] packet = SshString.readValue(in);
         Class cls = packets.get(packet[0] & 0xff);
         if (cls == null) {
             throw new SftpException(Integer.toString(packet[0] & 0xff));
