@@ -923,11 +923,7 @@ public class FtpsClient
    {
       try
       {
-         if (offset > 0)
-         {
-            session.execute("REST " + offset);
-         }
-         return session.openData(command + remote);
+         return session.openData(command + remote, offset);
       }
       catch(FtpException ex)
       {

@@ -254,6 +254,16 @@ public class RemoteSession implements HandlerContext
       return factory.connect(command);
    }
 
+   /** Opens the data connection of a command, restarting at the offset when it is past 0. */
+   Socket openData(String command, long offset) throws FtpException
+   {
+      if (offset > 0)
+      {
+         execute("REST " + offset);
+      }
+      return openData(command);
+   }
+
    private Transfer newTransfer()
    {
       return autoMode ? new AutoTransfer(this) : transferMode == 1
@@ -266,11 +276,7 @@ public class RemoteSession implements HandlerContext
       // one transfer at a time: other threads' commands wait for its final reply
       synchronized (channel())
       {
-         if (offset > 0)
-         {
-            execute("REST " + offset);
-         }
-         Socket socket = openData("RETR " + remote);
+         Socket socket = openData("RETR " + remote, offset);
          try
          {
             return newTransfer().transfer(socket.getInputStream(), out, remote, 1, 0, offset);
@@ -291,11 +297,7 @@ public class RemoteSession implements HandlerContext
    {
       synchronized (channel())
       {
-         if (offset > 0)
-         {
-            execute("REST " + offset);
-         }
-         Socket socket = openData(remote == null ? command : command + " " + remote);
+         Socket socket = openData(remote == null ? command : command + " " + remote, offset);
          try
          {
             return newTransfer().transfer(in, socket.getOutputStream(), remote, 0, 0, offset);
