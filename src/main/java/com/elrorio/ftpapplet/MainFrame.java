@@ -32,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -651,7 +652,9 @@ public class MainFrame extends JFrame implements ActionListener, ItemListener, C
     }
 
     public static void main(String[] args) {
-        MainFrame ftpClient = new MainFrame();
+        SwingUtilities.invokeLater(() -> {
+            MainFrame ftpClient = new MainFrame();
+        });
     }
 
     private void loadResources() {

@@ -2,6 +2,7 @@ package com.elrorio.ftpapplet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elrorio.ftpapplet.config.SettingKey;
@@ -9,6 +10,7 @@ import com.elrorio.ftpapplet.config.Settings;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
@@ -16,9 +18,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -40,12 +42,20 @@ public class MainWindowTest {
     Path home;
     private final List<MainFrame> frames = new ArrayList<>();
 
+    /** Starts the program as its jar does, through MainFrame.main; a start that hangs fails. */
     public static MainFrame start(Path home, List<MainFrame> frames) throws Exception {
         System.setProperty("user.home", home.toString());
-        AtomicReference<MainFrame> f = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> f.set(new MainFrame()));
-        frames.add(f.get());
-        return f.get();
+        List<Frame> before = List.of(Frame.getFrames());
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            MainFrame.main(new String[0]);
+            SwingUtilities.invokeAndWait(() -> { });
+        });
+        for (Frame f : Frame.getFrames())
+            if (f instanceof MainFrame && !before.contains(f)) {
+                frames.add((MainFrame) f);
+                return (MainFrame) f;
+            }
+        return null;
     }
 
     @AfterEach
