@@ -834,9 +834,14 @@ public class AppContext2 implements AppController {
         setRemoteEnabled(true);
     }
 
+    /** The remote table, and the action bar as far as the connection allows. */
     private void setRemoteEnabled(boolean enabled) {
+        boolean actions = enabled && isConnected();
         if (remotePane != null)
-            SwingUtilities.invokeLater(() -> remotePane.getTable().setEnabled(enabled));
+            SwingUtilities.invokeLater(() -> {
+                remotePane.getTable().setEnabled(enabled);
+                setButtonsEnabled(actions);
+            });
     }
 
     public void setToolbarEnabled(boolean enabled) {

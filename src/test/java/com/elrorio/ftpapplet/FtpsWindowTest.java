@@ -97,9 +97,9 @@ class FtpsWindowTest {
                 .findFirst().orElse(null);
     }
 
-    /** Opens a dialog of the window and types the text into it with Enter, or presses its OK button. */
-    private static void answer(Runnable open, Class<? extends Window> type, String text) throws Exception {
-        SwingUtilities.invokeLater(open);
+    /** Opens a dialog with a button of the remote action bar and types the text into it with Enter, or presses its OK button. */
+    private static void answer(MainFrame frame, int button, Class<? extends Window> type, String text) throws Exception {
+        MainWindowTest.press(frame, true, button);
         MainWindowTest.await(() -> dialog(type) != null);
         SwingUtilities.invokeAndWait(() -> {
             JTextField field = MainWindowTest.find(dialog(type), JTextField.class);
@@ -141,31 +141,31 @@ class FtpsWindowTest {
 
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("local.txt"));
         MainWindowTest.select(local, "local.txt");
-        hub.uploadSelected();
-        MainWindowTest.await(() -> new File(root, "local.txt").length() == 11);
+        MainWindowTest.press(frame, false, 0);
+        MainWindowTest.await(() -> new File(root, "local.txt").length() == 11 && MainWindowTest.names(remote).contains("local.txt"));
         MainWindowTest.select(remote, "remote.txt");
-        hub.downloadSelected();
+        MainWindowTest.press(frame, true, 0);
         MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
 
         new File(root, "rtree/x").mkdirs();
         Files.writeString(new File(root, "rtree/x/c.txt").toPath(), "c");
-        SwingUtilities.invokeAndWait(hub::refreshRemoteList);
+        MainWindowTest.press(frame, true, 4);
         MainWindowTest.await(() -> MainWindowTest.names(remote).contains("rtree"));
         MainWindowTest.await(() -> MainWindowTest.names(local).contains("tree"));
         MainWindowTest.select(local, "tree");
-        hub.uploadSelected();
-        MainWindowTest.await(() -> new File(root, "tree/sub/b.txt").length() == 1);
+        MainWindowTest.press(frame, false, 0);
+        MainWindowTest.await(() -> new File(root, "tree/sub/b.txt").length() == 1 && MainWindowTest.names(remote).contains("tree"));
         MainWindowTest.select(remote, "rtree");
-        hub.downloadSelected();
+        MainWindowTest.press(frame, true, 0);
         MainWindowTest.await(() -> home.resolve("rtree/x/c.txt").toFile().length() == 1);
 
         MainWindowTest.select(remote, "remote.txt");
-        answer(() -> hub.showRenameDialog(true), InputDialog.class, "renamed.txt");
-        MainWindowTest.await(() -> new File(root, "renamed.txt").exists() && !new File(root, "remote.txt").exists());
-        answer(() -> hub.showNewFolderDialog(true), RegionDialog.class, "folder");
+        answer(frame, 2, InputDialog.class, "renamed.txt");
+        MainWindowTest.await(() -> !new File(root, "remote.txt").exists() && MainWindowTest.names(remote).contains("renamed.txt"));
+        answer(frame, 1, RegionDialog.class, "folder");
         MainWindowTest.await(() -> new File(root, "folder").isDirectory() && MainWindowTest.names(remote).contains("folder"));
         MainWindowTest.select(remote, "folder");
-        answer(() -> hub.showDeleteDialog(true), ConfirmDialog.class, null);
+        answer(frame, 3, ConfirmDialog.class, null);
         MainWindowTest.await(() -> !new File(root, "folder").exists());
 
         SwingUtilities.invokeLater(() -> new DirectoryChooserDialog(hub, true, frame, "").setVisible(true));

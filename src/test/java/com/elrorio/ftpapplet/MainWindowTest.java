@@ -119,6 +119,16 @@ public class MainWindowTest {
         });
     }
 
+    /** Presses a button of the action bar under a pane once it is enabled: 0 transfer, 1 new folder, 2 rename, 3 delete, 4 refresh. */
+    static void press(MainFrame frame, boolean remote, int button) throws Exception {
+        for (QueueView bar : SiteManagerTest.all(frame.getContentPane(), QueueView.class))
+            if ((find(bar.getParent(), RemoteFileListPanel.class) != null) == remote) {
+                AbstractButton b = (AbstractButton) bar.getComponent(button);
+                await(b::isEnabled);
+                SwingUtilities.invokeLater(b::doClick);
+            }
+    }
+
     private static void doubleClick(FileListPanel pane, String name) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             JTable t = pane.getTable();
