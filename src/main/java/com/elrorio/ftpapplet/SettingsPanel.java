@@ -2628,6 +2628,16 @@ public class SettingsPanel extends JPanel implements ItemListener {
       return this.selectedEntry;
    }
 
+   /** Keeps the form's changes: the selected site takes them and the site file is written. */
+   public void saveChanges() {
+      this.saveSelectedEntry();
+      try {
+         this.transferListener.save();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+   }
+
    public void saveSelectedEntry() {
       int state = AppContext2.state;
 

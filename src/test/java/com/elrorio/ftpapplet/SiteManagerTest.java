@@ -85,6 +85,10 @@ class SiteManagerTest {
         SwingUtilities.invokeLater(() -> ((javax.swing.JMenuItem) menu.getComponent(item)).doClick());
     }
 
+    private static com.elrorio.ftpapplet.site.ButtonPanel buttons(FtpDialog d) {
+        return MainWindowTest.find(d.getContentPane(), com.elrorio.ftpapplet.site.ButtonPanel.class);
+    }
+
     private static JTree tree(FtpDialog d) {
         return MainWindowTest.find(d.getContentPane(), JTree.class);
     }
@@ -149,10 +153,13 @@ class SiteManagerTest {
         addSite(d, "beta");
         click(d.getPopupMenu(), 3);
         MainWindowTest.await(() -> !names(tree(d).getModel()).contains("beta"));
-        SwingUtilities.invokeAndWait(d::closeDialog);
+        addSite(d, "gamma");
+        fill(d, "sftp", 2222, "bob", "pw"); // kept by the close button
+        SwingUtilities.invokeAndWait(() -> buttons(d).secondaryButton.doClick());
 
         FtpDialog again = open(hub(MainWindowTest.start(home, frames)));
-        assertEquals(List.of("alpha", ""), names(tree(again).getModel()));
+        assertEquals(List.of("alpha", "", "gamma"), names(tree(again).getModel()));
+        assertEquals(2222, new FileStream(hub.getSettings()).find("gamma").getPort());
         SiteProfile alpha = new FileStream(hub.getSettings()).find("alpha");
         assertEquals("127.0.0.1", alpha.getHost());
         assertEquals(2121, alpha.getPort());
@@ -204,11 +211,13 @@ class SiteManagerTest {
             FtpDialog d = open(hub(frame));
             addSite(d, "sftp site");
             fill(d, "sftp", server.port(), "u", "p");
-            SwingUtilities.invokeAndWait(() -> MainWindowTest.find(d.getContentPane(), com.elrorio.ftpapplet.site.ButtonPanel.class)
-                    .primaryButton.doClick());
+            SwingUtilities.invokeAndWait(() -> buttons(d).primaryButton.doClick());
             javax.swing.JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
             MainWindowTest.await(() -> MainWindowTest.names(remote).contains("remote.txt"));
             assertFalse(d.isShowing());
+            SiteProfile saved = new FileStream(hub(frame).getSettings()).find("sftp site");
+            assertEquals(server.port(), saved.getPort());
+            assertEquals("u", saved.getUsername());
         }
     }
 }

@@ -142,7 +142,7 @@ public class FtpDialog extends JDialog {
    }
 
    public void refreshTree(boolean updatetasks) throws Exception {
-      this.listPanel.saveSelectedEntry();
+      this.listPanel.saveChanges();
       TreePanel navigator = this.navigator;
       if (SiteProfile.guardCount == 0) {
          if (navigator == null) {
@@ -158,7 +158,7 @@ public class FtpDialog extends JDialog {
    public void reconnect() {
       this.session.disconnect();
       this.session.clearRemoteView();
-      this.listPanel.saveSelectedEntry();
+      this.listPanel.saveChanges();
       String lastFolder = this.listPanel.getSelectedEntry().getName();
       this.session.setStartFolder(lastFolder);
       this.setVisible(false);
@@ -171,7 +171,7 @@ public class FtpDialog extends JDialog {
    public void closeDialog() {
       this.setVisible(false);
       this.dispose();
-      this.listPanel.saveSelectedEntry();
+      this.listPanel.saveChanges();
       this.session.setSiteStorage(this.model);
       this.session.setLastFolder(this.listPanel.getSelectedEntry().getName());
    }
