@@ -42,6 +42,7 @@ import javax.swing.UIManager;
 
 public class SettingsDialog extends JDialog implements ItemListener {
     private String pendingName = null;
+    private JTextField fileField;
     private static final String[] strings;
 
     protected final static String comboItemOne;
@@ -240,6 +241,7 @@ public class SettingsDialog extends JDialog implements ItemListener {
         gc.gridy = 0;
         gc.weightx = 0.85;
         result.add(textField, gc);
+        fileField = textField;
         String path = Settings.get(SettingKey.DIRECTORY);
         if (path != null) {
             textField.setText(Settings.get(SettingKey.DIRECTORY));
@@ -516,6 +518,9 @@ public class SettingsDialog extends JDialog implements ItemListener {
                     newMode = "";
                 }
                 //RESET EVERYTHING
+                if (!fileField.getText().isEmpty()) {
+                    pendingName = fileField.getText();
+                }
                 if (pendingName != null) {
                     path = pendingName;
                 }

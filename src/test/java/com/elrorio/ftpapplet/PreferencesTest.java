@@ -25,7 +25,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalLookAndFeel;
@@ -59,22 +60,20 @@ class PreferencesTest {
                 .filter(b -> Arrays.stream(b.getActionListeners()).anyMatch(listener::isInstance)).findFirst().get();
     }
 
+    /** Types the site file's location into its field and presses Apply. */
+    private static void apply(SettingsDialog d, String siteFile) throws Exception {
+        SwingUtilities.invokeAndWait(() -> MainWindowTest.find(button(d, BrowseListener.class).getParent(), JTextField.class).setText(siteFile));
+        SwingUtilities.invokeLater(() -> button(d, ConfirmListener.class).doClick());
+        SiteManagerTest.answer(null);
+        MainWindowTest.await(() -> !d.isShowing());
+    }
+
     @Test
     void lookAndFeelAndSiteFileAreInForceAtTheNextStart() throws Exception {
         File sites = home.resolve("mine").resolve("sites.txt").toFile();
         SettingsDialog d = settings(SiteManagerTest.hub(MainWindowTest.start(home, frames)));
         SwingUtilities.invokeAndWait(() -> SiteManagerTest.all(d.getContentPane(), JComboBox.class).forEach(c -> c.setSelectedItem("Nimbus")));
-        SwingUtilities.invokeLater(() -> button(d, BrowseListener.class).doClick());
-        JFileChooser[] chooser = new JFileChooser[1];
-        MainWindowTest.await(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof javax.swing.JDialog
-                && (chooser[0] = MainWindowTest.find(((javax.swing.JDialog) w).getContentPane(), JFileChooser.class)) != null));
-        SwingUtilities.invokeAndWait(() -> {
-            chooser[0].setSelectedFile(sites);
-            chooser[0].approveSelection();
-        });
-        SwingUtilities.invokeLater(() -> button(d, ConfirmListener.class).doClick());
-        SiteManagerTest.answer(null);
-        MainWindowTest.await(() -> !d.isShowing());
+        apply(d, sites.getPath());
 
         AppContext2 hub = SiteManagerTest.hub(MainWindowTest.start(home, frames));
         assertEquals("Nimbus", UIManager.getLookAndFeel().getName());
@@ -132,13 +131,10 @@ class PreferencesTest {
         });
         server.start();
         try {
-            System.setProperty("user.home", home.toString());
-            Settings.set(SettingKey.MODE, SettingKey.MODE_FILE);
-            Settings.set(SettingKey.DIRECTORY, "http://127.0.0.1:" + server.getAddress().getPort() + "/sites");
-            SwingUtilities.invokeLater(() -> frames.add(new MainFrame()));
-            SiteManagerTest.answer(null);
-            MainWindowTest.await(() -> !frames.isEmpty() && frames.get(0).isShowing());
-            MainFrame frame = frames.get(0);
+            apply(settings(SiteManagerTest.hub(MainWindowTest.start(home, frames))), "http://127.0.0.1:" + server.getAddress().getPort() + "/sites");
+            MainFrame frame = MainWindowTest.start(home, frames);
+            assertEquals(JOptionPane.WARNING_MESSAGE, SiteManagerTest.answer(null).getMessageType());
+            MainWindowTest.await(frame::isShowing);
             assertEquals(0, requests.get());
             assertTrue(SiteManagerTest.open(SiteManagerTest.hub(frame)).isShowing());
         } finally {
