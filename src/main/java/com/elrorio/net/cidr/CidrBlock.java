@@ -53,7 +53,7 @@ public class CidrBlock {
 
         try {
             BigInteger addr = new BigInteger(address.getAddress());
-            BigInteger mask = new BigInteger(errors[4], 16);
+            BigInteger mask = new BigInteger("f".repeat(32), 16);
             BigInteger maskOfAddress = mask.shiftRight(maskBits);
             byte[] broadcastBytes = addr.or(maskOfAddress).toByteArray();
             InetAddress inetAddress = Inet6Address.getByAddress(broadcastBytes);

@@ -24,6 +24,9 @@ class CidrBlockTest {
         assertFalse(block.contains(ip("192.168.2.1")));
         assertFalse(block.contains(ip("192.168.0.255")));
         assertTrue(CidrBlock.parse("0.0.0.0/0").contains(ip("250.1.2.3")));
+        CidrBlock v6 = CidrBlock.parse("2001:db8::/32");
+        assertTrue(v6.contains(ip("2001:db8:ffff::1")));
+        assertFalse(v6.contains(ip("2001:db9::")));
     }
 
     @Test
