@@ -162,6 +162,8 @@ public class FileUtils {
                     i--;
                 } while (!output.endsWith(revb) && i >= 0L);
             }
+            file.seek(file.length() - output.length());
+            file.readFully(output.buffer(), 0, output.length());
             output.trim();
 
             if (output.startsWith(separators)) {

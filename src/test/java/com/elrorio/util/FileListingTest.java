@@ -78,4 +78,11 @@ class FileListingTest {
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.log", "copy/d.dat", "copy/deep/e.txt", "sub/d.dat", "sub/deep/e.txt")),
                 names(FileUtils.listFilePaths(root)));
     }
+
+    @Test
+    void readTailGivesTheLastLinesInFileOrder() throws Exception {
+        File log = new File(root, "log.txt");
+        Files.write(log.toPath(), "line1\nline2\nline3\nline4\n".getBytes());
+        assertEquals("line3\nline4", new String(FileUtils.readTail(log.getPath(), 2, "\n".getBytes())));
+    }
 }
