@@ -50,8 +50,8 @@ public class PgpCertifier implements Certifier {
 
         try {
             PGPSignatureGenerator sigGen = createSignatureGenerator();
-            PGPSignature certificate = sigGen.generate();
             String userId = key.getUserIDs().next().toString();
+            PGPSignature certificate = sigGen.generateCertification(userId, key);
             return PGPPublicKey.addCertification(key, userId, certificate);
         }
         catch (Exception e) {

@@ -92,11 +92,14 @@ class PgpFactoryTest {
     void certifiedKeyCarriesTheCertification() throws Exception {
         PGPPublicKey key = alice.generatePublicKeyRing().getPublicKey();
         PGPPublicKey certified = factory.createDecryptor(privateKey(bob)).certify(key);
-        long bobId = bob.generatePublicKeyRing().getPublicKey().getKeyID();
+        PGPPublicKey bobKey = bob.generatePublicKeyRing().getPublicKey();
         boolean found = false;
         for (Iterator<PGPSignature> it = certified.getSignaturesForID("alice"); it.hasNext(); ) {
             PGPSignature sig = it.next();
-            found |= sig.getKeyID() == bobId && sig.getSignatureType() == PGPSignature.POSITIVE_CERTIFICATION;
+            if (sig.getKeyID() == bobKey.getKeyID() && sig.getSignatureType() == PGPSignature.POSITIVE_CERTIFICATION) {
+                sig.init(new JcaPGPContentVerifierBuilderProvider().setProvider("BC"), bobKey);
+                found |= sig.verifyCertification("alice", key);
+            }
         }
         assertTrue(found);
     }
