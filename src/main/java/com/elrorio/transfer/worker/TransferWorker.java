@@ -107,7 +107,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                         continue;
                     int count = 1;
                     boolean done = false;
-                    while (!done && (count < maxRetries) && !Thread.currentThread().isInterrupted()) {
+                    while (!done && (count <= maxRetries) && !Thread.currentThread().isInterrupted()) {
                         try {
                             checkInterrupted();
                             if (!transfer.isConnected())

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -141,6 +142,29 @@ class TransferThreadGroupTest {
             }
         } finally {
             ReconnectThread.connectTimeout = 60000;
+        }
+    }
+
+    @Test
+    void aMissingFileAndAWrongPasswordReachTheCaller() throws Exception {
+        File local = new File(dir, "local");
+        try (SshTestServer sftp = new SshTestServer()) {
+            Context once = new Context() {
+                public int getRetries() { return 1; }
+            };
+            Vector<FileEntry> missing = new Vector<>(List.of(new FileEntry("none.txt", "", 1, null, null, false)));
+            TransferThreadGroup noFile = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "missing",
+                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, missing, 0, once);
+            ConnectionSettings wrong = new ConnectionSettings("127.0.0.1", "u", "wrong", "/");
+            wrong.setProtocol(ConnectionSettings.PROTOCOL_SFTP);
+            wrong.setPort(sftp.port());
+            TransferThreadGroup badLogin = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "login",
+                    wrong, local, makeTree(local), 0, new Context());
+            noFile.startAll();
+            badLogin.startAll();
+            CompletableFuture<Void> login = CompletableFuture.runAsync(() -> assertThrows(Flags.class, badLogin::waitForCompletion));
+            assertThrows(Flags.class, noFile::waitForCompletion);
+            login.join();
         }
     }
 
