@@ -259,6 +259,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
         if (0 == StoppableThread.guardCount) {
             if (stopRequested)
                 if (transfer != null) {
+                    transfer.interrupt();
                 }
         }
         super.checkInterrupted();

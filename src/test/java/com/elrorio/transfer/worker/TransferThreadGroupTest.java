@@ -2,6 +2,7 @@ package com.elrorio.transfer.worker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import com.elrorio.filetransfer.FtpsServer;
 import com.elrorio.inet.ssh.SshTestServer;
 import com.elrorio.util.LicenseChecker;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
@@ -169,18 +171,31 @@ class TransferThreadGroupTest {
     }
 
     @Test
-    void abortStopsTheWorkersAndCompletionThrows() throws Exception {
+    void abortStopsTheFileInFlightAndTheWorkers() throws Exception {
         File local = new File(dir, "local");
-        Vector<FileEntry> tasks = makeTree(local);
-        FtpsServer ftps = new FtpsServer(new File(dir, "ftps"));
-        try {
+        local.mkdirs();
+        try (RandomAccessFile big = new RandomAccessFile(new File(local, "big.bin"), "rw")) {
+            big.setLength(1 << 26);
+        }
+        Vector<FileEntry> tasks = new Vector<>(List.of(new FileEntry("big.bin", "", 1 << 26, null, null, false)));
+        try (SshTestServer sftp = new SshTestServer()) {
+            Context context = new Context();
             TransferThreadGroup group = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "abort",
-                    settings(ConnectionSettings.PROTOCOL_FTPS, ftps.explicitPort, "/"), local, tasks, 0, new Context());
-            group.abort();
+                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, tasks, 0, context);
             group.startAll();
+            while (context.progress.isEmpty()) {
+                Thread.sleep(10);
+            }
+            group.abort();
             assertThrows(Flags.class, group::waitForCompletion);
-        } finally {
-            ftps.stop();
+            File remote = sftp.root.resolve("big.bin").toFile();
+            long size = remote.length();
+            Thread.sleep(500);
+            assertEquals(size, remote.length());
+            for (Object worker : group.workers) {
+                ((Thread) worker).join(1000);
+                assertFalse(((Thread) worker).isAlive());
+            }
         }
     }
 
