@@ -107,7 +107,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                         continue;
                     int count = 1;
                     boolean done = false;
-                    while (!done && (count < maxRetries) && !Thread.currentThread().isInterrupted()) {
+                    while (!done && (count <= maxRetries) && !Thread.currentThread().isInterrupted()) {
                         try {
                             checkInterrupted();
                             if (!transfer.isConnected())
@@ -259,6 +259,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
         if (0 == StoppableThread.guardCount) {
             if (stopRequested)
                 if (transfer != null) {
+                    transfer.interrupt();
                 }
         }
         super.checkInterrupted();

@@ -2,6 +2,7 @@ package com.elrorio.transfer.worker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,9 +17,11 @@ import com.elrorio.filetransfer.FtpsServer;
 import com.elrorio.inet.ssh.SshTestServer;
 import com.elrorio.util.LicenseChecker;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -145,18 +148,54 @@ class TransferThreadGroupTest {
     }
 
     @Test
-    void abortStopsTheWorkersAndCompletionThrows() throws Exception {
+    void aMissingFileAndAWrongPasswordReachTheCaller() throws Exception {
         File local = new File(dir, "local");
-        Vector<FileEntry> tasks = makeTree(local);
-        FtpsServer ftps = new FtpsServer(new File(dir, "ftps"));
-        try {
+        try (SshTestServer sftp = new SshTestServer()) {
+            Context once = new Context() {
+                public int getRetries() { return 1; }
+            };
+            Vector<FileEntry> missing = new Vector<>(List.of(new FileEntry("none.txt", "", 1, null, null, false)));
+            TransferThreadGroup noFile = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "missing",
+                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, missing, 0, once);
+            ConnectionSettings wrong = new ConnectionSettings("127.0.0.1", "u", "wrong", "/");
+            wrong.setProtocol(ConnectionSettings.PROTOCOL_SFTP);
+            wrong.setPort(sftp.port());
+            TransferThreadGroup badLogin = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "login",
+                    wrong, local, makeTree(local), 0, new Context());
+            noFile.startAll();
+            badLogin.startAll();
+            CompletableFuture<Void> login = CompletableFuture.runAsync(() -> assertThrows(Flags.class, badLogin::waitForCompletion));
+            assertThrows(Flags.class, noFile::waitForCompletion);
+            login.join();
+        }
+    }
+
+    @Test
+    void abortStopsTheFileInFlightAndTheWorkers() throws Exception {
+        File local = new File(dir, "local");
+        local.mkdirs();
+        try (RandomAccessFile big = new RandomAccessFile(new File(local, "big.bin"), "rw")) {
+            big.setLength(1 << 26);
+        }
+        Vector<FileEntry> tasks = new Vector<>(List.of(new FileEntry("big.bin", "", 1 << 26, null, null, false)));
+        try (SshTestServer sftp = new SshTestServer()) {
+            Context context = new Context();
             TransferThreadGroup group = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "abort",
-                    settings(ConnectionSettings.PROTOCOL_FTPS, ftps.explicitPort, "/"), local, tasks, 0, new Context());
-            group.abort();
+                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, tasks, 0, context);
             group.startAll();
+            while (context.progress.isEmpty()) {
+                Thread.sleep(10);
+            }
+            group.abort();
             assertThrows(Flags.class, group::waitForCompletion);
-        } finally {
-            ftps.stop();
+            File remote = sftp.root.resolve("big.bin").toFile();
+            long size = remote.length();
+            Thread.sleep(500);
+            assertEquals(size, remote.length());
+            for (Object worker : group.workers) {
+                ((Thread) worker).join(1000);
+                assertFalse(((Thread) worker).isAlive());
+            }
         }
     }
 
