@@ -183,9 +183,8 @@ class TransferThreadGroupTest {
             TransferThreadGroup group = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "abort",
                     settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, tasks, 0, context);
             group.startAll();
-            while (context.progress.isEmpty()) {
+            for (int i = 0; i < 1000 && context.progress.isEmpty(); i++)
                 Thread.sleep(10);
-            }
             group.abort();
             assertThrows(Flags.class, group::waitForCompletion);
             File remote = sftp.root.resolve("big.bin").toFile();
