@@ -1416,13 +1416,13 @@ public class AftpFileTransfer
 
     private String makeAbsoluteRemotePath(String currentFolder, String additionalPath) {
         String localAdditionalPath = stripTrailingSeparator(additionalPath.trim());
-        if (localAdditionalPath.startsWith(REMOTE_ROOT_PATH)) {
+        if (localAdditionalPath.startsWith("/")) {
             return localAdditionalPath;
         }
-        if (!REMOTE_ROOT_PATH.equals(currentFolder)) {
-            return String.format(PATH_TEMPLATE, currentFolder, localAdditionalPath);
+        if (!"/".equals(currentFolder)) {
+            return String.format("%s/%s", currentFolder, localAdditionalPath);
         }
-        return REMOTE_ROOT_PATH + localAdditionalPath;
+        return "/" + localAdditionalPath;
     }
 
     private String stripTrailingSeparator(String additionalPath) {

@@ -110,6 +110,8 @@ class AftpWindowTest {
     @Test
     void makesRenamesStatsAndDeletesFromTheWindow() throws Exception {
         Files.write(new File(remote, "five.txt").toPath(), new byte[5]);
+        new File(remote, "in").mkdir();
+        new File(remote, "papers").mkdir();
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "secret");
         JTable table = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
@@ -117,11 +119,14 @@ class AftpWindowTest {
         FileEntry five = (FileEntry) table.getModel().getValueAt(MainWindowTest.names(table).indexOf("five.txt") + 1, 1);
         assertEquals(5L, five.getSize());
 
+        // inside a folder, bare names are that folder's entries
+        hub.setRemoteDirectory("/in");
+        MainWindowTest.await(() -> !MainWindowTest.names(table).contains("five.txt"));
         hub.handleRemoteInput("docs");
         MainWindowTest.await(() -> MainWindowTest.names(table).contains("docs"));
         hub.renameRemote("docs", "papers", null);
         MainWindowTest.await(() -> MainWindowTest.names(table).contains("papers") && !MainWindowTest.names(table).contains("docs"));
-        assertTrue(new File(remote, "papers").isDirectory());
+        assertTrue(new File(remote, "in/papers").isDirectory());
 
         MainWindowTest.select(table, "papers");
         SwingUtilities.invokeLater(() -> hub.showDeleteDialog(true));
@@ -136,7 +141,8 @@ class AftpWindowTest {
                 if (w instanceof ConfirmDialog && w.isShowing())
                     MainWindowTest.find(((ConfirmDialog) w).getContentPane(), ActionButton.class).doClick();
         });
-        MainWindowTest.await(() -> !new File(remote, "papers").exists() && !MainWindowTest.names(table).contains("papers"));
+        MainWindowTest.await(() -> !new File(remote, "in/papers").exists() && !MainWindowTest.names(table).contains("papers"));
+        assertTrue(new File(remote, "papers").isDirectory());
     }
 
     @Test
