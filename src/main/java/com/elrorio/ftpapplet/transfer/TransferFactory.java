@@ -8,6 +8,8 @@ import com.elrorio.ftpapplet.AppContext;
 import com.elrorio.ftpapplet.site.SiteProfile;
 import com.elrorio.inet.ssh.util.SshParameters;
 
+import java.io.File;
+
 /**
  * Makes the FileTransfer of a site profile. createTransfer picks the factory or the engine by the
  * profile's protocol; the protocol values are the URI scheme names, where the protocol has one.
@@ -45,11 +47,9 @@ public interface TransferFactory {
                     return s3;
                 case SFTP:
                     SshParameters ssh = new SshParameters(profile.getHost(), profile.getPort(), profile.getUsername(), password);
-                    try {
-                        // the key text; profiles without a key hold other text there
-                        ssh.setPrivateKey(profile.getSshKey(), profile.getPassphrase());
-                    } catch (RuntimeException notAKey) {
-                    }
+                    // the site form keeps its key box in strict, the key file in localRoot, the passphrase in charset
+                    if (profile.isStrict())
+                        ssh.setPrivateKey(new File(profile.getLocalRoot()), profile.getCharset());
                     return new SftpTransfer(ssh);
                 case AFTP:
                     return new AftpFileTransfer(profile.getHost(), profile.getPort(), profile.getUsername(), password,

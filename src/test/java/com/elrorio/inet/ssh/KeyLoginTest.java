@@ -1,9 +1,11 @@
 package com.elrorio.inet.ssh;
 
-import com.elrorio.filetransfer.SftpTransfer;
+import com.elrorio.filetransfer.FileTransfer;
+import com.elrorio.ftpapplet.site.SiteProfile;
+import com.elrorio.ftpapplet.transfer.TransferException;
+import com.elrorio.ftpapplet.transfer.TransferFactory;
 import com.elrorio.inet.ssh.types.SshMpint;
 import com.elrorio.inet.ssh.types.SshString;
-import com.elrorio.inet.ssh.util.SshParameters;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,9 +27,10 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: public-key login with a key file in OpenSSH format, and in PuTTY format. */
+/** Job 2: public-key login with a key file in OpenSSH format, and in PuTTY format, as the site form gives them. */
 class KeyLoginTest {
 
     static SshTestServer server;
@@ -45,8 +48,18 @@ class KeyLoginTest {
         server.close();
     }
 
+    /** An sftp site whose form has the key box ticked (strict), the key file (localRoot) and its passphrase (charset). */
     void login(Path keyFile, String passphrase) throws Exception {
-        SftpTransfer t = new SftpTransfer(new SshParameters("127.0.0.1", server.port(), "u", "", keyFile.toFile(), passphrase));
+        SiteProfile site = new SiteProfile("sftp");
+        site.setProtocol("sftp");
+        site.setHost("127.0.0.1");
+        site.setPort(server.port());
+        site.setUsername("u");
+        site.setRemoteRoot("");
+        site.setStrict(true);
+        site.setLocalRoot(keyFile.toString());
+        site.setCharset(passphrase);
+        FileTransfer t = TransferFactory.createTransfer(site);
         t.connect();
         assertTrue(t.isConnected());
         t.disconnect();
@@ -77,6 +90,7 @@ class KeyLoginTest {
         String pem = "-----BEGIN RSA PRIVATE KEY-----\nProc-Type: 4,ENCRYPTED\nDEK-Info: AES-128-CBC," + HexFormat.of().formatHex(iv)
                 + "\n\n" + Base64.getMimeEncoder().encodeToString(aes.doFinal(pkcs1())) + "\n-----END RSA PRIVATE KEY-----\n";
         login(Files.writeString(dir.resolve("id_rsa"), pem), "secret");
+        assertThrows(TransferException.class, () -> login(dir.resolve("id_rsa"), "wrong"));
     }
 
     @Test
