@@ -9,6 +9,7 @@ import com.elrorio.inet.ssh.util.OpenSSHFingerprintFormatter;
 import com.elrorio.inet.ssh.util.SshHostKeys;
 import com.elrorio.inet.ssh.util.SshParameters;
 import org.apache.sshd.common.compression.BuiltinCompressions;
+import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,6 +99,18 @@ class SftpTransferTest {
             ByteArrayOutputStream back = new ByteArrayOutputStream();
             t.download(back, "z.bin");
             assertEquals(100000, back.size());
+            t.disconnect();
+        }
+    }
+
+    @Test
+    void serverWithOnlyAnRsaHostKeyIsListed() throws Exception {
+        try (SshTestServer rsa = new SshTestServer()) {
+            rsa.sshd.setKeyPairProvider(KeyPairProvider.wrap(KeyPairGenerator.getInstance("RSA").generateKeyPair()));
+            Files.writeString(rsa.root.resolve("r.txt"), "x");
+            SftpTransfer t = new SftpTransfer(new SshParameters("127.0.0.1", rsa.port(), "u", "p"));
+            t.connect();
+            assertEquals("r.txt", ((RemoteFile) t.getDirListing().nextElement()).getName());
             t.disconnect();
         }
     }

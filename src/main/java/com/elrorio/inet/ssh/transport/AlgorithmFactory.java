@@ -9,6 +9,7 @@ import com.elrorio.inet.ssh.transport.kex.DHKeyExchange;
 import com.elrorio.inet.ssh.transport.kex.KeyExchange;
 import com.elrorio.inet.ssh.transport.keyformat.DSSKeyFormat;
 import com.elrorio.inet.ssh.transport.keyformat.KeyFormat;
+import com.elrorio.inet.ssh.transport.keyformat.RSAKeyFormat;
 import com.elrorio.inet.ssh.transport.messages.SshMsgKexInit;
 import com.elrorio.inet.ssh.types.SshNameList;
 
@@ -37,7 +38,7 @@ public class AlgorithmFactory {
         SshNameList cipher = new SshNameList(CIPHER);
         SshNameList mac = new SshNameList(MAC);
         SshNameList compression = new SshNameList("none", "zlib");
-        return SshMsgKexInit.create(new SshNameList(DHKeyExchange.ALGORITHM), new SshNameList(DSSKeyFormat.ALGORITHM),
+        return SshMsgKexInit.create(new SshNameList(DHKeyExchange.ALGORITHM), new SshNameList(DSSKeyFormat.ALGORITHM, RSAKeyFormat.ALGORITHM),
                 cipher, cipher, mac, mac, compression, compression, new SshNameList(), new SshNameList());
     }
 
@@ -46,7 +47,7 @@ public class AlgorithmFactory {
     }
 
     public KeyFormat createKeyFormat(String name) {
-        return new DSSKeyFormat();
+        return RSAKeyFormat.ALGORITHM.equals(name) ? new RSAKeyFormat() : new DSSKeyFormat();
     }
 
     public Cipher createCipher(String name, boolean encrypt, byte[] key, byte[] iv) throws GeneralSecurityException {
