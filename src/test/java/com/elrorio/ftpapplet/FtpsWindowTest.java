@@ -146,6 +146,10 @@ class FtpsWindowTest {
         MainWindowTest.select(remote, "remote.txt");
         hub.downloadSelected();
         MainWindowTest.await(() -> home.resolve("remote.txt").toFile().length() == 11);
+        JTable done = MainWindowTest.find(frame.getContentPane(), TransferPanel.class).getSecondTable();
+        MainWindowTest.await(() -> done.getRowCount() == 2);
+        for (int row = 0; row < 2; row++) // the finished upload and download: the file's size, 100%
+            assertEquals("11 100", done.getValueAt(row, 2) + " " + done.getValueAt(row, 3));
 
         new File(root, "rtree/x").mkdirs();
         Files.writeString(new File(root, "rtree/x/c.txt").toPath(), "c");

@@ -34,7 +34,7 @@ class BinaryTransfer extends Transfer
             out.write(buffer, 0, n);
             count += n;
             session.fire(new ProgressEvent(this, name, localPath, type,
-                  count + updateOffset, n, resumeOffset));
+                  count + updateOffset, n, session.totalSize));
          }
 
          out.flush();

@@ -276,6 +276,8 @@ public class RemoteSession implements HandlerContext
       // one transfer at a time: other threads' commands wait for its final reply
       synchronized (channel())
       {
+         Reply size = channel().sendCommand("SIZE " + remote);
+         totalSize = size.isPositive() ? Long.parseLong(size.text.substring(4).trim()) : 0;
          Socket socket = openData("RETR " + remote, offset);
          try
          {
@@ -300,6 +302,7 @@ public class RemoteSession implements HandlerContext
          Socket socket = openData(remote == null ? command : command + " " + remote, offset);
          try
          {
+            totalSize = offset + in.available();
             return newTransfer().transfer(in, socket.getOutputStream(), remote, 0, 0, offset);
          }
          catch(IOException ioe)
@@ -801,6 +804,7 @@ public class RemoteSession implements HandlerContext
    private KeyStore trustStore;
    private Set<String> features;
    private File localFile;
+   long totalSize; // the size of the file the running transfer copies
    private volatile boolean aborted;
    private volatile CallbackListener control;
    private final List<Object> listeners = new CopyOnWriteArrayList<Object>();
