@@ -374,7 +374,7 @@ public class FtpsClient
 
    public long getFilesize(String name) throws FtpException
    {
-      return Long.parseLong(session.execute("SIZE " + name).substring(4).trim());
+      return session.size(name);
    }
 
    public Date getFileTimestamp(String name) throws FtpException

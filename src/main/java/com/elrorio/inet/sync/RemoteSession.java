@@ -276,8 +276,14 @@ public class RemoteSession implements HandlerContext
       // one transfer at a time: other threads' commands wait for its final reply
       synchronized (channel())
       {
-         Reply size = channel().sendCommand("SIZE " + remote);
-         totalSize = size.isPositive() ? Long.parseLong(size.text.substring(4).trim()) : 0;
+         try
+         {
+            totalSize = size(remote);
+         }
+         catch(FtpException refused)
+         {
+            totalSize = 0;
+         }
          Socket socket = openData("RETR " + remote, offset);
          try
          {
@@ -438,7 +444,13 @@ public class RemoteSession implements HandlerContext
    /** Compares the size of a local file with the remote one. */
    public boolean verifyFile(File local, String remote) throws FtpException
    {
-      return Long.parseLong(execute("SIZE " + remote).substring(4).trim()) == local.length();
+      return size(remote) == local.length();
+   }
+
+   /** The remote file's size, from the server's SIZE reply. */
+   long size(String remote) throws FtpException
+   {
+      return Long.parseLong(execute("SIZE " + remote).substring(4).trim());
    }
 
    public File resolveLocalDir(String relative)
