@@ -200,13 +200,29 @@ class FtpsWindowTest {
         try {
             MainWindowTest.await(() -> MainWindowTest.names(local).contains("crlf.txt"));
             MainWindowTest.select(local, "crlf.txt");
-            hub.uploadSelected();
+            MainWindowTest.press(frame, false, 0);
             File uploaded = new File(server.home, "crlf.txt");
             MainWindowTest.await(() -> uploaded.length() == 4);
             assertEquals("a\nb\n", Files.readString(uploaded.toPath()));
         } finally {
             System.setProperty("line.separator", separator);
         }
+        // "\n" lines go out as "\r\n": the wire counts 3 bytes of a 2-byte file
+        System.setProperty("line.separator", "\n");
+        try {
+            Files.writeString(home.resolve("lf.txt"), "c\n");
+            MainWindowTest.press(frame, false, 4);
+            MainWindowTest.await(() -> MainWindowTest.names(local).contains("lf.txt"));
+            MainWindowTest.select(local, "lf.txt");
+            MainWindowTest.press(frame, false, 0);
+            MainWindowTest.await(() -> new File(server.home, "lf.txt").length() == 2);
+        } finally {
+            System.setProperty("line.separator", separator);
+        }
+        JTable done = MainWindowTest.find(frame.getContentPane(), TransferPanel.class).getSecondTable();
+        MainWindowTest.await(() -> done.getRowCount() == 2);
+        assertEquals("6 100", done.getValueAt(0, 2) + " " + done.getValueAt(0, 3));
+        assertEquals("2 100", done.getValueAt(1, 2) + " " + done.getValueAt(1, 3));
     }
 
     @Test

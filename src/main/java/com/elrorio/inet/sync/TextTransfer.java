@@ -50,7 +50,7 @@ class TextTransfer extends Transfer
             session.fire(new ProgressEvent(session, name,
                RemoteSession.getLocalName(session),
                RemoteSession.getLocalName(session), type, count 
-                  + updateOffset, 0L, resumeOffset));
+                  + updateOffset, 0L, session.totalSize));
          }          
          
          int index = 0;
@@ -123,7 +123,7 @@ class TextTransfer extends Transfer
                session
                      .fire(new ProgressEvent(this, name, localPath, 
                            type,  count + updateOffset, buffer.length, 
-                           resumeOffset));
+                           session.totalSize));
                resumePos = count + RemoteSession.getResumeOffset(session);
             }
          }
@@ -140,7 +140,7 @@ class TextTransfer extends Transfer
          
          session.fire(new ProgressEvent(this, name, name, 
                localPath, type, count + updateOffset, lastBuffer.length,
-               resumeOffset));
+               session.totalSize));
          return count;
       }
       catch(IOException ioe)

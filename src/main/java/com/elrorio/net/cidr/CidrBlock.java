@@ -8,6 +8,7 @@ import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 public class CidrBlock {
 
@@ -52,11 +53,12 @@ public class CidrBlock {
         Preconditions.checkRange(maskBits, 0, 128, errors[0]);
 
         try {
-            BigInteger addr = new BigInteger(address.getAddress());
+            BigInteger addr = new BigInteger(1, address.getAddress());
             BigInteger mask = new BigInteger("f".repeat(32), 16);
             BigInteger maskOfAddress = mask.shiftRight(maskBits);
-            byte[] broadcastBytes = addr.or(maskOfAddress).toByteArray();
-            InetAddress inetAddress = Inet6Address.getByAddress(broadcastBytes);
+            // bit 128 keeps the leading zero bytes and the sign byte out of the 16 that are taken
+            byte[] broadcastBytes = addr.or(maskOfAddress).setBit(128).toByteArray();
+            InetAddress inetAddress = Inet6Address.getByAddress(Arrays.copyOfRange(broadcastBytes, 1, 17));
             return new CidrBlock(address, inetAddress);
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);

@@ -27,6 +27,14 @@ class CidrBlockTest {
         CidrBlock v6 = CidrBlock.parse("2001:db8::/32");
         assertTrue(v6.contains(ip("2001:db8:ffff::1")));
         assertFalse(v6.contains(ip("2001:db9::")));
+        CidrBlock loopback = CidrBlock.parse("::1/128"); // leading zero bytes
+        assertEquals(ip("::1"), loopback.broadcast);
+        assertFalse(loopback.contains(ip("::2")));
+        CidrBlock multicast = CidrBlock.parse("ff00::/8"); // top bit set, broadcast all ones
+        assertEquals(ip("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff"), multicast.broadcast);
+        assertTrue(multicast.contains(ip("ff02::1")));
+        assertFalse(multicast.contains(ip("fe80::1")));
+        assertTrue(CidrBlock.parse("::/0").contains(ip("8000::1")));
     }
 
     @Test
