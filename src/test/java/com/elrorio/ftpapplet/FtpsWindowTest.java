@@ -204,12 +204,9 @@ class FtpsWindowTest {
             File uploaded = new File(server.home, "crlf.txt");
             MainWindowTest.await(() -> uploaded.length() == 4);
             assertEquals("a\nb\n", Files.readString(uploaded.toPath()));
-        } finally {
-            System.setProperty("line.separator", separator);
-        }
-        // "\n" lines go out as "\r\n": the wire counts 3 bytes of a 2-byte file
-        System.setProperty("line.separator", "\n");
-        try {
+
+            // "\n" lines go out as "\r\n": the wire counts 3 bytes of a 2-byte file
+            System.setProperty("line.separator", "\n");
             Files.writeString(home.resolve("lf.txt"), "c\n");
             MainWindowTest.press(frame, false, 4);
             MainWindowTest.await(() -> MainWindowTest.names(local).contains("lf.txt"));

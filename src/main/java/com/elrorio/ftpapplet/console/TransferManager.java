@@ -51,9 +51,11 @@ public class TransferManager {
     void finished(String path, boolean ok) {
         SwingUtilities.invokeLater(() -> {
             Object[] row = running.remove(path);
-            if (ok && row != null)
+            if (row == null)
+                row = new Object[] { path, path, null, 0 };
+            if (ok)
                 row[3] = 100; // an ASCII transfer's wire count differs from the file's size by its line endings
-            (ok ? done : failed).add(row != null ? row : new Object[] { path, path, null, ok ? 100 : 0 });
+            (ok ? done : failed).add(row);
         });
     }
 }
