@@ -66,7 +66,11 @@ abstract class DirectoryOperation {
                     job.run();
                     return true;
                 } catch (FileTransferException e) {
-                    if (attempt >= ATTEMPTS || abortedAll || aborted.remove(name)) {
+                    if (aborted.remove(name)) {
+                        transfer.reset();
+                        return true;
+                    }
+                    if (attempt >= ATTEMPTS || abortedAll) {
                         throw e;
                     }
                     Thread.sleep(attemptPeriod.toMillis());
