@@ -371,9 +371,12 @@ public class SftpTransfer implements FileTransfer
                 fireEvent(new FileTransferProgressEvent(this, lastSegment(name), dir, path, mode, n, total, -1));
             }
         } finally {
-            in.close();
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
         }
-        out.close();
         long time = System.currentTimeMillis() - start;
         fireEvent(mode == 1 ? new FileTransferDownloadEvent(this, lastSegment(name), dir, path, total, time, interrupted)
                 : new FileTransferUploadEvent(this, lastSegment(name), dir, path, total, time));
@@ -437,10 +440,15 @@ public class SftpTransfer implements FileTransfer
         try {
             if (isASCII && lineSeparator != null) {
                 String text = new String(IoUtils.readAllBytes(in), "ISO-8859-1");
+                in.close();
                 in = new ByteArrayInputStream(text.replaceAll("\r\n|\r|\n", lineSeparator).getBytes("ISO-8859-1"));
             }
             transfer(remoteName, localPath, in, put(remoteName, offset, false), 0, offset);
         } catch (IOException e) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
             fireError(remoteName, localPath, 0);
             throw new FileTransferException(e.getMessage(), e);
         }
