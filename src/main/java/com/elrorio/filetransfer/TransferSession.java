@@ -354,7 +354,10 @@ public class TransferSession implements FileTransfer {
         Properties p = parse(name, true);
         String bucket = p.getProperty(BUCKET), key = p.getProperty(KEY);
         try {
-            for (S3ObjectSummary o : objects(bucket, key)) client.deleteObject(bucket, o.getKey());
+            List<S3ObjectSummary> objects = objects(bucket, key);
+            if (!recursive && objects.stream().anyMatch(o -> !o.getKey().equals(key)))
+                throw new FileTransferException(formatMessage(this, new String[] {name}));
+            for (S3ObjectSummary o : objects) client.deleteObject(bucket, o.getKey());
             if (key.isEmpty()) client.getClient().deleteBucket(bucket);
         } catch (S3Exception | AmazonClientException e) {
             throw new FileTransferException(e);
@@ -368,8 +371,9 @@ public class TransferSession implements FileTransfer {
     public void renameFile(String oldName, String newName) throws FileTransferException {
         Properties from = parse(oldName, false), to = parse(newName, false);
         try {
-            client.rename(from.getProperty(BUCKET), from.getProperty(KEY), to.getProperty(KEY));
-        } catch (S3Exception e) {
+            client.getClient().copyObject(from.getProperty(BUCKET), from.getProperty(KEY), to.getProperty(BUCKET), to.getProperty(KEY));
+            client.deleteObject(from.getProperty(BUCKET), from.getProperty(KEY));
+        } catch (S3Exception | AmazonClientException e) {
             throw new FileTransferException(e);
         }
         cache.clear();
@@ -450,6 +454,7 @@ public class TransferSession implements FileTransfer {
         for (S3ObjectSummary o : objects(p.getProperty(BUCKET), prefix)) {
             String name = o.getKey().substring(prefix.length());
             File file = new File(target, name);
+            if (!file.toPath().normalize().startsWith(target.toPath().normalize())) continue;
             if (!recursive && name.contains(REMOTE_SEPARATOR)) continue;
             if (name.isEmpty() || name.endsWith(REMOTE_SEPARATOR)) {
                 file.mkdirs();

@@ -135,6 +135,19 @@ class TransferSessionTest {
     }
 
     @Test
+    void folderDownloadSkipsAKeyThatClimbsOutOfTheFolder() throws Exception {
+        TransferSession session = session(Protocol.HTTP, S3Host.SECRET);
+        session.upload("ok".getBytes(), "/files/n1/n2/ok.txt");
+        session.upload("top".getBytes(), "/files/top.txt");
+        TransferSession.clientOf(session).getClient().putObject("files", "n1/n2/../../top.txt", "other");
+        Path local = Files.createDirectories(dir.resolve("L/M/n2"));
+        session.setLocalDir(local.getParent().toFile());
+        session.downloadDir("/files/n1/n2");
+        assertTrue(Files.exists(local.resolve("ok.txt")));
+        assertFalse(Files.exists(dir.resolve("L/top.txt")));
+    }
+
+    @Test
     void wrongSecretKeyFailsToConnect() {
         assertThrows(FileTransferException.class, () -> session(Protocol.HTTP, "wrong"));
     }
