@@ -581,7 +581,10 @@ public class AppContext2 implements AppController {
     /** Reads the settings of a saved session; connects when asked to. */
     public void loadSession(File f, boolean connect) {
         try (InputStream in = new FileInputStream(f)) {
-            sessionSettings.load(in);
+            Properties loaded = new Properties();
+            loaded.load(in);
+            sessionSettings.clear();
+            sessionSettings.putAll(loaded);
         } catch (Exception e) {
             showError(f.getAbsolutePath());
             return;
@@ -719,7 +722,9 @@ public class AppContext2 implements AppController {
     public void disconnect() {
         try {
             if (isConnected())
-                session.disconnect();
+                synchronized (remoteLock) {
+                    session.disconnect();
+                }
         } catch (Exception e) {
             showError(e.getMessage());
         }
