@@ -4,6 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -54,6 +55,7 @@ public class DialogPopupMenu extends JPopupMenu implements ItemListener, Documen
             }
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(TreePanel.getTree(tree), e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
         }
     }
 
