@@ -170,6 +170,14 @@ class SiteManagerTest {
     }
 
     @Test
+    void aValueThatDoesNotParseLeavesTheOtherSites() throws Exception {
+        File file = Files.writeString(home.resolve("sites"), "0.name=alpha\n0.port=x\n0.host=a\n1.name=beta\n").toFile();
+        FileStream sites = new FileStream(null, file);
+        assertEquals("a", sites.find("alpha").getHost());
+        assertTrue(sites.find("beta") != null);
+    }
+
+    @Test
     void browseForKeyAndCertificateFiles() throws Exception {
         File key = Files.createFile(home.resolve("id.key")).toFile();
         File cert = Files.createFile(home.resolve("client.p12")).toFile();

@@ -66,11 +66,15 @@ public class FileStream implements SiteStorage {
                     Class<?> t = d.getPropertyType();
                     if (v == null || d.getWriteMethod() == null)
                         continue;
-                    Object value = t == String.class ? (d.getName().equals(PASSWORD) ? cipher.decrypt(v) : v)
-                            : t == int.class ? Integer.valueOf(v) : t == long.class ? Long.valueOf(v)
-                            : t == boolean.class ? Boolean.valueOf(v) : null;
-                    if (value != null)
-                        d.getWriteMethod().invoke(site, value);
+                    try {
+                        Object value = t == String.class ? (d.getName().equals(PASSWORD) ? cipher.decrypt(v) : v)
+                                : t == int.class ? Integer.valueOf(v) : t == long.class ? Long.valueOf(v)
+                                : t == boolean.class ? Boolean.valueOf(v) : null;
+                        if (value != null)
+                            d.getWriteMethod().invoke(site, value);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 site.parseAllowedTypes(p.getProperty(i + "." + TYPES, ""));
                 sites.add(site);
