@@ -2,6 +2,7 @@ package com.elrorio.ftpapplet.site;
 
 import com.elrorio.ftpapplet.SettingsPanel;
 
+import javax.swing.JOptionPane;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
@@ -56,6 +57,7 @@ public class SiteTreeModel extends DefaultTreeModel {
             store.save();
         } catch (Exception e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(null, e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
