@@ -2,6 +2,7 @@ package com.elrorio.filetransfer;
 
 import com.elrorio.inet.client.ProtocolClient;
 import com.elrorio.inet.client.TransferSession;
+import com.elrorio.inet.fetch.Reader2;
 import com.elrorio.stubs.aftp.AftpServer;
 import com.elrorio.util.net.ssl.SslContexts;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +29,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -188,5 +192,25 @@ class AftpFileTransferTest {
     void refusesABadPassword() throws Exception {
         assertThrows(ConnectionRejectedException.class, () -> connect(2, 3, "wrong"));
         assertFalse(transfer.isConnected());
+    }
+
+    @Test
+    void aReadErrorBehindAFullQueueReachesTheSender() throws Exception {
+        Reader2 reader = new Reader2(1, new InputStream() {
+            int left = 32;
+
+            public int read() throws IOException {
+                if (left-- == 0)
+                    throw new IOException();
+                return 0;
+            }
+        }, 8, 1, 3);
+        reader.start();
+        Thread.sleep(500);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            for (int i = 0; i < 4; i++)
+                assertNotNull(reader.readChunk());
+            assertThrows(IOException.class, reader::readChunk);
+        });
     }
 }

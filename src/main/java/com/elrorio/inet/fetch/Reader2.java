@@ -88,7 +88,11 @@ public class Reader2 implements Runnable {
         } catch (InterruptedException e) {
             // stopped
         } catch (IOException e) {
-            ready.offer(e);
+            try {
+                ready.put(e);
+            } catch (InterruptedException ie) {
+                // stopped
+            }
         }
     }
 
