@@ -3,6 +3,8 @@ package com.elrorio.filetransfer;
 import com.elrorio.inet.client.ProtocolClient;
 import com.elrorio.inet.client.TransferSession;
 import com.elrorio.inet.fetch.Reader2;
+import com.elrorio.inet.fetch.transfer.protocol.session.messages.Data;
+import com.elrorio.inet.fetch.transfer.protocol.session.messages.Packet;
 import com.elrorio.stubs.aftp.AftpServer;
 import com.elrorio.util.net.ssl.SslContexts;
 
@@ -212,5 +214,14 @@ class AftpFileTransferTest {
                 assertNotNull(reader.readChunk());
             assertThrows(IOException.class, reader::readChunk);
         });
+    }
+
+    @Test
+    void aDatagramWithANegativeLengthOrCountIsRefused() throws Exception {
+        for (int field : new int[] {17, 13}) { // the data length, the segment count
+            byte[] bytes = new Data(1, 0, 0, 1, new byte[4]).encode();
+            bytes[field] = (byte) 0xff;
+            assertThrows(IOException.class, () -> Packet.decode(bytes, bytes.length));
+        }
     }
 }

@@ -45,7 +45,11 @@ public abstract class Packet {
                 int id = in.readInt();
                 int offset = in.readInt();
                 int count = in.readInt();
-                byte[] data = new byte[in.readInt()];
+                int size = in.readInt();
+                if (size < 0 || size > in.available() || count < 0) {
+                    throw new IOException();
+                }
+                byte[] data = new byte[size];
                 in.readFully(data);
                 return new Data(session, id, offset, count, data);
             case Ack.TYPE:
