@@ -20,6 +20,7 @@ public class SftpFileAttributes2 extends SftpFileAttributes {
     protected String owner = "";
     protected String group = "";
     protected long createTime;
+    private String acl = "";
 
     public SftpFileAttributes2() {
         flags = new AttributePresenceFlags2();
@@ -66,7 +67,7 @@ public class SftpFileAttributes2 extends SftpFileAttributes {
             a.mtime = readTime(is, nsec);
         }
         if (f.isAclPresent()) {
-            SshString.readValue(is);
+            a.acl = SshString.readValue(is, "ISO-8859-1");
         }
         if (f.isExtendedPresent()) {
             for (int i = SshUint32.readIntFrom(is); i > 0; i--) {
@@ -115,15 +116,26 @@ public class SftpFileAttributes2 extends SftpFileAttributes {
         if (f.isPermissionsPresent()) {
             SshUint32.writeIntTo(permissions.getValue(), os);
         }
+        boolean nsec = f.isSubsecondTimesPresent();
         if (f.isAcModTimePresent()) {
-            SshUint64.writeLongTo(atime, os);
+            writeTime(os, atime, nsec);
         }
         if (f.isCreateTimePresent()) {
-            SshUint64.writeLongTo(createTime, os);
+            writeTime(os, createTime, nsec);
         }
         if (f.isModifyTimePresent()) {
-            SshUint64.writeLongTo(mtime, os);
+            writeTime(os, mtime, nsec);
+        }
+        if (f.isAclPresent()) {
+            SshString.writeValue(acl, "ISO-8859-1", os);
         }
         writeExtensionsTo(os, encoding);
+    }
+
+    private static void writeTime(OutputStream os, long t, boolean nsec) throws IOException {
+        SshUint64.writeLongTo(t, os);
+        if (nsec) {
+            SshUint32.writeIntTo(0, os);
+        }
     }
 }
