@@ -15,12 +15,21 @@ import com.elrorio.inet.ssh.connection.ConnectionClient;
 import com.elrorio.inet.ssh.util.User;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.apache.sshd.common.channel.ChannelFactory;
+import org.apache.sshd.common.channel.RequestHandler;
+import org.apache.sshd.common.util.buffer.Buffer;
+import org.apache.sshd.server.channel.ChannelSession;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 3: SftpClient3 and SftpClient4 list, stat and read a file over the project's SSH client. */
@@ -69,5 +78,30 @@ class SftpClientTest {
     @Test
     void version4() throws Exception {
         listStatRead(SftpClient.create(SftpClient4.class, channel(), new SftpConfiguration()));
+    }
+
+    @Test
+    void aSubsystemRequestTheServerAnswersByClosingFails() throws Exception {
+        List<? extends ChannelFactory> sessions = server.sshd.getChannelFactories();
+        server.sshd.setChannelFactories(List.of(new ChannelFactory() {
+            public String getName() {
+                return "session";
+            }
+
+            public ChannelSession createChannel(org.apache.sshd.common.session.Session session) {
+                return new ChannelSession() {
+                    @Override
+                    protected RequestHandler.Result handleSubsystem(String request, Buffer buffer, boolean wantReply) throws IOException {
+                        close(false);
+                        return RequestHandler.Result.Replied;
+                    }
+                };
+            }
+        }));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class, SftpClientTest::channel));
+        } finally {
+            server.sshd.setChannelFactories(sessions);
+        }
     }
 }

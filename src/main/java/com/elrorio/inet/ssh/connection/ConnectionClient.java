@@ -46,7 +46,7 @@ public class ConnectionClient {
             throw new IOException(name);
         }
         send(98, c.remoteId, "subsystem", true, name);
-        while (c.requestResult == 0) {
+        while (c.requestResult == 0 && !c.closed) {
             pump();
         }
         if (c.requestResult != 99) {
