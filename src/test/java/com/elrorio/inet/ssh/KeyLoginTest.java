@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -103,9 +104,16 @@ class KeyLoginTest {
         for (BigInteger v : new BigInteger[]{k.getPrivateExponent(), k.getPrimeP(), k.getPrimeQ(), k.getCrtCoefficient()}) {
             SshMpint.writeBigIntegerTo(v, priv);
         }
+        ByteArrayOutputStream macData = new ByteArrayOutputStream();
+        for (byte[] field : new byte[][]{"ssh-rsa".getBytes(), "none".getBytes(), "test".getBytes(), pub.toByteArray(), priv.toByteArray()}) {
+            SshString.writeValue(field, macData);
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(MessageDigest.getInstance("SHA-1").digest("putty-private-key-file-mac-key".getBytes()), "HmacSHA1"));
         String ppk = "PuTTY-User-Key-File-2: ssh-rsa\nEncryption: none\nComment: test\nPublic-Lines: 1\n"
                 + Base64.getEncoder().encodeToString(pub.toByteArray()) + "\nPrivate-Lines: 1\n"
-                + Base64.getEncoder().encodeToString(priv.toByteArray()) + "\nPrivate-MAC: 00\n";
-        login(Files.writeString(dir.resolve("key.ppk"), ppk), "");
+                + Base64.getEncoder().encodeToString(priv.toByteArray()) + "\nPrivate-MAC: ";
+        login(Files.writeString(dir.resolve("key.ppk"), ppk + HexFormat.of().formatHex(mac.doFinal(macData.toByteArray())) + "\n"), "");
+        assertThrows(TransferException.class, () -> login(Files.writeString(dir.resolve("altered.ppk"), ppk + "00\n"), ""));
     }
 }

@@ -7,6 +7,7 @@ import com.elrorio.inet.ssh.util.keyreader.KeyPairFormat;
 import com.elrorio.inet.ssh.util.keyreader.KeyPairSpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import java.io.ByteArrayInputStream;
@@ -65,12 +66,37 @@ abstract class PuttyFormat implements KeyPairFormat {
                 aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, 0, 32, "AES"), new IvParameterSpec(new byte[16]));
                 secret = aes.doFinal(secret);
             }
-            InputStream pubIn = new ByteArrayInputStream(Base64.getDecoder().decode(pub.toString()));
+            byte[] pubBlob = Base64.getDecoder().decode(pub.toString());
+            Mac mac = Mac.getInstance("HmacSHA1");
+            MessageDigest macKey = MessageDigest.getInstance("SHA-1");
+            macKey.update("putty-private-key-file-mac-key".getBytes("UTF-8"));
+            if ("aes256-cbc".equals(fields.get("Encryption"))) {
+                macKey.update(password.getBytes("UTF-8"));
+            }
+            mac.init(new SecretKeySpec(macKey.digest(), "HmacSHA1"));
+            macField(mac, getKeyType().getBytes("UTF-8"));
+            macField(mac, fields.get("Encryption").getBytes("UTF-8"));
+            macField(mac, fields.get("Comment").getBytes("UTF-8"));
+            macField(mac, pubBlob);
+            macField(mac, secret);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal()) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            if (!hex.toString().equalsIgnoreCase(String.valueOf(fields.get("Private-MAC")))) {
+                throw new FormatException("Private-MAC");
+            }
+            InputStream pubIn = new ByteArrayInputStream(pubBlob);
             SshString.readValue(pubIn);
             return restoreKeyPair(pubIn, new ByteArrayInputStream(secret)).toKeyPair();
         } catch (Exception e) {
             throw new FormatException(String.valueOf(e.getMessage()));
         }
+    }
+
+    private static void macField(Mac mac, byte[] data) {
+        mac.update(new byte[]{(byte) (data.length >>> 24), (byte) (data.length >>> 16), (byte) (data.length >>> 8), (byte) data.length});
+        mac.update(data);
     }
 
     protected static BigInteger mpint(InputStream in) throws IOException {
