@@ -50,6 +50,11 @@ class CallbackListener
          }
          channel.readReply();
       }
+      catch(FtpException fe)
+      {
+         channel.close();
+         throw fe;
+      }
       catch(IOException ioe)
       {
          channel.close();
