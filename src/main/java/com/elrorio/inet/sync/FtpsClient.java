@@ -311,7 +311,8 @@ public class FtpsClient
    /** A wildcard pattern (* and ?) as a regular expression. */
    private String regex(String pattern)
    {
-      return (ignoreCase ? "(?i)" : "") + pattern.replace(".", "\\.").replace("?", ".").replace("*", ".*");
+      return (ignoreCase ? "(?i)" : "") + "\\Q" + pattern.replace("\\E", "\\E\\\\E\\Q")
+            .replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
    }
 
    /** The paths of all the files below a remote folder. */
@@ -526,7 +527,7 @@ public class FtpsClient
       {
          new File(root, d.substring(base.length() + 1)).mkdirs();
       }
-      if (multiConnection)
+      if (multiConnection && !resume)
       {
          String current = session.getRemoteDir();
          session.setRemoteDir(base);
@@ -747,7 +748,7 @@ public class FtpsClient
       Vector<String> files = new Vector<String>();
       makeDirRecursive(base);
       walk(dir, base, depth, files);
-      if (multiConnection)
+      if (multiConnection && !resume)
       {
          String current = session.getRemoteDir();
          session.setRemoteDir(base);
