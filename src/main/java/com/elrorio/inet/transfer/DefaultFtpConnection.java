@@ -83,7 +83,12 @@ public class DefaultFtpConnection extends FtpClient
             }
             ftp.connect(getServerHost(), getServerPort());
             setServerBanner(ftp.getReplyString().trim());
-            check(FTPReply.isPositiveCompletion(ftp.getReplyCode()));
+            try {
+                check(FTPReply.isPositiveCompletion(ftp.getReplyCode()));
+            } catch (FtpException e) {
+                close();
+                throw e;
+            }
             ftp.setKeepAlive(keepAlive);
             ftp.setSoTimeout(getTimeout());
             ftp.setDataTimeout(java.time.Duration.ofMillis(dataTimeout));
@@ -119,10 +124,13 @@ public class DefaultFtpConnection extends FtpClient
     }
 
     public void quit() throws FtpException {
-        if (ftp.isConnected()) {
-            logout();
+        try {
+            if (ftp.isConnected()) {
+                logout();
+            }
+        } finally {
+            close();
         }
-        close();
     }
 
     public void close() {
