@@ -52,6 +52,9 @@ public final class StringUtils {
                 lastWasDelimiter = false;
             }
         }
+        if (keepEmpty && lastWasDelimiter && !parts.isEmpty()) {
+            parts.add("");
+        }
         return parts.toArray(new String[0]);
     }
 }
