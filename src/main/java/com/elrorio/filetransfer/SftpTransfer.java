@@ -597,7 +597,7 @@ public class SftpTransfer implements FileTransfer
 
     private static boolean matches(String name, String mask)
     {
-        return name.matches(mask.replace(".", "\\.").replace("?", ".").replace("*", ".*"));
+        return name.matches("\\Q" + mask.replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E");
     }
 
     @Override

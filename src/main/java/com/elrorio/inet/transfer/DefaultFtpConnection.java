@@ -362,7 +362,7 @@ public class DefaultFtpConnection extends FtpClient
     /** LIST of the entries whose names match the wildcard pattern. */
     public Vector listWithPattern(String path, String pattern) throws FtpException {
         Vector result = new Vector();
-        String regex = pattern.replace(".", "\\.").replace("?", ".").replace("*", ".*");
+        String regex = "\\Q" + pattern.replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
         for (Object entry : listFiles(path)) {
             if (((FileInfo) entry).getName().matches(regex)) {
                 result.addElement(entry);
