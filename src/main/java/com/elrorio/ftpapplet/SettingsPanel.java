@@ -2635,6 +2635,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          this.transferListener.save();
       } catch (Exception ex) {
          ex.printStackTrace();
+         JOptionPane.showMessageDialog(this.dialog, this.owner.localize(strings[48]) + " " + ex.getMessage());
       }
    }
 
