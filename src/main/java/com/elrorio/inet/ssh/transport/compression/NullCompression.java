@@ -8,16 +8,16 @@ public final class NullCompression extends Compression {
     }
 
     @Override
-    public byte[] update(byte[] arg0) {
-        return arg0;
+    public byte[] update(byte[] data) {
+        return data;
     }
 
     @Override
-    public byte[] update(byte[] arg0, int arg1, int arg2) {
+    public byte[] update(byte[] data, int start, int length) {
 
-        byte[] ret = new byte[arg2];
+        byte[] ret = new byte[length];
 
-        System.arraycopy(arg0, arg1, ret, 0, ret.length);
+        System.arraycopy(data, start, ret, 0, ret.length);
 
         return ret;
     }
