@@ -6,10 +6,10 @@ public class RemoteDeleteThread extends Thread {
     private FileTransferClient remoteSession = null;
     private String path = null;
 
-    public RemoteDeleteThread(TransferEngine handler, FileTransferClient inet1, FileTransferClient inet2, String path) {
+    public RemoteDeleteThread(TransferEngine handler, FileTransferClient source, FileTransferClient destination, String path) {
         this.handler = handler;
-        this.localSession = inet1;
-        this.remoteSession = inet2;
+        this.localSession = source;
+        this.remoteSession = destination;
         this.path = path;
     }
 
