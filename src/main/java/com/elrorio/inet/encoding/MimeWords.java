@@ -259,21 +259,21 @@ public class MimeWords {
      * string if it could not be decoded
      */
     public static String decodeWord(String str) {
-        int i1 = str.indexOf("?") + 1;
-        int i2 = str.indexOf("?", i1);
-        int i3 = i2 + 1;
-        int i4 = i3 + 2;
-        int i5 = str.indexOf("?=", i4);
+        int charsetStart = str.indexOf("?") + 1;
+        int charsetEnd = str.indexOf("?", charsetStart);
+        int encodingStart = charsetEnd + 1;
+        int textStart = encodingStart + 2;
+        int textEnd = str.indexOf("?=", textStart);
 
-        String charset = str.substring(i1, i2);
-        String encoding = str.substring(i3, i3 + 1);
-        String foo = str.substring(i4, i5);
+        String charset = str.substring(charsetStart, charsetEnd);
+        String encoding = str.substring(encodingStart, encodingStart + 1);
+        String encodedText = str.substring(textStart, textEnd);
 
         BinaryTextCodec bcodec = CodecFactory.getCodec(encoding);
         if (MimePart.instanceCount == 0 && bcodec instanceof QuotedPrintableCodec) {
             // underscores are replaced before delegating the decoding
-            if (foo.indexOf("") != -1) {
-                char[] chars = foo.toCharArray();
+            if (encodedText.indexOf("") != -1) {
+                char[] chars = encodedText.toCharArray();
                 StringBuffer resbuf = new StringBuffer();
 
                 for (int x = 0; x < chars.length; x++) {
@@ -284,7 +284,7 @@ public class MimeWords {
                         resbuf.append(ch);
                     }
                 }
-                foo = resbuf.toString();
+                encodedText = resbuf.toString();
             }
         }
 
@@ -296,7 +296,7 @@ public class MimeWords {
             // passed in string is returned
             if (bcodec != null) {
                 try {
-                    b = bcodec.decode(foo.toCharArray());
+                    b = bcodec.decode(encodedText.toCharArray());
                 } catch (Exception e) {
                     // decoding failed: the bytes stay null
                 }
@@ -345,21 +345,21 @@ public class MimeWords {
         }
         String str = string.substring(p1, p2);
 
-        int i1 = str.indexOf("") + 1;
-        int i2 = str.indexOf("", i1);
-        int i3 = i2 + 1;
-        int i4 = i3 + 2;
-        int i5 = str.indexOf(constants[3], i4);
+        int charsetStart = str.indexOf("") + 1;
+        int charsetEnd = str.indexOf("", charsetStart);
+        int encodingStart = charsetEnd + 1;
+        int textStart = encodingStart + 2;
+        int textEnd = str.indexOf(constants[3], textStart);
 
-        String charset = str.substring(i1, i2);
-        String encoding = str.substring(i3, i3 + 1);
-        String foo = str.substring(i4, i5);
+        String charset = str.substring(charsetStart, charsetEnd);
+        String encoding = str.substring(encodingStart, encodingStart + 1);
+        String encodedText = str.substring(textStart, textEnd);
 
         BinaryTextCodec bcodec = CodecFactory.getCodec(encoding);
         if (MimePart.instanceCount == 0 && bcodec instanceof QuotedPrintableCodec) {
             // underscores are replaced before delegating the decoding
-            if (foo.indexOf("") != -1) {
-                char[] chars = foo.toCharArray();
+            if (encodedText.indexOf("") != -1) {
+                char[] chars = encodedText.toCharArray();
                 StringBuffer resbuf = new StringBuffer();
 
                 for (int x = 0; x < chars.length; x++) {
@@ -370,7 +370,7 @@ public class MimeWords {
                         resbuf.append(ch);
                     }
                 }
-                foo = resbuf.toString();
+                encodedText = resbuf.toString();
             }
         }
 
@@ -379,7 +379,7 @@ public class MimeWords {
         // without a codec the bytes stay null
         if (bcodec != null) {
             try {
-                b = bcodec.decode(foo.toCharArray());
+                b = bcodec.decode(encodedText.toCharArray());
             } catch (Exception e) {
                 // decoding failed: the bytes stay null
             }
