@@ -49,17 +49,17 @@ class DirectoryTransferThread extends Thread {
         } catch (Exception e) {
         }
         FileTransferClient.connectionOf(this.targetSession).setLastResponse(sourceSession.getLastResponse());
-        FtpClient localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
-        localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
-        localInetClient = FileTransferClient.connectionOf(sourceSession);
+        FtpClient connection = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(connection.getTimeout(), connection.getDataTimeout());
+        connection = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(connection.getTimeout(), connection.getDataTimeout());
+        connection = FileTransferClient.connectionOf(sourceSession);
         this.targetSession.setTransferListener(sourceSession.getTransferListener());
         this.targetSession.setConnectionLimit(sourceSession.getTimeout());
         this.targetSession.setIgnoreErrors(sourceSession.isRemoteWritable());
         this.targetSession.setCompression(sourceSession.isAutoResume());
-        localInetClient = FileTransferClient.connectionOf(this.targetSession);
-        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
+        connection = FileTransferClient.connectionOf(this.targetSession);
+        connection.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
     }
 
     public boolean isRunning() {
@@ -69,7 +69,7 @@ class DirectoryTransferThread extends Thread {
     public void abort() {
         try {
             this.targetSession.abort();
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
     }
 
@@ -77,7 +77,7 @@ class DirectoryTransferThread extends Thread {
         try {
             this.cancelled = true;
             this.targetSession.abort();
-        } catch (Exception localException) {
+        } catch (Exception ex) {
         }
     }
 
@@ -94,70 +94,70 @@ class DirectoryTransferThread extends Thread {
         try {
             this.targetSession.connect();
             this.running = true;
-            int i1 = this.targetSession.getEntryCount();
-            if (i1 == 1) {
+            int transferType = this.targetSession.getEntryCount();
+            if (transferType == 1) {
                 this.targetSession.setAsciiMode();
             } else {
-                i1 = this.targetSession.getEntryCount();
-                if (i1 == 2) {
+                transferType = this.targetSession.getEntryCount();
+                if (transferType == 2) {
                     this.targetSession.setBinaryMode();
                 } else {
-                    i1 = this.targetSession.getEntryCount();
-                    if (i1 == 0) {
+                    transferType = this.targetSession.getEntryCount();
+                    if (transferType == 0) {
                         this.targetSession.setDebugEnabled(true);
                     }
                 }
             }
-            Enumeration localEnumeration = this.files.elements();
-            while (localEnumeration.hasMoreElements()) {
+            Enumeration e = this.files.elements();
+            while (e.hasMoreElements()) {
                 if (this.cancelled) {
                     return;
                 }
                 this.targetSession.resetSession();
                 this.targetSession.enterDirectory(this.localDir);
-                String str1 = (String) localEnumeration.nextElement();
-                this.currentFile = new File(str1);
-                String str2 = "";
-                String str3 = FileUtils.relativePath(this.baseDir, this.currentFile);
-                if ((str3 == null) || (str3.equals(""))) {
-                    str3 = this.localDir;
+                String name = (String) e.nextElement();
+                this.currentFile = new File(name);
+                String targetDir = "";
+                String relDir = FileUtils.relativePath(this.baseDir, this.currentFile);
+                if ((relDir == null) || (relDir.equals(""))) {
+                    relDir = this.localDir;
                 } else {
-                    FileTransferClient.createRemoteDirectories(this.targetSession, str3);
+                    FileTransferClient.createRemoteDirectories(this.targetSession, relDir);
                 }
-                boolean loop = this.currentFile.isFile();
-                if (loop) {
+                boolean check = this.currentFile.isFile();
+                if (check) {
                     try {
                         this.targetSession.uploadNamed(this.remoteDir, this.currentFile);
                         long l = this.currentFile.length();
                         if ((l > 0) && (this.overwrite)) {
                             if (this.sourceSession.exists(strings[0])) {
-                                str2 = this.targetSession.getCurrentDirectory();
-                                loop = str2.endsWith("");
-                                if (!loop) {
-                                    loop = str2.endsWith("");
-                                    if (!loop) {
-                                        str2 = str2 + "";
+                                targetDir = this.targetSession.getCurrentDirectory();
+                                check = targetDir.endsWith("");
+                                if (!check) {
+                                    check = targetDir.endsWith("");
+                                    if (!check) {
+                                        targetDir = targetDir + "";
                                     }
                                 }
-                                loop = this.targetSession.verifyChecksum(this.currentFile, str2 + this.currentFile.getName());
-                                if (!loop) {
+                                check = this.targetSession.verifyChecksum(this.currentFile, targetDir + this.currentFile.getName());
+                                if (!check) {
                                     throw new FtpException(strings[1]);
                                 }
                             }
                         }
-                    } catch (FtpException localFtpException) {
+                    } catch (FtpException fex) {
                         if (!this.targetSession.isAborted()) {
                             this.failed = true;
-                            this.errorMessage = localFtpException.getMessage();
-                            Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
-                            Iterator localIterator = localVector.iterator();
-                            while (localIterator.hasNext()) {
-                                NodeVisitor localObject = (NodeVisitor) localIterator.next();
-                                if ((localObject instanceof ProgressListener)) {
-                                    ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, this.currentFile.getName(), this.targetSession.getCurrentDirectory(), this.currentFile.getPath(), 0));
+                            this.errorMessage = fex.getMessage();
+                            Vector listeners = FileTransferClient.connectionOf(this.owner).getListeners();
+                            Iterator i = listeners.iterator();
+                            while (i.hasNext()) {
+                                NodeVisitor listener = (NodeVisitor) i.next();
+                                if ((listener instanceof ProgressListener)) {
+                                    ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, this.currentFile.getName(), this.targetSession.getCurrentDirectory(), this.currentFile.getPath(), 0));
                                 }
                             }
-                            localFtpException.printStackTrace();
+                            fex.printStackTrace();
                         }
                     }
                 }

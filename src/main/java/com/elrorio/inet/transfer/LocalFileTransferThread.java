@@ -48,17 +48,17 @@ class LocalFileTransferThread extends Thread {
         } catch (Exception e) {
         }
         FileTransferClient.connectionOf(this.targetSession).setLastResponse(sourceSession.getLastResponse());
-        FtpClient localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
-        localInetClient = FileTransferClient.connectionOf(sourceSession);
-        this.targetSession.setSocketTimeouts(localInetClient.getTimeout(), localInetClient.getDataTimeout());
-        localInetClient = FileTransferClient.connectionOf(sourceSession);
+        FtpClient connection = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(connection.getTimeout(), connection.getDataTimeout());
+        connection = FileTransferClient.connectionOf(sourceSession);
+        this.targetSession.setSocketTimeouts(connection.getTimeout(), connection.getDataTimeout());
+        connection = FileTransferClient.connectionOf(sourceSession);
         this.targetSession.setTransferListener(sourceSession.getTransferListener());
         this.targetSession.setConnectionLimit(sourceSession.getTimeout());
         this.targetSession.setIgnoreErrors(sourceSession.isRemoteWritable());
         this.targetSession.setCompression(sourceSession.isAutoResume());
-        localInetClient = FileTransferClient.connectionOf(this.targetSession);
-        localInetClient.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
+        connection = FileTransferClient.connectionOf(this.targetSession);
+        connection.setPreserveTimestamps(FileTransferClient.connectionOf(sourceSession).isPreserveTimestamps());
     }
 
     public boolean isRunning() {
@@ -77,7 +77,7 @@ class LocalFileTransferThread extends Thread {
         try {
             this.cancelled = true;
             this.targetSession.abort();
-        } catch (Exception localException1) {
+        } catch (Exception ex) {
         } finally {
             this.running = false;
         }
@@ -96,82 +96,82 @@ class LocalFileTransferThread extends Thread {
         try {
             this.targetSession.connect();
             this.running = true;
-            int i1 = this.targetSession.getEntryCount();
-            if (i1 == 1) {
+            int transferType = this.targetSession.getEntryCount();
+            if (transferType == 1) {
                 this.targetSession.setAsciiMode();
             } else {
-                i1 = this.targetSession.getEntryCount();
-                if (i1 == 2) {
+                transferType = this.targetSession.getEntryCount();
+                if (transferType == 2) {
                     this.targetSession.setBinaryMode();
                 } else {
-                    i1 = this.targetSession.getEntryCount();
-                    if (i1 == 0) {
+                    transferType = this.targetSession.getEntryCount();
+                    if (transferType == 0) {
                         this.targetSession.setDebugEnabled(true);
                     }
                 }
             }
-            Enumeration localEnumeration = this.files.elements();
-            while (localEnumeration.hasMoreElements()) {
+            Enumeration e = this.files.elements();
+            while (e.hasMoreElements()) {
                 if (this.cancelled) {
                     return;
                 }
                 this.targetSession.resetSession();
                 this.targetSession.enterDirectory(this.localDir);
                 this.targetSession.setLocalDirectory(this.baseDir);
-                String str1 = (String) localEnumeration.nextElement();
-                File localFile = new File(str1);
-                String str2 = FileUtils.relativePath(new File(this.localDir), localFile);
-                if ((str2 != null) && (!str2.equals(""))) {
-                    this.targetSession.enterDirectory(str2);
-                    this.targetSession.setLocalDirectory(this.targetSession.getOrCreateLocalDirectory(str2));
+                String name = (String) e.nextElement();
+                File f = new File(name);
+                String relDir = FileUtils.relativePath(new File(this.localDir), f);
+                if ((relDir != null) && (!relDir.equals(""))) {
+                    this.targetSession.enterDirectory(relDir);
+                    this.targetSession.setLocalDirectory(this.targetSession.getOrCreateLocalDirectory(relDir));
                 }
                 try {
-                    this.targetSession.downloadFile(localFile.getName());
+                    this.targetSession.downloadFile(f.getName());
                     try {
-                        File localFile1 = new File(this.targetSession.getLocalDirectory() + "" + localFile.getName());
-                        long l = localFile1.length();
+                        File localFile = new File(this.targetSession.getLocalDirectory() + "" + f.getName());
+                        long l = localFile.length();
                         if ((l > 0) && (this.overwrite) && (this.sourceSession.exists(strings[1]))) {
-                            String str3 = this.targetSession.getCurrentDirectory();
-                            boolean loop = str3.endsWith("");
-                            if (!loop) {
-                                loop = str3.endsWith("");
-                                if (!loop) {
-                                    str3 = str3 + "";
+                            String targetDir = this.targetSession.getCurrentDirectory();
+                            boolean check = targetDir.endsWith("");
+                            if (!check) {
+                                check = targetDir.endsWith("");
+                                if (!check) {
+                                    targetDir = targetDir + "";
                                 }
                             }
-                            loop = this.targetSession.verifyChecksum(localFile1, str3 + localFile.getName());
-                            if (!loop) {
+                            check = this.targetSession.verifyChecksum(localFile, targetDir + f.getName());
+                            if (!check) {
                                 throw new FtpException(strings[0]);
                             }
                         }
-                    } catch (FtpException localFtpException2) {
+                    } catch (FtpException fex) {
                         if (!this.targetSession.isAborted()) {
                             this.failed = true;
-                            this.errorMessage = localFtpException2.getMessage();
-                            Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
-                            Iterator localIterator = localVector.iterator();
-                            while (localIterator.hasNext()) {
-                                NodeVisitor localObject = (NodeVisitor) localIterator.next();
-                                if ((localObject instanceof ProgressListener)) {
-                                    ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
+                            this.errorMessage = fex.getMessage();
+                            Vector listeners = FileTransferClient.connectionOf(this.owner).getListeners();
+                            Iterator i = listeners.iterator();
+                            while (i.hasNext()) {
+                                NodeVisitor listener = (NodeVisitor) i.next();
+                                if ((listener instanceof ProgressListener)) {
+                                    ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.localDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
                                 }
                             }
-                            localFtpException2.printStackTrace();
+                            fex.printStackTrace();
                         }
                     }
-                } catch (FtpException localFtpException1) {
+                } catch (FtpException fex) {
                     if (!this.targetSession.isAborted()) {
                         this.failed = true;
-                        this.errorMessage = localFtpException1.getMessage();
-                        Vector localVector = FileTransferClient.connectionOf(this.owner).getListeners();
-                        Iterator localIterator = localVector.iterator();
-                        while (localIterator.hasNext()) {
-                            NodeVisitor localObject = (NodeVisitor) localIterator.next();
-                            if ((localObject instanceof ProgressListener)) {
-                                ((ProgressListener) localObject).fileTransferFailed(new FileEvent(this, localFile.getName(), this.localDir + "" + str2, this.baseDir + File.separator + str2 + File.separator + localFile.getName(), 1));
+                        this.errorMessage = fex.getMessage();
+                        Vector listeners = FileTransferClient.connectionOf(this.owner).getListeners();
+                        Iterator i = listeners.iterator();
+                        while (i.hasNext()) {
+                            NodeVisitor listener = (NodeVisitor) i.next();
+                            if ((listener instanceof ProgressListener)) {
+                                ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.localDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
                             }
                         }
-                        localFtpException1.printStackTrace();
+                        fex.printStackTrace();
                     }
                 }
             }
