@@ -9,27 +9,27 @@ import java.util.Vector;
 class DirectoryTransferThread extends Thread {
     private FileTransferClient sourceSession = null;
     private FileTransferClient targetSession = null;
-    private String remoteDir = null;
+    private String suffix = null;
     private Vector files = null;
-    private String localDir = null;
+    private String remoteDir = null;
     private boolean running = true;
     private File currentFile = null;
     private File baseDir = null;
-    private boolean overwrite = false;
+    private boolean verify = false;
     private boolean cancelled = false;
     private boolean failed = false;
     private String errorMessage = null;
     final FileTransferClient owner;
 
-    public DirectoryTransferThread(final FileTransferClient owner, FileTransferClient sourceSession, String remoteDir, Vector files, String localDir, File baseDir, boolean overwrite) {
+    public DirectoryTransferThread(final FileTransferClient owner, FileTransferClient sourceSession, String suffix, Vector files, String remoteDir, File baseDir, boolean verify) {
         super();
         this.owner = owner;
         this.sourceSession = sourceSession;
-        this.remoteDir = remoteDir;
+        this.suffix = suffix;
         this.files = files;
-        this.localDir = localDir;
+        this.remoteDir = remoteDir;
         this.baseDir = baseDir;
-        this.overwrite = overwrite;
+        this.verify = verify;
         this.targetSession = new FileTransferClient(sourceSession.getHost(), sourceSession.getRemoteHome(), sourceSession.getPassword());
         this.targetSession.setTimeZone(sourceSession.getTimeZone());
         this.targetSession.setRetryEnabled(sourceSession.isRetryEnabled());
@@ -114,22 +114,22 @@ class DirectoryTransferThread extends Thread {
                     return;
                 }
                 this.targetSession.resetSession();
-                this.targetSession.enterDirectory(this.localDir);
+                this.targetSession.enterDirectory(this.remoteDir);
                 String name = (String) e.nextElement();
                 this.currentFile = new File(name);
                 String targetDir = "";
                 String relDir = FileUtils.relativePath(this.baseDir, this.currentFile);
                 if ((relDir == null) || (relDir.equals(""))) {
-                    relDir = this.localDir;
+                    relDir = this.remoteDir;
                 } else {
                     FileTransferClient.createRemoteDirectories(this.targetSession, relDir);
                 }
                 boolean check = this.currentFile.isFile();
                 if (check) {
                     try {
-                        this.targetSession.uploadNamed(this.remoteDir, this.currentFile);
+                        this.targetSession.uploadNamed(this.suffix, this.currentFile);
                         long l = this.currentFile.length();
-                        if ((l > 0) && (this.overwrite)) {
+                        if ((l > 0) && (this.verify)) {
                             if (this.sourceSession.exists(strings[0])) {
                                 targetDir = this.targetSession.getCurrentDirectory();
                                 check = targetDir.endsWith("");

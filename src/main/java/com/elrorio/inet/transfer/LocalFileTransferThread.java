@@ -10,8 +10,8 @@ class LocalFileTransferThread extends Thread {
     private FileTransferClient sourceSession = null;
     private FileTransferClient targetSession = null;
     private Vector files = null;
-    private boolean overwrite = false;
-    private String localDir = null;
+    private boolean verify = false;
+    private String remoteDir = null;
     private File baseDir = null;
     private boolean running = true;
     private boolean cancelled = false;
@@ -19,13 +19,13 @@ class LocalFileTransferThread extends Thread {
     private String errorMessage = null;
     final FileTransferClient owner;
 
-    public LocalFileTransferThread(final FileTransferClient owner, FileTransferClient sourceSession, Vector files, boolean overwrite, String localDir, File baseDir) {
+    public LocalFileTransferThread(final FileTransferClient owner, FileTransferClient sourceSession, Vector files, boolean verify, String remoteDir, File baseDir) {
         super();
         this.owner = owner;
         this.sourceSession = sourceSession;
         this.files = files;
-        this.overwrite = overwrite;
-        this.localDir = localDir;
+        this.verify = verify;
+        this.remoteDir = remoteDir;
         this.baseDir = baseDir;
         this.targetSession = new FileTransferClient(sourceSession.getHost(), sourceSession.getRemoteHome(), sourceSession.getPassword());
         this.targetSession.setTimeZone(sourceSession.getTimeZone());
@@ -116,11 +116,11 @@ class LocalFileTransferThread extends Thread {
                     return;
                 }
                 this.targetSession.resetSession();
-                this.targetSession.enterDirectory(this.localDir);
+                this.targetSession.enterDirectory(this.remoteDir);
                 this.targetSession.setLocalDirectory(this.baseDir);
                 String name = (String) e.nextElement();
                 File f = new File(name);
-                String relDir = FileUtils.relativePath(new File(this.localDir), f);
+                String relDir = FileUtils.relativePath(new File(this.remoteDir), f);
                 if ((relDir != null) && (!relDir.equals(""))) {
                     this.targetSession.enterDirectory(relDir);
                     this.targetSession.setLocalDirectory(this.targetSession.getOrCreateLocalDirectory(relDir));
@@ -130,7 +130,7 @@ class LocalFileTransferThread extends Thread {
                     try {
                         File localFile = new File(this.targetSession.getLocalDirectory() + "" + f.getName());
                         long l = localFile.length();
-                        if ((l > 0) && (this.overwrite) && (this.sourceSession.exists(strings[1]))) {
+                        if ((l > 0) && (this.verify) && (this.sourceSession.exists(strings[1]))) {
                             String targetDir = this.targetSession.getCurrentDirectory();
                             boolean check = targetDir.endsWith("");
                             if (!check) {
@@ -153,7 +153,7 @@ class LocalFileTransferThread extends Thread {
                             while (i.hasNext()) {
                                 NodeVisitor listener = (NodeVisitor) i.next();
                                 if ((listener instanceof ProgressListener)) {
-                                    ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.localDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
+                                    ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.remoteDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
                                 }
                             }
                             fex.printStackTrace();
@@ -168,7 +168,7 @@ class LocalFileTransferThread extends Thread {
                         while (i.hasNext()) {
                             NodeVisitor listener = (NodeVisitor) i.next();
                             if ((listener instanceof ProgressListener)) {
-                                ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.localDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
+                                ((ProgressListener) listener).fileTransferFailed(new FileEvent(this, f.getName(), this.remoteDir + "" + relDir, this.baseDir + File.separator + relDir + File.separator + f.getName(), 1));
                             }
                         }
                         fex.printStackTrace();
