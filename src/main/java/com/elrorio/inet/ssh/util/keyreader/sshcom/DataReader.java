@@ -23,9 +23,9 @@ public class DataReader {
 
     public byte[] readStringAsByteArray() throws IOException {
         try {
-            byte[] bArr = new byte[this.stream.readInt()];
-            this.stream.readFully(bArr);
-            return bArr;
+            byte[] bytes = new byte[this.stream.readInt()];
+            this.stream.readFully(bytes);
+            return bytes;
         } catch (NegativeArraySizeException e) {
             throw new IOException(MSG);
         } catch (OutOfMemoryError e) {
@@ -39,14 +39,14 @@ public class DataReader {
 
     public BigInteger readMpint() throws IOException {
         // the length prefix is given in bits
-        int readInt = (readInt() + 7) / 8;
-        if (readInt == 0) {
+        int length = (readInt() + 7) / 8;
+        if (length == 0) {
             return new BigInteger(new byte[1]);
         }
         try {
-            byte[] bArr = new byte[readInt];
-            this.stream.readFully(bArr);
-            return new BigInteger(padLeadingZero(bArr));
+            byte[] bytes = new byte[length];
+            this.stream.readFully(bytes);
+            return new BigInteger(padLeadingZero(bytes));
         } catch (NegativeArraySizeException e) {
             throw new IOException(MSG);
         } catch (OutOfMemoryError e) {
@@ -55,16 +55,16 @@ public class DataReader {
     }
 
     // Prepends a zero byte when the high bit is set so the value is read as positive.
-    private byte[] padLeadingZero(byte[] bArr) {
-        if (bArr.length < 1) {
-            return bArr;
+    private byte[] padLeadingZero(byte[] bytes) {
+        if (bytes.length < 1) {
+            return bytes;
         }
-        if (bArr[0] >= 0) {
-            return bArr;
+        if (bytes[0] >= 0) {
+            return bytes;
         }
-        byte[] bArr2 = new byte[(bArr.length + 1)];
-        System.arraycopy(bArr, 0, bArr2, 1, bArr.length);
-        return bArr2;
+        byte[] padded = new byte[(bytes.length + 1)];
+        System.arraycopy(bytes, 0, padded, 1, bytes.length);
+        return padded;
     }
 
     static {

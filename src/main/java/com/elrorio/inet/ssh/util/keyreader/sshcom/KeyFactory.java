@@ -16,10 +16,10 @@ public class KeyFactory implements IKeyFactory {
     private static final int BLOCK_SIZE = 16;
     private final byte[] passphrase;
 
-    public KeyFactory(String str) {
-        Assertions.notNull((Object) str);
+    public KeyFactory(String passphrase) {
+        Assertions.notNull((Object) passphrase);
         try {
-            this.passphrase = str.getBytes(CHAR_SET);
+            this.passphrase = passphrase.getBytes(CHAR_SET);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -33,36 +33,36 @@ public class KeyFactory implements IKeyFactory {
         }
     }
 
-    public Key createKey(String str, int i) {
+    public Key createKey(String algorithm, int size) {
         try {
             MessageDigest instance = MessageDigest.getInstance(MSG);
-            byte[] bArr = new byte[paddedKeyLength(i)];
-            int i2 = 0;
+            byte[] keyBytes = new byte[paddedKeyLength(size)];
+            int offset = 0;
             // each block is the digest of the passphrase followed by all previous blocks
-            while (i2 <= bArr.length - BLOCK_SIZE) {
+            while (offset <= keyBytes.length - BLOCK_SIZE) {
                 instance.update(this.passphrase);
-                instance.update(bArr, 0, i2);
-                System.arraycopy(instance.digest(), 0, bArr, i2, BLOCK_SIZE);
-                i2 += BLOCK_SIZE;
+                instance.update(keyBytes, 0, offset);
+                System.arraycopy(instance.digest(), 0, keyBytes, offset, BLOCK_SIZE);
+                offset += BLOCK_SIZE;
             }
-            return new SecretKeySpec(bArr, 0, i, str);
+            return new SecretKeySpec(keyBytes, 0, size, algorithm);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
     }
 
-    public byte[] createIv(int i) {
-        Assertions.notLessThan(i, 0L, IV_SIZE_MESSAGE);
-        return new byte[i];
+    public byte[] createIv(int size) {
+        Assertions.notLessThan(size, 0L, IV_SIZE_MESSAGE);
+        return new byte[size];
     }
 
-    private int paddedKeyLength(int i) {
-        if (i <= 16) {
-            i = BLOCK_SIZE;
+    private int paddedKeyLength(int length) {
+        if (length <= 16) {
+            length = BLOCK_SIZE;
         }
         int i2 = BLOCK_SIZE;
-        int i3 = i % i2;
-        return i3 != 0 ? i + (i2 - i3) : i;
+        int remainder = length % i2;
+        return remainder != 0 ? length + (i2 - remainder) : length;
     }
 
     static {

@@ -18,15 +18,15 @@ public class Record {
     private final byte[] keyPairData;
     private static final String[] labels;
 
-    public Record(String str, String str2, Map map, byte[] bArr) {
-        Assertions.notNull((Object) str);
-        Assertions.notNull((Object) str2);
-        Assertions.notNull(map);
-        Assertions.notNull(bArr);
-        this.algorithm = str;
-        this.encryptionAlgorithm = str2;
-        this.commentMap = new HashMap(map);
-        this.keyPairData = (byte[]) bArr.clone();
+    public Record(String algorithm, String encryptionAlgorithm, Map comments, byte[] keyPairData) {
+        Assertions.notNull((Object) algorithm);
+        Assertions.notNull((Object) encryptionAlgorithm);
+        Assertions.notNull(comments);
+        Assertions.notNull(keyPairData);
+        this.algorithm = algorithm;
+        this.encryptionAlgorithm = encryptionAlgorithm;
+        this.commentMap = new HashMap(comments);
+        this.keyPairData = (byte[]) keyPairData.clone();
     }
 
     public String getAlgorithm() {
@@ -41,8 +41,8 @@ public class Record {
         return this.encryptionAlgorithm;
     }
 
-    public String getComment(String str) {
-        return (String) this.commentMap.get(str);
+    public String getComment(String name) {
+        return (String) this.commentMap.get(name);
     }
 
     public Iterator comments() {
@@ -66,12 +66,12 @@ public class Record {
         }
     }
 
-    public Record encrypt(String str, CipherFactory cipherFactory, IKeyFactory iKeyFactory) throws FormatException {
-        Assertions.notNull(str);
+    public Record encrypt(String encryptionAlgorithm, CipherFactory cipherFactory, IKeyFactory iKeyFactory) throws FormatException {
+        Assertions.notNull(encryptionAlgorithm);
         Assertions.notNull(cipherFactory);
         Assertions.notNull(iKeyFactory);
         try {
-            return new Record(this.algorithm, str, this.commentMap, cipherFactory.createEncipher(str, iKeyFactory).doFinal(this.keyPairData));
+            return new Record(this.algorithm, encryptionAlgorithm, this.commentMap, cipherFactory.createEncipher(encryptionAlgorithm, iKeyFactory).doFinal(this.keyPairData));
         } catch (Exception e) {
             throw new FormatException(e.getMessage());
         }
