@@ -60,9 +60,8 @@ public class KeyFactory implements IKeyFactory {
         if (length <= 16) {
             length = BLOCK_SIZE;
         }
-        int i2 = BLOCK_SIZE;
-        int remainder = length % i2;
-        return remainder != 0 ? length + (i2 - remainder) : length;
+        int remainder = length % BLOCK_SIZE;
+        return remainder != 0 ? length + (BLOCK_SIZE - remainder) : length;
     }
 
     static {
