@@ -133,7 +133,7 @@ public class ProtocolClient implements SessionContract {
         this.transport = transport;
         checkNotNull(connectionType);
         this.connectionType = connectionType;
-        checkNotNull((Object) host);
+        checkNotNull(host);
         this.host = host;
         checkNotNull(port);
         this.port = port;

@@ -124,7 +124,7 @@ public class TransferSession implements SessionContract {
     this.streamWrapper = streamWrapper;
     Preconditions.checkNotNull(settings);
     this.settings = settings;
-    Preconditions.checkNotNull((Object) host);
+    Preconditions.checkNotNull(host);
     this.host = host;
     Preconditions.checkNotNull(port);
     this.port = port;
