@@ -128,7 +128,7 @@ public class SftpFile implements RemoteFile {
      * @param client the current SftpClient
      */
     public SftpFile(String path, SftpClient client) {
-        Assertions.notNull((Object) path);
+        Assertions.notNull(path);
         Assertions.notNull(client);
         this.path = path;
         this.client = client;
@@ -161,7 +161,7 @@ public class SftpFile implements RemoteFile {
     protected SftpFile(SftpFile parent, String filename,
                        SftpFileAttributes attributes, SftpClient client) {
         Assertions.notNull(parent);
-        Assertions.notNull((Object) filename);
+        Assertions.notNull(filename);
         Assertions.notNull(client);
         this.parent = parent;
         String parentPath = parent.getPath();
@@ -298,7 +298,7 @@ public class SftpFile implements RemoteFile {
      * @see RemoteFile#setOwner(String)
      */
     public void setOwner(String owner) throws SftpException {
-        Assertions.notNull((Object) owner);
+        Assertions.notNull(owner);
 
         ensureAttributesInit();
         attrs.setUid(Integer.parseInt(owner));
@@ -325,7 +325,7 @@ public class SftpFile implements RemoteFile {
      * @see RemoteFile#setGroup(String)
      */
     public void setGroup(String group) throws SftpException {
-        Assertions.notNull((Object) group);
+        Assertions.notNull(group);
 
         ensureAttributesInit();
         attrs.setGid(Integer.parseInt(group));

@@ -148,7 +148,7 @@ public class SftpFileAttributes {
 	}
 
 	public void setExtension(String key, byte[] value) {
-		Assertions.notNull((Object) key);
+		Assertions.notNull(key);
 		Assertions.notNull(value);
 		extensions.put(key, value);
 		flags.setExtendedPresent();
@@ -180,7 +180,7 @@ public class SftpFileAttributes {
 			new SshUint32(extensions.size()).writeTo(os);
 			Map.Entry e;
 			for (Iterator i = extensions.entrySet().iterator(); i.hasNext(); SshString.writeValue(
-					(byte[]) (byte[]) e.getValue(), os)) {
+					(byte[]) e.getValue(), os)) {
 				e = (Map.Entry) i.next();
 				SshString.writeValue((String) e.getKey(), encoding, os);
 			}

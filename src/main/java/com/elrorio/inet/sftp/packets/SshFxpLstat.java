@@ -25,7 +25,7 @@ public class SshFxpLstat extends SftpPacket implements Dispatchable {
 
    public SshFxpLstat(String path) {
       super(7);
-      Assertions.notNull((Object)path);
+      Assertions.notNull(path);
       this.path = path;
    }
 

@@ -63,7 +63,7 @@ public class SshFxpRealpath extends SftpPacket implements Dispatchable {
 
     public SshFxpRealpath(String path) {
 		super(TYPE);
-        Assertions.checkNotNull((Object) path);
+        Assertions.checkNotNull(path);
         this.path = path;
 	}
 

@@ -63,7 +63,7 @@ public class SshFxpRemove extends SftpPacket implements Dispatchable {
 
     public SshFxpRemove(String fileName) {
 		super(TYPE);
-        Assertions.checkNotNull((Object) fileName);
+        Assertions.checkNotNull(fileName);
         this.fileName = fileName;
 	}
 

@@ -63,7 +63,7 @@ public class SshFxpRmdir extends SftpPacket implements Dispatchable {
 
     public SshFxpRmdir(String path) {
         super(TYPE);
-        Assertions.checkNotNull((Object) path);
+        Assertions.checkNotNull(path);
         this.path = path;
 	}
 

@@ -66,7 +66,7 @@ public class SshFxpSetstat extends SftpPacket implements Dispatchable {
 
     public SshFxpSetstat(String path, SftpFileAttributes attrs) {
         super(TYPE);
-        Assertions.checkNotNull((Object) path);
+        Assertions.checkNotNull(path);
         Assertions.checkNotNull(attrs);
 
         this.path = path;

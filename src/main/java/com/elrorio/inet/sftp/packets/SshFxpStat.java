@@ -63,7 +63,7 @@ public class SshFxpStat extends SftpPacket implements Dispatchable {
      */
 	public SshFxpStat(String path) {
         super(TYPE);
-        Assertions.checkNotNull((Object) path);
+        Assertions.checkNotNull(path);
         this.path = path;
 	}
 

@@ -37,7 +37,7 @@ public class SftpClient2
     @Override
     public RemoteFile getFile(String path)
     {
-        Assertions.require((Object) path);
+        Assertions.require(path);
         return new SftpFile2(path, this);
     }
 
@@ -45,7 +45,7 @@ public class SftpClient2
     public RemoteFile getFile(RemoteFile parent, String name)
     {
         Assertions.require(parent);
-        Assertions.require((Object) name);
+        Assertions.require(name);
         Assertions.require(parent instanceof SftpFile2, sftpClientTypeMessage);
         return new SftpFile2((SftpFile2)parent, name, this);
     }
@@ -55,7 +55,7 @@ public class SftpClient2
     {
         boolean flag = toggle;
         Assertions.require(parent);
-        Assertions.require((Object) name);
+        Assertions.require(name);
         Assertions.require(parent instanceof SftpFile2, sftpClientTypeMessage);
         SftpFile2 file = new SftpFile2((SftpFile2)parent, name, attrs, this);
         if(Options.enabled)

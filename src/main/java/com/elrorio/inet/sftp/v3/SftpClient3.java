@@ -66,7 +66,7 @@ public class SftpClient3 extends SftpClient2 {
 	 */
 	@Override
 	public RemoteFile getFile(String uri) {
-		Assertions.require((Object) uri);
+		Assertions.require(uri);
 		return new SftpFile3(uri, this);
 	}
 
@@ -82,7 +82,7 @@ public class SftpClient3 extends SftpClient2 {
 	@Override
 	public RemoteFile getFile(RemoteFile parent, String child) {
 		Assertions.require(parent);
-		Assertions.require((Object) child);
+		Assertions.require(child);
 		Assertions.require(parent instanceof SftpFile3, messages[0]);
 		return new SftpFile3((SftpFile3) parent, child, this);
 	}
@@ -103,7 +103,7 @@ public class SftpClient3 extends SftpClient2 {
 			SftpFileAttributes attributes) {
 		int i = counter;
 		Assertions.require(parent);
-		Assertions.require((Object) child);
+		Assertions.require(child);
 		Assertions.require(parent instanceof SftpFile3, messages[0]);
 		SftpFile3 file =
 				new SftpFile3((SftpFile3) parent, child, attributes,

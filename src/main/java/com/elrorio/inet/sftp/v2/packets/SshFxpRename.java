@@ -37,8 +37,8 @@ public class SshFxpRename extends SftpPacket
 
 	public SshFxpRename(String oldPath, String newPath) {
 		super(18);
-		Assertions.require((Object) oldPath);
-		Assertions.require((Object) newPath);
+		Assertions.require(oldPath);
+		Assertions.require(newPath);
 		this.oldPath = oldPath;
 		this.newPath = newPath;
 	}
