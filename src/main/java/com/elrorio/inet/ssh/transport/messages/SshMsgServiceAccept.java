@@ -89,7 +89,7 @@ public class SshMsgServiceAccept extends Message {
 
     public SshMsgServiceAccept(String serviceName) {
         super(TYPE);
-        Assertions.checkNotNull((Object) serviceName);
+        Assertions.checkNotNull(serviceName);
         this.serviceName = serviceName;
     }
 

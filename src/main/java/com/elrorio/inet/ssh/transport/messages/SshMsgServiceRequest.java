@@ -81,7 +81,7 @@ public class SshMsgServiceRequest extends Message {
 
     public SshMsgServiceRequest(String serviceName) {
         super(TYPE);
-        Assertions.checkNotNull((Object) serviceName);
+        Assertions.checkNotNull(serviceName);
         this.serviceName = serviceName;
     }
 

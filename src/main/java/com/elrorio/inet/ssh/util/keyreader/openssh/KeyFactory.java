@@ -92,11 +92,11 @@ public class KeyFactory implements IKeyFactory {
     }
 
     public KeyFactory(String passphrase, byte[] iv) {
-        Assertions.notNull((Object)passphrase);
+        Assertions.notNull(passphrase);
         Assertions.notNull(iv);
         try {
             this.passphrase = passphrase.getBytes(encoding);
-            this.iv = (byte[])iv.clone();
+            this.iv = iv.clone();
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -111,7 +111,7 @@ public class KeyFactory implements IKeyFactory {
     }
 
     public byte[] getIv() {
-        return (byte[])this.iv.clone();
+        return this.iv.clone();
     }
 
     // Derives the key by chaining digests: each block hashes the previous

@@ -17,7 +17,7 @@ public class KeyFactory implements IKeyFactory {
     private final byte[] passphrase;
 
     public KeyFactory(String passphrase) {
-        Assertions.notNull((Object) passphrase);
+        Assertions.notNull(passphrase);
         try {
             this.passphrase = passphrase.getBytes(CHAR_SET);
         } catch (UnsupportedEncodingException e) {

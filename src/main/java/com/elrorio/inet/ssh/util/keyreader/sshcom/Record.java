@@ -19,14 +19,14 @@ public class Record {
     private static final String[] labels;
 
     public Record(String algorithm, String encryptionAlgorithm, Map comments, byte[] keyPairData) {
-        Assertions.notNull((Object) algorithm);
-        Assertions.notNull((Object) encryptionAlgorithm);
+        Assertions.notNull(algorithm);
+        Assertions.notNull(encryptionAlgorithm);
         Assertions.notNull(comments);
         Assertions.notNull(keyPairData);
         this.algorithm = algorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
         this.commentMap = new HashMap(comments);
-        this.keyPairData = (byte[]) keyPairData.clone();
+        this.keyPairData = keyPairData.clone();
     }
 
     public String getAlgorithm() {
@@ -50,7 +50,7 @@ public class Record {
     }
 
     public byte[] getKeyPairData() {
-        return (byte[]) this.keyPairData.clone();
+        return this.keyPairData.clone();
     }
 
     public Record decrypt(CipherFactory cipherFactory, IKeyFactory iKeyFactory) throws FormatException {
