@@ -35,12 +35,12 @@ public class FileAttachmentMessage extends MailMessage {
 		super.parse(mimedocument, false);
 	}
 
-	public void setTextBody(String s) {
-		textBody = s;
+	public void setTextBody(String text) {
+		textBody = text;
 	}
 
-	public void setHtmlBody(String s) {
-		htmlBody = s;
+	public void setHtmlBody(String html) {
+		htmlBody = html;
 	}
 
 	public void setHtmlBodyFromFile(File file) throws IOException {
@@ -51,12 +51,12 @@ public class FileAttachmentMessage extends MailMessage {
 		textBody = new String(readFileBytes(file));
 	}
 
-	public void addUrlAttachment(URL url, String s) {
-		attachments.put(s, url);
+	public void addUrlAttachment(URL url, String name) {
+		attachments.put(name, url);
 	}
 
-	public void addFileAttachment(File file, String s) {
-		attachments.put(s, file);
+	public void addFileAttachment(File file, String name) {
+		attachments.put(name, file);
 	}
 
 	@Override
@@ -85,28 +85,28 @@ public class FileAttachmentMessage extends MailMessage {
 				System.out.println(exception1);
 			}
 			try {
-				Enumeration adminenumeration = attachments.keys();
-				while (adminenumeration.hasMoreElements()) {
-					String s = (String) adminenumeration.nextElement();
-					String s1 = "";
+				Enumeration names = attachments.keys();
+				while (names.hasMoreElements()) {
+					String name = (String) names.nextElement();
+					String contentType = "";
 					ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 					InputStream inputstream = null;
-					Object obj = attachments.get(s);
+					Object attachment = attachments.get(name);
 					if (flag != 0) {
 						break;
 					}
-					if (flag == 0 && obj instanceof URL) {
-						URL url = (URL) attachments.get(s);
+					if (flag == 0 && attachment instanceof URL) {
+						URL url = (URL) attachments.get(name);
 						URLConnection urlconnection = url.openConnection();
-						s1 = urlconnection.getContentType();
+						contentType = urlconnection.getContentType();
 						inputstream = urlconnection.getInputStream();
 					} else {
 						if (flag == 0) {
-							obj = attachments.get(s);
+							attachment = attachments.get(name);
 						}
-						File file = (File) obj;
+						File file = (File) attachment;
 						inputstream = new FileInputStream(file);
-						s1 = (new MimetypesFileTypeMap()).getContentType(file.getName());
+						contentType = (new MimetypesFileTypeMap()).getContentType(file.getName());
 					}
 					int j = 0;
 					while ((j = inputstream.read()) != -1) {
@@ -118,11 +118,11 @@ public class FileAttachmentMessage extends MailMessage {
 					inputstream.close();
 					MimePart mimepart4 = new MimePart();
 					if (flag == 0) {
-						if (s1 == null) {
-							s1 = tokens[0];
+						if (contentType == null) {
+							contentType = tokens[0];
 						}
-						mimepart4.setContentId(s1);
-						mimepart4.setHeader(tokens[3], "" + s + "");
+						mimepart4.setContentId(contentType);
+						mimepart4.setHeader(tokens[3], "" + name + "");
 					}
 					mimepart4.addHeader(new ParameterizedHeader(tokens[6], tokens[4]));
 					mimepart4.setBytes(bytearrayoutputstream.toByteArray());
