@@ -69,7 +69,6 @@ class MultiFileTransferThread extends Thread {
     try {
       session.abortTransfer();
     } catch (Exception ex) {
-      ;
     }
   }
 
@@ -78,7 +77,6 @@ class MultiFileTransferThread extends Thread {
       abortRequested = true;
       session.abortTransfer();
     } catch (Exception ex) {
-      ;
     }
   }
 
@@ -139,9 +137,7 @@ class MultiFileTransferThread extends Thread {
               }
               boolean r = session.verifyFile(localFile, targetDir + f.getName());
 
-              if (r) {
-                ;
-              } else {
+              if (!r) {
                 throw new FtpException(strings[0]);
               }
             }

@@ -70,7 +70,6 @@ class SingleFileTransferThread extends Thread {
         try {
             session.abortTransfer();
         } catch (Exception ex) {
-            ;
         }
     }
 
@@ -79,7 +78,6 @@ class SingleFileTransferThread extends Thread {
             abortRequested = true;
             session.abortTransfer();
         } catch (Exception ex) {
-            ;
         }
     }
 
@@ -138,9 +136,7 @@ class SingleFileTransferThread extends Thread {
                                 }
                                 boolean r = session.verifyFile(currentFile, targetDir + currentFile.getName());
 
-                                if (r) {
-                                    ;
-                                } else {
+                                if (!r) {
                                     throw new FtpException(strings[0]);
                                 }
                             }
