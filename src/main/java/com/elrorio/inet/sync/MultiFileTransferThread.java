@@ -16,7 +16,7 @@ class MultiFileTransferThread extends Thread {
   private RemoteSession session = null;
   private Vector files = null;
 
-  private boolean recursive = false;
+  private boolean verify = false;
   private String remoteDir = null;
   private File localDir = null;
 
@@ -26,12 +26,12 @@ class MultiFileTransferThread extends Thread {
   private String errorMessage = null;
 
   public MultiFileTransferThread(RemoteSession owner, RemoteSession sourceSession,
-                                 Vector files, boolean recursive, String remoteDir,
+                                 Vector files, boolean verify, String remoteDir,
                                  File localDir) {
     this.owner = owner;
     this.sourceSession = sourceSession;
     this.files = files;
-    this.recursive = recursive;
+    this.verify = verify;
     this.remoteDir = remoteDir;
     this.localDir = localDir;
     // The transfer runs on its own session with the source session's settings
@@ -123,12 +123,12 @@ class MultiFileTransferThread extends Thread {
           File localFile = new File(session.getLocalDir() + "" + f.getName());
 
           if (localFile.length() > 0) {
-            boolean canUpload = recursive;
-                if (!canUpload) {
+            boolean canVerify = verify;
+                if (!canVerify) {
                     continue;
                 }
-            canUpload = sourceSession.isFeatureEnabled(strings[1]);
-            if (canUpload) {
+            canVerify = sourceSession.isFeatureEnabled(strings[1]);
+            if (canVerify) {
               String targetDir = session.getWorkingDir();
               if (!targetDir.endsWith("")) {
                 if (!targetDir.endsWith("")) {

@@ -21,7 +21,7 @@ class SingleFileTransferThread extends Thread {
     private boolean running = true;
     private File currentFile = null;
     private File localDir = null;
-    private boolean recursive = false;
+    private boolean verify = false;
     private boolean abortRequested = false;
     private boolean failed = false;
     private String errorMessage = null;
@@ -30,14 +30,14 @@ class SingleFileTransferThread extends Thread {
 
     public SingleFileTransferThread(RemoteSession owner, RemoteSession sourceSession,
                                     String remotePath, Vector files, String remoteDir,
-                                    File localDir, boolean recursive) {
+                                    File localDir, boolean verify) {
         this.owner = owner;
         this.sourceSession = sourceSession;
         this.remotePath = remotePath;
         this.files = files;
         this.remoteDir = remoteDir;
         this.localDir = localDir;
-        this.recursive = recursive;
+        this.verify = verify;
         // The transfer runs on its own session with the source session's settings
         session = new RemoteSession(sourceSession.getHostname(), sourceSession.getUsername(),
             sourceSession.getPassword());
@@ -122,12 +122,12 @@ class SingleFileTransferThread extends Thread {
                         session.upload(remotePath, currentFile);
 
                         if (currentFile.length() > 0) {
-                            boolean canUpload = recursive;
-                                if (!canUpload) {
+                            boolean canVerify = verify;
+                                if (!canVerify) {
                                     continue;
                                 }
-                            canUpload = sourceSession.isFeatureEnabled(strings[1]);
-                            if (canUpload) {
+                            canVerify = sourceSession.isFeatureEnabled(strings[1]);
+                            if (canVerify) {
                                 String targetDir = session.getWorkingDir();
                                 if (!targetDir.endsWith("")) {
                                     if (!targetDir.endsWith("")) {
