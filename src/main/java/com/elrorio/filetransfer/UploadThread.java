@@ -24,7 +24,7 @@ class UploadThread
     // the thread flag to know when thread has finished
     private boolean finished = false;
     // flag to verify uploaded files against their checksum
-    private boolean recursive = false;
+    private boolean verify = false;
     // upload error
     private Exception error = null;
     // remote file name suffix
@@ -36,12 +36,12 @@ class UploadThread
     /**
      * Constructs a new upload thread with session information.
      * @param owner the session that owns this thread.
-     * @param recursive whether uploaded files are verified against their checksum.
+     * @param verify whether uploaded files are verified against their checksum.
      * @param session session whose settings are copied.
      * @param remoteSuffix suffix appended to the remote file names during upload.
      * @param file the local directory.
      */
-    public UploadThread(TransferSession owner, boolean recursive,
+    public UploadThread(TransferSession owner, boolean verify,
         TransferSession session, String remoteSuffix, File file) {
         this.owner = owner;
         this.files = new Vector<File>();
@@ -50,7 +50,7 @@ class UploadThread
         TransferSession.cacheOf(this.session).clear();
         TransferSession.setRemoteDir(this.session, TransferSession.remoteDirOf(session));
         TransferSession.setLocalDir(this.session, file);
-        this.recursive = recursive;
+        this.verify = verify;
         this.remoteSuffix = remoteSuffix;
         TransferSession.setConfiguration(this.session, TransferSession.configurationOf(session));
         TransferSession.clientOf(this.session).setOwner(owner);
@@ -114,7 +114,7 @@ class UploadThread
                         // execute transfer operation
                         PutObjectResult result = ucl.execute(TransferSession.clientOf(session));
                          // verify the uploaded file checksum if requested
-                        boolean rv = (recursive)?true:false;
+                        boolean rv = (verify)?true:false;
                         if (rv) {
                             rv = result.getETag().equals(com.elrorio.crypto.FileDigests.hexDigestOf(f, com.elrorio.crypto.Md5Digest.create()));
                             if (!rv) {
