@@ -88,7 +88,7 @@ class UploadThread
         try {
             // for each file in the list of files to upload
             for (int i = 0; i < files.size(); i++) {
-                File f = (File) files.get(i);
+                File f = files.get(i);
                 // create relative path
                 String rp = files.get(i).getAbsolutePath();
                 int locIndex = session.getLocalDir().getParent().length();
@@ -114,7 +114,7 @@ class UploadThread
                         // execute transfer operation
                         PutObjectResult result = ucl.execute(TransferSession.clientOf(session));
                          // verify the uploaded file checksum if requested
-                        boolean rv = (verify)?true:false;
+                        boolean rv = verify;
                         if (rv) {
                             rv = result.getETag().equals(com.elrorio.crypto.FileDigests.hexDigestOf(f, com.elrorio.crypto.Md5Digest.create()));
                             if (!rv) {
