@@ -21,8 +21,8 @@ import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyConverter;
 
 public class PgpFactory implements PgpOperationsFactory {
 
+  private final int encryptionAlgorithm;
   private final int hashAlgorithm;
-  private final int keyAlgorithm;
 
   private static final String[] lookup;
 
@@ -36,9 +36,9 @@ public class PgpFactory implements PgpOperationsFactory {
     Security.addProvider(new BouncyCastleProvider());
   }
 
-  public PgpFactory(int hashAlgorithm, int keyAlgorithm) {
+  public PgpFactory(int encryptionAlgorithm, int hashAlgorithm) {
+    this.encryptionAlgorithm = encryptionAlgorithm;
     this.hashAlgorithm = hashAlgorithm;
-    this.keyAlgorithm = keyAlgorithm;
   }
 
   public PgpFactory() {
@@ -57,8 +57,8 @@ public class PgpFactory implements PgpOperationsFactory {
                 .getPrivateKey(privateKey);
         keyAlg = toAlgorithmId(jcePrivateKey.getAlgorithm());
       }
-      return new PgpFileEncryptor(recipientKey, hashAlgorithm, privateKey,
-          keyAlg, keyAlgorithm, signerUserId, checkIntegrity, compress, asciiArmor);
+      return new PgpFileEncryptor(recipientKey, encryptionAlgorithm, privateKey,
+          keyAlg, hashAlgorithm, signerUserId, checkIntegrity, compress, asciiArmor);
     } catch (Exception e) {
       throw new PgpOperationException(e);
     }
@@ -74,7 +74,7 @@ public class PgpFactory implements PgpOperationsFactory {
     try {
       final JcaPGPKeyConverter converter = new JcaPGPKeyConverter().setProvider(PGPUtil.getDefaultProvider());
       final PrivateKey jcePrivateKey = converter.getPrivateKey(privateKey);
-      return new PgpSigner(privateKey, toAlgorithmId(jcePrivateKey.getAlgorithm()), keyAlgorithm, userId);
+      return new PgpSigner(privateKey, toAlgorithmId(jcePrivateKey.getAlgorithm()), hashAlgorithm, userId);
     } catch (Exception e) {
       throw new PgpOperationException(e);
     }
