@@ -134,11 +134,7 @@ public class PgpEncryptingOutputStream extends OutputStream {
     private OutputStream openEncryption(OutputStream output, int cipher, PGPPublicKey publicKey, boolean integrityCheck)
             throws Exception {
 
-        final OutputStream outputSource;
-
-        outputSource = publicKey == null ? output : generateOutputStream(output, cipher, publicKey, integrityCheck);
-
-        return outputSource;
+        return publicKey == null ? output : generateOutputStream(output, cipher, publicKey, integrityCheck);
     }
 
     private OutputStream generateOutputStream(OutputStream out, int cipher, PGPPublicKey publicKey, boolean intCheck) throws Exception {
@@ -151,8 +147,7 @@ public class PgpEncryptingOutputStream extends OutputStream {
                         .setProvider("BC"));
         encryptedDataGenerator.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(publicKey)
                 .setProvider("BC").setSecureRandom(secRandom));
-        OutputStream encryptedOut = encryptedDataGenerator.open(out, new byte[1 << 10]);
-        return encryptedOut;
+        return encryptedDataGenerator.open(out, new byte[1 << 10]);
     }
 
     private OutputStream openCompression(OutputStream output, boolean compress) throws Exception {
@@ -161,9 +156,7 @@ public class PgpEncryptingOutputStream extends OutputStream {
         if (mode == 0)
             algorithmId = algorithmId != 0 ? PGPCompressedData.ZIP : PGPCompressedData.UNCOMPRESSED;
 
-        final int compressionAlgorithmId = algorithmId;;
-
-        PGPCompressedDataGenerator compressGen = new PGPCompressedDataGenerator(compressionAlgorithmId);
+        PGPCompressedDataGenerator compressGen = new PGPCompressedDataGenerator(algorithmId);
         return new BufferedOutputStream(compressGen.open(output));
     }
 
