@@ -20,10 +20,10 @@ public final class Level2
   private String name;
   private int level;
 
-  protected Level2(String name2, int level2) {
-    Assertions.check((Object) name2);
-    this.name = name2;
-    this.level = level2;
+  protected Level2(String name, int level) {
+    Assertions.check((Object) name);
+    this.name = name;
+    this.level = level;
   }
 
   public String getName() {
