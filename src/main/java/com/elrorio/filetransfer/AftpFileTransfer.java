@@ -235,7 +235,7 @@ public class AftpFileTransfer
     }
 
     public void setHostname(String hostname) {
-        Preconditions.checkNotNull((Object) hostname);
+        Preconditions.checkNotNull(hostname);
         this.hostname = hostname;
     }
 
@@ -260,7 +260,7 @@ public class AftpFileTransfer
     }
 
     public void setUsername(String username) {
-        Preconditions.checkNotNull((Object) username);
+        Preconditions.checkNotNull(username);
         this.username = username;
     }
 
@@ -269,7 +269,7 @@ public class AftpFileTransfer
     }
 
     public void setPassword(String password) {
-        Preconditions.checkNotNull((Object) password);
+        Preconditions.checkNotNull(password);
         this.password = password;
     }
 
@@ -311,7 +311,7 @@ public class AftpFileTransfer
     }
 
     public void setWireEncoding(String wireEncoding) {
-        Preconditions.checkNotNull((Object) wireEncoding);
+        Preconditions.checkNotNull(wireEncoding);
         this.wireEncoding = wireEncoding;
     }
 
@@ -338,7 +338,7 @@ public class AftpFileTransfer
     }
 
     public void setKeyStorePassword(String keyStorePassword) {
-        Preconditions.checkNotNull((Object) keyStorePassword);
+        Preconditions.checkNotNull(keyStorePassword);
         this.keyStorePassword = keyStorePassword;
     }
 
@@ -394,7 +394,7 @@ public class AftpFileTransfer
     }
 
     public void setProxyType(String type) {
-        Preconditions.checkNotNull((Object) type);
+        Preconditions.checkNotNull(type);
         proxyType = type;
     }
 
@@ -403,9 +403,9 @@ public class AftpFileTransfer
     }
 
     public void setProxyAuthentication(String username, String password) {
-        Preconditions.checkNotNull((Object) username);
+        Preconditions.checkNotNull(username);
         proxyUsername = username;
-        Preconditions.checkNotNull((Object) password);
+        Preconditions.checkNotNull(password);
         proxyPassword = password;
     }
 
@@ -1302,7 +1302,7 @@ public class AftpFileTransfer
     }
 
     public void setDataProtectionAlgorithm(String dataProtectionAlgorithm) {
-        Preconditions.checkNotNull((Object) dataProtectionAlgorithm);
+        Preconditions.checkNotNull(dataProtectionAlgorithm);
         this.dataProtectionAlgorithm = dataProtectionAlgorithm;
     }
 

@@ -117,7 +117,7 @@ public class Base64Format implements DataFormat {
   }
 
   public static byte[] parseData(String data) {
-    Assertions.check((Object) data);
+    Assertions.check(data);
     return Base64Format.decode(data.toCharArray());
   }
 

@@ -21,7 +21,7 @@ public final class Level2
   private int level;
 
   protected Level2(String name, int level) {
-    Assertions.check((Object) name);
+    Assertions.check(name);
     this.name = name;
     this.level = level;
   }

@@ -62,7 +62,7 @@ public class PgpFileEncryptor implements Encryptor {
         this.signingKey = signingKey;
         this.keyAlgorithm = keyAlgorithm;
         this.hashAlgorithm = hashAlgorithm;
-        Assertions.checkNotNull((Object) signerUserId);
+        Assertions.checkNotNull(signerUserId);
         this.signerUserId = signerUserId;
         this.integrityPacket = integrityPacket;
         this.compress = compress;

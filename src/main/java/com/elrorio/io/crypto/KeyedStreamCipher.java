@@ -55,7 +55,7 @@ public class KeyedStreamCipher implements StreamCipher {
     }
 
     public KeyedStreamCipher(String algorithm, byte[] key) {
-        Preconditions.notNull((Object) algorithm);
+        Preconditions.notNull(algorithm);
         this.algorithm = algorithm;
         Preconditions.notNull(key);
         this.key = key;

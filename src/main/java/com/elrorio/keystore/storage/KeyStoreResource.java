@@ -27,7 +27,7 @@ public class KeyStoreResource implements Storage<KeyStore> {
     public KeyStoreResource(ConfigSource endpoint, String password, StreamReader<KeyStore>... readers) {
         Assertions.notNull(endpoint);
         this.endpoint = endpoint;
-        Assertions.notNull((Object) password);
+        Assertions.notNull(password);
         this.password = password;
         this.readers = readers;
     }

@@ -64,9 +64,9 @@ public class SslConfig {
      * @param keyStore  key store
      */
     public SslConfig(String algorithm, String provider, String keyStore) {
-        Preconditions.checkNotNull((Object) provider);
+        Preconditions.checkNotNull(provider);
         this.provider = provider;
-        Preconditions.checkNotNull((Object) algorithm);
+        Preconditions.checkNotNull(algorithm);
         this.algorithm = algorithm;
         this.keyStore = keyStore;
     }

@@ -22,7 +22,7 @@ public class FileKeyStoreSource extends KeyStoreSourceBase implements StreamLoad
 
 	public FileKeyStoreSource(String type, String provider, String password) {
 		super(password);
-		Assertions.notNull((Object) type);
+		Assertions.notNull(type);
 		this.type = type;
 		this.provider = provider;
 	}
