@@ -140,14 +140,14 @@ public class Base64Format implements DataFormat {
     for (int i = 0; i < 256; ++i) {
       Base64Format.codes[i] = -1;
     }
-    for (int i2 = 65; i2 <= 90; ++i2) {
-      Base64Format.codes[i2] = (byte)(i2 - 65);
+    for (int c = 65; c <= 90; ++c) {
+      Base64Format.codes[c] = (byte)(c - 65);
     }
-    for (int i2 = 97; i2 <= 122; ++i2) {
-      Base64Format.codes[i2] = (byte)(26 + i2 - 97);
+    for (int c = 97; c <= 122; ++c) {
+      Base64Format.codes[c] = (byte)(26 + c - 97);
     }
-    for (int i2 = 48; i2 <= 57; ++i2) {
-      Base64Format.codes[i2] = (byte)(52 + i2 - 48);
+    for (int c = 48; c <= 57; ++c) {
+      Base64Format.codes[c] = (byte)(52 + c - 48);
     }
     Base64Format.codes[43] = 62;
     Base64Format.codes[47] = 63;
