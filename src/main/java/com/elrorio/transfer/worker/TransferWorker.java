@@ -186,8 +186,8 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                                 // File modification time needs to be set after upload or download is done
                                 Date timestamp = transfer.getFileTimestamp(remotePath);
                                 if (timestamp != null) {
-                                    File remoteFile = new File(localPath);
-                                    remoteFile.setLastModified(timestamp.getTime());
+                                    File local = new File(localPath);
+                                    local.setLastModified(timestamp.getTime());
                                 }
                             }
                             done = true;
