@@ -202,8 +202,7 @@ public class FtpsTransfer
         String curDirName = null;
         try {
             curDirName = transferClient.getDir();
-            File localDir = transferClient.download(fileName);
-            return localDir;
+            return transferClient.download(fileName);
         } catch (FtpException e) {
             try {
                 fireFailureEvent(new FileTransferErrorEvent(this, fileName,

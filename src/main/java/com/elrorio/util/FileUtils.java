@@ -170,8 +170,7 @@ public class FileUtils {
                 output.removeRange(0, separators.length);
             }
 
-            byte[] bytes = output.toByteArray();
-            return bytes;
+            return output.toByteArray();
         } finally {
             IoUtils.closeQuietly(file);
         }

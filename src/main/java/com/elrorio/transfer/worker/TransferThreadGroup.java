@@ -48,8 +48,7 @@ public class TransferThreadGroup extends ThreadGroup {
     public synchronized Object nextTask() {
         if (pendingTasks != null)
             if (pendingTasks.size() > 0) {
-                Object nt = pendingTasks.remove(pendingTasks.size() - 1);
-                return nt;
+                return pendingTasks.remove(pendingTasks.size() - 1);
             }
         return null;
     }
