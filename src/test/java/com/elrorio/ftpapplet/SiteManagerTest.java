@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The site manager (jobs 1-3 of the site manager), opened from the main window's hub. */
+/** The site manager, opened from the main window's hub. */
 class SiteManagerTest {
 
     @TempDir

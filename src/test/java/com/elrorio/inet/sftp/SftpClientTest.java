@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: SftpClient3 and SftpClient4 list, stat and read a file over the project's SSH client. */
+/** SftpClient3 and SftpClient4 list, stat and read a file over the project's SSH client. */
 class SftpClientTest {
 
     static SshTestServer server;

@@ -31,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: public-key login with a key file in OpenSSH format, and in PuTTY format, as the site form gives them. */
+/** Public-key login with a key file in OpenSSH format, and in PuTTY format, as the site form gives them. */
 class KeyLoginTest {
 
     static SshTestServer server;
