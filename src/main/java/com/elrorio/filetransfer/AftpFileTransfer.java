@@ -1415,14 +1415,14 @@ public class AftpFileTransfer
     }
 
     private String makeAbsoluteRemotePath(String currentFolder, String additionalPath) {
-        String localAdditionalPath = stripTrailingSeparator(additionalPath.trim());
-        if (localAdditionalPath.startsWith("/")) {
-            return localAdditionalPath;
+        String trimmedPath = stripTrailingSeparator(additionalPath.trim());
+        if (trimmedPath.startsWith("/")) {
+            return trimmedPath;
         }
         if (!"/".equals(currentFolder)) {
-            return String.format("%s/%s", currentFolder, localAdditionalPath);
+            return String.format("%s/%s", currentFolder, trimmedPath);
         }
-        return "/" + localAdditionalPath;
+        return "/" + trimmedPath;
     }
 
     private String stripTrailingSeparator(String additionalPath) {
