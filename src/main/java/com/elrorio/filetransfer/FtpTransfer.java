@@ -418,10 +418,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void downloadDir(String srcHost, int level, boolean recursive, int sleep) throws FileTransferException
+    public void downloadDir(String remoteDir, int level, boolean recursive, int threads) throws FileTransferException
     {
         try {
-            fileTransferClient.downloadDirectory(srcHost, level, recursive, sleep);
+            fileTransferClient.downloadDirectory(remoteDir, level, recursive, threads);
         } catch(FtpException exc)
         {
             exc.printStackTrace();
@@ -430,10 +430,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void downloadDir(String srcHost, int level, boolean recursive) throws FileTransferException
+    public void downloadDir(String remoteDir, int level, boolean recursive) throws FileTransferException
     {
         try {
-            fileTransferClient.downloadDirectory(srcHost, level, recursive);
+            fileTransferClient.downloadDirectory(remoteDir, level, recursive);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
@@ -1149,10 +1149,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void uploadDir(File path, int level, boolean recursive, String newRemoteDir, int sleep) throws FileTransferException
+    public void uploadDir(File path, int level, boolean recursive, String newRemoteDir, int threads) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadDirectory(path, level, recursive, newRemoteDir, sleep);
+            fileTransferClient.uploadDirectory(path, level, recursive, newRemoteDir, threads);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
