@@ -286,14 +286,14 @@ public class FtpTransfer implements FileTransfer
         fileTransferClient.stopDownloadWorkers();
     }
 
-    public void abortDownloadThread(String peerId)
+    public void abortDownloadThread(String name)
     {
-        fileTransferClient.cancelDownloadWorker(peerId);
+        fileTransferClient.cancelDownloadWorker(name);
     }
 
-    public void abortUploadThread(String peerId)
+    public void abortUploadThread(String name)
     {
-        fileTransferClient.cancelUploadWorker(peerId);
+        fileTransferClient.cancelUploadWorker(name);
     }
 
     @Override
@@ -1034,10 +1034,10 @@ public class FtpTransfer implements FileTransfer
         }
     }
 
-    public void upload(String deleted_filename) throws FileTransferException
+    public void upload(String filename) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadFile(deleted_filename);
+            fileTransferClient.uploadFile(filename);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
