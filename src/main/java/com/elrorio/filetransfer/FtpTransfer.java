@@ -286,14 +286,14 @@ public class FtpTransfer implements FileTransfer
         fileTransferClient.stopDownloadWorkers();
     }
 
-    public void abortDownloadThread(String peerId)
+    public void abortDownloadThread(String name)
     {
-        fileTransferClient.cancelDownloadWorker(peerId);
+        fileTransferClient.cancelDownloadWorker(name);
     }
 
-    public void abortUploadThread(String peerId)
+    public void abortUploadThread(String name)
     {
-        fileTransferClient.cancelUploadWorker(peerId);
+        fileTransferClient.cancelUploadWorker(name);
     }
 
     @Override
@@ -418,10 +418,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void downloadDir(String srcHost, int level, boolean recursive, int sleep) throws FileTransferException
+    public void downloadDir(String remoteDir, int level, boolean recursive, int threads) throws FileTransferException
     {
         try {
-            fileTransferClient.downloadDirectory(srcHost, level, recursive, sleep);
+            fileTransferClient.downloadDirectory(remoteDir, level, recursive, threads);
         } catch(FtpException exc)
         {
             exc.printStackTrace();
@@ -430,10 +430,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void downloadDir(String srcHost, int level, boolean recursive) throws FileTransferException
+    public void downloadDir(String remoteDir, int level, boolean recursive) throws FileTransferException
     {
         try {
-            fileTransferClient.downloadDirectory(srcHost, level, recursive);
+            fileTransferClient.downloadDirectory(remoteDir, level, recursive);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
@@ -1034,10 +1034,10 @@ public class FtpTransfer implements FileTransfer
         }
     }
 
-    public void upload(String deleted_filename) throws FileTransferException
+    public void upload(String filename) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadFile(deleted_filename);
+            fileTransferClient.uploadFile(filename);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
@@ -1149,10 +1149,10 @@ public class FtpTransfer implements FileTransfer
     }
 
     @Override
-    public void uploadDir(File path, int level, boolean recursive, String newRemoteDir, int sleep) throws FileTransferException
+    public void uploadDir(File path, int level, boolean recursive, String newRemoteDir, int threads) throws FileTransferException
     {
         try {
-            fileTransferClient.uploadDirectory(path, level, recursive, newRemoteDir, sleep);
+            fileTransferClient.uploadDirectory(path, level, recursive, newRemoteDir, threads);
         } catch(FtpException exc)
         {
             throw new FileTransferException(exc.getMessage(), exc.getReplyCode());
