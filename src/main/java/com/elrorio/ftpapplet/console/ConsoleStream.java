@@ -19,12 +19,12 @@ public class ConsoleStream
   protected JTextArea textArea;
   protected boolean echoEnabled;
   private static final String charsetName = new String(xorChars("".toCharArray())).intern();
-  public ConsoleStream(JTextArea paramJTextArea, boolean paramBoolean) {
+  public ConsoleStream(JTextArea textArea, boolean echoEnabled) {
     super(new ResizableByteArrayOutputStream(),  true);
     this.pendingText = new ConcurrentLinkedQueue<String>();
     this.buffer = new StringBuilder();
-    this.echoEnabled = paramBoolean;
-    this.textArea = paramJTextArea;
+    this.echoEnabled = echoEnabled;
+    this.textArea = textArea;
   }
 
   public ConsoleStream() {
@@ -35,13 +35,13 @@ public class ConsoleStream
 
 
 
-  public void write(final int paramInt) {
-    super.write(paramInt);
+  public void write(final int b) {
+    super.write(b);
     enqueueOutput();
   }
   
-  public void write(final byte[] paramArrayOfByte, final int paramInt1, final int paramInt2) {
-    super.write(paramArrayOfByte, paramInt1, paramInt2);
+  public void write(final byte[] buf, final int off, final int len) {
+    super.write(buf, off, len);
     enqueueOutput();
   }
   
@@ -50,13 +50,13 @@ public class ConsoleStream
     enqueueOutput();
   }
   
-  public void print(final boolean paramBoolean) {
-    super.print(paramBoolean);
+  public void print(final boolean b) {
+    super.print(b);
     enqueueOutput();
   }
   
-  public void print(final char paramChar) {
-    super.print(paramChar);
+  public void print(final char c) {
+    super.print(c);
     enqueueOutput();
   }
   
