@@ -198,8 +198,7 @@ public class ConsoleStream
     final byte[] buffer = byteArrayOutputStream.getBuffer();
     final int count = byteArrayOutputStream.getCount();
     try {
-      final String s2 = new String(buffer, 0, count, ConsoleStream.charsetName);
-      return s2;
+      return new String(buffer, 0, count, ConsoleStream.charsetName);
     } catch (UnsupportedEncodingException ex) {
       return new String(buffer, 0, count);
     } finally {
