@@ -25,11 +25,11 @@ public class DateCellRenderer extends DefaultTableCellRenderer {
     }
 
     @Override
-    public Component getTableCellRendererComponent(JTable jtable, Object obj, boolean flag, boolean flag1, int i, int j) {
-        super.getTableCellRendererComponent(jtable, obj, flag, flag1, i, j);
+    public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) {
+        super.getTableCellRendererComponent(table, value, selected, focus, row, column);
         JLabel jlabel = this;
-        if(obj != null)
-            jlabel.setText(obj == null ? "" : getDateFormat().format(obj));
+        if(value != null)
+            jlabel.setText(value == null ? "" : getDateFormat().format(value));
         var x = AppContext2.guard;
         if(x == 0 && app != null) {
             jlabel.setHorizontalAlignment(app.getDateAlignment());

@@ -53,9 +53,9 @@ public class SizeCellRenderer extends DefaultTableCellRenderer {
 	}
 
 	@Override
-	public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int i, int k) {
+	public Component getTableCellRendererComponent(JTable table, Object value, boolean selected, boolean focus, int row, int column) {
 
-		super.getTableCellRendererComponent(table, value, selected, focus, i, k);
+		super.getTableCellRendererComponent(table, value, selected, focus, row, column);
 
 		if (value == null) {
 			setText("");
