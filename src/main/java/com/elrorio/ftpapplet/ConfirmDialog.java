@@ -39,30 +39,30 @@ public class ConfirmDialog extends JDialog implements ActionListener, KeyListene
         pack();
     }
 
-    public void actionPerformed(ActionEvent actionevent) { handleAction(actionevent); }
+    public void actionPerformed(ActionEvent event) { handleAction(event); }
 
-    private void handleAction(AWTEvent awtevent) {
+    private void handleAction(AWTEvent event) {
         var x = AppContext2.guard;
-        Object obj = awtevent.getSource();
-        var z = obj instanceof ActionButton;
+        Object source = event.getSource();
+        var z = source instanceof ActionButton;
         if(x == 0) {
             if(z) {
                 new ConfirmActionThread(app).start();
                 dispose();
                 return;
             }
-            z = obj instanceof CancelButton;
+            z = source instanceof CancelButton;
         }
         if(z)
             dispose();
     }
 
-    public void keyPressed(KeyEvent keyevent) {}
+    public void keyPressed(KeyEvent event) {}
 
-    public void keyReleased(KeyEvent keyevent) {
-        if(keyevent.getKeyCode() == 10)
-            handleAction(keyevent);
+    public void keyReleased(KeyEvent event) {
+        if(event.getKeyCode() == 10)
+            handleAction(event);
     }
 
-    public void keyTyped(KeyEvent keyevent) {}
+    public void keyTyped(KeyEvent event) {}
 }

@@ -170,11 +170,11 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         add(regionBox,constraints);
     }
 
-    public void actionPerformed(ActionEvent actionevent) { handleAction(actionevent); }
+    public void actionPerformed(ActionEvent event) { handleAction(event); }
 
-    private void handleAction(AWTEvent awtevent) {
+    private void handleAction(AWTEvent event) {
         var x = AppContext2.guard;
-        Object obj = this;
+        Object source = this;
         if(x == 0) {
             if(reconnect) {
                 FileTransfer transfer = app.getFileTransfer();
@@ -186,20 +186,20 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
                     }
                 }
             }
-            obj = awtevent.getSource();
+            source = event.getSource();
         }
-        Object obj1 = obj;
-        String s = textField.getText();
+        Object obj1 = source;
+        String text = textField.getText();
         if(x == 0) {
             if(obj1 instanceof ActionButton) {
                 dispose();
                 if(reconnect) {
                     if(regionBox == null)
-                        app.handleRemoteInput(s);
+                        app.handleRemoteInput(text);
                     else
-                        app.handleRemoteInputWithRegion(s, RegionUtil.fromName(regionBox.getSelectedItem().toString()));
+                        app.handleRemoteInputWithRegion(text, RegionUtil.fromName(regionBox.getSelectedItem().toString()));
                 } else {
-                    app.handleLocalInput(s);
+                    app.handleLocalInput(text);
                 }
                 return;
             }
@@ -211,24 +211,24 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
                 return;
             if(reconnect) {
                 dispose();
-                app.handleRemoteInput(s);
+                app.handleRemoteInput(text);
                 return;
             }
         }
         dispose();
-        app.handleLocalInput(s);
+        app.handleLocalInput(text);
     }
 
-    public void keyPressed(KeyEvent keyevent) { }
+    public void keyPressed(KeyEvent event) { }
 
-    public void keyReleased(KeyEvent keyevent) {
-        if(keyevent.getKeyCode() == 10)
-            handleAction(keyevent);
+    public void keyReleased(KeyEvent event) {
+        if(event.getKeyCode() == 10)
+            handleAction(event);
     }
 
-    public void keyTyped(KeyEvent keyevent) { }
+    public void keyTyped(KeyEvent event) { }
 
-    static JTextField getTextField(RegionDialog regiondialog) { return regiondialog.textField; }
+    static JTextField getTextField(RegionDialog dialog) { return dialog.textField; }
 
-    static ButtonPanel getExtraPanel(RegionDialog regiondialog) { return regiondialog.extraPanel; }
+    static ButtonPanel getExtraPanel(RegionDialog dialog) { return dialog.extraPanel; }
 }
