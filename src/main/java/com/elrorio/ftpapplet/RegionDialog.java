@@ -188,10 +188,9 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
             }
             source = event.getSource();
         }
-        Object obj1 = source;
         String text = textField.getText();
         if(x == 0) {
-            if(obj1 instanceof ActionButton) {
+            if(source instanceof ActionButton) {
                 dispose();
                 if(reconnect) {
                     if(regionBox == null)
@@ -203,11 +202,11 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
                 }
                 return;
             }
-            if(obj1 instanceof CancelButton) {
+            if(source instanceof CancelButton) {
                 dispose();
                 return;
             }
-            if(!(obj1 instanceof JTextField))
+            if(!(source instanceof JTextField))
                 return;
             if(reconnect) {
                 dispose();
