@@ -25,18 +25,18 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
     private ButtonPanel buttons;
     private AppContext2 context;
     private String value;
-    private boolean flag;
+    private boolean remote;
     private FileEntry callback;
     private static final String key;
 
-    public InputDialog(AppContext2 context, FileEntry callback, String value, boolean flag, JFrame parentFrame, String title)
+    public InputDialog(AppContext2 context, FileEntry callback, String value, boolean remote, JFrame parentFrame, String title)
     {
         super(parentFrame, title, true);
 
         this.context = context;
         this.callback = callback;
         this.value = value;
-        this.flag = flag;
+        this.remote = remote;
 
         getContentPane().setBackground(context.getBackgroundColor());
 
@@ -72,14 +72,14 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
         context.positionDialog(this);
     }
 
-    public InputDialog(AppContext2 context, FileEntry callback, String value, boolean flag, JFrame parentFrame, String title, String title2)
+    public InputDialog(AppContext2 context, FileEntry callback, String value, boolean remote, JFrame parentFrame, String title, String title2)
     {
         super(parentFrame, title, true);
 
         this.context = context;
         this.callback = callback;
         this.value = value;
-        this.flag = flag;
+        this.remote = remote;
 
         getContentPane().setBackground(context.getBackgroundColor());
 
@@ -137,9 +137,9 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
         textField.requestFocus();
     }
 
-    public void setFlag(boolean newFlag)
+    public void setFlag(boolean remote)
     {
-        this.flag = newFlag;
+        this.remote = remote;
     }
 
     public void actionPerformed(ActionEvent actionEvent)
@@ -167,7 +167,7 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
 
         Object source;
 
-        if (!flag)
+        if (!remote)
         {
             source = awtEvent.getSource();
         }
@@ -194,7 +194,7 @@ public class InputDialog extends JDialog implements ActionListener, KeyListener
         {
             String newName = textField.getText();
 
-            if (flag)
+            if (remote)
             {
                 context.renameRemote(value, newName, callback);
             }
