@@ -84,7 +84,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private JLabel intervalLabel;
    private LongSpinner intervalSpinner;
    private JCheckBox trustAllBox;
-   private SiteStorage transferListener;
+   private SiteStorage siteStorage;
    private boolean showAdvanced;
    protected TreeSelectionListener treeSelectionListener;
    protected SiteSelectionListener treeListener;
@@ -2125,7 +2125,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    }
 
    public void setSiteRepository(SiteStorage repository) {
-      this.transferListener = repository;
+      this.siteStorage = repository;
    }
 
    private void handleTreeSelection(TreeSelectionEvent event) {
@@ -2160,8 +2160,8 @@ public class SettingsPanel extends JPanel implements ItemListener {
                try {
                   this.saveSelectedEntry();
                   int index = model.indexOf(previous.getName());
-                  this.transferListener.storeSite(this.selectedEntry, index);
-                  this.transferListener.save();
+                  this.siteStorage.storeSite(this.selectedEntry, index);
+                  this.siteStorage.save();
                } catch (Exception ex) {
                   ex.printStackTrace();
                   JOptionPane.showMessageDialog(this.dialog, this.owner.localize(strings[48]) + " " + ex.getMessage());
@@ -2632,7 +2632,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    public void saveChanges() {
       this.saveSelectedEntry();
       try {
-         this.transferListener.save();
+         this.siteStorage.save();
       } catch (Exception ex) {
          ex.printStackTrace();
          JOptionPane.showMessageDialog(this.dialog, this.owner.localize(strings[48]) + " " + ex.getMessage());
@@ -2897,7 +2897,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             key = this.selectedEntry.getHost() + "" + this.selectedEntry.getPort();
          }
 
-         SiteProfile existing = this.transferListener.find(key);
+         SiteProfile existing = this.siteStorage.find(key);
          this.selectedEntry.setName(key);
          SiteProfile target = existing;
          if (state == 0) {
@@ -3042,8 +3042,8 @@ public class SettingsPanel extends JPanel implements ItemListener {
       panel.handleTreeSelection(event);
    }
 
-   static SiteStorage getTransferListener(SettingsPanel panel) {
-      return panel.transferListener;
+   static SiteStorage getSiteStorage(SettingsPanel panel) {
+      return panel.siteStorage;
    }
 
    static boolean setUpdating(SettingsPanel panel, boolean updating) {
