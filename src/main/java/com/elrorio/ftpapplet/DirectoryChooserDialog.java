@@ -18,7 +18,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
 
-import com.elrorio.filetransfer.FileTransfer;
 
 public class DirectoryChooserDialog extends JDialog {
    private AppContext2 context;
@@ -130,7 +129,7 @@ public class DirectoryChooserDialog extends JDialog {
             final String path = selectedDir.toString();
             if(this.context.isConnected()) {
                try {
-                  ((FileTransfer)this.context.getSession()).setDir(path);
+                  this.context.getSession().setDir(path);
                   this.context.setRemoteListValid(false);
                   this.context.refreshRemoteList();
                } catch (Exception e) {

@@ -86,7 +86,7 @@ public class FileConsoleStream
       boolean stopped = false;
       boolean b;
       while (true) {
-        if ((nextString = (String)queue.poll()) == null) {
+        if ((nextString = queue.poll()) == null) {
           b = stopped;
           break;
         }
