@@ -60,7 +60,7 @@ public class ConfirmDialog extends JDialog implements ActionListener, KeyListene
     public void keyPressed(KeyEvent event) {}
 
     public void keyReleased(KeyEvent event) {
-        if(event.getKeyCode() == 10)
+        if(event.getKeyCode() == KeyEvent.VK_ENTER)
             handleAction(event);
     }
 

@@ -221,7 +221,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
     public void keyPressed(KeyEvent event) { }
 
     public void keyReleased(KeyEvent event) {
-        if(event.getKeyCode() == 10)
+        if(event.getKeyCode() == KeyEvent.VK_ENTER)
             handleAction(event);
     }
 
