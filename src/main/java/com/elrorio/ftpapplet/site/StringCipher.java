@@ -29,8 +29,8 @@ public class StringCipher {
          this.encryptCipher = Cipher.getInstance(key.getAlgorithm());
          this.decryptCipher = Cipher.getInstance(key.getAlgorithm());
          PBEParameterSpec paramSpec = new PBEParameterSpec(this.salt, 19);
-         this.encryptCipher.init(1, key, paramSpec);
-         this.decryptCipher.init(2, key, paramSpec);
+         this.encryptCipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
+         this.decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
       } catch (Exception e) {
          e.printStackTrace();
       }
