@@ -199,7 +199,7 @@ public class DirectoryLoader extends Thread implements EventListener {
         }
       }
 
-      this.controller.getOwnerComponent().setCursor(Cursor.getPredefinedCursor(3));
+      this.controller.getOwnerComponent().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       this.controller.setToolbarEnabled(false);
       this.controller.setMenuEnabled(false);
       this.controller.setTreeEnabled(false);
@@ -406,7 +406,7 @@ public class DirectoryLoader extends Thread implements EventListener {
     } finally {
       this.running = false;
       this.controller.cancelLoading();
-      this.controller.getOwnerComponent().setCursor(Cursor.getPredefinedCursor(0));
+      this.controller.getOwnerComponent().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     if (error) {
@@ -432,7 +432,7 @@ public class DirectoryLoader extends Thread implements EventListener {
       Matcher matcher = pattern.matcher(text);
       match = this.controller.isInverted() ? !matcher.matches() : matcher.matches();
     } catch (PatternSyntaxException ex) {
-      JOptionPane.showMessageDialog(null, messages[4], messages[3], 0);
+      JOptionPane.showMessageDialog(null, messages[4], messages[3], JOptionPane.ERROR_MESSAGE);
     }
 
     match = !match;
