@@ -5,6 +5,7 @@ import java.awt.event.ActionListener;
 import java.io.File;
 
 import javax.swing.JCheckBox;
+import javax.swing.JFileChooser;
 
 class CheckBoxListener implements ActionListener {
     final SettingsPanel panel;
@@ -43,7 +44,7 @@ class CheckBoxListener implements ActionListener {
         boolean matches = event.getActionCommand().equals(strings[0]) && !(event.getSource() instanceof JCheckBox);
         if (guard == 0) {
             if (matches) {
-                if (SettingsPanel.getCommentFileChooser(this.panel).showOpenDialog(this.panel) == 0) {
+                if (SettingsPanel.getCommentFileChooser(this.panel).showOpenDialog(this.panel) == JFileChooser.APPROVE_OPTION) {
                     File selectedFile = SettingsPanel.getCommentFileChooser(this.panel).getSelectedFile();
                     SettingsPanel.getCommentField(this.panel).setText(selectedFile.getAbsolutePath());
                 }

@@ -2155,7 +2155,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             }
 
             SiteProfile previous = (SiteProfile) path.getLastPathComponent();
-            if (JOptionPane.showConfirmDialog(this.owner.getFrame(), this.owner.format(strings[49], new Object[]{previous.getName()}), "", 0, 1) == 0) {
+            if (JOptionPane.showConfirmDialog(this.owner.getFrame(), this.owner.format(strings[49], new Object[]{previous.getName()}), "", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
                SiteTreeModel model = (SiteTreeModel) ((JTree) event.getSource()).getModel();
                try {
                   this.saveSelectedEntry();
