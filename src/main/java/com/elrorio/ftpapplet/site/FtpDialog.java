@@ -102,14 +102,14 @@ public class FtpDialog extends JDialog {
                this.navigator.addListener(this.toolbar.secondaryButton);
                this.navigator.addSelectionListener(this.listPanel.getTreeSelectionListener());
                this.navigator.selectRoot();
-               JSplitPane splitter = new JSplitPane(1, this.navigator, this.listPanel);
+               JSplitPane splitter = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, this.navigator, this.listPanel);
                splitter.setContinuousLayout(true);
                splitter.setOneTouchExpandable(true);
                splitter.setBackground(this.session.getBackgroundColor());
                this.getContentPane().setLayout(new BorderLayout());
                this.getContentPane().add(splitter, "Center");
                this.getContentPane().add(this.toolbar, "South");
-               this.setDefaultCloseOperation(2);
+               this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                this.navigator.setSource(this.listPanel);
                if (guardCount == 0) {
                   break layout;
@@ -119,7 +119,7 @@ public class FtpDialog extends JDialog {
             this.getContentPane().setLayout(new BorderLayout());
             this.getContentPane().add(this.listPanel, "Center");
             this.getContentPane().add(this.toolbar, "South");
-            this.setDefaultCloseOperation(2);
+            this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
          }
 
          this.listPanel.setPreferredSize(
