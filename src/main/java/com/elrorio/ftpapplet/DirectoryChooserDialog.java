@@ -17,6 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeSelectionModel;
 
 
 public class DirectoryChooserDialog extends JDialog {
@@ -89,7 +90,7 @@ public class DirectoryChooserDialog extends JDialog {
       DirectoryTreeSupport treeSupport = new DirectoryTreeSupport();
       DirectoryTreeModel treeModel = new DirectoryTreeModel(treeRoot, treeSupport);
       this.tree = new DirectoryTree(this, treeModel);
-      this.tree.getSelectionModel().setSelectionMode(1);
+      this.tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       this.tree.setEditable(false);
       this.tree.setRootVisible(false);
       if(this.rootsMode) {

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
 public class FileListPanel
@@ -284,7 +285,7 @@ public class FileListPanel
     this.transferHandler = new ToggleOptionA(this.context);
     this.table.setTransferHandler(this.transferHandler);
     this.table.setAutoResizeMode(32);
-    this.table.setSelectionMode(2);
+    this.table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     
     this.table.addMouseListener(this);
   }
