@@ -18,9 +18,9 @@ class ClipboardActionListener implements ActionListener {
     private ClipboardActionListener(ClipboardTextField clipboardTextField) { textComponent = clipboardTextField; }
 
     private void copySelection() {
-        StringSelection stringselection = new StringSelection(textComponent.getSelectedText());
+        StringSelection selection = new StringSelection(textComponent.getSelectedText());
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-        clipboard.setContents(stringselection, textComponent);
+        clipboard.setContents(selection, textComponent);
     }
 
     private void cutSelection() {
@@ -29,9 +29,9 @@ class ClipboardActionListener implements ActionListener {
         if(b == 0) {
             if(clipboardTextField.getSelectedText() == null)
                 return;
-            StringSelection stringselection = new StringSelection(clipboardTextField.getSelectedText());
+            StringSelection selection = new StringSelection(clipboardTextField.getSelectedText());
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-            clipboard.setContents(stringselection, clipboardTextField);
+            clipboard.setContents(selection, clipboardTextField);
         }
         clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), ""));
     }
@@ -40,36 +40,36 @@ class ClipboardActionListener implements ActionListener {
         var b = AppContext2.guard;
         try {
             ClipboardTextField clipboardTextField = textComponent;
-            String s = ClipboardTextField.readClipboard(clipboardTextField);
+            String text = ClipboardTextField.readClipboard(clipboardTextField);
             if (b == 0 && clipboardTextField.getSelectedText() != null) {
-                clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), s));
+                clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), text));
             } else {
-                clipboardTextField.setText(clipboardTextField.getText() + s);
+                clipboardTextField.setText(clipboardTextField.getText() + text);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
         }
     }
 
-    public void actionPerformed(ActionEvent actionevent) {
+    public void actionPerformed(ActionEvent event) {
         var b = AppContext2.guard;
-        var z = actionevent.getActionCommand().equals(strings[2]);
+        var z = event.getActionCommand().equals(strings[2]);
         if(b == 0) {
             if(z) {
                 copySelection();
                 return;
             }
-            z = actionevent.getActionCommand().equals(strings[0]);
+            z = event.getActionCommand().equals(strings[0]);
             if(z) {
                 cutSelection();
                 return;
             }
-            z = actionevent.getActionCommand().equals(strings[1]);
+            z = event.getActionCommand().equals(strings[1]);
         }
         if(z) {
             pasteClipboard();
         }
     }
 
-    ClipboardActionListener(ClipboardTextField clipboardTextField, ClipboardTextFieldAccess class1) { this(clipboardTextField); }
+    ClipboardActionListener(ClipboardTextField clipboardTextField, ClipboardTextFieldAccess access) { this(clipboardTextField); }
 }
