@@ -62,11 +62,11 @@ public class KeyStoreLoader implements KeyStoreSettingsHandler {
     private void checkKeys(KeyStore keyStore, char[] keyPassOrKeyStorePass) throws Exception {
         Enumeration enumeration = keyStore.aliases();
         var x = AppContext2.guard;
-        String s;
+        String alias;
         while (enumeration.hasMoreElements()) {
-            s = (String) enumeration.nextElement();
-            if (x != 0 || keyStore.isKeyEntry(s)) {
-                keyStore.getKey(s, keyPassOrKeyStorePass);
+            alias = (String) enumeration.nextElement();
+            if (x != 0 || keyStore.isKeyEntry(alias)) {
+                keyStore.getKey(alias, keyPassOrKeyStorePass);
             }
             if (x != 0) {
                 break;
