@@ -223,8 +223,7 @@ if (SiteProfile.guardCount == 0) {
                 (SiteProfile) selectionPath
                         .getLastPathComponent();
 if (SiteProfile.guardCount == 0) {
-        if (parent == null) {
-        } else {
+        if (parent != null) {
             tree.setPreferredSize(null);
             tree.invalidate();
             tree.validate();
