@@ -17,8 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeSelectionModel;
 
-import com.elrorio.filetransfer.FileTransfer;
 
 public class DirectoryChooserDialog extends JDialog {
    private AppContext2 context;
@@ -90,7 +90,7 @@ public class DirectoryChooserDialog extends JDialog {
       DirectoryTreeSupport treeSupport = new DirectoryTreeSupport();
       DirectoryTreeModel treeModel = new DirectoryTreeModel(treeRoot, treeSupport);
       this.tree = new DirectoryTree(this, treeModel);
-      this.tree.getSelectionModel().setSelectionMode(1);
+      this.tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
       this.tree.setEditable(false);
       this.tree.setRootVisible(false);
       if(this.rootsMode) {
@@ -130,7 +130,7 @@ public class DirectoryChooserDialog extends JDialog {
             final String path = selectedDir.toString();
             if(this.context.isConnected()) {
                try {
-                  ((FileTransfer)this.context.getSession()).setDir(path);
+                  this.context.getSession().setDir(path);
                   this.context.setRemoteListValid(false);
                   this.context.refreshRemoteList();
                } catch (Exception e) {
