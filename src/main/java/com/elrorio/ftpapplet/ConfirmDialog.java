@@ -26,7 +26,7 @@ public class ConfirmDialog extends JDialog implements ActionListener, KeyListene
         app.registerDialog(this);
         getContentPane().setBackground(appContext2.getBackgroundColor());
         label = new JLabel(appContext2.getString(strings));
-        label.setHorizontalAlignment(0);
+        label.setHorizontalAlignment(JLabel.CENTER);
         label.setBackground(appContext2.getLabelBackground());
         label.setForeground(appContext2.getLabelForeground());
         mainPanel = new JPanel();

@@ -51,9 +51,9 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         label.setBackground(ac.getBackgroundColor());
         label.setPreferredSize(new Dimension(130, label.getPreferredSize().height));
         label.setForeground(ac.getLabelForeground());
-        label.setHorizontalAlignment(0);
+        label.setHorizontalAlignment(JLabel.CENTER);
         int i = 0;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.weightx = 0.29999999999999999D;
         constraints.gridx = 0;
         constraints.gridy = i;
@@ -103,9 +103,9 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         label.setBackground(ac.getBackgroundColor());
         label.setPreferredSize(new Dimension(130, label.getPreferredSize().height));
         label.setForeground(ac.getLabelForeground());
-        label.setHorizontalAlignment(0);
+        label.setHorizontalAlignment(JLabel.CENTER);
         int i = 0;
-        constraints.fill = 2;
+        constraints.fill = GridBagConstraints.HORIZONTAL;
         constraints.weightx = 0.29999999999999999D;
         constraints.gridx = 0;
         constraints.gridy = i;
@@ -151,7 +151,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         constraints.gridx = 0;
         constraints.gridy = i;
         regionLabel = new JLabel(app.getString(strings[1]));
-        regionLabel.setHorizontalAlignment(0);
+        regionLabel.setHorizontalAlignment(JLabel.CENTER);
         add(regionLabel,constraints);
         Region[] regions = Region.values();
         String regionArray[] = new String[regions.length];

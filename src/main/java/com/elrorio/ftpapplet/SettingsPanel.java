@@ -252,7 +252,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       }
 
       JPanel mainPanel = new JPanel();
-      mainPanel.setLayout(new BoxLayout(mainPanel, 1));
+      mainPanel.setLayout(new BoxLayout(mainPanel, BoxLayout.Y_AXIS));
       this.connectionPanel = new JPanel();
       this.userPanel = new JPanel();
       this.hiddenPanel = new JPanel();
@@ -274,7 +274,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.serverPanel.setBackground(this.owner.getBackgroundColor());
       this.serverPanel.setOpaque(true);
       this.gridConstraints = new GridBagConstraints();
-      this.gridConstraints.fill = 2;
+      this.gridConstraints.fill = GridBagConstraints.HORIZONTAL;
       this.buildHostNameLabel();
       this.buildHostField();
       this.buildPortField();
@@ -501,11 +501,11 @@ public class SettingsPanel extends JPanel implements ItemListener {
          this.mainTab = new JPanel();
          this.mainTab.setBackground(this.owner.getBackgroundColor());
          this.mainTab.setBorder(BorderFactory.createEmptyBorder(3, 1, 1, 1));
-         this.mainTab.setLayout(new BoxLayout(this.mainTab, 1));
+         this.mainTab.setLayout(new BoxLayout(this.mainTab, BoxLayout.Y_AXIS));
          this.mainTab.setPreferredSize(new Dimension(this.panelWidth, this.panelHeight - 40));
          this.serverPanel.setPreferredSize(new Dimension(this.mainTab.getPreferredSize().width, 310));
          this.mainTab.add(this.serverPanel);
-         this.hiddenPanel.setLayout(new FlowLayout(0));
+         this.hiddenPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
          this.hiddenPanel.setBackground(this.owner.getBackgroundColor());
          this.hiddenBox = new JCheckBox(this.owner.localize(strings[91]));
          this.hiddenBox.addItemListener(this.formListener);
@@ -525,12 +525,12 @@ public class SettingsPanel extends JPanel implements ItemListener {
       JLabel tabLabel = new JLabel(this.owner.localize(strings[88]));
       tabLabel.setForeground(this.owner.getForegroundColor());
       tabLabel.setPreferredSize(new Dimension(tabLabelWidth, tabLabelHeight));
-      tabLabel.setHorizontalAlignment(0);
+      tabLabel.setHorizontalAlignment(JLabel.CENTER);
       this.tabbedPane.setTabComponentAt(tabIndex++, tabLabel);
       this.detailsTab = new JPanel();
       this.detailsTab.setBackground(this.owner.getBackgroundColor());
       this.detailsTab.setBorder(BorderFactory.createEmptyBorder(3, 1, 1, 1));
-      this.detailsTab.setLayout(new BoxLayout(this.detailsTab, 1));
+      this.detailsTab.setLayout(new BoxLayout(this.detailsTab, BoxLayout.Y_AXIS));
       this.detailsTab.setPreferredSize(new Dimension(this.panelWidth, this.panelHeight - 40));
       this.detailsTab.add(mainPanel);
       this.detailsTab.add(Box.createRigidArea(new Dimension(this.panelWidth, this.getDetailsFillerHeight())));
@@ -541,7 +541,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             JLabel detailsLabel = new JLabel(this.owner.localize(strings[86]));
             detailsLabel.setForeground(this.owner.getForegroundColor());
             detailsLabel.setPreferredSize(new Dimension(tabLabelWidth, tabLabelHeight));
-            detailsLabel.setHorizontalAlignment(0);
+            detailsLabel.setHorizontalAlignment(JLabel.CENTER);
             this.tabbedPane.setTabComponentAt(tabIndex++, detailsLabel);
          }
 
@@ -555,7 +555,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
             this.optionsTabLabel = new JLabel(this.owner.localize(strings[89]));
             this.optionsTabLabel.setForeground(this.owner.getForegroundColor());
             this.optionsTabLabel.setPreferredSize(new Dimension(tabLabelWidth, tabLabelHeight));
-            this.optionsTabLabel.setHorizontalAlignment(0);
+            this.optionsTabLabel.setHorizontalAlignment(JLabel.CENTER);
             this.tabbedPane.setTabComponentAt(tabIndex++, this.optionsTabLabel);
          }
 
@@ -563,7 +563,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          this.credentialsTab = new JPanel();
          this.credentialsTab.setBackground(this.owner.getBackgroundColor());
          this.credentialsTab.setBorder(BorderFactory.createEmptyBorder(3, 1, 1, 1));
-         this.credentialsTab.setLayout(new BoxLayout(this.credentialsTab, 1));
+         this.credentialsTab.setLayout(new BoxLayout(this.credentialsTab, BoxLayout.Y_AXIS));
          this.credentialsTab.setPreferredSize(this.credentialsTab.getPreferredSize());
          this.credentialsTab.add(this.credentialsPanel);
          this.credentialsTab.add(Box.createRigidArea(new Dimension(this.panelWidth, this.getCredentialsFillerHeight())));
@@ -575,7 +575,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
          JLabel credentialsLabel = new JLabel(this.owner.localize(strings[90]));
          credentialsLabel.setForeground(this.owner.getForegroundColor());
          credentialsLabel.setPreferredSize(new Dimension(tabLabelWidth, tabLabelHeight));
-         credentialsLabel.setHorizontalAlignment(0);
+         credentialsLabel.setHorizontalAlignment(JLabel.CENTER);
          this.tabbedPane.setTabComponentAt(tabIndex, credentialsLabel);
       }
 
@@ -602,7 +602,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.keyPanel.setBackground(this.owner.getBackgroundColor());
       GridBagLayout gbLayout = new GridBagLayout();
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       this.keyPanel.setLayout(gbLayout);
       CheckBoxListener checkListener = new CheckBoxListener(this, null);
       this.enabledBox = new JCheckBox(this.owner.localize(strings[101]));
@@ -675,7 +675,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.credentialsPanel.setBackground(this.owner.getBackgroundColor());
       GridBagLayout gbLayout = new GridBagLayout();
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       this.credentialsPanel.setLayout(gbLayout);
       CredentialsListener buttonListener = new CredentialsListener(this);
       this.autoConnectBox = new JCheckBox(this.owner.localize(strings[77]));
@@ -1076,7 +1076,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private void layoutTransferModePanel() {
       this.transferModePanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 0.14;
       constraints.gridx = 0;
       constraints.gridy = 0;
@@ -1090,7 +1090,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private void layoutOptionsPanel() {
       this.optionsPanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 1.0;
       constraints.gridx = 0;
       constraints.gridy = 0;
@@ -1102,7 +1102,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    }
 
    private void buildAdvancedPanel() {
-      this.advancedPanel.setLayout(new FlowLayout(0));
+      this.advancedPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
       this.advancedPanel.setBackground(this.owner.getBackgroundColor());
       this.verboseBox = new JCheckBox(this.owner.localize(strings[46]));
       this.verboseBox.addItemListener(this.formListener);
@@ -1113,7 +1113,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private void layoutUserPanel() {
       this.userPanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 0.5;
       constraints.gridx = 0;
       constraints.gridy = 0;
@@ -1129,7 +1129,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.userPanel.add(this.strictBox, constraints);
       JPanel rootRow = new JPanel();
       rootRow.setBackground(this.owner.getBackgroundColor());
-      rootRow.setLayout(new FlowLayout(0));
+      rootRow.setLayout(new FlowLayout(FlowLayout.LEFT));
       rootRow.setOpaque(true);
       rootRow.add(this.localRootLabel);
       rootRow.add(this.localRootField);
@@ -1139,7 +1139,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       constraints.gridy = 2;
       constraints.gridwidth = 2;
       this.userPanel.add(rootRow, constraints);
-      JPanel charsetRow = new JPanel(new FlowLayout(0));
+      JPanel charsetRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
       charsetRow.setBackground(this.owner.getBackgroundColor());
       charsetRow.setOpaque(true);
       charsetRow.add(this.charsetLabel);
@@ -1153,7 +1153,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
    private void buildConnectionPanel() {
       this.connectionPanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.weightx = 0.12;
       constraints.gridx = 0;
       constraints.gridy = 1;
@@ -1335,7 +1335,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.secureBox.addItemListener(this.formListener);
       this.secureBox.setBackground(this.owner.getBackgroundColor());
       this.secureBox.setForeground(this.owner.getForegroundColor());
-      this.secureBox.setFont(new Font(strings[28], 0, 10));
+      this.secureBox.setFont(new Font(strings[28], Font.PLAIN, 10));
       this.secureBox.setEnabled(this.owner.isSecureEditable());
       this.secureBox.setVisible(this.owner.isSecureVisible());
    }
@@ -1359,7 +1359,7 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.passiveModeBox.addItemListener(this.formListener);
       this.passiveModeBox.setBackground(this.owner.getBackgroundColor());
       this.passiveModeBox.setForeground(this.owner.getForegroundColor());
-      this.passiveModeBox.setFont(new Font(strings[28], 0, 10));
+      this.passiveModeBox.setFont(new Font(strings[28], Font.PLAIN, 10));
       if (state == 0) {
          if (this.settings.getRemoteDir() != null) {
             if (this.settings.getRemoteDir().equalsIgnoreCase(strings[27])) {
@@ -1434,11 +1434,11 @@ public class SettingsPanel extends JPanel implements ItemListener {
       this.schedulePanel.setBackground(this.owner.getBackgroundColor());
       this.schedulePanel.setLayout(new GridBagLayout());
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       this.trustAllBox = new JCheckBox(this.owner.localize(strings[94]));
       this.trustAllBox.addItemListener(this.formListener);
       this.trustAllBox.setBackground(this.owner.getBackgroundColor());
-      JPanel checkRow = new JPanel(new FlowLayout(0));
+      JPanel checkRow = new JPanel(new FlowLayout(FlowLayout.LEFT));
       checkRow.setBackground(this.owner.getBackgroundColor());
       checkRow.add(this.trustAllBox);
       this.trustAllBox.addActionListener(new TrustAllListener(this));

@@ -90,7 +90,7 @@ public final class LayoutHelper {
 
     public static JPanel verticalPanel() {
         JPanel panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, 1));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         return panel;
     }
 
@@ -132,7 +132,7 @@ public final class LayoutHelper {
 
     public static JPanel horizontalPanel() {
         JPanel panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, 0));
+        panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
         return panel;
     }
 
