@@ -54,7 +54,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         label.setHorizontalAlignment(JLabel.CENTER);
         int i = 0;
         constraints.fill = GridBagConstraints.HORIZONTAL;
-        constraints.weightx = 0.29999999999999999D;
+        constraints.weightx = 0.3;
         constraints.gridx = 0;
         constraints.gridy = i;
         add(label, constraints);
@@ -63,7 +63,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         textField.setBackground(ac.getFieldBackground());
         textField.setForeground(ac.getFieldForeground());
         textField.addKeyListener(new RegionDialogKeyListener(this, null));
-        constraints.weightx = 0.69999999999999996D;
+        constraints.weightx = 0.7;
         constraints.gridx = 1;
         constraints.gridy = i++;
         add(textField, constraints);
@@ -106,7 +106,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         label.setHorizontalAlignment(JLabel.CENTER);
         int i = 0;
         constraints.fill = GridBagConstraints.HORIZONTAL;
-        constraints.weightx = 0.29999999999999999D;
+        constraints.weightx = 0.3;
         constraints.gridx = 0;
         constraints.gridy = i;
         add(label, constraints);
@@ -115,7 +115,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
         textField.setBackground(ac.getFieldBackground());
         textField.setForeground(ac.getFieldForeground());
         textField.addKeyListener(new RegionDialogKeyListener(this, null));
-        constraints.weightx = 0.69999999999999996D;
+        constraints.weightx = 0.7;
         constraints.gridx = 1;
         constraints.gridy = i++;
         constraints.insets = new Insets(2, 0, 0, 0);
@@ -147,7 +147,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
 
     private void addRegionRow(int i) {
         int guard = AppContext2.guard;
-        constraints.weightx = 0.29999999999999999D;
+        constraints.weightx = 0.3;
         constraints.gridx = 0;
         constraints.gridy = i;
         regionLabel = new JLabel(app.getString(strings[1]));
@@ -163,7 +163,7 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
             if(guard != 0)
                 return;
         }
-        constraints.weightx = 0.69999999999999996D;
+        constraints.weightx = 0.7;
         constraints.gridx = 1;
         constraints.gridy = i;
         regionBox = new JComboBox(regionArray);
