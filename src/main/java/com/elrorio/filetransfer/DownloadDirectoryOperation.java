@@ -4,6 +4,7 @@ import com.elrorio.util.EnumerationIterable;
 import com.elrorio.util.TimePeriod;
 
 import java.io.File;
+import java.nio.file.Path;
 
 /**
  * Downloads a remote folder into the local folder (or the given local path under it), to a depth.
@@ -28,7 +29,10 @@ class DownloadDirectoryOperation extends DirectoryOperation {
             throws FileTransferException {
         new File(transfer.getLocalDir(), local).mkdirs();
         Iterable<RemoteFile> listing = EnumerationIterable.fromEnumeration(transfer.getDirListing(remote, ".*"));
+        Path root = new File(transfer.getLocalDir(), local).toPath().normalize();
         for (RemoteFile file : listing) {
+            if (!root.resolve(file.getFilename()).normalize().startsWith(root))
+                continue;
             String source = join(remote, file.getFilename());
             String target = local + File.separator + file.getFilename();
             boolean more;
