@@ -15,6 +15,7 @@ import com.elrorio.inet.ssh.SshConfiguration;
 import com.elrorio.inet.ssh.connection.ConnectionClient;
 import com.elrorio.inet.ssh.transport.TransportConfiguration;
 import com.elrorio.inet.ssh.util.SshParameters;
+import com.elrorio.util.GlobPattern;
 import com.elrorio.util.IoUtils;
 
 import java.io.ByteArrayInputStream;
@@ -597,7 +598,7 @@ public class SftpTransfer implements FileTransfer
 
     private static boolean matches(String name, String mask)
     {
-        return name.matches("\\Q" + mask.replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E");
+        return new GlobPattern(mask).matches(name);
     }
 
     @Override

@@ -16,6 +16,8 @@ import java.util.Enumeration;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import com.elrorio.util.GlobPattern;
+
 import org.apache.commons.net.ProtocolCommandEvent;
 import org.apache.commons.net.ProtocolCommandListener;
 import org.apache.commons.net.ftp.FTP;
@@ -362,9 +364,9 @@ public class DefaultFtpConnection extends FtpClient
     /** LIST of the entries whose names match the wildcard pattern. */
     public Vector listWithPattern(String path, String pattern) throws FtpException {
         Vector result = new Vector();
-        String regex = "\\Q" + pattern.replace("\\E", "\\E\\\\E\\Q").replace("?", "\\E.\\Q").replace("*", "\\E.*\\Q") + "\\E";
+        GlobPattern glob = new GlobPattern(pattern);
         for (Object entry : listFiles(path)) {
-            if (((FileInfo) entry).getName().matches(regex)) {
+            if (glob.matches(((FileInfo) entry).getName())) {
                 result.addElement(entry);
             }
         }
