@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 /**
@@ -79,11 +80,7 @@ abstract class PuttyFormat implements KeyPairFormat {
             macField(mac, fields.get("Comment").getBytes("UTF-8"));
             macField(mac, pubBlob);
             macField(mac, secret);
-            StringBuilder hex = new StringBuilder();
-            for (byte b : mac.doFinal()) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            if (!hex.toString().equalsIgnoreCase(String.valueOf(fields.get("Private-MAC")))) {
+            if (!HexFormat.of().formatHex(mac.doFinal()).equalsIgnoreCase(String.valueOf(fields.get("Private-MAC")))) {
                 throw new FormatException("Private-MAC");
             }
             InputStream pubIn = new ByteArrayInputStream(pubBlob);
