@@ -513,7 +513,8 @@ public class FtpsClient
 
    /**
     * Downloads a remote folder into the local folder, to the depth (-1 for
-    * all); with several connections the files go through worker threads.
+    * all); with several connections and no resume the files go through worker
+    * threads.
     */
    public void downloadDir(String dir, int depth, boolean resume, int options) throws FtpException
    {
@@ -739,7 +740,7 @@ public class FtpsClient
 
    /**
     * Uploads a local folder into the remote folder, to the depth (-1 for all);
-    * with several connections the files go through worker threads.
+    * with several connections and no resume the files go through worker threads.
     */
    public void uploadDir(File dir, int depth, boolean resume, String remote, int options)
          throws FtpException
