@@ -6,6 +6,7 @@ import com.elrorio.ftpapplet.transfer.TransferException;
 import com.elrorio.ftpapplet.transfer.TransferFactory;
 import com.elrorio.inet.ssh.types.SshMpint;
 import com.elrorio.inet.ssh.types.SshString;
+import com.elrorio.inet.ssh.util.SshParameters;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -92,6 +94,7 @@ class KeyLoginTest {
                 + "\n\n" + Base64.getMimeEncoder().encodeToString(aes.doFinal(pkcs1())) + "\n-----END RSA PRIVATE KEY-----\n";
         login(Files.writeString(dir.resolve("id_rsa"), pem), "secret");
         assertThrows(TransferException.class, () -> login(dir.resolve("id_rsa"), "wrong"));
+        assertFalse(new SshParameters("127.0.0.1", "u", "secret", dir.resolve("id_rsa").toFile()).toString().contains("secret"));
     }
 
     @Test

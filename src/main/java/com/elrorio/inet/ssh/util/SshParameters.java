@@ -248,7 +248,7 @@ public class SshParameters implements Serializable {
         return STRINGS[5] + connectionParameters
                 + STRINGS[2] + user
                 + STRINGS[3] + privateKey
-                + STRINGS[4] + privateKeyPassword + '\''
+                + STRINGS[4] + (privateKeyPassword == null ? null : "****") + '\''
                 + STRINGS[1] + hostKeyVerifier
                 + '}';
     }
