@@ -207,7 +207,7 @@ public class ZipArchiver implements Archiver {
                     if (f.isDirectory()) {
                         for (Iterator dirs = listFilesRecursively(f.getAbsolutePath()).iterator(); dirs.hasNext(); ) {
                             trp = ((File) dirs.next());
-                            String fname = trp.getAbsolutePath().substring(trp.getAbsolutePath().indexOf(f.getName()));
+                            String fname = trp.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf(f.getName()));
                             zos.putNextEntry(new ZipEntry(fname));
                             fin = new FileInputStream(trp);
 
@@ -227,7 +227,7 @@ public class ZipArchiver implements Archiver {
                 }
 
                 if (!flag ? f.isFile() : f.isDirectory()) {
-                    zos.putNextEntry(new ZipEntry(f.getAbsolutePath().substring(f.getAbsolutePath().indexOf(f.getName()))));
+                    zos.putNextEntry(new ZipEntry(f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf(f.getName()))));
                     fin = new FileInputStream(f);
 
                     while ((read = fin.read(buf)) > 0) {
