@@ -47,7 +47,7 @@ public class TextCodec
             String code = Integer.toString((int) plainText.charAt(i));
             if ((code.length() < 3))
             {
-                temp.append("");
+                temp.append(code.length() == 1 ? "00" : "0");
             }
             temp.append(code);
         }
@@ -92,7 +92,7 @@ public class TextCodec
 
             if (decryptedBlock.length() % 3 != 0)
             {
-                decryptedBlock = "" + decryptedBlock;
+                decryptedBlock = (decryptedBlock.length() % 3 == 1 ? "00" : "0") + decryptedBlock;
             }
             int block_size = 3;
             int n = decryptedBlock.length() / block_size;
