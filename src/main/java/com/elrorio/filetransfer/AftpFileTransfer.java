@@ -756,7 +756,7 @@ public class AftpFileTransfer
             throws FileTransferException {
         Iterable<RemoteFile> remoteFiles = EnumerationIterable.fromEnumeration(getDirListing(regex));
         for (RemoteFile file : remoteFiles) {
-            delete(file.getFilename(), file.isDirectory());
+            delete(makeAbsoluteRemotePath(file.getFilename()), file.isDirectory());
         }
     }
 

@@ -184,6 +184,13 @@ class AftpFileTransferTest {
         transfer.setFileTimestamp("docs/b.txt", new Date(1_000_000_000_000L));
         assertEquals(1_000_000_000_000L, transfer.getFileTimestamp("docs/b.txt").getTime());
         assertFalse(transfer.exists("docs/a.txt"));
+        transfer.upload("x".getBytes(), "docs/c.txt");
+        transfer.upload("x".getBytes(), "c.txt");
+        transfer.setDir("docs");
+        transfer.mdelete("c\\..*");
+        assertTrue(new File(remote, "c.txt").exists());
+        assertFalse(new File(remote, "docs/c.txt").exists());
+        transfer.setDir("/");
         transfer.deleteFile("docs/b.txt");
         transfer.deleteDir("docs");
         assertFalse(new File(remote, "docs").exists());
