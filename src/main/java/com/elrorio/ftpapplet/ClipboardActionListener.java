@@ -33,7 +33,7 @@ class ClipboardActionListener implements ActionListener {
             Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
             clipboard.setContents(selection, clipboardTextField);
         }
-        clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), ""));
+        clipboardTextField.replaceSelection("");
     }
 
     private void pasteClipboard() {
@@ -42,7 +42,7 @@ class ClipboardActionListener implements ActionListener {
             ClipboardTextField clipboardTextField = textComponent;
             String text = ClipboardTextField.readClipboard(clipboardTextField);
             if (b == 0 && clipboardTextField.getSelectedText() != null) {
-                clipboardTextField.setText(clipboardTextField.getText().replace(clipboardTextField.getSelectedText(), text));
+                clipboardTextField.replaceSelection(text);
             } else {
                 clipboardTextField.setText(clipboardTextField.getText() + text);
             }
