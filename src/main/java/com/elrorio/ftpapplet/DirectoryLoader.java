@@ -435,7 +435,6 @@ public class DirectoryLoader extends Thread implements EventListener {
       JOptionPane.showMessageDialog(null, messages[4], messages[3], JOptionPane.ERROR_MESSAGE);
     }
 
-    match = !match;
     return match;
   }
 

@@ -127,7 +127,7 @@ public class FileListLoader extends Thread {
             JOptionPane.showMessageDialog(null, FileListLoader.strings[1],
                     FileListLoader.strings[2], JOptionPane.ERROR_MESSAGE);
         }
-        return !result;
+        return result;
     }
 
     // unmasks a stored string

@@ -186,13 +186,13 @@ public class MainWindowTest {
         hub.setShowHidden(true);
         hub.setFileFilter("a.*");
         local.refreshListing();
-        await(() -> names(local.getTable()).contains(".hidden"));
-        assertFalse(names(local.getTable()).contains("a.txt"));
-        assertTrue(names(local.getTable()).contains("b.log"));
-        hub.setFilterInverted(true);
-        local.refreshListing();
         await(() -> names(local.getTable()).contains("a.txt"));
         assertFalse(names(local.getTable()).contains("b.log"));
+        hub.setFilterInverted(true);
+        local.refreshListing();
+        await(() -> names(local.getTable()).contains("b.log"));
+        assertFalse(names(local.getTable()).contains("a.txt"));
+        assertTrue(names(local.getTable()).contains(".hidden"));
     }
 
     @Test
