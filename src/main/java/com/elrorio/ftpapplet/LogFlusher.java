@@ -57,6 +57,8 @@ public class LogFlusher extends Thread
 
             if (AppContext2.flowState != 0) break;
         }
+        if (pendingLines > 0)
+            flushBuffer();
     }
 
     private void markStopped()
