@@ -178,9 +178,9 @@ public class TransferPanel extends JPanel {
         }
 
         if (!showSystemLog) {
-            if (tabs.getTabCount() == 2) {
+            if (tabs.getTabCount() == 3) {
                 tabs.removeTabAt(1);
-            } else if (tabs.getTabCount() == 1) {
+            } else if (tabs.getTabCount() == 2) {
                 tabs.removeTabAt(0);
             }
         }
