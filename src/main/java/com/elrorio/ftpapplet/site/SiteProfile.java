@@ -156,6 +156,15 @@ public class SiteProfile
 
     public SiteProfile(SiteProfile profile) {
         this(profile.name, profile.host, profile.port, profile.protocol, profile.anonymous, profile.passiveMode, profile.username, profile.remoteRoot, profile.localRoot, profile.charset, profile.retry, profile.strict, profile.resume, profile.debug, profile.allowedTypes, profile.transferMode, profile.connected, profile.initialDir, profile.timeout, profile.encoding, profile.proxyType, profile.keyFile, profile.certFile, profile.readOnly, profile.root, profile.mirror, profile.mirrorPath, profile.tunnel, profile.tunnelHost, profile.debugMode, profile.utf8, profile.ignoreCase, profile.password, profile.verbose, profile.ascii, profile.compressed, profile.proxyPassword, profile.connectTimeout, profile.readTimeout, profile.useProxy, profile.autoConnect, profile.keepAlive, profile.proxyHost, profile.proxyUser, profile.secureOnly, profile.label, profile.sslEnabled, profile.cacheEnabled, profile.remotePath, profile.hidden, profile.sshKey, profile.passphrase, profile.trustAll, profile.enabled, profile.comment, profile.notes);
+        this.dirty = profile.dirty;
+        this.hostAlias = profile.hostAlias;
+        this.backupHost = profile.backupHost;
+        this.loginMessage = profile.loginMessage;
+        this.homeDir = profile.homeDir;
+        this.ignoreErrors = profile.ignoreErrors;
+        this.alwaysPrompt = profile.alwaysPrompt;
+        this.description = profile.description;
+        this.iconPath = profile.iconPath;
     }
 
 	public String getNotes() {
