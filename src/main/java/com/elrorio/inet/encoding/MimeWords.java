@@ -43,7 +43,8 @@ public class MimeWords {
 
             // run a growing window over the text; once its encoded form
             // reaches maxLength, the window minus its last char becomes
-            // one encoded word and the window starts again after it
+            // one encoded word (a lone char too long for the line becomes one
+            // on its own) and the window starts again after it
             char[] chars = text.toCharArray();
             String word, source, encodedWord;
             int pos = 0;
@@ -55,7 +56,7 @@ public class MimeWords {
 						source = new String(chars, pos, length);
 						word = encodeWord(source, charset);
 
-						if (word.length() >= maxLength) {
+						if (word.length() >= maxLength && length > 1) {
 							encodedWord = encodeWord(new String(chars, pos, length - 1), charset);
 							pos += (length - 1);
 							sb.append(encodedWord);
@@ -75,11 +76,11 @@ public class MimeWords {
 							}
 						}
 
-						if (pos + length + 1 == chars.length) {
+						if (pos + length + 1 >= chars.length) {
                             // case where this is the end of the
                             // string, and so since we didn't have to split it up,
                             // pos does not have to change
-							sb.append(encodeWord(new String(chars, pos, length + 1), charset));
+							sb.append(encodeWord(new String(chars, pos, chars.length - pos), charset));
 
 							if (MimePart.instanceCount == 0) {
 								encodedText = sb.toString();

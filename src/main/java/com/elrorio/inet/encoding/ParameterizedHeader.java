@@ -249,7 +249,7 @@ public class ParameterizedHeader implements Header, Serializable {
 
         int len = 75;
 
-        if (content.length() <= len || this.wrapped)  //already wrapped
+        if (content.length() <= len)
             return content;
 
         StringBuffer buffer = new StringBuffer();
