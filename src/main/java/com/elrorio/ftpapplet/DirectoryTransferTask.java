@@ -140,7 +140,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		for (SyncSource source : sources) {
 			remoteFiles.addAll(this.collectPaths(source.getRemoteDir(), source.isRecursive(), remoteBase, remoteBase, ft));
 		}
-		ArrayBlockingQueue<TransferItem> queue = new ArrayBlockingQueue<TransferItem>(remoteFiles.size(), true);
+		ArrayBlockingQueue<TransferItem> queue = new ArrayBlockingQueue<TransferItem>(Math.max(1, remoteFiles.size()), true);
 
 		for (String remoteFile : remoteFiles) {
 			String localFile = this.joinPath(localBase, remoteBase, remoteFile);

@@ -102,7 +102,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         for (final File file : filesToUpload) {
             jobFiles.addAll(collectFiles(file, localRoot));
         }
-        jobQueue = new ArrayBlockingQueue<TransferItem>(jobFiles.size(), true);
+        jobQueue = new ArrayBlockingQueue<TransferItem>(Math.max(1, jobFiles.size()), true);
         for (File file : jobFiles) {
             jobQueue.add(new TransferItem(file.getAbsolutePath(),
                     remotePath(localRoot, remoteRoot, file.getAbsolutePath()), 0));

@@ -96,6 +96,26 @@ class SftpWindowTest {
     }
 
     @Test
+    void foldersWithoutFilesAreTransferredWithTheTransferButtons() throws Exception {
+        Files.createDirectory(home.resolve("empty"));
+        Files.createDirectories(server.root.resolve("outer").resolve("inner"));
+        MainFrame frame = MainWindowTest.start(home, frames);
+        connect(frame, "p");
+        JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
+        JTable local = MainWindowTest.find(frame.getContentPane(), FileListPanel.class).getTable();
+        MainWindowTest.await(() -> MainWindowTest.names(remote).contains("outer"));
+        MainWindowTest.await(() -> MainWindowTest.names(local).contains("empty"));
+
+        MainWindowTest.select(local, "empty");
+        MainWindowTest.press(frame, false, 0);
+        MainWindowTest.await(() -> Files.isDirectory(server.root.resolve("empty")) && MainWindowTest.names(remote).contains("empty"));
+
+        MainWindowTest.select(remote, "outer");
+        MainWindowTest.press(frame, true, 0);
+        MainWindowTest.await(() -> Files.isDirectory(home.resolve("outer").resolve("inner")));
+    }
+
+    @Test
     void aWrongPasswordShowsTheAuthenticationError() throws Exception {
         MainFrame frame = MainWindowTest.start(home, frames);
         AppContext2 hub = connect(frame, "wrong");
