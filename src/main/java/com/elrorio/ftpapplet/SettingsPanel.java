@@ -2673,8 +2673,8 @@ public class SettingsPanel extends JPanel implements ItemListener {
          }
 
          this.selectedEntry.setUsername(this.remoteDirField.getText());
-         this.selectedEntry.setAnonymous(this.secureBox.isSelected());
-         this.selectedEntry.setPassiveMode(this.passiveModeBox.isSelected());
+         this.selectedEntry.setAnonymous(this.passiveModeBox.isSelected());
+         this.selectedEntry.setPassiveMode(this.secureBox.isSelected());
          boolean flag = this.owner.isMirrorVisible();
          if (state == 0) {
             if (flag) {

@@ -24,6 +24,7 @@ import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -167,6 +168,23 @@ class SiteManagerTest {
         assertEquals("ann", alpha.getUsername());
         assertEquals("secret", alpha.getRemoteRoot());
         assertTrue(new FileStream(hub.getSettings()).find("").isRoot());
+    }
+
+    @Test
+    void anonymousAndPassiveModeKeepTheirValuesWhenASiteIsSavedUnchanged() throws Exception {
+        Files.writeString(home.resolve("sites"), "0.name=anon\n0.host=a\n0.protocol=ftp\n0.anonymous=true\n0.passiveMode=false\n");
+        AppContext2 hub = hub(MainWindowTest.start(home, frames));
+        FtpDialog d = open(hub);
+        SwingUtilities.invokeAndWait(() -> {
+            TreeModel model = tree(d).getModel();
+            tree(d).setSelectionPath(new TreePath(new Object[] { model.getRoot(), model.getChild(model.getRoot(), 0) }));
+        });
+        MainWindowTest.await(() -> d.getListPanel().getSelectedEntry() != null && "anon".equals(d.getListPanel().getSelectedEntry().getName()));
+        SwingUtilities.invokeAndWait(() -> buttons(d).secondaryButton.doClick());
+
+        SiteProfile anon = new FileStream(hub.getSettings()).find("anon");
+        assertTrue(anon.isAnonymous());
+        assertFalse(anon.isPassiveMode());
     }
 
     @Test
