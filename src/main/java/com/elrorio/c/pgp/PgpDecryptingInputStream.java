@@ -125,6 +125,9 @@ public class PgpDecryptingInputStream extends InputStream {
 
         try {
             verifySignature();
+            if (literalStream != null && encryptedData != null && encryptedData.isIntegrityProtected()
+                    && !encryptedData.verify())
+                throw new IOException(messages[1]);
         }
         catch (Exception e) {
             throw IoUtils.toIOException(e);
@@ -246,7 +249,8 @@ public class PgpDecryptingInputStream extends InputStream {
                 .build(privateKey);
 
         InputStream dataStream = encryptedData.getDataStream(dataDecryptor);
-        current = new JcaPGPObjectFactory(dataStream).nextObject();
+        objectFactory = new JcaPGPObjectFactory(dataStream);
+        current = objectFactory.nextObject();
     }
 
     private void decompress() throws Exception {

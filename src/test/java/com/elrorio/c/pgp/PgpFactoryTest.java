@@ -80,6 +80,37 @@ class PgpFactoryTest {
     }
 
     @Test
+    void signedUncompressedMessageDecryptsAndVerifiesTheSignature() throws Exception {
+        // built here: the project's encryptor always wraps the literal data in a compressed data packet
+        PGPEncryptedDataGenerator encryptor = new PGPEncryptedDataGenerator(
+                new JcePGPDataEncryptorBuilder(PGPEncryptedData.AES_256).setWithIntegrityPacket(true).setProvider("BC"));
+        encryptor.addMethod(new JcePublicKeyKeyEncryptionMethodGenerator(alice.generatePublicKeyRing().getPublicKey())
+                .setProvider("BC"));
+        PGPSignatureGenerator signer = new PGPSignatureGenerator(
+                new JcaPGPContentSignerBuilder(PGPPublicKey.RSA_GENERAL, HashAlgorithmTags.SHA256).setProvider("BC"));
+        signer.init(PGPSignature.BINARY_DOCUMENT, privateKey(bob));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        try (OutputStream encrypted = encryptor.open(message, new byte[1 << 10])) {
+            signer.generateOnePassVersion(false).encode(encrypted);
+            try (OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, "plain.txt",
+                    DATA.length, new Date())) {
+                literal.write(DATA);
+            }
+            signer.update(DATA);
+            signer.generate().encode(encrypted);
+        }
+        assertArrayEquals(DATA, decrypt(message.toByteArray(), bob.generatePublicKeyRing()));
+    }
+
+    @Test
+    void changedCiphertextFailsTheIntegrityCheck() throws Exception {
+        byte[] message = factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(), null, "alice",
+                false, false, true).encryptBytes(DATA);
+        message[message.length / 2] ^= 1;  // inside the encrypted literal data
+        assertThrows(IOException.class, () -> decrypt(message, null));
+    }
+
+    @Test
     void detachedSignatureVerifiesOnlyUnchangedData() throws Exception {
         byte[] signature = factory.createSigner(privateKey(bob), "bob").sign(new ByteArrayInputStream(DATA), true);
         factory.createVerifier(bob.generatePublicKeyRing()).verify(DATA, signature);
