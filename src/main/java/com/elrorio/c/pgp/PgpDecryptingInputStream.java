@@ -121,7 +121,6 @@ public class PgpDecryptingInputStream extends InputStream {
 
     public void close() throws IOException {
         IoUtils.closeQuietly(literalStream);
-        IoUtils.closeQuietly(encryptedInput);
 
         try {
             verifySignature();
@@ -131,6 +130,9 @@ public class PgpDecryptingInputStream extends InputStream {
         }
         catch (Exception e) {
             throw IoUtils.toIOException(e);
+        }
+        finally {
+            IoUtils.closeQuietly(encryptedInput);
         }
     }
 

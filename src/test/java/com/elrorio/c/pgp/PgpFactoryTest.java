@@ -49,8 +49,12 @@ class PgpFactoryTest {
     }
 
     static byte[] decrypt(byte[] message, PGPPublicKeyRing signers) throws Exception {
+        return decrypt(new ByteArrayInputStream(message), signers);
+    }
+
+    static byte[] decrypt(InputStream message, PGPPublicKeyRing signers) throws Exception {
         try (InputStream in = factory.createSecretKeyHandler(alice.generateSecretKeyRing(), PASS, signers)
-                .decrypt(new ByteArrayInputStream(message))) {
+                .decrypt(message)) {
             return in.readAllBytes();
         }
     }
@@ -77,6 +81,12 @@ class PgpFactoryTest {
                 "bob", true, false, true).encryptBytes(DATA);
         assertArrayEquals(DATA, decrypt(message, bob.generatePublicKeyRing()));
         assertThrows(IOException.class, () -> decrypt(message, alice.generatePublicKeyRing()));
+        // read from a file, the signature that follows the data is read before the file is closed
+        byte[] large = "some file content\n".repeat(5000).getBytes(StandardCharsets.UTF_8);
+        File file = new File(dir, "signed.pgp");
+        Files.write(file.toPath(), factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(), privateKey(bob),
+                "bob", true, false, true).encryptBytes(large));
+        assertArrayEquals(large, decrypt(new FileInputStream(file), bob.generatePublicKeyRing()));
     }
 
     @Test
