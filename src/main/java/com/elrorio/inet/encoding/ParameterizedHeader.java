@@ -16,7 +16,6 @@ public class ParameterizedHeader implements Header, Serializable {
     protected String value;
     private Vector parameters = null;
     private boolean wrapping = true;
-    private boolean wrapped = false;
 
     private static final String[] STRINGS;
     private static final byte[] SEPARATOR;
@@ -315,8 +314,6 @@ public class ParameterizedHeader implements Header, Serializable {
                 break;
             }
         }
-
-        this.wrapped = true;
 
         return buffer.toString();
     }
