@@ -84,7 +84,7 @@ public class GzipArchiver implements Archiver {
     }
 
     public void decompress(File file) throws ArchiveException {
-        decompress(file, new File(file.getParent()));
+        decompress(file, file.getAbsoluteFile().getParentFile());
     }
 
     public void decompress(File file, File destination) throws ArchiveException {

@@ -522,6 +522,8 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
                     entry.close();
                 }
                 restoreDir();
+                if (entry == null)
+                    throw new FileTransferException(filename);
             }
             return size;
         } catch (Exception e) {

@@ -215,11 +215,10 @@ public class DirectoryLoader extends Thread implements EventListener {
 
       String restoreDirectory;
       if (directory != null) {
+        restoreDirectory = this.controller.getDefaultFilter();
         if (!directory.trim().isEmpty()) {
           this.controller.setLastDirectory(directory);
         }
-
-        restoreDirectory = this.controller.getDefaultFilter();
       } else {
         restoreDirectory = this.controller.getDefaultFilter();
       }

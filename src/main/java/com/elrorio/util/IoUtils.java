@@ -171,6 +171,7 @@ public class IoUtils {
                         break;
                     }
                     b = from.read();
+                    if (b == -1) break;
                     n++;
                     result.append((byte) b);
                 } else break;
@@ -207,6 +208,7 @@ public class IoUtils {
                         break;
                     }
                     b = from.read();
+                    if (b == -1) break;
                     n++;
                     result.append((char)b);
                 } else break;

@@ -130,7 +130,9 @@ class SftpTransferTest {
         keys.addKey(host, "00:11");
         FileTransferException e = assertThrows(FileTransferException.class, () -> new SftpTransfer(params).connect());
         assertInstanceOf(InvalidHostKeyException.class, e.getCause());
-        keys.addKey(host, new OpenSSHFingerprintFormatter().format(new DSSKeyFormat().format(server.hostKey.getPublic())));
+        String fingerprint = new OpenSSHFingerprintFormatter().format(new DSSKeyFormat().format(server.hostKey.getPublic()));
+        keys.addKey(host, fingerprint);
+        new SshHostKeys(keys).removeKey(host, fingerprint); // a copy changes on its own
         SftpTransfer ok = new SftpTransfer(params);
         ok.connect();
         assertTrue(ok.isConnected());

@@ -139,8 +139,10 @@ class WebDavFileTransferTest {
         transfer.setDir("renamed");
         transfer.upload(Files.write(local.resolve("gone.txt"), data(10, 6)).toFile());
         assertEquals(List.of("gone.txt"), names(transfer));
+        assertTrue(transfer.exists("gone.txt"));
         transfer.deleteFile("gone.txt");
         assertEquals(List.of(), names(transfer));
+        assertFalse(transfer.exists("gone.txt"));
         transfer.setDirUp();
         transfer.deleteDir("renamed");
         assertFalse(Files.exists(host.root.resolve("renamed")));

@@ -110,6 +110,11 @@ public class PgpEncryptingOutputStream extends OutputStream {
     public void close() throws IOException {
         try {
             writeSignature();
+            literalOutput.close();
+            compressionOutput.close();
+            encryptionOutput.close();
+            armorOutput.close();
+            sink.close();
         }
         catch (Exception e) {
             throw toIOException(e);

@@ -125,7 +125,7 @@ public class PgpFileEncryptor implements Encryptor {
                 signingKey, keyAlgorithm, hashAlgorithm, signerUserId, fileName, source.available(),
                 new Date(), integrityPacket, compress, armor);
         IoUtils.copy(source, out);
-        IoUtils.closeQuietly(out);
+        out.close();
     }
 
     // Strings are stored XOR-masked with a repeating five-value key.

@@ -47,7 +47,7 @@ public class PgpSigner implements Signer {
       feedStream(in, generator);
       return encodeSignature(generator, armored);
     } catch (Exception e) {
-      throw new IOException();
+      throw new IOException(e);
     }
   }
 

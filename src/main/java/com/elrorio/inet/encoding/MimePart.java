@@ -101,6 +101,7 @@ public class MimePart implements Header, Serializable {
             parseHeaders( headerBuffer );
             parseParts( bodyBuffer );
         } catch( Exception exception ) {
+            throw new HeaderException( exception.getMessage(), exception );
         } finally {
             dirty = false;
         }

@@ -132,7 +132,7 @@ public class FileAttachmentMessage extends MailMessage {
 					}
 				}
 			} catch (Exception exception2) {
-				exception2.printStackTrace();
+				throw new HeaderException(exception2.getMessage(), exception2);
 			}
 			super.addPart(mimepart);
 			needsBuild = false;

@@ -163,6 +163,10 @@ class DirectoryTransferThread extends Thread {
                 }
             }
         } catch (Exception exception) {
+            if (!this.targetSession.isAborted()) {
+                this.failed = true;
+                this.errorMessage = exception.getMessage();
+            }
         } finally {
             this.targetSession.disconnect();
             this.running = false;

@@ -198,7 +198,7 @@ public class HeaderParser
     }
     try
     {
-      int size = 512 * Integer.parseInt(szString);
+      long size = 512L * Integer.parseInt(szString);
       fileInfo.setSize(Long.toString(size));
     }
     catch (Exception e)

@@ -176,6 +176,10 @@ class LocalFileTransferThread extends Thread {
                 }
             }
         } catch (Exception exception) {
+            if (!this.targetSession.isAborted()) {
+                this.failed = true;
+                this.errorMessage = exception.getMessage();
+            }
         } finally {
             this.targetSession.disconnect();
             this.running = false;

@@ -55,6 +55,11 @@ public class SimpleListingParser implements HeaderReader
             calendar.setTime(date);
             calendar.set(Calendar.YEAR, year);
             date = calendar.getTime();
+            if (date.after(new Date()))
+            {
+                calendar.set(Calendar.YEAR, year - 1);
+                date = calendar.getTime();
+            }
         }
         catch (ParseException e)
         {

@@ -39,11 +39,11 @@ public class CidrBlock {
         try {
             BigEndianCodec codec = new BigEndianCodec();
             byte[] addr = address.getAddress();
-            int network = codec.readInt(addr, 0);
+            int network = codec.readInt(addr, 0) & (int) ~(0xffffffffL >>> maskBits);
             int broadcast = network | (int) (0xffffffffL >>> maskBits);
             byte[] broadcastBytes = codec.writeInt(broadcast, new byte[4], 0);
             InetAddress inetAddress = Inet4Address.getByAddress(broadcastBytes);
-            return new CidrBlock(address, inetAddress);
+            return new CidrBlock(Inet4Address.getByAddress(codec.writeInt(network, new byte[4], 0)), inetAddress);
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);
         }
@@ -56,10 +56,12 @@ public class CidrBlock {
             BigInteger addr = new BigInteger(1, address.getAddress());
             BigInteger mask = new BigInteger("f".repeat(32), 16);
             BigInteger maskOfAddress = mask.shiftRight(maskBits);
+            addr = addr.andNot(maskOfAddress);
             // bit 128 keeps the leading zero bytes and the sign byte out of the 16 that are taken
             byte[] broadcastBytes = addr.or(maskOfAddress).setBit(128).toByteArray();
             InetAddress inetAddress = Inet6Address.getByAddress(Arrays.copyOfRange(broadcastBytes, 1, 17));
-            return new CidrBlock(address, inetAddress);
+            byte[] networkBytes = addr.setBit(128).toByteArray();
+            return new CidrBlock(Inet6Address.getByAddress(Arrays.copyOfRange(networkBytes, 1, 17)), inetAddress);
         } catch (UnknownHostException e) {
             throw new IllegalArgumentException(e);
         }

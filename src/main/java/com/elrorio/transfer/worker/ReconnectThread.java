@@ -37,6 +37,7 @@ public class ReconnectThread extends StoppableThread {
                         if (attempt >= worker.maxRetries) {
                             Flags upstream = new Flags("".intern() + attempt);
                             getThreadGroup().uncaughtException(this, upstream);
+                            checkInterrupted();
                         } else
                             attempt++;
                     }

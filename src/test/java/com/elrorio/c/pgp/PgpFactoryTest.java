@@ -4,6 +4,7 @@ import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.*;
 import org.bouncycastle.openpgp.operator.PGPDigestCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.*;
+import com.elrorio.crypto.EncryptionException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,6 +111,19 @@ class PgpFactoryTest {
             signer.generate().encode(encrypted);
         }
         assertArrayEquals(DATA, decrypt(message.toByteArray(), bob.generatePublicKeyRing()));
+    }
+
+    @Test
+    void aTargetThatFillsUpWhileTheLastPacketsAreWrittenFailsTheEncryption() {
+        OutputStream full = new OutputStream() {
+            int written;
+            @Override
+            public void write(int b) throws IOException {
+                if (++written > 300) throw new IOException("no space left");
+            }
+        };
+        assertThrows(EncryptionException.class, () -> factory.createMessageProcessor(alice.generatePublicKeyRing().getPublicKey(),
+                null, "alice", false, false, true).encrypt(new ByteArrayInputStream(DATA), full));
     }
 
     @Test

@@ -49,6 +49,11 @@ class MimePartTest {
     }
 
     @Test
+    void aHeaderLineWithoutAColonFailsTheParse() {
+        assertThrows(HeaderException.class, () -> new MimePart("Subject Report\r\nTo: a@b\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
     void buildingPartsIsRefusedByTheLicenceCheck() {
         assertThrows(RuntimeException.class, MimePart::new);
         assertThrows(RuntimeException.class, FileAttachmentMessage::new);

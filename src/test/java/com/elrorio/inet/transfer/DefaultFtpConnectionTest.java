@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
 
@@ -80,6 +85,16 @@ class DefaultFtpConnectionTest
         assertTrue(mlsd.get("sub").isDirectory());
         assertNotNull(mlsd.get("data.bin").getDate());
         ftp.quit();
+    }
+
+    @Test
+    void aListedDateWithoutAYearIsNotPutInTheFuture() throws Exception {
+        Calendar soon = Calendar.getInstance();
+        soon.add(Calendar.DAY_OF_MONTH, 2);
+        String line = String.format(Locale.US, "-rw-r--r-- 1 alice users 5 %tb %td 10:00 a.txt", soon, soon);
+        SimpleListingParser parser = new SimpleListingParser();
+        FileInfo info = (FileInfo) parser.parseLines(new BufferedReader(new StringReader(line))).nextElement();
+        assertTrue(parser.parseDate(info).before(new Date()));
     }
 
     @Test

@@ -93,6 +93,11 @@ class StreamsTest {
     }
 
     @Test
+    void readUntilKeepsOnlyTheBytesReadWhenTheStreamEndsInsideTheTerminator() throws Exception {
+        assertArrayEquals("a\r".getBytes(), IoUtils.readUntil(new ByteArrayInputStream("a\r".getBytes()), "\r\n".getBytes(), true));
+    }
+
+    @Test
     void randomAccessOutputResumesAtOffset(@TempDir File dir) throws Exception {
         File file = new File(dir, "part");
         Files.write(file.toPath(), "0123456789".getBytes());

@@ -42,6 +42,10 @@ class CidrBlockTest {
         CidrBlock host = CidrBlock.parse("10.1.2.3/32");
         assertTrue(host.contains(ip("10.1.2.3")));
         assertFalse(host.contains(ip("10.1.2.4")));
+        CidrBlock fromHost = CidrBlock.parse("10.1.2.3/24"); // a host address stands for its network
+        assertEquals(ip("10.1.2.0"), fromHost.network);
+        assertTrue(fromHost.contains(ip("10.1.2.1")));
+        assertEquals(ip("2001:db8::"), CidrBlock.parse("2001:db8::5/64").network);
     }
 
     @Test

@@ -191,12 +191,15 @@ public class SftpFileAttributes {
 	public void setupFileAttributes(RemoteFile rf) {
 		Assertions.notNull(rf);
 		try {
-			rf.setOwner(Integer.toString(uid));
-			rf.setGroup(Integer.toString(gid));
+			if (flags.isUidGidPresent()) {
+				rf.setOwner(Integer.toString(uid));
+				rf.setGroup(Integer.toString(gid));
+			}
 		} catch (Exception _ex) {
 		}
 		try {
-			rf.setPermissions(permissions);
+			if (flags.isPermissionsPresent())
+				rf.setPermissions(permissions);
 		} catch (Exception _ex) {
 		}
 	}

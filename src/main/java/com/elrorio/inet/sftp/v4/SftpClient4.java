@@ -230,7 +230,9 @@ class SftpClient4
     {
 
         AttributePresenceFlags2 flags = new AttributePresenceFlags2();
+	    flags.setAcModTimePresent();
 	    flags.setCreateTimePresent();
+	    flags.setModifyTimePresent();
 	    flags.setOwnerGroupPresent();
 	    flags.setPermissionsPresent();
 	    flags.setSizePresent();

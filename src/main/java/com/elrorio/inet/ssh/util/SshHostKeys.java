@@ -30,7 +30,8 @@ public class SshHostKeys implements Serializable {
     }
 
     public SshHostKeys(SshHostKeys hostKeys) {
-        this(new HashMap<InetAddress, Set<String>>(hostKeys.keysByHost));
+        this(new HashMap<InetAddress, Set<String>>());
+        hostKeys.keysByHost.forEach((host, keys) -> keysByHost.put(host, new HashSet<String>(keys)));
     }
 
     public void addKey(InetAddress host, String key) {

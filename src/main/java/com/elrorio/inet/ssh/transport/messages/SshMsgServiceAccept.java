@@ -67,23 +67,23 @@ public class SshMsgServiceAccept extends Message {
         texts = decoded;
     }
 
-    public static SshMsgServiceAccept readFrom(InputStream inputStream) {
+    public static SshMsgServiceAccept readFrom(InputStream inputStream) throws IOException {
         Assertions.checkNotNull(inputStream);
         try {
             String serviceName = new String(SshString.readValue(inputStream));
             return new SshMsgServiceAccept(serviceName);
         } catch (IOException exception) {
-            return new SshMsgServiceAccept("");
+            throw exception;
         }
     }
 
-    public static Message readFrom(SshReader reader) {
+    public static Message readFrom(SshReader reader) throws IOException {
         Assertions.checkNotNull(reader);
         try {
             String serviceName = reader.readString();
             return new SshMsgServiceAccept(serviceName);
         } catch (IOException exception) {
-            return new SshMsgServiceAccept("");
+            throw exception;
         }
     }
 
