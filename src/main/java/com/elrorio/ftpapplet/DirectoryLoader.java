@@ -213,14 +213,11 @@ public class DirectoryLoader extends Thread implements EventListener {
         ex.printStackTrace();
       }
 
-      String restoreDirectory;
+      String restoreDirectory = this.controller.getDefaultFilter();
       if (directory != null) {
-        restoreDirectory = this.controller.getDefaultFilter();
         if (!directory.trim().isEmpty()) {
           this.controller.setLastDirectory(directory);
         }
-      } else {
-        restoreDirectory = this.controller.getDefaultFilter();
       }
 
       Vector list = this.listDirectory(directory, restoreDirectory);

@@ -69,22 +69,14 @@ public class SshMsgServiceAccept extends Message {
 
     public static SshMsgServiceAccept readFrom(InputStream inputStream) throws IOException {
         Assertions.checkNotNull(inputStream);
-        try {
-            String serviceName = new String(SshString.readValue(inputStream));
-            return new SshMsgServiceAccept(serviceName);
-        } catch (IOException exception) {
-            throw exception;
-        }
+        String serviceName = new String(SshString.readValue(inputStream));
+        return new SshMsgServiceAccept(serviceName);
     }
 
     public static Message readFrom(SshReader reader) throws IOException {
         Assertions.checkNotNull(reader);
-        try {
-            String serviceName = reader.readString();
-            return new SshMsgServiceAccept(serviceName);
-        } catch (IOException exception) {
-            throw exception;
-        }
+        String serviceName = reader.readString();
+        return new SshMsgServiceAccept(serviceName);
     }
 
     public SshMsgServiceAccept(String serviceName) {
