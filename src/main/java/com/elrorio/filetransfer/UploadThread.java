@@ -143,6 +143,8 @@ class UploadThread
         catch (Exception e) {
             // save error
             error = e;
+            failed = true;
+            errorMessage = e.getMessage();
             // print stack trace
             e.printStackTrace();
         }

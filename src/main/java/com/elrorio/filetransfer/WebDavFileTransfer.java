@@ -1684,7 +1684,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
                     return;
                 }
                 filename = localFile.getName();
-                deleteFile(filename);
+                if (exists(filename)) deleteFile(filename);
                 renameFile(tempName, filename);
             } else {
                 upload(localFile, false);

@@ -182,7 +182,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		return paths;
 	}
 
-	// keeps only the outermost directories: entries below the candidate are dropped,
+	// keeps only the innermost directories: entries that the candidate lies below are dropped,
 	// and the candidate is skipped when an entry already lies below it
 	private void addPathIfNew(String candidate) {
 		candidate.replace("", File.separator);
@@ -190,11 +190,11 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		Iterator<String> existing = this.dirPaths.iterator();
 		while (existing.hasNext()) {
 			String stored = existing.next();
-			if (candidate.startsWith(stored)) {
+			if (stored.isEmpty() || (candidate + "/").startsWith(stored + "/")) {
 				existing.remove();
 				continue;
 			}
-			if (stored.startsWith(candidate)) {
+			if (candidate.isEmpty() || (stored + "/").startsWith(candidate + "/")) {
 				covered = true;
 				break;
 			}
@@ -252,7 +252,7 @@ public class DirectoryTransferTask implements Runnable, FileTransferListener {
 		}
 		if (profile.isConnected()) {
 			ft.setProxyHost(profile.getInitialDir(), profile.getTimeout());
-			ft.setProxyAuthentication(profile.getProxyType(), profile.getProxyPassword());
+			ft.setProxyAuthentication(profile.getProxyType(), profile.getKeyFile());
 			ft.setProxyType(profile.getEncoding());
 		}
 		if (ctx.isSecureConnection()) {

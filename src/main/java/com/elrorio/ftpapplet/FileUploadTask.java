@@ -309,7 +309,7 @@ public class FileUploadTask implements Runnable, FileTransferListener {
 
         if (profile.isConnected()) {
             transfer.setProxyHost(profile.getInitialDir(), profile.getTimeout());
-            transfer.setProxyAuthentication(profile.getProxyType(), profile.getProxyPassword());
+            transfer.setProxyAuthentication(profile.getProxyType(), profile.getKeyFile());
             transfer.setProxyType(profile.getEncoding());
         }
 

@@ -210,7 +210,10 @@ public class RegionDialog extends JDialog implements ActionListener, KeyListener
                 return;
             if(reconnect) {
                 dispose();
-                app.handleRemoteInput(text);
+                if(regionBox == null)
+                    app.handleRemoteInput(text);
+                else
+                    app.handleRemoteInputWithRegion(text, RegionUtil.fromName(regionBox.getSelectedItem().toString()));
                 return;
             }
         }

@@ -1484,10 +1484,6 @@ public class SettingsPanel extends JPanel implements ItemListener {
 
    private void buildConnectionTypeLabel() {
       if (AppContext2.state == 0) {
-         if (!this.showAdvanced) {
-            return;
-         }
-
          this.connectionTypeLabel = new JLabel(this.owner.localize(strings[105]));
       }
 
@@ -1618,20 +1614,16 @@ public class SettingsPanel extends JPanel implements ItemListener {
             flag = this.showAdvanced;
          }
 
-         if (!flag) {
-            return;
-         }
-
          this.connectionTypeCombo = new JComboBox(labels.toArray());
          this.connectionTypeCombo.addItemListener(this.formListener);
-         this.connectionTypeCombo.setVisible(this.owner.isConnectionTypeVisible());
+         this.connectionTypeCombo.setVisible(flag && this.owner.isConnectionTypeVisible());
          this.connectionTypeCombo.addItemListener(this);
          this.connectionTypeCombo.setEnabled(this.owner.isConnectionTypeEditable());
          this.connectionTypeLabel.setEnabled(this.owner.isConnectionTypeEditable());
          break;
       }
 
-      this.connectionTypeLabel.setVisible(this.owner.isConnectionTypeVisible());
+      this.connectionTypeLabel.setVisible(this.showAdvanced && this.owner.isConnectionTypeVisible());
    }
 
    private void applyBorders() {

@@ -209,7 +209,7 @@ public class DirectoryEnumerator implements Enumeration {
                         found = true;
                         return;
                     } else {
-                        // descend into the directory without returning it
+                        // return the directory and descend into it
                         try {
                             currentPath = childFile.getCanonicalPath();
                         } catch (Exception e) {
@@ -217,17 +217,20 @@ public class DirectoryEnumerator implements Enumeration {
                             currentPath = childFile.getAbsolutePath();
                         }
                         childIndices[depth]++;
+                        nextFile = childFile;
+                        advancePending = false;
+                        found = true;
                         depth++;
                         childIndices[depth]=0;
                         children = new File(currentPath).list();
-                        continue;
+                        return;
                     }
                 }
             }
             //if we get to here, the child is a file, so we
             //need to check for a pattern match
             else {
-                if ((matchFullPath ?
+                if (includeFiles && (matchFullPath ?
                         matchesPatterns(new String(pattern),
                         childFile.getPath()) :
                         //match just the filename

@@ -252,7 +252,8 @@ public class FileUtils {
         }
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
-                if (files[i].listFiles().length == 0) {
+                String[] children = files[i].list();
+                if (children != null && children.length == 0) {
                     emptyDirs.add(files[i].getAbsolutePath());
                 } else {
                     emptyDirs.addAll(listEmptyDirectories(files[i]));

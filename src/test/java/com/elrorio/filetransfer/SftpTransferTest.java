@@ -116,9 +116,13 @@ class SftpTransferTest {
     }
 
     @Test
-    void wrongPasswordIsAnAuthenticationError() {
+    void wrongPasswordIsAnAuthenticationError() throws Exception {
+        int open = server.sshd.getActiveSessions().size();
         FileTransferException e = assertThrows(FileTransferException.class, () -> transfer("wrong").connect());
         assertInstanceOf(AuthenticationException.class, e.getCause());
+        for (int i = 0; i < 50 && server.sshd.getActiveSessions().size() > open; i++)
+            Thread.sleep(100);
+        assertTrue(server.sshd.getActiveSessions().size() <= open); // the refused connection is closed
     }
 
     @Test

@@ -119,6 +119,9 @@ class TransferSessionTest {
         Path file = file("tampered.bin", 100);
         assertThrows(FileTransferException.class, () -> session.upload(file.toFile()));
         assertThrows(FileTransferException.class, () -> session.upload(file.toFile(), "tampered.bin"));
+        session.setDir("/");
+        file("no_bucket/f.bin", 1); // a folder at the top is a bucket, and "_" is no bucket name
+        assertThrows(FileTransferException.class, () -> session.uploadDir(dir.resolve("no_bucket").toFile()));
     }
 
     @Test

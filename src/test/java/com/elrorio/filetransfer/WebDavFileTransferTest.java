@@ -143,6 +143,9 @@ class WebDavFileTransferTest {
         transfer.deleteFile("gone.txt");
         assertEquals(List.of(), names(transfer));
         assertFalse(transfer.exists("gone.txt"));
+        transfer.upload(".part", local.resolve("gone.txt").toFile()); // under a temporary name, then renamed
+        assertEquals(List.of("gone.txt"), names(transfer));
+        transfer.deleteFile("gone.txt");
         transfer.setDirUp();
         transfer.deleteDir("renamed");
         assertFalse(Files.exists(host.root.resolve("renamed")));

@@ -99,6 +99,7 @@ class SftpWindowTest {
     void foldersWithoutFilesAreTransferredWithTheTransferButtons() throws Exception {
         Files.createDirectory(home.resolve("empty"));
         Files.createDirectories(server.root.resolve("outer").resolve("inner"));
+        Files.createDirectories(server.root.resolve("outer").resolve("in")); // a name that begins another
         MainFrame frame = MainWindowTest.start(home, frames);
         connect(frame, "p");
         JTable remote = MainWindowTest.find(frame.getContentPane(), RemoteFileListPanel.class).getTable();
@@ -112,7 +113,7 @@ class SftpWindowTest {
 
         MainWindowTest.select(remote, "outer");
         MainWindowTest.press(frame, true, 0);
-        MainWindowTest.await(() -> Files.isDirectory(home.resolve("outer").resolve("inner")));
+        MainWindowTest.await(() -> Files.isDirectory(home.resolve("outer").resolve("inner")) && Files.isDirectory(home.resolve("outer").resolve("in")));
     }
 
     @Test

@@ -51,6 +51,13 @@ class FileListingTest {
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "b.log", "empty", "sub", "sub/c.txt", "sub/deep", "sub/deep/e.txt")),
                 names(found));
         assertEquals(7, found.size());
+
+        e = new DirectoryEnumerator(root.getPath(), "*", true, false, false);
+        found.clear();
+        while (e.hasMoreElements()) {
+            found.add(e.nextElement());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("empty", "sub", "sub/deep")), names(found));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.elrorio.ftpapplet.console;
 
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
@@ -19,7 +21,9 @@ class FirstTabTitleListener implements TableModelListener {
                 + String.valueOf(rows)
                 + "";
         if (!isPaused) {
-            TransferPanel.tabsOf(owner).setTitleAt(0, title);
+            // the tab that holds the table, if it is shown
+            int index = TransferPanel.tabsOf(owner).indexOfComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, TransferPanel.firstTableOf(owner)));
+            if (index != -1) TransferPanel.tabsOf(owner).setTitleAt(index, title);
             if (rows > 0) {
                 TransferPanel.firstTableOf(owner).setFillsViewportHeight(true);
                 return;

@@ -88,7 +88,7 @@ public class FtpsTransferFactory implements TransferFactory {
     if ( counter == 0 ) { 
       if ( connected ) {
         transfer.setProxyHost( profile.getInitialDir(), profile.getTimeout());
-        transfer.setProxyAuthentication( profile.getProxyType(), profile.getProxyPassword());
+        transfer.setProxyAuthentication( profile.getProxyType(), profile.getKeyFile());
         transfer.setProxyType( profile.getEncoding());
       }
       connected = TransferSettings.context.isSecureDataEnabled();

@@ -103,6 +103,7 @@ class ErrorCheckingOutputStream extends OutputStream implements Runnable, Progre
         IoUtils.closeQuietly(sink);
         awaitCompletion();
         TransferSession.releaseFrom(owner);
+        checkFailure();
     }
 
     private void flushQuietly() {

@@ -495,7 +495,7 @@ public class MimePart implements Header, Serializable {
     }
 
     public void clearParts() {
-        synchronized( this ) { parts.clear(); }
+        synchronized( this ) { dirty = true; parts.clear(); }
     }
 
     public void addHeader( ParameterizedHeader header ) {
@@ -551,6 +551,7 @@ public class MimePart implements Header, Serializable {
     public void removeHeader( String name ) {
         if( headerIndex.containsKey( name.toLowerCase() ) || instanceCount != 0 ) {
             dirty = true;
+            headerIndex.remove( name.toLowerCase() );
             Vector removals = new Vector();
             for( int i = 0; i < headers.size(); i++ ) {
                 final ParameterizedHeader header = ( ParameterizedHeader ) headers.elementAt( i );

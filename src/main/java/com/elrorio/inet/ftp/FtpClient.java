@@ -518,10 +518,11 @@ public class FtpClient implements Serializable {
       if (responseLine != null)
          try {
             StringTokenizer st = new StringTokenizer(responseLine, " ");
-            String aux = st.nextToken();
-            st = new StringTokenizer(aux, "");
             st.nextToken();
-            text = st.nextToken();
+            String aux = st.nextToken("\r\n");
+            st = new StringTokenizer(aux, " ");
+            st.nextToken();
+            text = st.nextToken("\r\n").trim();
          } catch (Exception ignore) {
          }
       return text;

@@ -93,6 +93,7 @@ public class SshConfiguration {
         sr.setSession(tc);
         sr.run();
         if (sr.getError() != null) {
+            tc.close();
             throw IoUtils.toIOException(sr.getError());
         }
         // each connection authenticates with its own copy of the configured request
@@ -103,8 +104,10 @@ public class SshConfiguration {
         authRequest.run();
         Throwable error = authRequest.getError();
         if (error instanceof AuthenticationException) {
+            tc.close();
             throw (AuthenticationException) error;
         } else if (error != null) {
+            tc.close();
             throw new IOException(error.getMessage());
         } else {
             return new ConnectionClient(tc, connectionConfiguration);

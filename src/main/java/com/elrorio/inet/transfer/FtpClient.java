@@ -720,7 +720,7 @@ public abstract class FtpClient {
 
 	protected void skipBytes(InputStream in, long amount) throws FtpException {
 		try {
-			in.skip(amount);
+			in.skipNBytes(amount);
 		} catch (IOException ex) {
 			throw new FtpException(ex.getMessage(), ex);
 		}

@@ -2,6 +2,7 @@ package com.elrorio.inet.encoding;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elrorio.inet.mail.FileAttachmentMessage;
@@ -46,6 +47,13 @@ class MimePartTest {
         MimePart data = message.getPart(1);
         assertEquals("d.bin", data.getHeader("Content-Type").getParameter("name").getQuotedValue());
         assertArrayEquals(new byte[] { 0, 1, 2, (byte) 0xff }, data.getBody());
+    }
+
+    @Test
+    void aRemovedHeaderIsGone() throws Exception {
+        MimePart message = new MimePart(MESSAGE.getBytes(StandardCharsets.US_ASCII));
+        message.removeHeader("Subject");
+        assertNull(message.getHeader("subject"));
     }
 
     @Test
