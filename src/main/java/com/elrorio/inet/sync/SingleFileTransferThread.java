@@ -166,6 +166,8 @@ class SingleFileTransferThread extends Thread {
                 }
             } // while
         } catch (Exception ex) {
+            failed = true;
+            errorMessage = ex.getMessage();
         } finally {
             session.disconnect();
             running = false;
