@@ -1,7 +1,5 @@
 package com.elrorio.ftpapplet.console;
 
-import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.TableModel;
@@ -21,9 +19,7 @@ class FirstTabTitleListener implements TableModelListener {
                 + String.valueOf(rows)
                 + "";
         if (!isPaused) {
-            // the tab that holds the table, if it is shown
-            int index = TransferPanel.tabsOf(owner).indexOfComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, TransferPanel.firstTableOf(owner)));
-            if (index != -1) TransferPanel.tabsOf(owner).setTitleAt(index, title);
+            TransferPanel.setTitleOf(owner, TransferPanel.firstTableOf(owner), title);
             if (rows > 0) {
                 TransferPanel.firstTableOf(owner).setFillsViewportHeight(true);
                 return;

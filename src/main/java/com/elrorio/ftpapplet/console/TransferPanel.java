@@ -312,6 +312,12 @@ public class TransferPanel extends JPanel {
         return panel.tabs;
     }
 
+    // titles the tab that holds the table, if it is shown
+    static void setTitleOf(TransferPanel panel, JTable table, String title) {
+        int index = panel.tabs.indexOfComponent(SwingUtilities.getAncestorOfClass(JScrollPane.class, table));
+        if (index != -1) panel.tabs.setTitleAt(index, title);
+    }
+
     
     static JTable firstTableOf(TransferPanel panel) {
         return panel.firstTable;
