@@ -19,7 +19,7 @@ class ThirdTabTitleListener implements TableModelListener {
 				+ String.valueOf(rows)
 				+ "";
 		if (!isPaused) {
-			TransferPanel.tabsOf(owner).setTitleAt(2, title);
+			TransferPanel.setTitleOf(owner, TransferPanel.thirdTableOf(owner), title);
 			if (rows > 0) {
 				TransferPanel.thirdTableOf(owner).setFillsViewportHeight(true);
 				return;
