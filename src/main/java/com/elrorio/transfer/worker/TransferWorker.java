@@ -218,7 +218,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
                             }
                         } catch (FileTransferException ftex) {
                             if ((direction == 1 && ftex.getMessage().trim().startsWith("550"))
-                                    || (direction == 0 && ftex.getMessage().toLowerCase().indexOf("550") >= 0)) {
+                                    || (direction == 0 && ftex.getMessage().trim().startsWith("550"))) {
                                 done = true;
                                 checkInterrupted();
                             } else {

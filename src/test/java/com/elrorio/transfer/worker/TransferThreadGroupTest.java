@@ -156,7 +156,7 @@ class TransferThreadGroupTest {
             };
             Vector<FileEntry> missing = new Vector<>(List.of(new FileEntry("none.txt", "", 1, null, null, false)));
             TransferThreadGroup noFile = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "missing",
-                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), local, missing, 0, once);
+                    settings(ConnectionSettings.PROTOCOL_SFTP, sftp.port(), "/"), new File(dir, "550"), missing, 0, once); // a path with 550 is no FTP reply
             ConnectionSettings wrong = new ConnectionSettings("127.0.0.1", "u", "wrong", "/");
             wrong.setProtocol(ConnectionSettings.PROTOCOL_SFTP);
             wrong.setPort(sftp.port());
