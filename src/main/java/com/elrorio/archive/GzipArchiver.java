@@ -72,10 +72,7 @@ public class GzipArchiver implements Archiver {
             // streams are closed only once the input has been read to its end
             if (len == -1) {
                 fis.close();
-                try {
-                    gos.close();
-                } catch (IOException ioe) {
-                }
+                gos.close();
             }
             fireCompressed(new CompressEvent(this, file));
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class ZipArchiver implements Archiver {
         try {
             File targetFile = resolveTarget(targetDirectory, fileToCompress.getName());
             writer = new ZipOutputStream(new FileOutputStream(targetFile));
-            writeEntry(writer, fileToCompress, "", targetDirectory);
+            writeEntry(writer, fileToCompress, "", targetFile);
         } catch (Exception e) {
             throw new ArchiveException(e.getMessage(), e);
         }  finally {

@@ -419,6 +419,10 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         try {
             WebdavResource entry = resource.getChildResources()
                                            .getResource(getAbsoluteDir() + name);
+            if (entry == null) {
+                restoreDir();
+                throw new FileTransferException(filename);
+            }
             long timestamp = entry.getGetLastModified();
             entry.close();
             restoreDir();
@@ -1503,7 +1507,7 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         boolean flag = false;
         long started = System.currentTimeMillis();
         try {
-            if (!FileTransferEvent.flag ? !resource.putMethod(filename, data) : FileTransferEvent.flag) {
+            if (!FileTransferEvent.flag ? !resource.putMethod(getAbsoluteDir() + filename, data) : FileTransferEvent.flag) {
                 throw buildException(messages[27]);
             }
         } catch (FileTransferException e) {

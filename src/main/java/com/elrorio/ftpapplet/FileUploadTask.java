@@ -205,7 +205,8 @@ public class FileUploadTask implements Runnable, FileTransferListener {
         List<File> retFiles = new ArrayList<File>();
         if (file.isDirectory()) {
             addDirectory(relativePath(localRoot, file.getPath()));  // Needs a (relative) directory name
-            for (File f : file.listFiles()) {
+            File[] children = file.listFiles(); // null for a folder that can't be read
+            for (File f : children != null ? children : new File[0]) {
                 if (f.isDirectory()) {
                     retFiles.addAll(collectFiles(f, localRoot));
                 } else {

@@ -151,7 +151,7 @@ public class DirectoryEnumerator implements Enumeration {
             }
             //if finished with children at this level, go up
             //a level
-            if (childIndices[depth] == children.length) {
+            if (children == null || childIndices[depth] == children.length) {
                 // if at root return null;
                 if (--depth < 0) {
                     nextFile = null;
@@ -193,7 +193,7 @@ public class DirectoryEnumerator implements Enumeration {
                         //set current path to new directory and advance
                         // to next level of recursion;
                         try {
-                            currentPath = childFile.getCanonicalPath();
+                            currentPath = childFile.getAbsolutePath();
                         } catch (Exception e) {
                             currentPath = childFile.getAbsolutePath();
                         }
@@ -211,7 +211,7 @@ public class DirectoryEnumerator implements Enumeration {
                     } else {
                         // return the directory and descend into it
                         try {
-                            currentPath = childFile.getCanonicalPath();
+                            currentPath = childFile.getAbsolutePath();
                         } catch (Exception e) {
                             System.err.println(strings[4]);
                             currentPath = childFile.getAbsolutePath();

@@ -174,7 +174,8 @@ public class IoUtils {
                     if (b == -1) break;
                     n++;
                     result.append((byte) b);
-                } else break;
+                } else if (i > 0) i = 0; // the mismatching byte may start the terminator
+                else break;
             }
             if (b == -1 || terminated || n >= maxSize) break;
         }
@@ -211,7 +212,8 @@ public class IoUtils {
                     if (b == -1) break;
                     n++;
                     result.append((char)b);
-                } else break;
+                } else if (i > 0) i = 0; // the mismatching char may start the terminator
+                else break;
             }
             if (b == -1 || terminated || n >= maxSize) break;
         }

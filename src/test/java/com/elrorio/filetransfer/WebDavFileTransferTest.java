@@ -146,7 +146,12 @@ class WebDavFileTransferTest {
         transfer.upload(".part", local.resolve("gone.txt").toFile()); // under a temporary name, then renamed
         assertEquals(List.of("gone.txt"), names(transfer));
         transfer.deleteFile("gone.txt");
+        transfer.upload(data(5, 7), "bytes.txt"); // into the current folder
+        assertArrayEquals(data(5, 7), Files.readAllBytes(host.root.resolve("renamed/bytes.txt")));
         transfer.setDirUp();
+        String top = transfer.getDir();
+        assertThrows(FileTransferException.class, () -> transfer.getFileTimestamp("renamed/none.txt"));
+        assertEquals(top, transfer.getDir());
         transfer.deleteDir("renamed");
         assertFalse(Files.exists(host.root.resolve("renamed")));
         transfer.disconnect();

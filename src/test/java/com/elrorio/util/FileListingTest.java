@@ -1,6 +1,7 @@
 package com.elrorio.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.elrorio.util.filter.DirectoryFilter;
 import com.elrorio.util.filter.GlobNameFilter;
@@ -58,6 +59,23 @@ class FileListingTest {
             found.add(e.nextElement());
         }
         assertEquals(new TreeSet<>(Arrays.asList("empty", "sub", "sub/deep")), names(found));
+    }
+
+    @Test
+    void directoryEnumeratorWalksBackOutOfALinkedFolderAndListsNoMissingOne() throws Exception {
+        File other = new File(root, "other");
+        other.mkdir();
+        Files.write(new File(other, "far.txt").toPath(), new byte[1]);
+        Files.createSymbolicLink(new File(root, "sub/link").toPath(), other.toPath());
+        DirectoryEnumerator e = new DirectoryEnumerator(root.getPath(), "*.txt", true, true, false);
+        List<Object> found = new ArrayList<>();
+        while (e.hasMoreElements()) {
+            found.add(e.nextElement());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "empty", "other", "other/far.txt", "sub", "sub/c.txt", "sub/deep",
+                "sub/deep/e.txt", "sub/link", "sub/link/far.txt")), names(found));
+        assertEquals(10, found.size());
+        assertFalse(new DirectoryEnumerator(new File(root, "none").getPath(), "*", true, true, false).hasMoreElements());
     }
 
     @Test

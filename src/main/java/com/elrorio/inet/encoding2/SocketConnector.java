@@ -201,7 +201,7 @@ public class SocketConnector
             socket = proxyConnection.getSocket();
             return socket;
         } catch (Exception proxyConnectionError) {
-            return null;
+            throw proxyConnectionError;
         }
     }
 

@@ -147,7 +147,7 @@ class TextTransfer extends Transfer
       {
          if (ioe instanceof SSLHandshakeException)
          {
-            return 0;
+            throw new FtpException(ioe.getMessage(), ioe);
          }
 
          throw new FtpException(ioe.getMessage(), ioe);

@@ -1576,10 +1576,7 @@ public class FileTransferClient {
             ostream = new FileOutputStream(tmpFile);
             connection.setLocalDirectory(file.getAbsolutePath());
             connection.setCurrentPath(targetPath);
-            try {
-                connection.downloadStream(ostream, targetPath, resume);
-            } catch (FtpException se2) {
-            }
+            connection.downloadStream(ostream, targetPath, resume);
             randomAccessFile = new RandomAccessFile(file, messages[18]);
             randomAccessFile.seek(resume);
             istream = new BufferedInputStream(new FileInputStream(tmpFile));
@@ -1839,10 +1836,7 @@ public class FileTransferClient {
                 deleteRemote(localName);
             } catch (FtpException ftpe2) {
             }
-            try {
-                renameFile(destinationFile, localName);
-            } catch (FtpException fte) {
-            }
+            renameFile(destinationFile, localName);
         }
     }
 

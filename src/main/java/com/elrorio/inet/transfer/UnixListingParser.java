@@ -74,11 +74,19 @@ public class UnixListingParser implements HeaderReader
             if (aLocale != null)
             {
                 SimpleDateFormat fallbackFormat = new SimpleDateFormat(strings[6], aLocale);
+                if (aTimeZone != null)
+                {
+                    fallbackFormat.setTimeZone(aTimeZone);
+                }
                 date = fallbackFormat.parse(info.getDate() + " " + info.getTime());
             }
             else
             {
                 SimpleDateFormat fallbackFormat = new SimpleDateFormat(strings[6], Locale.US);
+                if (aTimeZone != null)
+                {
+                    fallbackFormat.setTimeZone(aTimeZone);
+                }
                 date = fallbackFormat.parse(info.getDate() + " " + info.getTime());
             }
         }
@@ -272,6 +280,9 @@ public class UnixListingParser implements HeaderReader
                 int index = buffer.lastIndexOf(strings[7]);
                 if (index != -1 && index == buffer.length() - 4)
                 {
+                    // the marker is no part of the name; the character read starts the target
+                    buffer.setLength(index);
+                    aReader.skip(-1);
                     break;
                 }
             }

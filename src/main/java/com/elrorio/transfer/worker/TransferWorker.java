@@ -282,7 +282,7 @@ public class TransferWorker extends StoppableThread implements FileTransferListe
             // a parent of a directory created earlier exists as well
             java.util.Iterator iterator = dirs.iterator();
             while (iterator.hasNext() && !found)
-                found = ((String) iterator.next()).startsWith(dir);
+                found = ((String) iterator.next()).startsWith(dir.endsWith("/") ? dir : dir + "/");
         }
         return found;
     }

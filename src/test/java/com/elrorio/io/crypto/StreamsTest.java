@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.zip.Deflater;
@@ -93,8 +94,12 @@ class StreamsTest {
     }
 
     @Test
-    void readUntilKeepsOnlyTheBytesReadWhenTheStreamEndsInsideTheTerminator() throws Exception {
+    void readUntilFindsTheTerminatorAfterARepeatOfItsFirstByteAndKeepsAPartOneAtTheEnd() throws Exception {
         assertArrayEquals("a\r".getBytes(), IoUtils.readUntil(new ByteArrayInputStream("a\r".getBytes()), "\r\n".getBytes(), true));
+        assertArrayEquals("a\r".getBytes(), IoUtils.readUntil(new ByteArrayInputStream("a\r\r\nb".getBytes()), "\r\n".getBytes(), false));
+        StringBuffer text = new StringBuffer();
+        IoUtils.readUntil(new StringReader("a\r\r\nb"), text, "\r\n", false);
+        assertEquals("a\r", text.toString());
     }
 
     @Test

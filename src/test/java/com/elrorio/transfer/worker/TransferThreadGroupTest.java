@@ -117,6 +117,30 @@ class TransferThreadGroupTest {
     }
 
     @Test
+    void aFolderNamedAsTheStartOfAnEarlierOneIsMade() throws Exception {
+        File local = new File(dir, "local");
+        Vector<FileEntry> tasks = new Vector<>();
+        for (String folder : new String[] {"/sub", "/sub2"}) { // taken last first
+            File file = new File(local, folder + "/x.txt");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), folder.getBytes());
+            tasks.add(new FileEntry("x.txt", folder, file.length(), null, null, false));
+        }
+        FtpsServer ftps = new FtpsServer(new File(dir, "ftps"));
+        try {
+            Context context = new Context();
+            context.threads = 1;
+            TransferThreadGroup group = new TransferThreadGroup(Thread.currentThread().getThreadGroup(), "prefix",
+                    settings(ConnectionSettings.PROTOCOL_FTPS, ftps.explicitPort, "/"), local, tasks, 0, context);
+            group.startAll();
+            group.waitForCompletion();
+            assertEquals("/sub", Files.readString(new File(ftps.home, "sub/x.txt").toPath()));
+        } finally {
+            ftps.stop();
+        }
+    }
+
+    @Test
     void aDroppedConnectionIsMadeAgainAndTheFileFinished() throws Exception {
         File local = new File(dir, "local");
         Vector<FileEntry> tasks = makeTree(local);
