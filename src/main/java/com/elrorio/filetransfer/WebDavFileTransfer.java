@@ -419,13 +419,11 @@ public class WebDavFileTransfer implements FileTransfer, WebdavListener {
         try {
             WebdavResource entry = resource.getChildResources()
                                            .getResource(getAbsoluteDir() + name);
-            if (entry == null) {
-                restoreDir();
+            restoreDir();
+            if (entry == null)
                 throw new FileTransferException(filename);
-            }
             long timestamp = entry.getGetLastModified();
             entry.close();
-            restoreDir();
             return new Date(timestamp);
         } catch (IOException e) {
             throw new FileTransferException(e.getMessage());

@@ -192,11 +192,7 @@ public class DirectoryEnumerator implements Enumeration {
                         found = true;
                         //set current path to new directory and advance
                         // to next level of recursion;
-                        try {
-                            currentPath = childFile.getAbsolutePath();
-                        } catch (Exception e) {
-                            currentPath = childFile.getAbsolutePath();
-                        }
+                        currentPath = childFile.getAbsolutePath();
                         depth++;
                         childIndices[depth]=0;
                         children = new File(currentPath).list();
@@ -210,12 +206,7 @@ public class DirectoryEnumerator implements Enumeration {
                         return;
                     } else {
                         // return the directory and descend into it
-                        try {
-                            currentPath = childFile.getAbsolutePath();
-                        } catch (Exception e) {
-                            System.err.println(strings[4]);
-                            currentPath = childFile.getAbsolutePath();
-                        }
+                        currentPath = childFile.getAbsolutePath();
                         childIndices[depth]++;
                         nextFile = childFile;
                         advancePending = false;

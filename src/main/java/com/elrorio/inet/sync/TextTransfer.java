@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.net.ssl.SSLHandshakeException;
-
 /**
  * Handle a text transfer
  */
@@ -145,11 +143,6 @@ class TextTransfer extends Transfer
       }
       catch(IOException ioe)
       {
-         if (ioe instanceof SSLHandshakeException)
-         {
-            throw new FtpException(ioe.getMessage(), ioe);
-         }
-
          throw new FtpException(ioe.getMessage(), ioe);
       }
    }
